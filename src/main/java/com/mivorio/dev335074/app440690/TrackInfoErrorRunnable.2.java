@@ -1,0 +1,18 @@
+package com.mivorio.dev335074.app440690;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+  final Radio238977 radio;
+  
+  TrackInfoErrorRunnable(Radio238977 radio) {
+    this.radio = radio;
+  }
+  
+  @Override
+  public final void run() {
+    this.radio.removeDialog(3);
+    // Removes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG) instead.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

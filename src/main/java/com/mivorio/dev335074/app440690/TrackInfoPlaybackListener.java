@@ -1,0 +1,24 @@
+package com.mivorio.dev335074.app440690;
+
+final class TrackInfoPlaybackListener implements MediaTrackLoader.Listener {
+  final Radio238977 radio;
+  final AudioItem item;
+  
+  TrackInfoPlaybackListener(Radio238977 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrack(MediaTrack track) {
+    Radio238977.access$3100(this.radio, this.item, track);
+  }
+  
+  @Override
+  public final void onPlaybackError(String message, int code) {
+    // Only codes -3 and -1 record the message as lastBadHtml. Every other error code is ignored
+    // here.
+    if (code == -3 || code == -1)
+      this.radio.lastBadHtml = message;
+  }
+}
