@@ -31,7 +31,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     private void readAttributes(Context context, AttributeSet attributeSet, int defStyle) {
         // Reads the same styleable as ScrimInsetsFrameLayout, and only index 0, as the drawable.
-        TypedArray attributes = context.obtainStyledAttributes(attributeSet, Res.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (attributes == null) return;
         scrimDrawable = attributes.getDrawable(0);
         attributes.recycle();
@@ -87,7 +87,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         insets = new Rect(rect);
         setWillNotDraw(scrimDrawable == null);
         // The insets changed, so the bands are drawn again.
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // super is not called, so no padding is applied. Returning true marks the insets as
         // consumed.
