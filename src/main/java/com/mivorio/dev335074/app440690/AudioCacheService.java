@@ -227,7 +227,7 @@ public class AudioCacheService extends Service implements ServiceTask
             broadcast.putExtra("com.mivorio.dev335074.app440690.extra.STATUS", status.name());
             broadcast.putExtra("com.mivorio.dev335074.app440690.extra.FILE", fileName);
 
-            localBroadcastManager.a(broadcast);
+            localBroadcastManager.sendBroadcast(broadcast);
 
             if (externalListener != null)
             {
@@ -364,7 +364,7 @@ public class AudioCacheService extends Service implements ServiceTask
         broadcast.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.mivorio.dev335074.app440690.extra.TO_PATH", toPath);
 
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -504,7 +504,7 @@ public class AudioCacheService extends Service implements ServiceTask
         broadcast.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.mivorio.dev335074.app440690.extra.TO_PATH", toPath);
 
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     public final void setItemFlag(String fromUri, boolean value)
@@ -643,7 +643,7 @@ public class AudioCacheService extends Service implements ServiceTask
         broadcast.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.mivorio.dev335074.app440690.extra.TO_PATH", toPath);
 
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastError()
@@ -654,7 +654,7 @@ public class AudioCacheService extends Service implements ServiceTask
 
         broadcast.putExtra("com.mivorio.dev335074.app440690.extra.FILE", "");
 
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -701,7 +701,7 @@ public class AudioCacheService extends Service implements ServiceTask
         broadcast.putExtra("com.mivorio.dev335074.app440690.extra.ERROR_MESSAGE", errorMessage);
         broadcast.putExtra("com.mivorio.dev335074.app440690.extra.FILE", fileName);
 
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -877,7 +877,7 @@ public class AudioCacheService extends Service implements ServiceTask
 
         broadcast.putExtra("com.mivorio.dev335074.app440690.extra.FILENAME", fileName);
 
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastCancelled(String fileName)
@@ -888,7 +888,7 @@ public class AudioCacheService extends Service implements ServiceTask
 
         broadcast.putExtra("com.mivorio.dev335074.app440690.extra.FILENAME", fileName);
 
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -1200,7 +1200,7 @@ public class AudioCacheService extends Service implements ServiceTask
                         broadcast.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", fromUri);
                         broadcast.putExtra("com.mivorio.dev335074.app440690.extra.TO_PATH", toPath);
 
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -1410,7 +1410,7 @@ public class AudioCacheService extends Service implements ServiceTask
 
                             broadcast.putExtra("com.mivorio.dev335074.app440690.extra.FILE", errorMessage);
 
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                         else
                         {
@@ -1699,7 +1699,7 @@ public class AudioCacheService extends Service implements ServiceTask
 
                     broadcast.putExtra("com.mivorio.dev335074.app440690.extra.FILENAME", fileName);
 
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
 
                     pendingSaveName = "";
 

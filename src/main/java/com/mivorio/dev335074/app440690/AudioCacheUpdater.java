@@ -24,7 +24,7 @@ public class AudioCacheUpdater extends IntentService {
      */
     private static int notificationId = R.id.audio_cache_save_notification;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private CacheTask cacheTask;
     /**
      * True between startForeground and stopForeground, so the stop calls stay paired with the
@@ -45,7 +45,7 @@ public class AudioCacheUpdater extends IntentService {
         // belongs to.
         if (intent != null)
             bcIntent.putExtras(intent.getExtras());
-        broadcastManager.a(bcIntent);
+        broadcastManager.sendBroadcast(bcIntent);
     }
 
     private void broadcastError(Intent intent) {
@@ -55,13 +55,13 @@ public class AudioCacheUpdater extends IntentService {
         bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
             bcIntent.putExtras(intent.getExtras());
-        broadcastManager.a(bcIntent);
+        broadcastManager.sendBroadcast(bcIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. A low-importance channel with no badge,
         // lights or vibration keeps the saving notice quiet. Creating it again on each onCreate
@@ -139,9 +139,9 @@ public class AudioCacheUpdater extends IntentService {
                     // Update the path of the entry
                     cacheMap.setPath(key, path);
                     // Mark the entry as downloaded
-                    cacheMap.setDownloaded(key, true);
+                    cacheMap.setFlag(key, true);
                     // Set state to downloaded
-                    cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+                    cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                     // Save the cache map to file
                     if (cacheFilename != null && cacheFilename.length() > 0) {
@@ -161,7 +161,7 @@ public class AudioCacheUpdater extends IntentService {
                             bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             if (intent != null)
                                 bcIntent.putExtras(intent.getExtras());
-                            broadcastManager.a(bcIntent);
+                            broadcastManager.sendBroadcast(bcIntent);
                             break handling;
                         }
                         catch (IOException e) {

@@ -1,0 +1,9 @@
+package com.mivorio.dev335074.app440690;
+
+/**
+ * Told by AudioCacheMap of every status change of an item, keyed by its uri.
+ */
+public interface CacheListener
+{
+    void onStatusChanged(String fileName, CacheItem.CacheState status);
+}
