@@ -1,5 +1,6 @@
 package com.mivorio.dev335074.app440690;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -33,7 +34,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final int NOTIFICATION_ID = 1;
 
 	/** The running service, for the playlist managers' hooks. */
-	private static AudioService instance;
+	private static volatile AudioService instance;
 
 	public int playerType;
 
@@ -240,7 +241,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/** What is playing, opening the playing screen when touched. */
-	private android.app.Notification buildNotification() {
+	private Notification buildNotification() {
 		if (Build.VERSION.SDK_INT >= 26) {
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
 					new NotificationChannel(CHANNEL_ID, getString(R.string.audio_channel), NotificationManager.IMPORTANCE_LOW));
