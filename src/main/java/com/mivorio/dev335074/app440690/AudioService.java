@@ -8,6 +8,10 @@ import android.os.IBinder;
 public class AudioService extends Service {
 
 	public enum PlaybackState { Playing, Preparing, Stopped, Paused }
+	public static void onPlaylistLoaded(Playlist playlist) {
+	}
+	public static void onPlaylistExpanded(Playlist playlist) {
+	}
 
 	@Override
 	public IBinder onBind(Intent intent) {

@@ -45,13 +45,16 @@ public class Playlist {
 	public String author;
 	public String imageUrl;
 	public String link;
+	/** Details that some managers carry over when expanding; only copied. */
+	public String category, date, copyright, parentId, extras, baseUrl, sourceFile, sourceType, flags, origin, sample, sortOrder, limit;
+	public String[] files, titles, descriptions, trackTypes;
 	public String folder;
 	public String ownerClassName;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
 
-	private final List<AudioItem> items = new ArrayList<>();
+	final List<AudioItem> items = new ArrayList<>();
 	private int currentIndex = -1;
 
 	/** Whether the station data names a remote playlist, which only expanding can resolve. */
@@ -176,12 +179,15 @@ public class Playlist {
 		public String author;
 		public String imageUrl;
 		public String link;
+		public String category, date, copyright, parentId, extras, baseUrl, sourceFile, sourceType, flags, origin, sample, sortOrder, limit;
+		public String[] files, titles, descriptions, trackTypes;
+		public String folder;
 		public String ownerClassName;
 		public CreationMode creationMode = CreationMode.AUTOMATIC;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 
-		private final List<AudioItem> items = new ArrayList<>();
+		List<AudioItem> items = new ArrayList<>();
 		private volatile boolean cancelled;
 		private volatile boolean running;
 		private boolean started;
@@ -278,12 +284,29 @@ public class Playlist {
 			playlist.author = author;
 			playlist.imageUrl = imageUrl;
 			playlist.link = link;
+			playlist.category = category;
+			playlist.date = date;
+			playlist.copyright = copyright;
+			playlist.parentId = parentId;
+			playlist.extras = extras;
+			playlist.baseUrl = baseUrl;
+			playlist.sourceFile = sourceFile;
+			playlist.sourceType = sourceType;
+			playlist.flags = flags;
+			playlist.origin = origin;
+			playlist.sample = sample;
+			playlist.sortOrder = sortOrder;
+			playlist.limit = limit;
+			playlist.files = files;
+			playlist.titles = titles;
+			playlist.descriptions = descriptions;
+			playlist.trackTypes = trackTypes;
 			playlist.ownerClassName = ownerClassName;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
 			playlist.items.addAll(items);
 			playlist.currentIndex = items.isEmpty() ? -1 : 0;
-			playlist.folder = folderOf(playlist.id);
+			playlist.folder = folder != null ? folder : folderOf(playlist.id);
 			return playlist;
 		}
 	}

@@ -384,13 +384,13 @@ public class Radio113593_PlaylistManager extends IntentService
 			{
 				if (loader.isLoading() || loader.isSaving())
 				{
-					loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+					loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 				}
 			}
 		}
 		if (expander != null)
 		{
-			if (expander.isExpanding() || expander.isPending())
+			if (expander.isRunning() || expander.isPending())
 			{
 				expander.cancel();
 			}
@@ -412,7 +412,7 @@ public class Radio113593_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+					loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -526,7 +526,7 @@ public class Radio113593_PlaylistManager extends IntentService
 				builder.author = oldPlaylist.author;
 				builder.imageUrl = oldPlaylist.imageUrl;
 				builder.link = oldPlaylist.link;
-				result = builder.expand(files, titles, descriptions, trackTypes).build();
+				result = builder.addTracks(files, titles, descriptions, trackTypes).build();
 			}
 		}
 
@@ -583,7 +583,7 @@ public class Radio113593_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/** Broadcast that the given playlist has been loaded. */
@@ -599,7 +599,7 @@ public class Radio113593_PlaylistManager extends IntentService
 			setCurrentPlaylist(loadedPlaylist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -611,7 +611,7 @@ public class Radio113593_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/** Broadcast that the given playlist has been expanded. */
@@ -624,7 +624,7 @@ public class Radio113593_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(expandedPlaylist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -635,7 +635,7 @@ public class Radio113593_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, result);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void setStatus(PlaylistStatus status)

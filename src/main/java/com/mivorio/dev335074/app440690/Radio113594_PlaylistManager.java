@@ -240,7 +240,7 @@ public class Radio113594_PlaylistManager extends IntentService {
         // A save in progress is left to finish writing its file. Running or pending loads and
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isRunning() || loader.isPending())) {
+                (loader.isLoading() || loader.isSaving())) {
             loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         }
         if (expander != null &&
@@ -340,7 +340,7 @@ public class Radio113594_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] filesValues = resources.getStringArray(filesResId);
                             String[] titlesValues = resources.getStringArray(titlesResId);

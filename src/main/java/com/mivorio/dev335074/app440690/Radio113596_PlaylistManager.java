@@ -72,15 +72,15 @@ public class Radio113596_PlaylistManager extends IntentService {
 	    	    // Taken before open so the age covers the file as it was when loading began.
 	    	    final long startTime = System.currentTimeMillis();
 	            
-	    	    loader.open(this, fileName);  // throws FileNotFoundException
+	    	    loader.load(this, fileName);  // throws FileNotFoundException
 	    	    	
 	    	    // Returns without setting a status, so the status stays LOADING and the handler
 	    	    // reports it in the not-loaded broadcast.
-	    	    if (loader.isCancelled() || loader.hasError()) {
+	    	    if (loader.isCancelled() || loader.hasFailed()) {
 	    	    	return null;
 	    	    }
 
-	    	    final long createdTime =  loader.createdTime;
+	    	    final long createdTime =  loader.timestamp;
 	    	    // Example: start 10,000 and created 4,000 give an age of 6,000; with a max of
 	    	    // 5,000 the file is stale.
 	    	    final long ageInMillisecs =  startTime - createdTime;
@@ -94,7 +94,7 @@ public class Radio113596_PlaylistManager extends IntentService {
 
 	    	        	// Now get the playlist data
 
-	    	        loadedPlaylist = loader.readPlaylist(this);
+	    	        loadedPlaylist = loader.getPlaylist(this);
 	    	        setStatus(PlaylistStatus.FRESH);
 					// AudioService hears of the playlist before the handler sets it as current and
 					// broadcasts it.
@@ -237,11 +237,11 @@ public class Radio113596_PlaylistManager extends IntentService {
 	    public void onDestroy() {
 	    	
 	    	// A loader that is reading or writing is marked cancelled, except during a save.
-	    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+	    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 	    		loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 	    	}
 
-	    	if (null != builder && (builder.isStarted() || builder.isBuilding())) {
+	    	if (null != builder && (builder.isRunning() || builder.isPending())) {
 	    		builder.cancel();
 	    	}
 	    	
@@ -346,7 +346,7 @@ public class Radio113596_PlaylistManager extends IntentService {
     						setCurrentPlaylist(loadedPlaylist);
 
 			    			localIntent.putExtra(EXTRA_FILENAME, fileName );
-		    				localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId );
+		    				localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id );
 		    				broadcastManager.sendBroadcast(localIntent);
 	    				}
 	    				
@@ -374,7 +374,7 @@ public class Radio113596_PlaylistManager extends IntentService {
 		                return;
 	                }
 
-	                final String playlistId = loadedPlaylist.playlistId;
+	                final String playlistId = loadedPlaylist.id;
 	                
 	                Playlist createdPlaylist = null;
 	                
@@ -393,7 +393,7 @@ public class Radio113596_PlaylistManager extends IntentService {
 		            
 		    		if (cancelled) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    			broadcastError(null, loadedPlaylist.playlistId);
+		    			broadcastError(null, loadedPlaylist.id);
 		    			
 		    		} else {
 		    				
@@ -403,7 +403,7 @@ public class Radio113596_PlaylistManager extends IntentService {
 		        					
 		        			if (resources != null) {
 			        				
-			    				builder = new Playlist.PlaylistBuilder( loadedPlaylist.playlistId, loadedPlaylist.title);
+			    				builder = new Playlist.PlaylistBuilder( loadedPlaylist.id, loadedPlaylist.title);
 			    				if (builder != null) {
 									// got the resources
 							        final String[] playlistFiles = resources.getStringArray(filesResourceId);
@@ -412,11 +412,11 @@ public class Radio113596_PlaylistManager extends IntentService {
 							        final String[] playlistTrackTypes = resources.getStringArray(trackTypesResourceId);
 
 			    					builder.author = loadedPlaylist.author;
-			    					builder.artwork = loadedPlaylist.artwork;
+			    					builder.imageUrl = loadedPlaylist.imageUrl;
 			    					builder.description = loadedPlaylist.description;
 			    					builder.category = loadedPlaylist.category;
 			        					
-		            				createdPlaylist = builder.setTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
+		            				createdPlaylist = builder.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 			            			
 			    				}
 
@@ -443,7 +443,7 @@ public class Radio113596_PlaylistManager extends IntentService {
 		    				// playlist.
 		    				setCurrentPlaylist(createdPlaylist);
 
-		    				localIntent.putExtra(EXTRA_PLAYLIST_ID, createdPlaylist.playlistId );
+		    				localIntent.putExtra(EXTRA_PLAYLIST_ID, createdPlaylist.id );
 		    				broadcastManager.sendBroadcast(localIntent);
 		    				
 		    				if (saveAfterExpanding) {

@@ -106,16 +106,16 @@ public class Radio167250_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// After a cancelled or finished loader nothing is read and the status stays
 				// LOADING.
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from the time taken before load started. With a one-day
 					// limit, a file written 2 hours earlier is read. A file time in the future
 					// gives a negative age, which counts as stale.
-					long age = current_time - loader.lastModified;
+					long age = current_time - loader.timestamp;
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// notify AudioService
-						AudioService.handlePlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -246,8 +246,8 @@ public class Radio167250_PlaylistManager extends IntentService {
 		// While the status is SAVING the loader is left running; only a load in progress is
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader.mode = PlaylistLoader.LoadMode.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -350,7 +350,7 @@ public class Radio167250_PlaylistManager extends IntentService {
 							expander.titles = original.titles;
 							expander.trackTypes = original.trackTypes;
 							
-							playlist = expander.setArrays(
+							playlist = expander.addTracks(
 									filenameArray, titleArray, descriptionArray, trackTypeArray).build();
 						}
 					}
@@ -364,7 +364,7 @@ public class Radio167250_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// notify AudioService
-					AudioService.handlePlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(original);
 					
 					if (playlist != null) {
 						// broadcast that the playlist was expanded
@@ -411,7 +411,7 @@ public class Radio167250_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.mode = PlaylistLoader.LoadMode.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

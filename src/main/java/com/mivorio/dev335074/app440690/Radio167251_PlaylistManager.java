@@ -165,7 +165,7 @@ public class Radio167251_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isBuilding()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -270,15 +270,15 @@ public class Radio167251_PlaylistManager extends IntentService {
 						if (currentPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+								expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 								if (expander != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.creator = currentPlaylist.creator;
-									expander.image = currentPlaylist.image;
-									expander.info = currentPlaylist.info;
+									expander.author = currentPlaylist.author;
+									expander.imageUrl = currentPlaylist.imageUrl;
+									expander.link = currentPlaylist.link;
 									expander.date = currentPlaylist.date;
 									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
@@ -294,7 +294,7 @@ public class Radio167251_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// This passes the pre-expansion playlist held in the local variable.
 							// The expanded one is published just below.
-							AudioService.playlistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(currentPlaylist);
 							if (playlist != null) {
 								Intent brintent = new Intent();
 								brintent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -347,8 +347,8 @@ public class Radio167251_PlaylistManager extends IntentService {
 			try {
 				long millisSinceEpoch = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-					long lastModified = playlistFile.lastModified;
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+					long lastModified = playlistFile.timestamp;
 					long ageMillis = millisSinceEpoch - lastModified;
 					// Freshness rule: a maxAge of 0 or less accepts a file of any age. Otherwise
 					// the file must be no older than maxAge and not dated in the future. Example:
@@ -357,7 +357,7 @@ public class Radio167251_PlaylistManager extends IntentService {
 					if (maxAge <= 0 || (ageMillis >= 0 && ageMillis <= maxAge)) {
 						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}

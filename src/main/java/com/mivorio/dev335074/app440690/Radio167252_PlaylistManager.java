@@ -97,7 +97,7 @@ public class Radio167252_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A timestamp in the future gives a negative age, which also counts as stale.
                     // Example: with maxAge 86400000 and a file 90000000 ms old, the age exceeds
@@ -107,7 +107,7 @@ public class Radio167252_PlaylistManager extends IntentService {
                         return playlist;
                     }
 
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -184,7 +184,7 @@ public class Radio167252_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void putStatusPref(String name, PlaylistStatus value) {
@@ -216,7 +216,7 @@ public class Radio167252_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -252,10 +252,10 @@ public class Radio167252_PlaylistManager extends IntentService {
         // always cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.mode = Playlist.PlaylistLoader.LoadMode.STOP;
+                loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
             }
         }
-        if (builder != null && (builder.isStarted() || builder.isRunning())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
 		super.onDestroy();
@@ -295,7 +295,7 @@ public class Radio167252_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
                 }
@@ -311,7 +311,7 @@ public class Radio167252_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -360,7 +360,7 @@ public class Radio167252_PlaylistManager extends IntentService {
                         builder.imageUrl = srcPlaylist.imageUrl;
                         builder.link = srcPlaylist.link;
                         playlist = builder.
-                                addItems(audioItemFilesSource,
+                                addTracks(audioItemFilesSource,
                                         audioItemTitlesSource,
                                         audioItemDescriptionsSource,
                                         audioItemTrackTypesSource).
@@ -387,7 +387,7 @@ public class Radio167252_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
                     // Saving happens after the EXPANDED broadcast, so the final status becomes
                     // SAVED or ERROR_SAVING.
@@ -424,7 +424,7 @@ public class Radio167252_PlaylistManager extends IntentService {
 
                 // Stop the loader if we're doing that.
                 if (loader != null) {
-                    loader.mode = Playlist.PlaylistLoader.LoadMode.STOP;
+                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 }
 
                 // Stop the builder

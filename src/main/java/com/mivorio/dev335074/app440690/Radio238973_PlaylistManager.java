@@ -110,7 +110,7 @@ public class Radio238973_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageUtcMillis = now - loader.timestamp;
@@ -126,7 +126,7 @@ public class Radio238973_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -161,7 +161,7 @@ public class Radio238973_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -176,7 +176,7 @@ public class Radio238973_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME_KEY, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -197,7 +197,7 @@ public class Radio238973_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID_KEY, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -295,12 +295,12 @@ public class Radio238973_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running; only reads and writes outside SAVING are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.mode = LoadMode.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isBuilding()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -369,7 +369,7 @@ public class Radio238973_PlaylistManager extends IntentService {
                     broadcast.putExtra(EXTRA_FILENAME_KEY, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID_KEY,
                             playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 return;
             } else {
@@ -379,7 +379,7 @@ public class Radio238973_PlaylistManager extends IntentService {
                 // Tells receivers why nothing was loaded, e.g. STALE or NOT_FOUND.
                 broadcast.putExtra(EXTRA_STATUS_KEY, status.name());
                 broadcast.putExtra(EXTRA_FILENAME_KEY, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
         }
@@ -430,10 +430,10 @@ public class Radio238973_PlaylistManager extends IntentService {
                         // Playlist-level fields are copied from the current playlist before the
                         // tracks from the resource arrays are added.
                         PlaylistBuilder builder = expander;
-                        builder.creator = playlist.creator;
-                        builder.image = playlist.image;
-                        builder.annotation = playlist.annotation;
-                        builder.info = playlist.info;
+                        builder.author = playlist.author;
+                        builder.imageUrl = playlist.imageUrl;
+                        builder.description = playlist.description;
+                        builder.link = playlist.link;
                         newPlaylist = builder.addTracks(
                                 files, titles, descriptions, tracksTypes).build();
                     }
@@ -459,7 +459,7 @@ public class Radio238973_PlaylistManager extends IntentService {
                     currentPlaylist = newPlaylist;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID_KEY,
                             newPlaylist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
                 if (writeToFile) {

@@ -155,7 +155,7 @@ public class Radio238974_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // A cancel flag, a loader still busy, or a cancelled builder each count as
                     // cancellation. The result is then dropped and an error is broadcast instead.
-                    if (cancelled || (playlistLoader != null && playlistLoader.isBusy()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         // The operation was cancelled
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -170,7 +170,7 @@ public class Radio238974_PlaylistManager extends IntentService {
                                 // receivers calling getCurrentPlaylist see the new one.
                                 setCurrentPlaylist(playlist);
                                 broadcastIntent.putExtra(PLAYLIST_MANAGER_FILENAME, filename);
-                                broadcastIntent.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID, playlist.playlistId);
+                                broadcastIntent.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID, playlist.id);
                                 localBroadcast.sendBroadcast(broadcastIntent);
                             }
                         } else {
@@ -197,7 +197,7 @@ public class Radio238974_PlaylistManager extends IntentService {
                 Playlist currentPlaylist = getCurrentPlaylist();
                 Playlist playlist = null;
                 if(currentPlaylist != null) {
-                    String playlistId = currentPlaylist.playlistId;
+                    String playlistId = currentPlaylist.id;
                     // All four resource ids must be supplied. Resource id 0 is invalid, and
                     // getStringArray throws Resources.NotFoundException for it.
                     int filesResId = intent.getIntExtra(ACTION_PLAYLIST_MANAGER_FILES_RES_ID, 0);
@@ -210,7 +210,7 @@ public class Radio238974_PlaylistManager extends IntentService {
                     boolean isSaveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(PLAYLIST_MANAGER_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     }
                     else if (currentPlaylist != null) {
                         Resources res = getResources();
@@ -218,7 +218,7 @@ public class Radio238974_PlaylistManager extends IntentService {
                             // The builder starts from the loaded playlist's id and source
                             // directory. The fields copied below keep base URL, source and flags
                             // unchanged in the expanded playlist.
-                            playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.sourceDir);
+                            playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.folder);
                             if (playlistBuilder != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -228,7 +228,7 @@ public class Radio238974_PlaylistManager extends IntentService {
                                 playlistBuilder.sourceFile = currentPlaylist.sourceFile;
                                 playlistBuilder.sourceType = currentPlaylist.sourceType;
                                 playlistBuilder.flags = currentPlaylist.flags;
-                                playlist = playlistBuilder.withEntries(files, titles, descriptions, trackTypes).build();
+                                playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -247,7 +247,7 @@ public class Radio238974_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_NOTIFY_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
-                            broadcastIntent.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID, playlist.id);
                             localBroadcast.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the EXPANDED broadcast on the same thread. Status then
@@ -334,13 +334,13 @@ public class Radio238974_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
 
                 // handling cancellations
-                if(!playlistLoader.isBusy() && !playlistLoader.isCancelled()) {
-                    long playlistAge = currentTime - playlistLoader.lastModified;
+                if(!playlistLoader.hasFailed() && !playlistLoader.isCancelled()) {
+                    long playlistAge = currentTime - playlistLoader.timestamp;
                     // Example: with max age 86,400,000 and a file modified 2 h earlier, the age is
                     // 7,200,000 and the file is accepted. A negative age, from a modification time
                     // in the future, is treated as stale unless the max age is <= 0.
                     if(maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-                        playlist = playlistLoader.build(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

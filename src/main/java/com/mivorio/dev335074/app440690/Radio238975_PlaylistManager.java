@@ -87,18 +87,18 @@ public class Radio238975_PlaylistManager extends IntentService {
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: start time 10,000 ms and lastModified 4,000 ms give an age of 6,000
                     // ms; with a max age of 5,000 the file is STALE and null is returned.
-                    long age = currentTimestamp - playlistLoader.lastModified;
+                    long age = currentTimestamp - playlistLoader.timestamp;
                     // Stale when older than the allowed age or dated in the future
                     if (maxAgeMillis > 0L && ( age < 0L || age > maxAgeMillis)) {
                         // Null is returned here, so the caller broadcasts NOT_LOADED carrying
                         // STALE.
                         setStatus(STALE);
                     } else {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(FRESH);
                         // Only a fresh read reaches AudioService. A cancelled or failed loader
                         // leaves the status at LOADING and returns null.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -172,7 +172,7 @@ public class Radio238975_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void savePreference(String prefId, PlaylistStatus status) {
@@ -201,7 +201,7 @@ public class Radio238975_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -236,8 +236,8 @@ public class Radio238975_PlaylistManager extends IntentService {
             // If saving don't cancel
             //
             if (playlistLoader != null) {
-                if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-                    playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+                    playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 }
             }
         }
@@ -275,8 +275,8 @@ public class Radio238975_PlaylistManager extends IntentService {
                                 // get the new playlist.
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         else {
@@ -287,7 +287,7 @@ public class Radio238975_PlaylistManager extends IntentService {
                             // ERROR_LOADING), or LOADING if the loader failed.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(CANCELLED_LOADING);
@@ -304,7 +304,7 @@ public class Radio238975_PlaylistManager extends IntentService {
                 // ERROR_EXPANDING.
                 Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist != null) {
-                    String playlistId = sourcePlaylist.playlistId;
+                    String playlistId = sourcePlaylist.id;
                     // A missing id extra becomes 0, and getStringArray rejects 0 with
                     // Resources.NotFoundException, so every id must be supplied.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -320,13 +320,13 @@ public class Radio238975_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             // The builder keeps the source id and base directory; title, author,
                             // description and artwork are copied from the source.
-                            this.playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.baseDir);
+                            this.playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.folder);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -335,9 +335,9 @@ public class Radio238975_PlaylistManager extends IntentService {
                                 playlistExpander.title = sourcePlaylist.title;
                                 playlistExpander.author = sourcePlaylist.author;
                                 playlistExpander.description = sourcePlaylist.description;
-                                playlistExpander.artwork = sourcePlaylist.artwork;
+                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                                 playlist = playlistExpander
-                                        .withMedia(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -353,7 +353,7 @@ public class Radio238975_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(EXPANDED);
-                        AudioService.updatePlaylist(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -361,8 +361,8 @@ public class Radio238975_PlaylistManager extends IntentService {
                             // The expanded playlist becomes current before the broadcast and
                             // before any save.
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             // Runs after the EXPANDED broadcast, so the status then moves on to
@@ -392,7 +392,7 @@ public class Radio238975_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                    playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -104,7 +104,7 @@ public class Radio238976_PlaylistManager extends IntentService {
 				// before the start is too old and is marked STALE. A negative age (a modification
 				// time in the future) is also treated as stale. A maxAgeMillis of 0 or less turns
 				// the age check off.
-				long age = cmdStartTime - playlistLoader.lastModified;
+				long age = cmdStartTime - playlistLoader.timestamp;
 
 				if (  maxAgeMillis > 0
 					&&
@@ -117,7 +117,7 @@ public class Radio238976_PlaylistManager extends IntentService {
 					return result;
 				}
 				
-				result = playlistLoader.read(this);
+				result = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// The status is set to FRESH before AudioService is told, so a status read made
 				// from that callback already sees FRESH.
@@ -289,7 +289,7 @@ public class Radio238976_PlaylistManager extends IntentService {
         	) {
         	cancelled = true;
             if (playlistLoader != null) {
-            	playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+            	playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
             }
             if (playlistBuilder != null) {
             	playlistBuilder.cancel();
@@ -313,18 +313,18 @@ public class Radio238976_PlaylistManager extends IntentService {
             &&
             playlistLoader != null
            ) {
-        	if ( playlistLoader.isActive() ||
-        		 playlistLoader.isBusy()
+        	if ( playlistLoader.isLoading() ||
+        		 playlistLoader.isSaving()
         	  ) {
-            	playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+            	playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
             }
         }
 
         if (  playlistBuilder != null
         	  &&
-        	  (  playlistBuilder.isWorking()
+        	  (  playlistBuilder.isRunning()
         	    ||
-        	    playlistBuilder.hasStarted()
+        	    playlistBuilder.isPending()
         	  )
            ) {
 	    	playlistBuilder.cancel();
@@ -441,7 +441,7 @@ public class Radio238976_PlaylistManager extends IntentService {
 						if (stub != null) {
 							Resources res = getResources();
 							if (res != null) {
-								playlistBuilder = new Playlist.PlaylistBuilder(stub.id, stub.source);
+								playlistBuilder = new Playlist.PlaylistBuilder(stub.id, stub.title);
 								if (playlistBuilder != null) {
 									// Supplement the current Playlist
 									// with the supplied AudioItems.
@@ -453,13 +453,13 @@ public class Radio238976_PlaylistManager extends IntentService {
 									
 									// The expanded playlist inherits path, extension, sort order
 									// and limit from the loaded stub.
-									playlistBuilder.origin = stub.path;
-									playlistBuilder.sample = stub.extension;
+									playlistBuilder.origin = stub.origin;
+									playlistBuilder.sample = stub.sample;
 									playlistBuilder.sortOrder = stub.sortOrder;
 									playlistBuilder.limit = stub.limit;							
 									
 									playlist = playlistBuilder
-										.setEntries(files, titles, desc, types)
+										.addTracks(files, titles, desc, types)
 										.build();
 								}
 							}

@@ -40,7 +40,7 @@ public class Radio238977_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistBuilder expander;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Radio238977_PlaylistManager() {
         super("Radio238977_PlaylistManager");
@@ -182,7 +182,7 @@ public class Radio238977_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev335074.app440690.Radio238977.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void storeStatus(String statusName, PlaylistStatus statusValue) {
@@ -211,7 +211,7 @@ public class Radio238977_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -239,7 +239,7 @@ public class Radio238977_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -247,7 +247,7 @@ public class Radio238977_PlaylistManager extends IntentService {
         // The status check keeps an in-progress save from being cancelled through the shared
         // loader field.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
+            if (loader != null && (loader.isSaving() || loader.isLoading())) {
                 loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
             }
         }
@@ -287,7 +287,7 @@ public class Radio238977_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else {
                         Intent broadcastIntent = new Intent();
@@ -297,7 +297,7 @@ public class Radio238977_PlaylistManager extends IntentService {
                         // if the loader failed without throwing.
                         broadcastIntent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -345,7 +345,7 @@ public class Radio238977_PlaylistManager extends IntentService {
                                     Playlist.PlaylistBuilder builder = expander;
                                     builder.description = initialPlaylist.description;
                                     builder.imageUrl = initialPlaylist.imageUrl;
-                                    builder.creator = initialPlaylist.creator;
+                                    builder.author = initialPlaylist.author;
                                     builder.copyright = initialPlaylist.copyright;
 
                                     expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -370,7 +370,7 @@ public class Radio238977_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         // The save runs after the EXPANDED broadcast, so the status moves on to
                         // SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {

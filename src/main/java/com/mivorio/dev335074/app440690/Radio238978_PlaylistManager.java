@@ -56,13 +56,13 @@ public class Radio238978_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isLoading() || loader.isSaving()) {
-                    loader.mode = Playlist.PlaylistLoader.Mode.MODE_CANCELLED;
+                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 }
             }
         }
         // The expander is cancelled whatever the status.
         if (expander != null) {
-            if (expander.isRunning() || expander.isQueued()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -126,7 +126,7 @@ public class Radio238978_PlaylistManager extends IntentService {
                     } else if (cPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(cPlaylist.id, cPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(cPlaylist.id, cPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -138,7 +138,7 @@ public class Radio238978_PlaylistManager extends IntentService {
                                 expander.descriptions = cPlaylist.descriptions;
                                 expander.titles = cPlaylist.titles;
                                 expander.trackTypes = cPlaylist.trackTypes;
-                                playlist = expander.setResources(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -188,7 +188,7 @@ public class Radio238978_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.mode = Playlist.PlaylistLoader.Mode.MODE_CANCELLED;
+                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -214,17 +214,17 @@ public class Radio238978_PlaylistManager extends IntentService {
                 // toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!(loader.isCancelled() || loader.isFailed())) {
-                    long age = now - loader.lastLoadedMillis;
+                if (!(loader.isCancelled() || loader.hasFailed())) {
+                    long age = now - loader.timestamp;
                     // A maxAgeMillis of 0 or less turns the check off. A negative age, from a load
                     // time in the future, counts as stale. Example: limit 86_400_000 (one day) and
                     // a load 25 h ago gives age 90_000_000, so the status is STALE.
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -248,7 +248,7 @@ public class Radio238978_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException ex) {
@@ -321,7 +321,7 @@ public class Radio238978_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -332,7 +332,7 @@ public class Radio238978_PlaylistManager extends IntentService {
         // ERROR_LOADING apart.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -340,7 +340,7 @@ public class Radio238978_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -356,7 +356,7 @@ public class Radio238978_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -365,7 +365,7 @@ public class Radio238978_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // UTILS
