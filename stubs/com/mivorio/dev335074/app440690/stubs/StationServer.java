@@ -19,7 +19,8 @@ import java.util.concurrent.Executors;
  * development machine, not in the app. On 127.0.0.1 it serves a stream (silent MP3 frames at the
  * set bitrate, paced in real time) at any path and its status line at "/7.html": listeners
  * connected now, status 1, the peak, the most allowed, distinct listener addresses, the bitrate
- * and the set title.
+ * and the set title. "/listen.m3u" is an M3U playlist of the stream, and "/archive.mp3" a finite
+ * recording of the same silence, ten seconds long.
  *
  * Start: java -Dstation.port=8000 -Dstation.title="Mivorio Radio" -Dstation.bitrate=128
  *        -cp target/classes com.mivorio.dev335074.app440690.stubs.StationServer
@@ -52,6 +53,8 @@ public class StationServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(executor);
         server.createContext("/7.html", this::status);
+        server.createContext("/listen.m3u", this::playlist);
+        server.createContext("/archive.mp3", this::archive);
         server.createContext("/", this::stream);
     }
 
@@ -83,6 +86,26 @@ public class StationServer {
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    private void playlist(HttpExchange exchange) throws IOException {
+        int port = server.getAddress().getPort();
+        byte[] body = ("#EXTM3U\n#EXTINF:-1," + title + "\nhttp://127.0.0.1:" + port + "/;\n").getBytes("UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", "audio/x-mpegurl");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private void archive(HttpExchange exchange) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+        exchange.sendResponseHeaders(200, 380L * frame.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int i = 0; i < 380; i++) {
+                out.write(frame);
+            }
         }
     }
 

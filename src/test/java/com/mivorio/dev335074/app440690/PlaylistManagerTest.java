@@ -125,7 +125,7 @@ public class PlaylistManagerTest {
             server.stop(0);
         }
         Playlist expanded = Radio113593_PlaylistManager.getCurrentPlaylist();
-        assertEquals(3, expanded.size());
+        assertEquals(4, expanded.size());
         assertTrue(expanded.getItem(0).isAsset());
         assertEquals("Relay one", expanded.getItem(2).title);
         assertEquals("Radio113593", expanded.folder);
