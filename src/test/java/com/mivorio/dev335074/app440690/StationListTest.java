@@ -38,7 +38,7 @@ public class StationListTest {
     public void launcherListsTheStationsAndOpensThePickedOne() {
         StationListActivity activity = Robolectric.setupActivity(StationListActivity.class);
         ListView list = (ListView) activity.findViewById(R.id.list);
-        assertEquals("Radio 113593", list.getAdapter().getItem(0));
+        assertEquals("Station 113593", list.getAdapter().getItem(0));
 
         list.performItemClick(null, 0, 0);
         assertEquals("com.mivorio.dev335074.app440690.Radio113593", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
