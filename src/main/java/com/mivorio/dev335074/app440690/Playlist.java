@@ -70,6 +70,13 @@ public class Playlist {
 		return false;
 	}
 
+	/**
+	 * Called before a screen hands its playlist to the playback service. Playlists keep no state
+	 * shared between screens and the service, so there is nothing to prepare.
+	 */
+	public static void prepare() {
+	}
+
 	public int size() {
 		return items.size();
 	}
