@@ -43,6 +43,6 @@ final class MetadataCallback implements MetadataListener {
 
         radio.showDialog(2);
 
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
     }
 }

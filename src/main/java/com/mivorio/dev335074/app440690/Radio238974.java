@@ -78,7 +78,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 
             // audioService can still be null after this cast, so every later use is guarded.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
 
@@ -154,10 +154,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio238974_cache.dat");
+            cacheService.switchCacheFile("audio_cache.dat");
+            cacheService.startMergeAndDelete("Radio238974_cache.dat");
 
         }
 
@@ -199,7 +199,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheStatusListener cacheListener;
+    private ServiceTask cacheListener;
     private View trackInfoView;
     private int displayRotation = -1;
     private boolean configChanging;
@@ -251,7 +251,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     R.attr.toolbar_theme);
 
             if (0 != toolbarThemeAttrId) {
-                this.toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeAttrId));
+                this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttrId));
             }
 
         }
@@ -378,7 +378,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
                 }
 
-                if (item.isRemote()) {
+                if (item.isUrl()) {
 
                     if (trackLabel.length() > 0) {
                         trackLabel = trackLabel + " ";
@@ -542,7 +542,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     showDialog(DIALOG_ABOUT);
 
                     // Report the dialog was shown.
-                    Analytics.logAction("Radio", "Show Track Info",
+                    Analytics.logDetail("Radio", "Show Track Info",
                             isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 
                 }
@@ -566,12 +566,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
             final String lineSeparator = System.getProperty("line.separator");
 
-            trackTitle = mediaTrack.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + mediaTrack.getStreamTitle()
+            trackTitle = mediaTrack.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + mediaTrack.getSongTitle()
                     : item.title;
 
             shoutcastInfo = getString(
-                    (mediaTrack.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    (mediaTrack.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator
                     + getString(R.string.metadata_current_listeners, mediaTrack.currentListeners,
                     mediaTrack.uniqueListeners)
@@ -596,6 +596,28 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         trackYear = "";
         trackDescription = item.description;
 
+    }
+
+    /**
+     * The fetch is over: the finished item is not written to saved state (as in showTrackInfo).
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The new values are shown from the top of the dialog.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built afresh for the new values.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_ABOUT);
     }
 
     /**
@@ -893,7 +915,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelRes == -1) {
-            appLabelRes = AppInfo.getAppLabelResId(this);
+            appLabelRes = AppInfo.getAccentColor(this);
         }
 
         boolean readyForExpandedPlaylist = false;
@@ -940,7 +962,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // playlist manager and arrives later by broadcast, while a plain one is built from the
         // resource arrays right here. With a saved playlist, only a fresh start recomputes
         // playlistExpandable; otherwise the restored flags stand.
-        final boolean hasSavedPlaylist = Radio238974_PlaylistManager.hasPlaylist(this);
+        final boolean hasSavedPlaylist = Radio238974_PlaylistManager.isLoadingOrExpanding(this);
         if (!hasSavedPlaylist) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio238974_track_types,
@@ -960,7 +982,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 final Playlist.PlaylistBuilder plistBuilder =
                         new Playlist.PlaylistBuilder(this);
                 plistBuilder.key = "Radio238974/radio_playlist_3";
-                final Playlist.PlaylistBuilder resourceBuilder = plistBuilder.fromResources(this,
+                final Playlist.PlaylistBuilder resourceBuilder = plistBuilder.addTracks(this,
                         R.array.Radio238974_track_files,
                         R.array.Radio238974_track_titles,
                         R.array.Radio238974_track_descriptions,
@@ -968,7 +990,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 resourceBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = currentPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
@@ -1031,7 +1053,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 buildEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio238974");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.logDetail("Radio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1087,7 +1109,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     }
 
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isUrl()) {
 
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
@@ -1102,7 +1124,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppLabel(this, appLabelRes));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1213,7 +1235,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             pendingItem = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new TrackInfoErrorTask(this, localItem));
+                                uiHandler.post(new TrackInfoAssetErrorTask(this, localItem));
                             }
                             return;
 
@@ -1232,9 +1254,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // With no pending item, a toast is posted and the failure is logged; no fetch
                 // starts.
                 if (uiHandler != null) {
-                    uiHandler.post(new TrackInfoToastTask(this));
+                    uiHandler.post(new TrackInfoNoItemTask(this));
                 }
-                Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
 
             }
 
@@ -1523,7 +1545,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
             AdHelper.reset();
 
-            final PlaylistStatus status = Radio238974_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Radio238974_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1676,7 +1698,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
         // An expandable playlist that is not yet saved is written out before the activity goes
         // into the background.
-        if (playlistExpandable && !Radio238974_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio238974_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -1916,7 +1938,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2393,7 +2415,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             String title = formatTrackLabel(selectedItem);
                             // If the label comes out empty, the text names the app instead.
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getAppLabel(this, appLabelRes));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2446,7 +2468,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             playIntent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio238974_PlaylistManager.getPrefix());
+                                Radio238974_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev335074.app440690.extra.TITLE", title);
                         }
@@ -2464,7 +2486,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             // same request goes out as a DOWNLOAD intent, with autoplay on and the
                             // pending play intent attached.
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.uri, false, true, pendingPlay);
+                                cacheService.requestDownload(selectedItem.uri, false, true, pendingPlay);
                             }
                             else {
 
@@ -2597,17 +2619,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.dismissTrack();
+                        audioService.stopPlayback();
 
                         if (cacheService != null) {
-                            cacheService.dismiss(playlist.getItemKey(selectedTrack), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(selectedTrack), 0);
                         }
                         dismissed = true;
 
                     }
                     else if (cacheService != null) {
 
-                        cacheService.dismiss(playlist.getItemKey(selectedTrack), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(selectedTrack), 0);
                         dismissed = true;
 
                     }
@@ -2704,7 +2726,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
 
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2757,7 +2779,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
 
-                final Playlist newPlaylist = Radio238974_PlaylistManager.getPendingPlaylist();
+                final Playlist newPlaylist = Radio238974_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
 
                     playlist = newPlaylist;
@@ -2807,7 +2829,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
 
-                final Playlist newPlaylist = Radio238974_PlaylistManager.getPendingPlaylist();
+                final Playlist newPlaylist = Radio238974_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
 
                     playlist = newPlaylist;
@@ -3017,8 +3039,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         plistBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
         plistBuilder.shuffleMode = currentPlaylistMode();
         plistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        plistBuilder.ownerName = getClass().getName();
-        Radio238974_PlaylistManager.setPendingPlaylist(plistBuilder.build());
+        plistBuilder.ownerClassName = getClass().getName();
+        Radio238974_PlaylistManager.setCurrentPlaylist(plistBuilder.build());
 
         intent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio238974_track_files);
@@ -3045,7 +3067,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         boolean needsReady = false;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         else {
             needsReady = true;
@@ -3058,7 +3080,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private void hideRefreshAction() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -3203,7 +3225,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
                 final int position = audioService.getPosition();
                 if (position != -1) {
-                    setCurrentTimeText(TimeFormat.formatTime(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
                 else {
                     setCurrentTimeText("0:00");
@@ -3283,7 +3305,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      */
     boolean cachedFileExists(final String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getLocalPath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     // Toggles the elapsed time display while playback is paused
@@ -3329,7 +3351,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     if (position != -1) {
 
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.formatTime(position));
+                        setCurrentTimeText(TimeFormat.format(position));
 
                     }
                     else {
@@ -3349,7 +3371,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
                     final int position = audioService.getPosition();
                     if (position != -1) {
-                        setCurrentTimeText(TimeFormat.formatTime(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     }
                     else {
                         setCurrentTimeText("0:00");
@@ -3378,7 +3400,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
         // The pending playlist must be set before the service starts, since the SAVE intent
         // carries only the file name.
-        Radio238974_PlaylistManager.setPendingPlaylist(playlist);
+        Radio238974_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
 
@@ -3425,7 +3447,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         if (item != null) {
 
                             final String url = item.uri;
-                            final boolean trackIsCurrent = item.isSameAs(currentItem);
+                            final boolean trackIsCurrent = item.matches(currentItem);
 
                             if (activity.cacheService.hasItem(url)) {
 
@@ -3437,7 +3459,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                 // the flag if the file exists, and otherwise falls back to NONE.
                                 if (cachedItem.cached) {
 
-                                    if (!(cacheEnabled && activity.cachedFileExists(cachedItem.filePath))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cachedItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         updateList = true;
                                     }
@@ -3445,7 +3467,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                 }
                                 else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    if (cacheEnabled && activity.cachedFileExists(cachedItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cachedItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -3534,7 +3556,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
                                 if (cachedItem.cached) {
 
-                                    if (cacheEnabled && activity.cachedFileExists(cachedItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cachedItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(url, false);
@@ -3546,7 +3568,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                         continue;
                                     }
 
-                                    if (cacheEnabled && activity.cachedFileExists(cachedItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cachedItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -3694,13 +3716,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
                     final int position = intent.getIntExtra("com.mivorio.dev335074.app440690.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.formatTime(position));
+                    setCurrentTimeText(TimeFormat.format(position));
 
                 }
                 else {
 
                     final int position = intent.getIntExtra("com.mivorio.dev335074.app440690.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormat.formatTime(position));
+                    setCurrentTimeText(TimeFormat.format(position));
 
                 }
 

@@ -72,7 +72,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityDefaults.supportsStyle(this, "material");
+        return activityDefaults.isReachable(this, "material");
     }
 
     @Override
@@ -100,7 +100,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
     private boolean bindRequested = false;
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
 
             syncPlayerUi();
@@ -147,11 +147,11 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private AudioCacheHelper cacheHelper;
+    private ServiceTask cacheHelper;
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.startMergeAndDelete("audio_cache.dat");
             audioCacheService.switchCacheFile("Radio238975_cache.dat");
@@ -228,7 +228,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setTimeText(TimeFormat.format(currentPosition));
@@ -240,7 +240,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormat.format(currentPosition));
                     } else {
@@ -296,7 +296,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppNameResId(this);
+            appId = AppInfo.getAccentColor(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -339,12 +339,12 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(restoredShowingTrackInfo ? 0L : PREF_TIMEOUT);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.subfolder = "Radio238975/radio_playlist_4";
-                Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this, R.array.Radio238975_track_files, R.array.Radio238975_track_titles, R.array.Radio238975_track_descriptions, R.array.Radio238975_track_types);
+                builder.key = "Radio238975/radio_playlist_4";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio238975_track_files, R.array.Radio238975_track_titles, R.array.Radio238975_track_descriptions, R.array.Radio238975_track_types);
                 resourceBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.logTag = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateAdapter();
             }
@@ -480,7 +480,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
-                        trackDescription += currentItem.source;
+                        trackDescription += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackDescription = describeTrack(playlist.getCurrentItem());
@@ -512,7 +512,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                 eventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio238975");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.logDetail("Radio", "Refresh", null);
                 handled = true;
             }
             break;
@@ -598,7 +598,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resumeAds();
+            AdHelper.reset();
 
             PlaylistStatus playlistStatus = Radio238975_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -673,17 +673,17 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
 
     private void applyTheme(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             tintColor = textColor;
         }
         accentColor = tintColor;
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarBackgroundColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
+            Context toolbarBackgroundColor = ThemeUtils.getThemedContext(this, toolbarTheme);
             accentColor = ThemeUtils.getAccentColor(toolbarBackgroundColor, tintColor);
         }
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -734,7 +734,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -833,10 +833,10 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     String delimiter = System.getProperty("line.separator");
                     String title = item.title;
-                    if (track == null || track.getTitle().length() == 0) {
+                    if (track == null || track.getSongTitle().length() == 0) {
                         title = item.title;
                     } else {
-                        title = item.title + delimiter + delimiter + track.getTitle();
+                        title = item.title + delimiter + delimiter + track.getSongTitle();
                     }
                     trackInfoTitle = title;
 
@@ -860,7 +860,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.logAction("Radio", "Show Track Info", isNewHtml(item.source) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logDetail("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 
                 }
             });
@@ -996,7 +996,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                     setTitleText(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String currentText = (currentPosition == -1 ? "0:00" : TimeFormat.format(currentPosition));
                 setTimeText(currentText);
 
@@ -1055,7 +1055,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent newIntent = new Intent(this, SetRingtoneService.class);
                     newIntent.putExtra("com.mivorio.dev335074.app440690.SetRingtoneService.AUDIO_ITEM", item);
-                    newIntent.putExtra("com.mivorio.dev335074.app440690.SetRingtoneService.AUDIO_FOLDER", playlist.mediaFolder);
+                    newIntent.putExtra("com.mivorio.dev335074.app440690.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     newIntent.putExtra("com.mivorio.dev335074.app440690.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(newIntent);
                     return;
@@ -1239,7 +1239,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlayTrack(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1250,7 +1250,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
         Analytics.logEvent("Radio", "Play", "Radio238975");
     }
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1370,10 +1370,10 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                             PendingIntent afterCacheIntent = PendingIntent.getService(this, cacheRequestCode, playIntent, 0);
                             if (afterCacheIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(trackItem.source, false, true, afterCacheIntent);
+                                    audioCacheService.requestDownload(trackItem.uri, false, true, afterCacheIntent);
                                 } else {
                                     Intent startDownloadIntent = new Intent("com.mivorio.dev335074.app440690.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    startDownloadIntent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", trackItem.source);
+                                    startDownloadIntent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", trackItem.uri);
                                     startDownloadIntent.putExtra("com.mivorio.dev335074.app440690.extra.AUTOPLAY", true);
                                     startDownloadIntent.putExtra("com.mivorio.dev335074.app440690.extra.AUTOPLAY_INTENT", afterCacheIntent);
                                     startService(startDownloadIntent);
@@ -1394,11 +1394,11 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                         if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent startDownloadIntent = new Intent("com.mivorio.dev335074.app440690.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                startDownloadIntent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", trackItem.source);
+                                startDownloadIntent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", trackItem.uri);
                                 startDownloadIntent.putExtra("com.mivorio.dev335074.app440690.extra.AUTOPLAY", false);
                                 startService(startDownloadIntent);
                             } else {
-                                audioCacheService.startDownload(trackItem.source);
+                                audioCacheService.downloadFile(trackItem.uri);
                             }
                         }
                     }
@@ -1408,7 +1408,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null) {
-                            audioCacheService.cancelDownload(trackItem.source);
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                 }
@@ -1423,7 +1423,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                 break;
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1434,7 +1434,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                 break;
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1447,10 +1447,10 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                 case 18: {
                     boolean needUpdate = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPosition();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                             }
@@ -1474,10 +1474,10 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                         if (trackItem != null) {
                             if (audioCacheService == null) {
                                 Intent deleteFromCacheIntent = new Intent("com.mivorio.dev335074.app440690.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteFromCacheIntent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", trackItem.source);
+                                deleteFromCacheIntent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", trackItem.uri);
                                 startService(deleteFromCacheIntent);
                             } else {
-                                audioCacheService.deleteItem(trackItem.source);
+                                audioCacheService.deleteCachedFile(trackItem.uri);
                             }
                         }
                     }
@@ -1517,21 +1517,21 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             }
             break;
             default:
@@ -1692,13 +1692,13 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
             final AudioItem newItem = trackInfoItem;
             if (newItem != null) {
                 if (newItem.type.isLiveStream()) {
-                    if (isNewHtml(newItem.source)) {
+                    if (isNewHtml(newItem.uri)) {
                         // Query the stream server for its status
                         trackInfoItem = newItem;
-                        String sourceFileUrl = newItem.source;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.TaskListener() {
+                        String sourceFileUrl = newItem.uri;
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.PlaybackListener() {
                             @Override
-                            public void onPostExecute(MediaTrack track) {
+                            public void onTrackInfo(MediaTrack track) {
                                 showTrackInfo(newItem, track);
                             }
                         });
@@ -1710,18 +1710,18 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Use async task to get info from file
                     trackInfoItem = newItem;
-                    TrackInfoTask.TaskListener taskListener = new TrackInfoTask.TaskListener() {
+                    MetadataListener taskListener = new MetadataListener() {
                         @Override
-                        public void onPostExecute(MediaTrack track) {
-                            showTrackInfo(newItem, track);
+                        public void onMetadataLoaded(TrackMetadata track) {
+                            showTrackInfo(newItem, null);
                         }
                     };
                     if (newItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(taskListener);
                         trackInfoTask = assetTask;
                         try {
-                            String sourceFileName = newItem.source;
-                            String mediaFolder = playlist.mediaFolder;
+                            String sourceFileName = newItem.uri;
+                            String mediaFolder = playlist.folder;
                             String path = (mediaFolder == null || "".equals(mediaFolder) ? sourceFileName : mediaFolder + "/" + sourceFileName);
                             AssetManager am = getAssets();
                             AssetFileDescriptor afd = am.openFd(path);
@@ -1735,7 +1735,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        Toast.makeText(Radio238975.this, getString(R.string.unable_to_get_stream_info, newItem.source), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Radio238975.this, getString(R.string.unable_to_get_stream_info, newItem.uri), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1743,7 +1743,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                     } else {
                         HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(taskListener);
                         trackInfoTask = htmlTask;
-                        String sourceFileUrl = newItem.source;
+                        String sourceFileUrl = newItem.uri;
                         htmlTask.execute(sourceFileUrl);
                     }
                 }
@@ -1757,7 +1757,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1774,7 +1774,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1794,7 +1794,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
 
     private void showRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshing = false;
         } else {
             refreshing = true;
@@ -1805,7 +1805,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshing = false;
     }
@@ -1828,11 +1828,11 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev335074.app440690.Radio238975.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio238975_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.subfolder = "Radio238975/radio_playlist_4";
+        builder.key = "Radio238975/radio_playlist_4";
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.logTag = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio238975_PlaylistManager.setCurrentPlaylist(builder.build());
         // The result comes back through the playlist manager broadcasts
         expandIntent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.FILES_RES_ID", R.array.Radio238975_track_files);
@@ -1920,9 +1920,9 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
@@ -1930,9 +1930,9 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = playlist.indexOfItem(currentItem);
+                            index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUri(currentItem.source);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1942,7 +1942,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playerState = audioService.getState();
+                playlist.state = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2040,11 +2040,11 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
     }
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener clistener) {
         new AlertDialog.Builder(this)
-        .b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
-        .a(clistener)
-        .c()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(clistener)
+        .create()
         .show();
     }
 
@@ -2112,12 +2112,12 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                     desc += ")";
                 }
                 if (item.isUrl()) {
-                    desc = (desc.length() > 0 ? desc + " " : desc) + item.source;
+                    desc = (desc.length() > 0 ? desc + " " : desc) + item.uri;
                 }
             } else {
-                desc2 = item.source;
+                desc2 = item.uri;
                 if (desc2 != null && desc2.length() > 0) {
-                    desc = item.source;
+                    desc = item.uri;
                 }
             }
         }
@@ -2152,8 +2152,8 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                     AudioCacheService cacheService = radio.audioCacheService;
                 }
             } else {
-                boolean allowDownloads = CachePrefs.isDownloadAllowed();
-                boolean allowQueues = CachePrefs.isQueueAllowed();
+                boolean allowDownloads = CachePrefs.isCacheEnabled();
+                boolean allowQueues = CachePrefs.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     boolean audioServiceHasThisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
                     AudioItem currentItem = (audioServiceHasThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty());
@@ -2161,7 +2161,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.source;
+                            String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
                             if (radio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
@@ -2197,7 +2197,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                                 if (allowQueues && itemStatus == CacheItem.CacheState.QUEUED) {
                                     // Restart queued downloads
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        radio.audioCacheService.startDownload(item.source);
+                                        radio.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (itemStatus == CacheItem.CacheState.PLAYING ||
                                         itemStatus == CacheItem.CacheState.STREAMING) {
@@ -2230,7 +2230,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.source;
+                            String uri = item.uri;
                             if (radio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {

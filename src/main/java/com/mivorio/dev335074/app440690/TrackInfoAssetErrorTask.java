@@ -1,11 +1,11 @@
 package com.mivorio.dev335074.app440690;
 
 @SuppressWarnings("deprecation")
-final class TrackInfoErrorTask implements Runnable {
+final class TrackInfoAssetErrorTask implements Runnable {
     final Radio238974 radio;
     final AudioItem item;
 
-    TrackInfoErrorTask(Radio238974 radio, AudioItem item) {
+    TrackInfoAssetErrorTask(Radio238974 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -34,7 +34,7 @@ final class TrackInfoErrorTask implements Runnable {
 
         radio.showDialog(2);
 
-        Analytics.trackEvent("Radio", "Show Track Info",
+        Analytics.logDetail("Radio", "Show Track Info",
             "Error (AssetFileDescriptor)");
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class TrackInfoToastTask implements Runnable {
+final class TrackInfoNoItemTask implements Runnable {
     final Radio238974 radio;
 
-    TrackInfoToastTask(Radio238974 radio) {
+    TrackInfoNoItemTask(Radio238974 radio) {
         this.radio = radio;
     }
 
