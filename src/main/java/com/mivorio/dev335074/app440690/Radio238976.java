@@ -141,7 +141,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheLoadTask cacheLoadTask;
+    private ServiceTask cacheLoadTask;
     private View infoView;
     private CacheSyncTask cacheTask;
     private boolean blinkState = false;
@@ -169,10 +169,10 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setPlaybackFlag(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -181,7 +181,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launch intent takes priority over plain autoplay. Both
                 // are cleared so a later reconnect does not start playback again, and the return
@@ -212,7 +212,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setDefaultCacheFile("audio_cache.dat");
+            cacheService.switchCacheFile("audio_cache.dat");
             cacheService.switchCacheFile("Radio238976_cache.dat");
         }
 
@@ -334,7 +334,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio238976");
+                Analytics.logEvent("Radio", "Play", "Radio238976");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -452,7 +452,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String shareText = trackLabel(playlistItem);
                             if (shareText.length() == 0) {
-                                String appName = AppInfo.getName(this,defaultIcon);
+                                String appName = AppInfo.getAppName(this,defaultIcon);
                                 shareText = getString(R.string.listening_to,appName);
                             }
                             Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -482,7 +482,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                     if (playItem != null) {
                         // Only downloadable non-stream items can be played through the cache;
                         // others are ignored without a message.
-                        if (playItem.isDownloadable() && !playItem.type.isStream()) {
+                        if (playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntents that
                             // differ only in their extras under the same code are treated as the
                             // same one.
@@ -498,7 +498,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                                         currentList.id);
                             }
                             playIntent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio238976_PlaylistManager.getPrefix());
+                                    Radio238976_PlaylistManager.getPrefsName());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev335074.app440690.extra.TITLE", title);
                             }
@@ -511,7 +511,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as an intent, which also starts the service.
                                 if (cacheService != null) {
-                                    cacheService.requestDownload(playItem.path, false,
+                                    cacheService.requestDownload(playItem.uri, false,
                                             true, playAction);
                                 } else {
                                     intent = new Intent(
@@ -519,7 +519,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI",
-                                            playItem.path);
+                                            playItem.uri);
                                     intent.putExtra("com.mivorio.dev335074.app440690.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev335074.app440690.extra.AUTOPLAY_INTENT",
                                             playAction);
@@ -527,7 +527,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Radio", "Play", "Radio238976");
+                                Analytics.logEvent("Radio", "Play", "Radio238976");
                             } else {
                                 Toast.makeText(
                                         Radio238976.this,
@@ -542,16 +542,16 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(id);
                     if (downloadItem != null) {
-                        if (downloadItem.isDownloadable() && !downloadItem.type.isStream()) {
+                        if (downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(downloadItem.path);
+                                cacheService.downloadFile(downloadItem.uri);
                             } else {
                                 intent = new Intent(
                                         "com.mivorio.dev335074.app440690.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI",
-                                        downloadItem.path);
+                                        downloadItem.uri);
                                 intent.putExtra("com.mivorio.dev335074.app440690.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -564,7 +564,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem stopItem = playlist.getItem(id);
                     if (stopItem != null) {
-                        cacheService.cancelDownload(stopItem.path);
+                        cacheService.cancelDownload(stopItem.uri);
                     }
                 }
                 return true;
@@ -573,15 +573,15 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                 playTrack(id);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio238976");
+                Analytics.logEvent("Radio", "Play", "Radio238976");
                 return true;
             case 16: // pause
                 if (audioService != null && playlist != null) {
                     // Pause acts only when this row is the current track of the list the service
                     // plays; otherwise the choice has no effect.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setPlaybackFlag(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -592,9 +592,9 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Same rule as pause: stop applies only to the current track of the list being
                     // played.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setPlaybackFlag(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -607,16 +607,16 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                 // service nothing changes.
                 if (audioService != null && playlist != null) {
                     boolean update = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setPlaybackFlag(false);
-                        audioService.clearProgress();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getPath(id), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(id), 0);
                         }
                         update = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getPath(id), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(id), 0);
                         update = true;
                     }
                     if (update) {
@@ -632,14 +632,14 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                     AudioItem deleteItem = playlist.getItem(id);
                     if (deleteItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(deleteItem.path);
+                            cacheService.deleteCachedFile(deleteItem.uri);
                         } else {
                             intent = new Intent(
                                     "com.mivorio.dev335074.app440690.AudioCache.action.DELETE", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI",
-                                    deleteItem.path);
+                                    deleteItem.uri);
                             startService(intent);
                         }
                     }
@@ -696,7 +696,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (defaultIcon == -1) {
-            defaultIcon = AppInfo.getNameId(this);
+            defaultIcon = AppInfo.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -743,7 +743,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
 
         // When the manager holds no playlist, an expandable one is loaded from the saved JSON
         // file. Otherwise the playlist is built straight from the resource arrays.
-        if (!Radio238976_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio238976_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio238976_track_types, R.array.Radio238976_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -760,7 +760,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.path = "Radio238976/radio_playlist_11";
+                builder.key = "Radio238976/radio_playlist_11";
                 PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Radio238976_track_files,
                         R.array.Radio238976_track_titles,
@@ -769,7 +769,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                 trackBuilder.creationMode = CreationMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = RepeatMode.OFF;
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -781,7 +781,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
             // A manager that is still busy keeps the refresh indicator on.
-            showRefreshIndicator = Radio238976_PlaylistManager.isWorking(this);
+            showRefreshIndicator = Radio238976_PlaylistManager.isExpanding(this);
             if (showRefreshIndicator) {
                 showRefreshAction();
             }
@@ -952,10 +952,10 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio",
+                Analytics.logEvent("Radio",
                         "Refresh",
                         "Radio238976");
-                Analytics.trackDetailEvent("Radio",
+                Analytics.logDetail("Radio",
                         "Refresh",
                         null);
                 handled = true;
@@ -963,7 +963,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String shareText = "";
                 String trackTitle;
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null
                             && trackTitle.length() > 0
@@ -975,13 +975,13 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += playingItem.path;
+                        shareText += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = trackLabel(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    String appName = AppInfo.getName(this,defaultIcon);
+                    String appName = AppInfo.getAppName(this,defaultIcon);
                     shareText = getString(R.string.listening_to,appName);
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1180,40 +1180,40 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 					// A stream whose path failed last time skips the lookup and shows empty info
 					// directly. A null path does the same.
-					if (item.type.isStream()) {
-						if (isNewBadHtml(item.path)) {
+					if (item.type.isLiveStream()) {
+						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
 							StreamInfoTask task = new StreamInfoTask(
-									new TrackInfoTask.Callback() {
+									new StreamInfoTask.PlaybackListener() {
 										@Override
 										public void onTrackInfo(
-												MediaTrackInfo info) {
+												MediaTrack info) {
 											if (info == null) {
 												showTrackInfo(item, null);
 												// Remembering the failed path stops the next request
 												// for the same stream from trying again.
-												lastBadHtml = item.path;
+												lastBadHtml = item.uri;
 											} else {
 												showTrackInfo(item, info);
 											}
 										}
 									});
 							pendingTask = task;
-							task.execute(new String[] { item.path });
+							task.execute(new String[] { item.uri });
 
 						} else {
-							showTrackInfo(item, MediaTrackInfo.empty());
+							showTrackInfo(item, MediaTrack.empty());
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						MetadataListener callback = new MetadataListener() {
 							@Override
-							public void onTrackInfo(MediaTrackInfo info) {
+							public void onMetadataLoaded(TrackMetadata info) {
 								if (info == null) {
 									showTrackInfo(item, null);
-									lastBadHtml = item.path;
+									lastBadHtml = item.uri;
 								} else {
-									showTrackInfo(item, info);
+									showTrackInfo(item, MediaTrack.empty());
 								}
 							}
 						};
@@ -1221,7 +1221,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
 							AssetInfoTask task = new AssetInfoTask(callback);
 							pendingTask = task;
 							try {
-								String fileName = item.path;
+								String fileName = item.uri;
 								String folder = playlist.folder;
 								// Assets sit under the playlist folder when one is set; for
 								// example folder "radio" and path "a.mp3" give "radio/a.mp3".
@@ -1245,7 +1245,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
 											removeDialog(3);
 											String msg;
 											msg = "Error: Cannot open asset "
-													+ item.path;
+													+ item.uri;
 											Toast.makeText(Radio238976.this, msg,
 													Toast.LENGTH_LONG).show();
 										}
@@ -1256,7 +1256,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
 							HtmlTrackInfoTask task = new HtmlTrackInfoTask(
 									callback);
 							pendingTask = task;
-							task.execute(new String[] { item.path });
+							task.execute(new String[] { item.uri });
 						}
 					}
             } else {
@@ -1274,7 +1274,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.trackDetailEvent("Radio","Show Track Info",
+                Analytics.logDetail("Radio","Show Track Info",
                         "Error (AudioItem null)");
             }
         }
@@ -1319,8 +1319,8 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resetAds();
-            PlaylistStatus pmStatus = Radio238976_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus pmStatus = Radio238976_PlaylistManager.readStatus(this);
             if (pmStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (pmStatus == PlaylistStatus.SAVED) {
@@ -1439,7 +1439,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio238976_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio238976_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1479,7 +1479,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0) {
             return;
@@ -1487,11 +1487,11 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio238976");
+        Analytics.logEvent("Radio", "Play", "Radio238976");
     }
 
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         AudioItem item;
 
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1545,7 +1545,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1702,7 +1702,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getLocalPath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1715,7 +1715,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
@@ -1735,7 +1735,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showTrackInfo(final AudioItem item,
-            final MediaTrackInfo info) {
+            final MediaTrack info) {
         pendingTask = null;
         pendingItem = null;
         Handler dialogHandler = uiHandler;
@@ -1745,9 +1745,9 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    // MediaTrackInfo.empty() is compared by identity and treated the same as no
+                    // MediaTrack.empty() is compared by identity and treated the same as no
                     // info.
-                    if (info != null && info != MediaTrackInfo.empty()) {
+                    if (info != null && info != MediaTrack.empty()) {
                         String lineSep = System
                                 .getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
@@ -1791,8 +1791,8 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    Analytics.trackDetailEvent("Radio","Show Track Info",
-                            isNewBadHtml(item.path) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logDetail("Radio","Show Track Info",
+                            isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1807,9 +1807,9 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(newList)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     // The service list's own index is used only while it still points at the item
@@ -1823,7 +1823,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
                             if (index == -1) {
-                                index = newList.indexOf(currentItem.path);
+                                index = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1875,13 +1875,13 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
             // a paused track of this same list stays paused. autoPlayTrack is cleared whether or
             // not it played.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
@@ -2006,7 +2006,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                 null, this, Radio238976_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.FILENAME",
                 "Radio238976_playlist.json");
-        Radio238976_PlaylistManager.setPendingPlaylist(playlist);
+        Radio238976_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2034,12 +2034,12 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(),
                 Radio238976_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.path = "Radio238976/radio_playlist_11";
+        builder.key = "Radio238976/radio_playlist_11";
         builder.creationMode = CreationMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
-        Radio238976_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio238976_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio238976_track_files);
@@ -2113,7 +2113,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startProgress;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -2123,7 +2123,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2181,13 +2181,13 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
-                    trackName += item.path;
+                    trackName += item.uri;
                 }
                 trackTitle = trackName;
             } else {
-                trackName = item.path;
+                trackName = item.uri;
                 if (trackName != null && trackName.length() > 0) {
-                    trackTitle = item.path;
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -2209,7 +2209,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaybackFlag(false);
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2262,7 +2262,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaybackActive() {
         return audioService != null
                 && playlist != null
-                && (playlist.isSameAs(audioService.getPlaylist()));
+                && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2273,9 +2273,9 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int themeColor) {
         int themeId;
         if (themeColor == -1) {
-            themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColors(this, themeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarTint = themeColor;
             }
         } else {
@@ -2283,10 +2283,10 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
         }
 
         toolbarTintDark = toolbarTint;
-        themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             toolbarTintDark = ThemeUtils
-                    .getPressedColor(ThemeUtils.getThemeColors(this, themeId), toolbarTint);
+                    .getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarTint);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2356,7 +2356,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                 selectedItem = playlist.getItem(index);
             }
             if (selectedItem != null) {
-                if (selectedItem.type.isStream()) {
+                if (selectedItem.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -2417,11 +2417,11 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
 
             if (list != null && owner.cacheService != null) {
-                boolean allowStreaming = NetworkPolicy.allowsStreaming();
-                boolean allowDownloads = NetworkPolicy.allowsDownloads();
+                boolean allowStreaming = CachePrefs.isCacheEnabled();
+                boolean allowDownloads = CachePrefs.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isCurrentList = owner.playlist.isSameAs(
+                    boolean isCurrentList = owner.playlist.isSamePlaylist(
                             owner.audioService.getPlaylist());
                     // Rows are compared with the service's current item only when the service
                     // plays this list. Otherwise an empty item is the comparison target.
@@ -2435,23 +2435,23 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String path = item.path;
+                        String path = item.uri;
                         boolean isPlayingItem = item.matches(playingItem);
                         if (owner.cacheService.hasItem(path)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(path);
                             // An available entry loses availability when streaming is not allowed
                             // or its local file is gone.
-                            if (cacheItem.available) {
-                                if (!(allowStreaming && owner.isCachedFilePresent(cacheItem.localFile))) {
-                                    owner.cacheService.setAvailable(path, false);
+                            if (cacheItem.cached) {
+                                if (!(allowStreaming && owner.isCachedFilePresent(cacheItem.fileName))) {
+                                    owner.cacheService.setItemFlag(path, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                 if (allowStreaming &&
-                                        owner.isCachedFilePresent(cacheItem.localFile)) {
-                                    owner.cacheService.setAvailable(path, true);
+                                        owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    owner.cacheService.setItemFlag(path, true);
                                 } else {
-                                    owner.cacheService.setState(path,CacheState.NONE);
+                                    owner.cacheService.setItemStatus(path,CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -2460,13 +2460,13 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                             // Queued entries are sent to download only while downloads are
                             // allowed, and only for downloadable non-stream items.
                             if (allowDownloads && state == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !(item.type.isStream())) {
+                                if (item.isDownloadable() && !(item.type.isLiveStream())) {
                                     owner.cacheService.downloadFile(
-                                            item.path);
+                                            item.uri);
                                 }
                             } else if ((state == CacheState.PLAYING ||
                                     state == CacheState.STREAMING) && (!isCurrentList || !isPlayingItem)) {
-                                owner.cacheService.setState(path,
+                                owner.cacheService.setItemStatus(path,
                                         CacheState.STOPPED);
                                 updated = true;
                             }
@@ -2489,7 +2489,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                                 }
                                 state = CacheState.PAUSED;
                             }
-                            owner.cacheService.setState(path,
+                            owner.cacheService.setItemStatus(path,
                                     state);
                             updated = true;
                         }
@@ -2503,23 +2503,23 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String path = item.path;
+                        String path = item.uri;
                         if (owner.cacheService.hasItem(path)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(path);
-                            if (cacheItem.available) {
-                                if (allowStreaming && owner.isCachedFilePresent(cacheItem.localFile)) {
+                            if (cacheItem.cached) {
+                                if (allowStreaming && owner.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                owner.cacheService.setAvailable(path, false);
+                                owner.cacheService.setItemFlag(path, false);
                             } else {
                                 if (cacheItem.state != CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (allowStreaming &&
-                                        owner.isCachedFilePresent(cacheItem.localFile)) {
-                                    owner.cacheService.setAvailable(path, true);
+                                        owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    owner.cacheService.setItemFlag(path, true);
                                 } else {
-                                    owner.cacheService.setState(
+                                    owner.cacheService.setItemStatus(
                                             path, CacheState.NONE);
                                 }
                             }
@@ -2690,14 +2690,14 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                 boolean syncPlayer = true;
                 if (audioService == null
                         || (audioService.getPlaylist() != null && !audioService.getPlaylist()
-                        .isSameAs(playlist))) {
+                        .isSamePlaylist(playlist))) {
                     syncPlayer = false;
                 }
                 // A loaded list always gets repeat OFF and the current shuffle mode, whatever was
                 // saved with it.
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedList = Radio238976_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedList = Radio238976_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -2732,12 +2732,12 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                 boolean startViewer = true;
                 if (audioService == null
                         || (audioService.getPlaylist() != null && !audioService.getPlaylist()
-                        .isSameAs(playlist))) {
+                        .isSamePlaylist(playlist))) {
                     startViewer = false;
                 }
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedList = Radio238976_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedList = Radio238976_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedList != null) {
                     playlist = loadedList;
