@@ -57,7 +57,7 @@ import java.io.IOException;
  * the playlist manager, and uses the legacy managed dialogs for track info. All receivers are
  * registered in onStart and unregistered in onStop.
  */
-public class Radio113593 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackPlayListener, PlaylistAdapter.TrackMenuListener {
+public class Radio113593 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     private static MivorioActivity.ActivityDefaults activityDefaults = new MivorioActivity.ActivityDefaults();
 
@@ -105,7 +105,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityDefaults.forParentReachable(this, "material");
+        return activityDefaults.isReachable(this, "material");
     }
 
     /**
@@ -180,7 +180,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     private View trackInfoView;
     int trackInfoScrollY;
-    private StreamType streamType = StreamType.STREAM;
+    private PlaybackMode streamType = PlaybackMode.STREAM;
     /**
      * The item whose info is being fetched, or null when no fetch is pending. It is saved across
      * recreation so the progress dialog can restart the fetch.
@@ -191,7 +191,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
      * and cleared as soon as a result arrives.
      */
     TrackInfoTask currentTask;
-    private TrackInfoLoader infoTask;
+    private ServiceTask infoTask;
     private Toast toast = null;
     private int toolbarColor;
     private int toolbarTextColor = -536870913;
@@ -474,14 +474,14 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams get station metadata from the stream uri. All other items go to a
                 // tag loader.
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose metadata failed before is not fetched again; its info is
                     // shown without metadata.
                     if (isNewTrackInfo(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.PlaybackListener() {
                             @Override
-                            public void onMetadataLoaded(TrackMetadata2 metadata) {
+                            public void onTrackInfo(MediaTrack metadata) {
                                 // A null result marks this stream as bad. showTrackInfo still runs
                                 // so the progress dialog is closed.
                                 if (metadata == null) {
@@ -496,13 +496,18 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     // This stream's 7.html was bad before, so show the info without metadata.
-                    showTrackInfo(item, TrackMetadata2.empty());
+                    showTrackInfo(item, MediaTrack.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                MetadataListener listener = new MetadataListener() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
+                    public void onMetadataLoaded(TrackMetadata metadata) {
+                        // No tags (null) leaves title, artist, album and year empty.
+                        final String title = metadata != null ? metadata.title : null;
+                        final String artist = metadata != null ? metadata.artist : null;
+                        final String album = metadata != null ? metadata.album : null;
+                        final String year = metadata != null ? metadata.year : null;
                         currentTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -530,7 +535,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                 // Assets are read through a file descriptor. When the playlist folder is non-empty
                 // it is prefixed to the uri: folder "f" and uri "t.mp3" open "f/t.mp3".
                 if (item.isAsset()) {
-                    TrackInfoAssetLoader taskLoader = new TrackInfoAssetLoader(listener);
+                    AssetInfoTask taskLoader = new AssetInfoTask(listener);
                     currentTask = taskLoader;
                     AssetFileDescriptor afd;
                     try {
@@ -566,7 +571,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Non-asset, non-stream items are handed to the JSON loader by uri.
-                TrackInfoJsonLoader taskLoader = new TrackInfoJsonLoader(listener);
+                HtmlTrackInfoTask taskLoader = new HtmlTrackInfoTask(listener);
                 currentTask = taskLoader;
                 taskLoader.execute(item.uri);
             }
@@ -609,7 +614,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
      * becomes the item title, a blank line, then the song title: "Station" and "Song" give
      * "Station\n\nSong", using the platform line separator.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    private void showTrackInfo(final AudioItem item, final MediaTrack metadata) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -617,9 +622,9 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // Both null and the value from TrackMetadata2.empty() mean no metadata. The
+                    // Both null and the value from MediaTrack.empty() mean no metadata. The
                     // second is compared by identity.
-                    if (metadata != null && metadata != TrackMetadata2.empty()) {
+                    if (metadata != null && metadata != MediaTrack.empty()) {
                         String separator = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
@@ -685,10 +690,10 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormat.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -700,9 +705,9 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormat.format(position));
                     }
                     else {
                         setCurrentTime("0:00");
@@ -781,7 +786,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (artworkIndex == -1) {
-            artworkIndex = AppInfo.getArtworkIndex(this);
+            artworkIndex = AppInfo.getAccentColor(this);
         }
 
         // Set when a saved pending item shows a fetch was running. Together with showingTrackInfo,
@@ -847,13 +852,13 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays. Its
                 // name matches the one used in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio113593/radio_playlist_0";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, /*trackFiles*/R.array.Radio113593_track_files,
+                builder.key = "Radio113593/radio_playlist_0";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, /*trackFiles*/R.array.Radio113593_track_files,
                         /*trackTitles*/R.array.Radio113593_track_titles,
                         /*trackDescriptions*/R.array.Radio113593_track_descriptions,
                         /*trackTypes*/R.array.Radio113593_track_types);
-                trackBuilder.order = Playlist.PlaylistOrder.AUTOMATIC;
-                trackBuilder.mode = getPlaylistMode();
+                trackBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
+                trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 trackBuilder.ownerClassName = this.getClass().getName();
 
@@ -965,7 +970,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                 // the playlist's current item, then the app title. The no_track placeholder is
                 // never shared as a title.
                 String nowPlaying = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -974,7 +979,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableUrl()) {
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -985,7 +990,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppTitle(this, artworkIndex));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, artworkIndex));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1021,11 +1026,11 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_off :
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on :
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
         }
 
@@ -1055,7 +1060,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
         if (titleTextColor == -1) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                titleTextColor = ThemeUtils.getTitleTextColor(ThemeUtils.getThemedContext(this, theme));
+                titleTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 toolbarTextColor = titleTextColor;
             }
         }
@@ -1160,7 +1165,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     }
                     else {
-                        playlist.next(Playlist.PlaylistSource.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
 
                         RecyclerView.Adapter w = recyclerView.getAdapter();
                         if (w != null) {
@@ -1173,11 +1178,11 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -1208,9 +1213,9 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev335074.app440690.Radio113593.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Radio113593_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio113593/radio_playlist_0";
-        builder.order = Playlist.PlaylistOrder.AUTOMATIC;
-        builder.mode = getPlaylistMode();
+        builder.key = "Radio113593/radio_playlist_0";
+        builder.creationMode = Playlist.CreationMode.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = this.getClass().getName();
 
@@ -1233,7 +1238,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1247,7 +1252,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1307,7 +1312,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackPlay(int index) {
+    public final void onTrackClick(int index) {
         // Negative indexes from the adapter are ignored.
         if (index < 0) {
             return;
@@ -1344,7 +1349,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
         // is reloaded if it is older than 24 h (86,400,000 ms). Other statuses need no action.
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Radio113593_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio113593_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1371,19 +1376,19 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences(ACTIVITY_PREFS_NAME, 0);
     }
 
-    private Playlist.PlaylistMode getPlaylistMode()
+    private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.shuffleMode;
             }
             else if (audioService != null) {
                 // Use current audio service mode.
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             }
             else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1496,7 +1501,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlaybackMode(this);
 
         // BIND_AUTO_CREATE creates the service if it is not running. The START action intent is
         // used only to identify it for binding.
@@ -1557,13 +1562,13 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
     private void updateProgressUi() {
         // Sync progress & play button state with audioService.
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int pos = audioService.getCurrentPosition();
-                String seekPos = (pos != -1) ? TimeFormatter.format(pos) : "0:00";
+                int pos = audioService.getPosition();
+                String seekPos = (pos != -1) ? TimeFormat.format(pos) : "0:00";
                 setCurrentTime(seekPos);
 
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -1678,7 +1683,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
             // Sync progress with service
             updateProgressUi();
 
-            if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1692,14 +1697,14 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                     // Service has no playlist yet, so hand it this one.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopting the service's instance keeps the current index and state on one
                     // object for both.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1822,11 +1827,11 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("com.mivorio.dev335074.app440690.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setCurrentTime(TimeFormatter.format(seekPos));
+                    setCurrentTime(TimeFormat.format(seekPos));
                 }
                 else {
                     int seekPos = intent.getIntExtra("com.mivorio.dev335074.app440690.extra.SEEK_POSITION", 0);
-                    setCurrentTime(TimeFormatter.format(seekPos));
+                    setCurrentTime(TimeFormat.format(seekPos));
                 }
             }
             else if ("com.mivorio.dev335074.app440690.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1834,7 +1839,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                 // Empty or null text becomes the no_track placeholder. While stopped, new text is
                 // blanked unless the label currently shows no_track.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -1917,7 +1922,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service's playlist does not match the screen's, it is updated only if
                 // it is the same playlist. Its current item is then carried over, looked up by
                 // item and then by uri.
@@ -1928,12 +1933,12 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                     int index = servicePlaylist.getCurrentIndex();
                     // Looked up again when the service's own index does not point at the item it
                     // is playing.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1947,7 +1952,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The playback state is copied whenever the service already holds a playlist.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1958,9 +1963,9 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
      * Applied to both the local and the service playlist, which may be different objects. It is
      * persisted under PLAYLIST_MODE, and the toast is shown only for a non-empty message.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode newMode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode newMode, String message) {
         if (playlist != null) {
-            playlist.mode = newMode;
+            playlist.shuffleMode = newMode;
         }
 
         Playlist servicePlaylist = null;
@@ -1968,7 +1973,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.mode = newMode;
+            servicePlaylist.shuffleMode = newMode;
         }
 
         SharedPreferences p = getPrefs();
@@ -2042,7 +2047,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
 
             Class<? extends AudioService> audioServiceClass = audioService.getClass();
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioServiceClass);
@@ -2077,7 +2082,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                         String message = this.getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2372,7 +2377,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = this.getString(R.string.listening_to,
-                                        AppInfo.getAppTitle(this, artworkIndex));
+                                        AppInfo.getAppName(this, artworkIndex));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2395,10 +2400,10 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Only remote, non-live items can be downloaded.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras would otherwise resolve to one and keep the older extras.
-                        int playIntentCode = RequestCodeGenerator.next();
+                        int playIntentCode = RequestCodes.next();
                         Playlist playlistToPlay = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev335074.app440690.audio.action.PLAY", null, this, AudioService.class);
@@ -2416,7 +2421,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                         // intent, so the service can fetch the playlist when the download
                         // finishes.
                         Intent loadIntentToPlay = Radio113593_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        PendingIntent loadIntentToPlayPI = PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntentToPlay, 0);
+                        PendingIntent loadIntentToPlayPI = PendingIntent.getService(this, RequestCodes.next(), loadIntentToPlay, 0);
                         playIntent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYLIST_LOAD_INTENT", loadIntentToPlayPI);
 
                         PendingIntent playIntentPI = PendingIntent.getService(this, playIntentCode, playIntent, 0);
@@ -2448,7 +2453,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                 // Download.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev335074.app440690.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", audioItem.uri);
@@ -2482,7 +2487,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                 // is playing.
                 if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                     Class<? extends AudioService> audioServiceClass = audioService.getClass();
                     Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioServiceClass);
                     startService(playIntent);
@@ -2491,7 +2496,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                     Class<? extends AudioService> audioServiceClass = audioService.getClass();
                     Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioServiceClass);
                     startService(playIntent);
@@ -2504,15 +2509,15 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                     // row is the one playing. The list is redrawn only if something changed.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getKey(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2534,7 +2539,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                             this.startService(intent);
                         }
                         else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2550,7 +2555,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
      * back. The ringtone entry also requires a phone radio.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, final int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2617,7 +2622,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                     }
                     name += ")";
                 }
-                if (item.isShareableUrl()) {
+                if (item.isUrl()) {
                     nowPlaying = (name.length() > 0 ? name + " " : name) + item.uri;
                 }
                 else {
@@ -2682,13 +2687,13 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                 boolean syncPlaylist = !(audioService == null
                         || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // Switch UI over to the loaded playlist.
                 Playlist newPlaylist = Radio113593_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     synchronizePlaylist(playlist);
 
@@ -2704,7 +2709,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
 
                     updateProgressUi();
 
-                    if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2719,13 +2724,13 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                 boolean syncPlaylist = !(audioService == null
                         || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // Switch UI over to the expanded playlist.
                 Playlist newPlaylist = Radio113593_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     synchronizePlaylist(playlist);
 
@@ -2771,8 +2776,8 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean itemsUpdated = false;
             if (playlist != null && audioCacheService != null) {
-                boolean userEnabled = NetworkPolicy.isCacheAllowed();
-                boolean userWillDownload = NetworkPolicy.isDownloadAllowed();
+                boolean userEnabled = CachePrefs.isCacheEnabled();
+                boolean userWillDownload = CachePrefs.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against an empty
@@ -2786,7 +2791,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                             boolean itemIndexMatch = item.matches(audioItem);
                             if (audioCacheService.hasItem(fileUrl)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fileUrl);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // The downloaded flag is dropped when caching is disabled or
                                     // the cached file is missing.
                                     if (!(userEnabled && isCachedFileAvailable(cacheItem.fileName))) {
@@ -2810,7 +2815,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads resume only when downloads are allowed and the
                                 // item is remote and not live.
                                 if (userWillDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Continue downloading.
                                         audioCacheService.downloadFile(item.uri);
                                     }
@@ -2847,7 +2852,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                             String fileUrl = item.uri;
                             if (audioCacheService.hasItem(fileUrl)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fileUrl);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(userEnabled && isCachedFileAvailable(cacheItem.fileName))) {
                                         // Set to initial state.
                                         audioCacheService.setItemFlag(fileUrl, false);
@@ -2912,5 +2917,5 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
     /**
      * Started when this playlist is paused, and stopped on playing, preparing or stopped.
      */
-    private BlinkHelper blinkTimer = new BlinkHelper(new BlinkRunnable());
+    private Blinker blinkTimer = new Blinker(new BlinkRunnable());
 }

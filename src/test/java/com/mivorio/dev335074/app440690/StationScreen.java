@@ -1,0 +1,142 @@
+package com.mivorio.dev335074.app440690;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mivorio.dev335074.app440690.stubs.StationServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.Arrays;
+
+/**
+ * Runs a station screen as the app does: opened from the launcher, bound to the real AudioService,
+ * with every service it starts run (the playlist managers' work on the test thread), and the
+ * station-server stand-in serving the station data's streams and playlists on its port, 8000.
+ */
+class StationScreen<T extends Activity> {
+    private static StationServer server;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audio;
+    ActivityController<T> controller;
+    T activity;
+
+    StationScreen() {
+        // Each track lasts a minute and takes 100 ms to prepare.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60000, 100));
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.onBind(new Intent()));
+    }
+
+    static synchronized void startServer() throws IOException {
+        if (server == null) {
+            server = new StationServer(8000, "Test FM", 128);
+            server.start();
+        }
+    }
+
+    /** Picks the station in the launcher and opens the screen it starts. */
+    @SuppressWarnings("unchecked")
+    StationScreen<T> open(Class<T> screen) {
+        StationListActivity launcher = Robolectric.setupActivity(StationListActivity.class);
+        ListView list = (ListView) launcher.findViewById(R.id.list);
+        String[] classes = app.getResources().getStringArray(R.array.station_classes);
+        list.performItemClick(null, Arrays.asList(classes).indexOf(screen.getName()), 0);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(screen, intent).setup();
+        activity = controller.get();
+        settle();
+        return this;
+    }
+
+    /** Lets the app work until it is idle: the main looper, the services it started, its background tasks. */
+    void settle() {
+        for (int quiet = 0; quiet < 3; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent != null) {
+                run(intent);
+                quiet = 0;
+            }
+            else {
+                quiet++;
+                sleep(20);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void run(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        if (name.equals(AudioService.class.getName())) {
+            audio.onStartCommand(intent, 0, 1);
+            return;
+        }
+        try {
+            Class<? extends IntentService> service = (Class<? extends IntentService>) Class.forName(name);
+            if (intent.getAction().endsWith("action.CANCEL")) {
+                Robolectric.buildIntentService(service, intent).create().startCommand(0, 1);
+            }
+            else {
+                Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
+            }
+        }
+        catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    void click(int id) {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    void menu(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        settle();
+    }
+
+    RecyclerView list() {
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 2000);
+        return recycler;
+    }
+
+    View row(int position) {
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        }
+        catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
