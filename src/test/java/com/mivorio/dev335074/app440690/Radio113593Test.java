@@ -2,7 +2,14 @@ package com.mivorio.dev335074.app440690;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,13 +25,93 @@ public class Radio113593Test {
         StationScreen.startServer();
     }
 
+    @Before
+    public void open() {
+        screen.open(Radio113593.class);
+    }
+
     @Test
     public void opensWithItsTracksAndPlaysTheFirst() {
-        screen.open(Radio113593.class);
-
         assertEquals(4, screen.list().getAdapter().getItemCount());
         assertTrue(screen.audio.isPlaying());
         assertTrue(screen.audio.getCurrentItem().isAsset());
         assertEquals("Station 113593 jingle", screen.text(R.id.track_title));
+    }
+
+    @Test
+    public void playsPausesStopsAndMovesBetweenTracks() {
+        screen.click(R.id.pause);
+        assertTrue(screen.audio.isPaused());
+        assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.play).getVisibility());
+
+        screen.click(R.id.play);
+        assertTrue(screen.audio.isPlaying());
+
+        screen.click(R.id.next);
+        assertEquals("Station 113593 live", screen.audio.getCurrentItem().title);
+        assertTrue(screen.audio.isPlaying());
+
+        screen.click(R.id.prev);
+        assertEquals("Station 113593 jingle", screen.audio.getCurrentItem().title);
+
+        screen.row(3).performClick();
+        screen.settle();
+        assertEquals("Station 113593 archive", screen.text(R.id.track_title));
+
+        screen.click(R.id.stop);
+        assertTrue(screen.audio.isStopped());
+    }
+
+    @Test
+    public void switchesShuffleAndRepeatAndKeepsThem() {
+        SharedPreferences prefs = screen.app.getSharedPreferences("com.mivorio.dev335074.app440690.AudioActivity", Context.MODE_PRIVATE);
+
+        screen.click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, screen.audio.getShuffleMode());
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+
+        screen.menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.audio.getPlaylist().repeatMode);
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void sharesWhatPlaysAndOneTrack() {
+        screen.menu(R.id.share);
+        Intent share = shadowOf(screen.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Station 113593 jingle", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        screen.contextMenu(1, R.string.audio_context_menu_share);
+        share = shadowOf(screen.activity).getNextStartedActivity();
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Station 113593 live"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("http://127.0.0.1:8000/;"));
+    }
+
+    @Test
+    public void refreshesAndSavesItsPlaylistAndReloadsItOnRestart() {
+        screen.menu(R.id.refresh);
+        assertEquals(PlaylistStatus.SAVED, Radio113593_PlaylistManager.readStatus(screen.app));
+        assertEquals(4, screen.list().getAdapter().getItemCount());
+
+        Playlist shown = screen.audio.getPlaylist();
+        screen.app.deleteFile("Radio113593_playlist.json");
+        screen.controller.pause().stop();
+        screen.settle();
+        assertTrue(screen.app.getFileStreamPath("Radio113593_playlist.json").exists());
+
+        screen.controller.restart().resume();
+        screen.settle();
+        Playlist reloaded = screen.audio.getPlaylist();
+        assertTrue(reloaded != shown && reloaded.isSamePlaylist(shown));
+        assertEquals(4, screen.list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void upGoesToTheLauncher() {
+        shadowOf(screen.activity).clickMenuItem(android.R.id.home);
+        assertEquals(StationListActivity.class.getName(),
+                shadowOf(screen.activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.activity.isFinishing());
     }
 }
