@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,6 +24,11 @@ public class Radio113593Test {
     @BeforeClass
     public static void startServer() throws Exception {
         StationScreen.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StationScreen.stopServer();
     }
 
     @Before

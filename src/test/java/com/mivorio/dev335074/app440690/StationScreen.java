@@ -55,6 +55,13 @@ class StationScreen<T extends Activity> {
         }
     }
 
+    static synchronized void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
     /** Picks the station in the launcher and opens the screen it starts. */
     @SuppressWarnings("unchecked")
     StationScreen<T> open(Class<T> screen) {
