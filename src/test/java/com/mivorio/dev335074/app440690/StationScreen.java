@@ -49,9 +49,16 @@ class StationScreen<T extends Activity> {
     }
 
     static synchronized void startServer() throws IOException {
-        if (server == null) {
-            server = new StationServer(8000, "Test FM", 128);
-            server.start();
+        // Another test run on this machine may hold the port for a while: wait for it.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = new StationServer(8000, "Test FM", 128);
+                server.start();
+            }
+            catch (java.net.BindException e) {
+                if (tries == 600) throw e;
+                sleep(100);
+            }
         }
     }
 
