@@ -1,0 +1,91 @@
+package com.mivorio.dev335074.app440690;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class Radio238974Test {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StationScreen.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StationScreen.stopServer();
+    }
+
+    /** Jobs 1-7 of a station screen, from the launcher, on its own station data. */
+    static <T extends Activity> void goesThroughItsJobs(Class<T> screenClass) {
+        StationScreen<T> screen = new StationScreen<T>().open(screenClass);
+        String station = "Station " + screenClass.getSimpleName().substring(5);
+        assertEquals(4, screen.list().getAdapter().getItemCount());
+        assertTrue(screen.audio.isPlaying());
+        assertEquals(station + " jingle", screen.text(R.id.track_title));
+
+        screen.click(R.id.pause);
+        assertTrue(screen.audio.isPaused());
+        screen.click(R.id.play);
+        screen.click(R.id.next);
+        assertEquals(station + " live", screen.audio.getCurrentItem().title);
+        assertTrue(screen.audio.isPlaying());
+        screen.click(R.id.prev);
+        assertEquals(station + " jingle", screen.audio.getCurrentItem().title);
+        screen.row(3).performClick();
+        screen.settle();
+        assertEquals(station + " archive", screen.text(R.id.track_title));
+        screen.click(R.id.stop);
+        assertTrue(screen.audio.isStopped());
+
+        screen.click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, screen.audio.getShuffleMode());
+        screen.menu(R.id.repeat_mode_all);
+        assertEquals("ALL_TRACKS", screen.app.getSharedPreferences("com.mivorio.dev335074.app440690.AudioActivity",
+                Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
+
+        screen.contextMenu(1, R.string.audio_context_menu_share);
+        assertTrue(shadowOf(screen.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains(station + " live"));
+
+        screen.contextMenu(1, R.string.audio_context_menu_track_info);
+        assertTrue(infoText(R.id.shoutcast_text).contains("128"));
+        assertTrue(infoText(R.id.title_text).endsWith("Test FM"));
+
+        screen.menu(R.id.refresh);
+        assertEquals(4, screen.list().getAdapter().getItemCount());
+        String json = screenClass.getSimpleName() + "_playlist.json";
+        screen.app.deleteFile(json);
+        screen.controller.pause().stop();
+        screen.settle();
+        assertTrue(screen.app.getFileStreamPath(json).exists());
+        screen.controller.restart().resume();
+        screen.settle();
+        assertEquals(4, screen.list().getAdapter().getItemCount());
+
+        shadowOf(screen.activity).clickMenuItem(android.R.id.home);
+        assertEquals(StationListActivity.class.getName(),
+                shadowOf(screen.activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static String infoText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void goesThroughItsJobs() {
+        goesThroughItsJobs(Radio238974.class);
+    }
+}
