@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
@@ -15,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio238974Test {
@@ -60,7 +64,7 @@ public class Radio238974Test {
         screen.contextMenu(1, R.string.audio_context_menu_share);
         assertTrue(shadowOf(screen.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains(station + " live"));
 
-        screen.contextMenu(1, R.string.audio_context_menu_track_info);
+        trackInfo(screen, 1);
         assertTrue(infoText(R.id.shoutcast_text).contains("128"));
         assertTrue(infoText(R.id.title_text).endsWith("Test FM"));
 
@@ -84,8 +88,67 @@ public class Radio238974Test {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
+    static int infoVisibility(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id).getVisibility();
+    }
+
+    /**
+     * Asks for a track's info. Robolectric prepares a managed dialog only when it creates it, so
+     * the last info dialog goes first.
+     */
+    static void trackInfo(StationScreen<?> screen, int position) {
+        screen.activity.removeDialog(2);
+        screen.contextMenu(position, R.string.audio_context_menu_track_info);
+    }
+
+    /** Asks for the info of the remote file, whose tags name an artist. */
+    static void taggedFileInfo(StationScreen<?> screen) {
+        ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:8000/archive.mp3",
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        trackInfo(screen, 3);
+    }
+
+    /** Asks for the info of the jingle, whose asset can't be opened. */
+    static void missingAssetInfo(StationScreen<?> screen) {
+        ((PlaylistAdapter) screen.list().getAdapter()).getItem(0).uri = "missing.ogg";
+        trackInfo(screen, 0);
+    }
+
+    /** Asks for the live stream's info while its server is down, then again once it is back. */
+    static void streamInfoAfterAFailure(StationScreen<?> screen) throws Exception {
+        StationScreen.stopServer();
+        trackInfo(screen, 1);
+        assertEquals(View.GONE, infoVisibility(R.id.shoutcast_text));
+        StationScreen.startServer();
+        trackInfo(screen, 1);
+    }
+
+    /** Shows the info dialog's progress with no track picked. */
+    static void infoOfNoTrack(StationScreen<?> screen) {
+        screen.activity.showDialog(3);
+        screen.settle();
+    }
+
     @Test
     public void goesThroughItsJobs() {
         goesThroughItsJobs(Radio238974.class);
+    }
+
+    @Test
+    public void trackInfoShowsTagsFallsBackToTheItemAndRemembersABadStream() throws Exception {
+        StationScreen<Radio238974> screen = new StationScreen<Radio238974>().open(Radio238974.class);
+        taggedFileInfo(screen);
+        assertEquals("Artist", infoText(R.id.artist_text));
+
+        missingAssetInfo(screen);
+        assertEquals("Station 238974 jingle", infoText(R.id.title_text));
+        assertEquals("The station jingle", infoText(R.id.description_text));
+        assertEquals(View.GONE, infoVisibility(R.id.artist_text));
+
+        infoOfNoTrack(screen);
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+
+        streamInfoAfterAFailure(screen);
+        assertEquals(View.GONE, infoVisibility(R.id.shoutcast_text));
     }
 }

@@ -1,10 +1,15 @@
 package com.mivorio.dev335074.app440690;
 
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio238976Test {
@@ -22,5 +27,18 @@ public class Radio238976Test {
     @Test
     public void goesThroughItsJobs() {
         Radio238974Test.goesThroughItsJobs(Radio238976.class);
+    }
+
+    @Test
+    public void trackInfoShowsNoFileTagsAndToastsABadAssetOrNoTrack() {
+        StationScreen<Radio238976> screen = new StationScreen<Radio238976>().open(Radio238976.class);
+        Radio238974Test.taggedFileInfo(screen);
+        assertEquals(View.GONE, Radio238974Test.infoVisibility(R.id.artist_text));
+
+        Radio238974Test.missingAssetInfo(screen);
+        assertEquals("Error: Cannot open asset missing.ogg", ShadowToast.getTextOfLatestToast());
+
+        Radio238974Test.infoOfNoTrack(screen);
+        assertEquals("Error: Track not found", ShadowToast.getTextOfLatestToast());
     }
 }
