@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -34,6 +35,11 @@ public class Radio113593Test {
     @Before
     public void open() {
         screen.open(Radio113593.class);
+    }
+
+    @After
+    public void close() {
+        screen.close();
     }
 
     @Test

@@ -84,6 +84,12 @@ class StationScreen<T extends Activity> {
         return this;
     }
 
+    /** Closes the screen, so that it leaves no receivers behind for later tests. */
+    void close() {
+        controller.pause().stop().destroy();
+        settle();
+    }
+
     /** Lets the app work until it is idle: the main looper, the services it started, its background tasks. */
     void settle() {
         for (int quiet = 0; quiet < 3; ) {
