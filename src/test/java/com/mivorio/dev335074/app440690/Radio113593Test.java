@@ -1,6 +1,8 @@
 package com.mivorio.dev335074.app440690;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,20 +14,15 @@ import android.view.View;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio113593Test {
 
     private final StationScreen<Radio113593> screen = new StationScreen<>();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StationScreen.startServer();
-    }
 
     @AfterClass
     public static void stopServer() {
@@ -33,7 +30,8 @@ public class Radio113593Test {
     }
 
     @Before
-    public void open() {
+    public void open() throws Exception {
+        StationScreen.startServer();
         screen.open(Radio113593.class);
     }
 
@@ -95,6 +93,7 @@ public class Radio113593Test {
         assertEquals("Listening to Station 113593 jingle", share.getStringExtra(Intent.EXTRA_TEXT));
 
         screen.contextMenu(1, R.string.audio_context_menu_share);
+        screen.settle();
         share = shadowOf(screen.activity).getNextStartedActivity();
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Station 113593 live"));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("http://127.0.0.1:8000/;"));
@@ -125,5 +124,47 @@ public class Radio113593Test {
         assertEquals(StationListActivity.class.getName(),
                 shadowOf(screen.activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.activity.isFinishing());
+    }
+
+    @Test
+    public void showsTheStationServersStatusForAStreamAndKeepsItOverRotation() {
+        screen.contextMenu(1, R.string.audio_context_menu_track_info);
+        screen.settle();
+        assertTrue(StationScreen.dialogText(R.id.title_text).endsWith("Test FM"));
+        assertTrue(StationScreen.dialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
+
+        screen.recreate();
+        assertTrue(StationScreen.dialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
+        assertEquals("The live stream", StationScreen.dialogText(R.id.description_text));
+    }
+
+    @Test
+    public void showsAnAssetsTagsWithItsTitleAndDescription() {
+        screen.contextMenu(0, R.string.audio_context_menu_track_info);
+        screen.settle();
+        assertEquals("Station 113593 jingle", StationScreen.dialogText(R.id.title_text));
+        assertEquals("The station jingle", StationScreen.dialogText(R.id.description_text));
+        assertFalse(StationScreen.dialogShows(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void showsTitleAndDescriptionAloneWhenTheServerCantBeReached() {
+        StationScreen.stopServer();
+        screen.contextMenu(1, R.string.audio_context_menu_track_info);
+        screen.settle();
+        assertEquals("Station 113593 live", StationScreen.dialogText(R.id.title_text));
+        assertFalse(StationScreen.dialogShows(R.id.shoutcast_text));
+        assertEquals("http://127.0.0.1:8000/;", screen.activity.lastBadHtml);
+    }
+
+    @Test
+    public void cancellingTheProgressDialogStopsTheFetch() {
+        screen.contextMenu(1, R.string.audio_context_menu_track_info);
+        // As the back key does, before the fetch's answer is handled.
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        shadowOf(progress).getOnCancelListener().onCancel(progress);
+        screen.settle();
+        assertFalse(screen.activity.showingTrackInfo);
+        assertNull(screen.activity.currentTask);
     }
 }

@@ -148,6 +148,21 @@ class StationScreen<T extends Activity> {
         return list().findViewHolderForAdapterPosition(position).itemView;
     }
 
+    void recreate() {
+        controller.recreate();
+        activity = controller.get();
+        settle();
+    }
+
+    /** The text of a view in the dialog that shows last. */
+    static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    static boolean dialogShows(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
     /** Long-presses a row and picks the context menu entry with the given title. */
     void contextMenu(int position, int titleRes) {
         row(position).performLongClick();
@@ -157,7 +172,6 @@ class StationScreen<T extends Activity> {
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (title.equals(items.getAdapter().getItem(i).toString())) {
                 items.performItemClick(null, i, 0);
-                settle();
                 return;
             }
         }
