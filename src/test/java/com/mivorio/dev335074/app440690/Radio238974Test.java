@@ -1,6 +1,7 @@
 package com.mivorio.dev335074.app440690;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,15 +9,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,11 +60,12 @@ public class Radio238974Test {
                 Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
 
         screen.contextMenu(1, R.string.audio_context_menu_share);
+        screen.settle();
         assertTrue(shadowOf(screen.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains(station + " live"));
 
         trackInfo(screen, 1);
-        assertTrue(infoText(R.id.shoutcast_text).contains("128"));
-        assertTrue(infoText(R.id.title_text).endsWith("Test FM"));
+        assertTrue(StationScreen.dialogText(R.id.shoutcast_text).contains("128"));
+        assertTrue(StationScreen.dialogText(R.id.title_text).endsWith("Test FM"));
 
         screen.menu(R.id.refresh);
         assertEquals(4, screen.list().getAdapter().getItemCount());
@@ -82,14 +81,7 @@ public class Radio238974Test {
         shadowOf(screen.activity).clickMenuItem(android.R.id.home);
         assertEquals(StationListActivity.class.getName(),
                 shadowOf(screen.activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    static String infoText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    static int infoVisibility(int id) {
-        return ShadowDialog.getLatestDialog().findViewById(id).getVisibility();
+        screen.close();
     }
 
     /**
@@ -99,6 +91,7 @@ public class Radio238974Test {
     static void trackInfo(StationScreen<?> screen, int position) {
         screen.activity.removeDialog(2);
         screen.contextMenu(position, R.string.audio_context_menu_track_info);
+        screen.settle();
     }
 
     /** Asks for the info of the remote file, whose tags name an artist. */
@@ -118,7 +111,7 @@ public class Radio238974Test {
     static void streamInfoAfterAFailure(StationScreen<?> screen) throws Exception {
         StationScreen.stopServer();
         trackInfo(screen, 1);
-        assertEquals(View.GONE, infoVisibility(R.id.shoutcast_text));
+        assertFalse(StationScreen.dialogShows(R.id.shoutcast_text));
         StationScreen.startServer();
         trackInfo(screen, 1);
     }
@@ -138,17 +131,18 @@ public class Radio238974Test {
     public void trackInfoShowsTagsFallsBackToTheItemAndRemembersABadStream() throws Exception {
         StationScreen<Radio238974> screen = new StationScreen<Radio238974>().open(Radio238974.class);
         taggedFileInfo(screen);
-        assertEquals("Artist", infoText(R.id.artist_text));
+        assertEquals("Artist", StationScreen.dialogText(R.id.artist_text));
 
         missingAssetInfo(screen);
-        assertEquals("Station 238974 jingle", infoText(R.id.title_text));
-        assertEquals("The station jingle", infoText(R.id.description_text));
-        assertEquals(View.GONE, infoVisibility(R.id.artist_text));
+        assertEquals("Station 238974 jingle", StationScreen.dialogText(R.id.title_text));
+        assertEquals("The station jingle", StationScreen.dialogText(R.id.description_text));
+        assertFalse(StationScreen.dialogShows(R.id.artist_text));
 
         infoOfNoTrack(screen);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
 
         streamInfoAfterAFailure(screen);
-        assertEquals(View.GONE, infoVisibility(R.id.shoutcast_text));
+        assertFalse(StationScreen.dialogShows(R.id.shoutcast_text));
+        screen.close();
     }
 }

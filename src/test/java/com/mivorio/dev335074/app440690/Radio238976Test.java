@@ -1,8 +1,7 @@
 package com.mivorio.dev335074.app440690;
 
 import static org.junit.Assert.assertEquals;
-
-import android.view.View;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,12 +32,13 @@ public class Radio238976Test {
     public void trackInfoShowsNoFileTagsAndToastsABadAssetOrNoTrack() {
         StationScreen<Radio238976> screen = new StationScreen<Radio238976>().open(Radio238976.class);
         Radio238974Test.taggedFileInfo(screen);
-        assertEquals(View.GONE, Radio238974Test.infoVisibility(R.id.artist_text));
+        assertFalse(StationScreen.dialogShows(R.id.artist_text));
 
         Radio238974Test.missingAssetInfo(screen);
         assertEquals("Error: Cannot open asset missing.ogg", ShadowToast.getTextOfLatestToast());
 
         Radio238974Test.infoOfNoTrack(screen);
         assertEquals("Error: Track not found", ShadowToast.getTextOfLatestToast());
+        screen.close();
     }
 }
