@@ -27,8 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -208,21 +206,7 @@ public class PlaylistManagerTest {
 
     /** The station data's M3U entry names port 8000, so the test serves it there. */
     private static HttpServer serveM3u(HttpHandler handler) throws Exception {
-        HttpServer server = HttpServer.create();
-        // Another test run on this machine may hold the port for a while: wait for it.
-        for (int tries = 0; ; tries++) {
-            try {
-                server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8000), 0);
-                break;
-            }
-            catch (java.net.BindException e) {
-                if (tries == 600) throw e;
-                Thread.sleep(100);
-            }
-        }
-        server.createContext("/listen.m3u", handler);
-        server.start();
-        return server;
+        return StationScreen.serve(handler);
     }
 
     private Intent expand() {

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -148,10 +150,11 @@ public class Radio113593Test {
     }
 
     @Test
-    public void showsTitleAndDescriptionAloneWhenTheServerCantBeReached() {
-        StationScreen.stopServer();
+    public void showsTitleAndDescriptionAloneWhenTheServerHasNoStatus() throws Exception {
+        HttpServer broken = StationScreen.serve(exchange -> exchange.sendResponseHeaders(404, -1));
         screen.contextMenu(1, R.string.audio_context_menu_track_info);
         screen.settle();
+        broken.stop(0);
         assertEquals("Station 113593 live", StationScreen.dialogText(R.id.title_text));
         assertFalse(StationScreen.dialogShows(R.id.shoutcast_text));
         assertEquals("http://127.0.0.1:8000/;", screen.activity.lastBadHtml);

@@ -23,7 +23,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -60,6 +65,26 @@ class StationScreen<T extends Activity> {
                 sleep(100);
             }
         }
+    }
+
+    /** Serves the handler on the station data's port in place of the stand-in. */
+    static HttpServer serve(HttpHandler handler) throws IOException {
+        stopServer();
+        HttpServer other = HttpServer.create();
+        // Another test run on this machine may hold the port for a while: wait for it.
+        for (int tries = 0; ; tries++) {
+            try {
+                other.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8000), 0);
+                break;
+            }
+            catch (java.net.BindException e) {
+                if (tries == 600) throw e;
+                sleep(100);
+            }
+        }
+        other.createContext("/", handler);
+        other.start();
+        return other;
     }
 
     static synchronized void stopServer() {
