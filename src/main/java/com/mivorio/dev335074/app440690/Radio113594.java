@@ -146,9 +146,9 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
     {
         if (color == -1) {
             // Get toolbar text color from theme.
-            int resId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 textColor = color;
             }
         }
@@ -157,9 +157,9 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
         }
 
         toolbarTint = textColor;
-        int resId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, resId), textColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), textColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -267,7 +267,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -402,14 +402,14 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Loading for the first time.
                 // See if a list is expandable.
-                needRefresh = playlistExpandable = Playlist.hasResourcePlaylist(this, R.array.Radio113594_track_types, R.array.Radio113594_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio113594_track_types, R.array.Radio113594_track_files);
             }
             if (Radio113594_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
         else {
-            playlistExpandable = Playlist.hasResourcePlaylist(this, R.array.Radio113594_track_types, R.array.Radio113594_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio113594_track_types, R.array.Radio113594_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // Max age is in milliseconds: 86,400,000 = 24 × 60 × 60 × 1000, one day. It drops
@@ -422,11 +422,11 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                 builder.key = "Radio113594/radio_playlist_1";
                 // A non-expandable playlist is built straight from the resource arrays. The four
                 // array ids are passed in the order files, titles, descriptions, types.
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio113594_track_files, R.array.Radio113594_track_titles, R.array.Radio113594_track_descriptions, R.array.Radio113594_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio113594_track_files, R.array.Radio113594_track_titles, R.array.Radio113594_track_descriptions, R.array.Radio113594_track_types);
                 resourceBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 updateAdapter();
@@ -436,7 +436,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set up to track screen orientation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -495,7 +495,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
     public @Override void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlaybackMode(this);
 
         // serviceBinding marks a bind that has been requested but not yet connected. Without it, a
         // second onStart before onServiceConnected would call bindService again. onStop resets
@@ -554,7 +554,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
 
             PlaylistStatus state = Radio113594_PlaylistManager.getStoredStatus(this);
 
@@ -628,7 +628,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         }
         else {
@@ -637,7 +637,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
     }
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressPending = false;
@@ -681,7 +681,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public @Override boolean onOptionsItemSelected(MenuItem item) {
@@ -733,16 +733,16 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String name = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         name = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isUrl()) {
                         if (name.length() > 0)
                             name += " ";
-                        name += item2.url;
+                        name += item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -752,7 +752,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                 String text;
                 // With nothing to name, the share text falls back to the app name.
                 if (name.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 else
                     text = name;
 
@@ -839,12 +839,12 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onPositive, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onPositive)
-                .b(android.R.string.cancel, onPositive)
-                .a(onCancel)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onPositive)
+                .setNegativeButton(android.R.string.cancel, onPositive)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -898,7 +898,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
         else if (id == R.id.prev) {
             // If we're playing, send an intent to the service
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -925,7 +925,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
             else {
                 // If we are not playing, update the playlist directly
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1029,7 +1029,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean isPlaying = false;
         if (audioService != null) {
-            isPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+            isPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return isPlaying;
@@ -1060,11 +1060,11 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. The track therefore plays when the service is active,
                 // or when it is paused on a different playlist. A service paused on this same list
                 // is not restarted.
-                if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1072,8 +1072,8 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
             else {
                 if (!pendingAutoPlay)
                     return;
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
             }
@@ -1099,7 +1099,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio113594_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113594_track_files);
@@ -1158,7 +1158,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
      */
     private ServiceConnection playlistConnection = new ServiceConnection() {
         public @Override void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Sync playback UI when service connects
@@ -1167,7 +1167,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
             // Start blinking if we're paused
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.startBlinking();
+                    blinker.start();
                 }
             }
 
@@ -1175,13 +1175,13 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If service has the same playlist, use it from now on
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here the activity and the service share one Playlist object, so
                         // index and state changes made by either side are seen by the other
                         // without copying.
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -1191,7 +1191,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                     // If service has no playlist, set it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index passed in the launch intent takes priority. The return skips the
@@ -1221,7 +1221,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public @Override void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Once the cache service connects, it switches to the shared cache file and folds this
@@ -1352,7 +1352,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                         updatePlayButtons(false);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -1366,7 +1366,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                     case Paused: {
                         updatePlayButtons(false);
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                     }
                     break;
@@ -1376,19 +1376,19 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                         updatePlayButtons(true);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                     }
                     break;
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -1469,7 +1469,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev335074.app440690.Radio113594.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // sameList is true when the service holds no playlist or the same one. It is false
                 // when no service is bound, which also keeps audioService from being used below.
-                boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A freshly loaded list always starts with repeat off and the stored shuffle mode,
                 // whatever the file held.
@@ -1498,7 +1498,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                     }
                 }
@@ -1509,7 +1509,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.mivorio.dev335074.app440690.Radio113594.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
@@ -1564,21 +1564,21 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && mergedList != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 if (!currentList.matches((Object) playlist)) {
-                    if (!currentList.isSameAs(mergedList)) {
+                    if (!currentList.isSamePlaylist(mergedList)) {
                         return;
                     }
                     int currentIndex = currentList.getCurrentIndex();
                     // If the service has no current item, the index becomes -1. isValidIndex then
                     // rejects it, and the merged list keeps whatever index it already had.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(currentList.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(currentList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             currentIndex = mergedList.indexOf(current);
                             if (currentIndex == -1) {
-                                currentIndex = mergedList.indexOfUrl(current.url);
+                                currentIndex = mergedList.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -1603,7 +1603,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
      * the file is present at the cache path.
      */
     private boolean cachedFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1662,7 +1662,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev335074.app440690.extra.TRACK_INDEX", position);
@@ -1749,7 +1749,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             text = getListeningText(audioItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1770,12 +1770,12 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.nextCode.
                         // With flags 0, a PendingIntent that matched an earlier one would be
                         // reused with that earlier one's extras, which would lose this track index
                         // and title.
-                        int code = RequestCodes.nextCode();
+                        int code = RequestCodes.next();
                         Playlist currentList = playlist;
                         String title = audioItem.title;
 
@@ -1785,7 +1785,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
 
                         if (currentList != null) {
-                            playIntent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYLIST_ID", currentList.playlistId);
+                            playIntent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYLIST_ID", currentList.id);
                         }
                         playIntent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYLIST_MANAGER_PREFIX", Radio113594_PlaylistManager.getActionPrefix());
 
@@ -1796,7 +1796,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                         // The play intent carries a second PendingIntent that reloads the stored
                         // playlist file. The service can then rebuild the list after the download
                         // finishes, even if this activity is gone.
-                        playIntent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadPlaylistIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 
                         // When the download completes, this intent starts AudioService with the
                         // play action, the track position, the playlist id and the radio player
@@ -1808,11 +1808,11 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                             // service is started with an equivalent intent carrying the same
                             // autoplay PendingIntent.
                             if (cacheService != null) {
-                                cacheService.requestDownload(audioItem.url, false, true, pendingIntent);
+                                cacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent intent2 = new Intent("com.mivorio.dev335074.app440690.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", audioItem.url);
+                                intent2.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", audioItem.uri);
                                 intent2.putExtra("com.mivorio.dev335074.app440690.extra.AUTOPLAY", true);
                                 intent2.putExtra("com.mivorio.dev335074.app440690.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent2);
@@ -1831,13 +1831,13 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                         else {
                             Intent intent2 = new Intent("com.mivorio.dev335074.app440690.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", audioItem.url);
+                            intent2.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", audioItem.uri);
                             intent2.putExtra("com.mivorio.dev335074.app440690.extra.AUTOPLAY", false);
                             startService(intent2);
                         }
@@ -1848,7 +1848,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
             } break;
@@ -1865,9 +1865,9 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the item that is active in the playlist the
                     // service holds.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemActive(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1876,9 +1876,9 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
             } break;
             case CONTEXT_MENU_STOP: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemActive(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1891,19 +1891,19 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                     // The stored progress of the item is reset to 0. The track is cleared only
                     // when it is the active item of the playlist the service holds, and the rows
                     // are redrawn when something changed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemActive(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setPlayOnLoad(false);
-                        audioService.clearTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
 
                         rebind = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUrl(position), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(position), 0);
 
                         rebind = true;
                     }
@@ -1921,11 +1921,11 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev335074.app440690.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1984,17 +1984,17 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isUrl()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    text = item.url;
+                    text = item.uri;
             }
         }
         text = getString(R.string.listening_to, text);
@@ -2007,12 +2007,12 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is pulled from the service only while trackTitleView is null, meaning
                 // right after start, stop or a new play. Later updates arrive via
                 // NOW_PLAYING_TEXT_CHANGED broadcasts.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -2236,6 +2236,22 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
         pendingType = -1;
     }
 
+    /** A fetch's result is in: no fetch is pending any more. */
+    void dismissLoadingState() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** New info is shown from its top. */
+    void updateTrackInfoViews() {
+        infoScrollY = 0;
+    }
+
+    /** The info dialog is built anew, so onPrepareDialog fills it with the new fields. */
+    void notifyTrackInfoChanged() {
+        removeDialog(DIALOG_IDX_TRACK_INFO);
+    }
+
     /**
      * The info task's callback may run off the UI thread. Posting to handler, created on the UI
      * thread with the activity, keeps the dialog calls on the UI thread. The pending markers are
@@ -2255,7 +2271,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_IDX_TRACK_INFO);
 
-                    Analytics.logDetail("Radio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logDetail("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2271,8 +2287,8 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
         String info;
         if (track != null && track != MediaTrack.empty()) {
             String line = System.getProperty("line.separator");
-            if (track.getDescription().length() > 0) {
-                infoTitle = item.title + line + line + track.getDescription();
+            if (track.getSongTitle().length() > 0) {
+                infoTitle = item.title + line + line + track.getSongTitle();
             }
             else {
                 infoTitle = item.title;
@@ -2315,10 +2331,10 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                 // infoView is kept so that onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Closing the dialog clears showingTrackInfo, so a recreated
@@ -2326,13 +2342,13 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             // The progress dialog is indeterminate, and back-cancelling it aborts the fetch.
             case DIALOG_IDX_TRACK_INFO_GETTING: {
@@ -2499,22 +2515,22 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams are queried for stream info unless the same URL failed last time.
                 // In that case the dialog opens at once with empty stream data.
-                if (item.source.isLive()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.PlaybackListener() {
                             @Override
                             public void onTrackInfo(MediaTrack track) {
                                 if (track == null || track == MediaTrack.empty()) {
                                     // An empty or null result records the URL, so the next request
                                     // for it skips the network.
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, track);
                             }
                         });
                         pendingTask = task;
-                        task.execute(new String[]{ item.url });
+                        task.execute(new String[]{ item.uri });
                     }
                     else {
                         showTrackInfo(item, MediaTrack.empty());
@@ -2522,18 +2538,13 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(MediaTrack track) {
-                            showTrackInfo(item, track);
-                        }
-                    };
+                    MetadataListener listener = new TrackInfoShowListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
 
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and url "a.mp3" open "audio/a.mp3". A null or empty folder
@@ -2562,7 +2573,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                     else {
                         HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{ item.url });
+                        task.execute(new String[]{ item.uri });
                     }
                 }
             }
@@ -2633,10 +2644,10 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CachePrefs.isCacheEnabled();
+                boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another list, sameList is false, so the current-item
                     // update below is skipped for every row.
                     AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2644,40 +2655,40 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameTrackAs(current);
+                            String url = item.uri;
+                            boolean isCurrent = item.matches(current);
                             if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!sameList || !isCurrent)) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (sameList && isCurrent) {
-                                CacheItem.Status playState;
+                                CacheItem.CacheState playState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playState = CacheItem.Status.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playState = CacheItem.Status.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2685,9 +2696,9 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.Status.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setStatus(url, playState);
+                                activity.cacheService.setItemStatus(url, playState);
                                 changed = true;
                             }
                         }
@@ -2697,22 +2708,22 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

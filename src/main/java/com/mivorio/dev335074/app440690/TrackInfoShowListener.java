@@ -3,7 +3,7 @@ package com.mivorio.dev335074.app440690;
 /**
  * Shows the track info once the metadata has been fetched.
  */
-final class TrackInfoShowListener implements MetadataCallback
+final class TrackInfoShowListener implements MetadataListener
 {
 	final Radio113594 radio;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackInfoShowListener implements MetadataCallback
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata)
+	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
 		radio.removeDialog(3);
 		radio.dismissLoadingState();
@@ -44,6 +44,6 @@ final class TrackInfoShowListener implements MetadataCallback
 
 		// Show it.
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
 	}
 }
