@@ -1,6 +1,6 @@
 package com.mivorio.dev335074.app440690;
 
-final class Radio113596$16 implements MetadataCallback {
+final class Radio113596$16 implements MetadataListener {
     final Radio113596 this$0;
     final AudioItem val$item;
 
@@ -30,6 +30,6 @@ final class Radio113596$16 implements MetadataCallback {
         this$0.showingTrackInfo = true;
         this$0.updateTrackInfoView();
         this$0.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -216,13 +216,13 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
                 // compare the service's list with the playlist the screen held before the load.
                 boolean shouldAutoPlay = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The loaded playlist always gets repeat OFF and the current shuffle mode,
                 // whatever modes were stored in the file.
                 Playlist.RepeatMode origRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode origShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio113596_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio113596_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -264,11 +264,11 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
                 // request already asked the manager to save after expanding.
                 boolean shouldAutoPlay = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode origRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode origShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio113596_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio113596_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -329,7 +329,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // "playing" means the service holds this playlist. Otherwise currentItem is
                     // the empty item, so no row counts as the current track.
-                    boolean playing = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playing
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -341,7 +341,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
                     // isCancelled is checked on every iteration, so cancel(true) from onStop ends
                     // the loop early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        item = activity.playlist.get(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
                             path = item.uri;
                             boolean current = item.matches(currentItem);
@@ -350,7 +350,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
                                 cacheItem = activity.audioCacheService.getCacheItem(path);
                                 // A saved entry loses its saved flag when caching is off or its
                                 // file no longer exists.
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     boolean keepFile = cacheEnabled
                                             && activity.cachedFileExists(cacheItem.fileName);
                                     if (!keepFile) {
@@ -374,7 +374,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
                                 // never for live streams or items that are not downloadable.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -417,13 +417,13 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
                     CacheItem cacheItem;
                     String path;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        item = activity.playlist.get(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
                             path = item.uri;
 
                             if (activity.audioCacheService.hasItem(path)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(path);
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     boolean keepFile = cacheEnabled
                                             && activity.cachedFileExists(cacheItem.fileName);
                                     if (keepFile) {
@@ -621,7 +621,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.sameAs(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -861,6 +861,22 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
+    /** A fetch's result is in: no fetch is pending any more. */
+    void clearTrackInfo() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    /** New info is shown from its top. */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is built anew, so onPrepareDialog fills it with the new fields. */
+    void updateTrackInfoView() {
+        removeDialog(2);
+    }
+
     /**
      * Clears the task state, then does all dialog work on the main thread: it dismisses the
      * progress dialog (3), fills the info fields and shows the info dialog (2).
@@ -879,11 +895,11 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
                     // The comparison is by reference, so only the shared empty MediaTrack instance
                     // counts as "no info".
                     if (trackInfo != null && trackInfo != MediaTrack.empty()) {
-                        if (trackInfo.getServerTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // For example, title "Jazz" and server title "Live" give "Jazz", two
                             // line separators, then "Live".
                             trackInfoTitle = item.title + separator + separator + trackInfo
-                                    .getServerTitle();
+                                    .getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -985,17 +1001,17 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
     private boolean isPlaylistPlaying() {
         return (audioService != null && playlist != null
-                && playlist.sameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1098,7 +1114,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
                 if (!serviceList.matches(playlist)) {
                     // If the service holds an unrelated list, it keeps that list and nothing is
                     // handed over.
-                    if (!serviceList.sameAs(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carries the track index over. The service's index is used if it still points
@@ -1107,7 +1123,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
                     // -1.
                     int track1 = serviceList.getCurrentIndex();
                     if (track1 == -1
-                            || !AudioItem.same(serviceList.get(track1),
+                            || !AudioItem.areSame(serviceList.getItem(track1),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1123,7 +1139,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(track1);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1270,7 +1286,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
             AudioItem item = null;
             if (list != null) {
                 if (list.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -1373,7 +1389,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio113596");
+                    Analytics.logEvent("Radio", "Play", "Radio113596");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1540,7 +1556,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
         // refresh action is enabled. Otherwise the playlist is built straight from the resource
         // arrays. If the manager is running, its result arrives by broadcast, and the spinner is
         // restored while it expands.
-        if (!Radio113596_PlaylistManager.isRunning(this)) {
+        if (!Radio113596_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio113596_track_types,
                     R.array.Radio113596_track_files);
@@ -1553,14 +1569,14 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio113596/radio_playlist_10";
+                builder.key = "Radio113596/radio_playlist_10";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio113596_track_files,
                         R.array.Radio113596_track_titles, R.array.Radio113596_track_descriptions,
                         R.array.Radio113596_track_types);
                 trackBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.id = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 setupPlaylistView();
             }
@@ -1578,7 +1594,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1625,21 +1641,21 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
             default: {
@@ -1693,7 +1709,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
         AudioItem item;
 
         if (playlist != null && playlist.isValidIndex(position)) {
-            item = playlist.get(position);
+            item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -1766,13 +1782,13 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
                 if (shareOptionEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        audioItem = playlist.get(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String text = describeNowPlaying(audioItem);
 
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getDisplayName(this, accentColor));
+                                        AppInfo.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1795,7 +1811,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
 
             case 6:
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(3);
@@ -1806,7 +1822,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
             case 11:
                 // download the track and play it once it is cached
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable()
                             && !audioItem.type.isLiveStream()) {
                         // Two separate RequestCodes.next() values keep the play and load
@@ -1873,7 +1889,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
 
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Radio", "Play", "Radio113596");
+                            Analytics.logEvent("Radio", "Play", "Radio113596");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1884,7 +1900,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
 
             case 12:
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable()
                             && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
@@ -1894,7 +1910,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev335074.app440690.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1902,7 +1918,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1915,14 +1931,14 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio113596");
+                Analytics.logEvent("Radio", "Play", "Radio113596");
                 break;
 
             case 16:
                 // Pause acts only when the position is the service's current track in this
                 // playlist.
                 if (audioService != null && playlist != null &&
-                        playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
@@ -1935,7 +1951,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
                 // Stop acts only when the position is the service's current track in this
                 // playlist.
                 if (audioService != null && playlist != null &&
-                        playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
@@ -1950,10 +1966,10 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
                     // The current track is restarted from the start. For any track, its cached
                     // progress is reset to 0 when the cache service is bound. The list is redrawn
                     // only if one of these happened.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.restartTrack();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(
                                     playlist.getItemUri(position),
@@ -1978,7 +1994,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // Without a bound cache service, deletion goes through a DELETE intent
                         // instead.
@@ -1988,7 +2004,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2023,7 +2039,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio113596");
+                Analytics.logEvent("Radio", "Refresh", "Radio113596");
                 Analytics.logEvent("Radio", "Refresh", null);
 
                 consumed = true;
@@ -2055,7 +2071,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2143,9 +2159,9 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
                         if (isDifferentFromLastBad(item.uri)) {
                             pendingItem = item;
 
-                            TrackInfoCallback streamCallback = new TrackInfoCallback() {
+                            StreamInfoTask.PlaybackListener streamCallback = new StreamInfoTask.PlaybackListener() {
                                 @Override
-                                public void onTrackInfo(AudioItem trackItem, MediaTrack trackInfo) {
+                                public void onTrackInfo(MediaTrack trackInfo) {
                                     // Reference equality with the shared empty MediaTrack marks
                                     // this URI as bad for later requests.
                                     if (trackInfo == MediaTrack.empty()) {
@@ -2163,12 +2179,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(AudioItem trackItem, MediaTrack trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        MetadataListener callback = new Radio113596$16(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -2392,7 +2403,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.reset();
 
-            PlaylistStatus playlistStatus = Radio113596_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio113596_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2456,7 +2467,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        this.preferredPlayerType = PodcastPreferences.getPlayerType(this);
+        this.preferredPlayerType = PodcastPreferences.getPlaybackMode(this);
 
         // Binds with the START action and player type 3, unless a bind is already done or pending.
         if (!serviceBound && !serviceBinding) {
@@ -2520,7 +2531,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
 
         // An expandable playlist is saved on stop unless the manager is busy.
         if (playlistExpandable) {
-            if (!Radio113596_PlaylistManager.isBusy(this)) {
+            if (!Radio113596_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2581,7 +2592,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrackIndex);
@@ -2589,7 +2600,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
                 // The explicit index is cleared even when playback was not started.
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -2656,12 +2667,12 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev335074.app440690.Radio113596.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio113596_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio113596/radio_playlist_10";
+        builder.key = "Radio113596/radio_playlist_10";
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
-        Radio113596_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio113596_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio113596_track_files);
         intent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.TITLES_RES_ID",
@@ -2683,7 +2694,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu starts the spinner once the item exists.
         boolean waitForActionItem = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             waitForActionItem = false;
         }
         startProgressWhenReady = waitForActionItem;
@@ -2691,7 +2702,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2704,7 +2715,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
                 "Radio113596_playlist.json");
         // The pending playlist must be set before startService so the SAVE action has a playlist
         // to write.
-        Radio113596_PlaylistManager.setPendingPlaylist(playlist);
+        Radio113596_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2719,7 +2730,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio113596");
+        Analytics.logEvent("Radio", "Play", "Radio113596");
     }
 
     private void restoreScrollPosition() {
@@ -2747,7 +2758,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", track);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2770,7 +2781,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
         if (toolbarColor == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.textColor = toolbarColor;
             }
         } else {
@@ -2780,8 +2791,8 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
         this.secondaryTextColor = this.textColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryTextColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getTheme(this, themeId), this.textColor);
+            this.secondaryTextColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, themeId), this.textColor);
         }
 
         ImageView imgView = (ImageView) findViewById(R.id.play);
@@ -2846,7 +2857,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
