@@ -1,7 +1,7 @@
 package com.mivorio.dev335074.app440690;
 
 final class Radio167250$16
-  implements MetadataCallback
+  implements MetadataListener
 {
   final Radio167250 owner;
   final AudioItem item;

@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Radio167250 extends MivorioActivity
         implements View.OnClickListener,
-        PlaylistAdapter.TrackPlayListener, PlaylistAdapter.TrackMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     private static boolean sEnabled = true;
     private static ActivityDefaults activityDefaults = new ActivityDefaults();
@@ -164,7 +164,7 @@ public class Radio167250 extends MivorioActivity
     private Playlist playlist;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheStatusTask cacheStatusTask;
+    private ServiceTask cacheStatusTask;
 
     private AudioService audioService;
     private ImageButton playButton;
@@ -195,12 +195,12 @@ public class Radio167250 extends MivorioActivity
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.hasSameId(activePlaylist)) {
+                else if (playlist.isSamePlaylist(activePlaylist)) {
                     playlist = activePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(activePlaylist);
@@ -232,8 +232,8 @@ public class Radio167250 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio167250_cache.dat");
+            cacheService.switchCacheFile("audio_cache.dat");
+            cacheService.startMergeAndDelete("Radio167250_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -247,7 +247,7 @@ public class Radio167250 extends MivorioActivity
      */
     private boolean isPlaybackActive() {
         return audioService != null && playlist != null
-                && playlist.hasSameId(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -313,7 +313,7 @@ public class Radio167250 extends MivorioActivity
         Intent intent = new Intent(actionName, null, getApplicationContext(), Radio167250_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Kept equal to the name used in onCreate.
-        builder.playlistName = "Radio167250/radio_playlist_6";
+        builder.key = "Radio167250/radio_playlist_6";
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -400,7 +400,7 @@ public class Radio167250 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", visible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -416,12 +416,12 @@ public class Radio167250 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener)
-            .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     @Override
@@ -498,18 +498,18 @@ public class Radio167250 extends MivorioActivity
     private void applyToolbarTheme(int color) {
         // Without a toolbar theme, foregroundColor keeps its earlier value.
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainThemeColors(this, toolbarThemeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 foregroundColor = color;
             }
         } else {
             foregroundColor = color;
         }
         accentColor = foregroundColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeColors(this, toolbarThemeId),
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
                     foregroundColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -582,7 +582,7 @@ public class Radio167250 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppName.getDefaultId(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean showingTrackInfo = false;
@@ -634,7 +634,7 @@ public class Radio167250 extends MivorioActivity
                 // A list that cannot be expanded is built directly from the resource arrays, so no
                 // manager round-trip or refresh action is needed.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistName = "Radio167250/radio_playlist_6";
+                builder.key = "Radio167250/radio_playlist_6";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Radio167250_track_files,
                         R.array.Radio167250_track_titles,
@@ -705,7 +705,7 @@ public class Radio167250 extends MivorioActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Java binds && tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !samePlaylist). A stopped service always takes the track. A paused one takes it
                 // only while it holds another playlist. A playing service is never interrupted.
@@ -719,7 +719,7 @@ public class Radio167250 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -734,7 +734,7 @@ public class Radio167250 extends MivorioActivity
      */
     private void showRefreshButton() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressOnReady = false;
         } else {
             startProgressOnReady = true;
@@ -746,7 +746,7 @@ public class Radio167250 extends MivorioActivity
      */
     private void hideRefreshButton() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressOnReady = false;
     }
@@ -793,8 +793,8 @@ public class Radio167250 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio167250");
-                Analytics.trackFeature("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio167250");
+                Analytics.logDetail("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -812,7 +812,7 @@ public class Radio167250 extends MivorioActivity
                 break;
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The placeholder no-track text is never shared; the message falls back to the
                     // app name instead.
@@ -827,10 +827,10 @@ public class Radio167250 extends MivorioActivity
                         message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    message = describeTrack(playlist.getCurrent());
+                    message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppName.getName(this, themeColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -859,21 +859,21 @@ public class Radio167250 extends MivorioActivity
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1073,12 +1073,12 @@ public class Radio167250 extends MivorioActivity
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem finalItem = pendingItem;
                 if (finalItem != null) {
-                    if (finalItem.trackType.isStream()) {
+                    if (finalItem.type.isLiveStream()) {
                         if (isHtmlChanged(finalItem.uri)) {
                             pendingItem = finalItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new OnStreamInfoLoaded() {
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.PlaybackListener() {
                                 @Override
-                                public void onStreamInfoLoaded(MediaTrack data) {
+                                public void onTrackInfo(MediaTrack data) {
                                     if (data == null) {
                                         lastBadHtml = finalItem.uri;
                                     }
@@ -1094,12 +1094,7 @@ public class Radio167250 extends MivorioActivity
                     }
                     else {
                         pendingItem = finalItem;
-                        OnInfoFileLoaded callback = new OnInfoFileLoaded() {
-                            @Override
-                            public void onInfoFileLoaded(MediaTrack data) {
-                                showTrackInfo(finalItem, data != null ? data : MediaTrack.empty());
-                            }
-                        };
+                        MetadataListener callback = new Radio167250$16(this, finalItem);
                         if (finalItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             infoTask = assetInfoTask;
@@ -1144,7 +1139,7 @@ public class Radio167250 extends MivorioActivity
                             }
                         });
                     }
-                    Analytics.trackFeature("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1157,6 +1152,22 @@ public class Radio167250 extends MivorioActivity
      */
     private boolean isHtmlChanged(String html) {
         return html != null && !html.equals(lastBadHtml);
+    }
+
+    /** A fetch's result is in: no fetch is pending any more. */
+    void clearTrackInfoState() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** New info is shown from its top. */
+    void bindTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is built anew, so onPrepareDialog fills it with the new fields. */
+    void refreshTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
@@ -1181,7 +1192,7 @@ public class Radio167250 extends MivorioActivity
                     String eventValue = isHtmlChanged(item.uri)
                             ? "Valid 7.html"
                             : "Invalid 7.html";
-                    Analytics.trackFeature("Radio", "Show Track Info", eventValue);
+                    Analytics.logDetail("Radio", "Show Track Info", eventValue);
                 }
             });
         }
@@ -1287,7 +1298,7 @@ public class Radio167250 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             PlaylistStatus playlistStatus = Radio167250_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1427,14 +1438,14 @@ public class Radio167250 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio167250");
+        Analytics.logEvent("Radio", "Play", "Radio167250");
     }
 
     /**
@@ -1444,7 +1455,7 @@ public class Radio167250 extends MivorioActivity
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_TYPE_ITEM_TYPE_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1486,16 +1497,16 @@ public class Radio167250 extends MivorioActivity
                     playTrack(trackPosition);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio167250");
+                    Analytics.logEvent("Radio", "Play", "Radio167250");
                     handled = true;
                     break;
                 }
                 case MENU_TYPE_PAUSE_TRACK: {
                     // Pause and stop act only when this row is the current track of the playlist
                     // the service is playing.
-                    if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1503,9 +1514,9 @@ public class Radio167250 extends MivorioActivity
                     break;
                 }
                 case MENU_TYPE_STOP_TRACK: {
-                    if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1518,17 +1529,17 @@ public class Radio167250 extends MivorioActivity
                 case MENU_TYPE_RESET_TRACK: {
                     if (audioService != null && playlist != null) {
                         boolean handledService = false;
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemKey(trackPosition), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(trackPosition), 0);
                             }
                             handledService = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemKey(trackPosition), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(trackPosition), 0);
                             handledService = true;
                         }
                         if (handledService) {
@@ -1546,8 +1557,8 @@ public class Radio167250 extends MivorioActivity
                 // PendingIntent.
                 case MENU_TYPE_DOWNLOAD: {
                     if (playlist != null) {
-                        audioItem = playlist.get(trackPosition);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                        audioItem = playlist.getItem(trackPosition);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. With flags 0,
                             // PendingIntent.getService returns any existing intent that matches on
                             // action, component and request code, and it ignores extras. A shared
@@ -1596,7 +1607,7 @@ public class Radio167250 extends MivorioActivity
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Radio", "Play", "Radio167250");
+                                Analytics.logEvent("Radio", "Play", "Radio167250");
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1610,8 +1621,8 @@ public class Radio167250 extends MivorioActivity
                 // otherwise an intent is sent.
                 case MENU_TYPE_QUEUE_DOWNLOAD: {
                     if (playlist != null) {
-                        audioItem = playlist.get(trackPosition);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                        audioItem = playlist.getItem(trackPosition);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev335074.app440690.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1629,7 +1640,7 @@ public class Radio167250 extends MivorioActivity
                 }
                 case MENU_TYPE_DELETE_FILE: {
                     if (playlist != null) {
-                        audioItem = playlist.get(trackPosition);
+                        audioItem = playlist.getItem(trackPosition);
                         if (audioItem != null) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev335074.app440690.AudioCache.action.DELETE", null,
@@ -1647,7 +1658,7 @@ public class Radio167250 extends MivorioActivity
                 }
                 case MENU_TYPE_CANCEL_DOWNLOAD: {
                     if (playlist != null && cacheService != null) {
-                        audioItem = playlist.get(trackPosition);
+                        audioItem = playlist.getItem(trackPosition);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -1657,7 +1668,7 @@ public class Radio167250 extends MivorioActivity
                 }
                 case MENU_TYPE_ITEM_TYPE_INFO: {
                     if (playlist != null) {
-                        audioItem = playlist.get(trackPosition);
+                        audioItem = playlist.getItem(trackPosition);
                         if (audioItem != null) {
                             // Must be set before showDialog, because onPrepareDialog reads it to
                             // start the fetch.
@@ -1711,11 +1722,11 @@ public class Radio167250 extends MivorioActivity
                         int msgId = 0;
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem shareItem = playlist.get(trackPosition);
+                            AudioItem shareItem = playlist.getItem(trackPosition);
                             if (shareItem != null) {
                                 String message = describeTrack(shareItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppName.getName(this, themeColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1877,7 +1888,7 @@ public class Radio167250 extends MivorioActivity
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio167250");
+                    Analytics.logEvent("Radio", "Play", "Radio167250");
                 }
             }
             else if (id == R.id.pause) {
@@ -1962,7 +1973,7 @@ public class Radio167250 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         String text = TimeFormat.format(currentPosition);
@@ -1976,7 +1987,7 @@ public class Radio167250 extends MivorioActivity
                     }
                 }
                 else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         String text = TimeFormat.format(currentPosition);
                         setTimeText(text);
@@ -2027,7 +2038,7 @@ public class Radio167250 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev335074.app440690.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2051,11 +2062,11 @@ public class Radio167250 extends MivorioActivity
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String text;
                 if (currentPosition != -1) {
                     text = TimeFormat.format(currentPosition);
@@ -2212,14 +2223,14 @@ public class Radio167250 extends MivorioActivity
             if (current != null) {
                 Playlist.prepare();
                 if (!current.matches(playlist)) {
-                    if (!current.hasSameId(incoming)) {
+                    if (!current.isSamePlaylist(incoming)) {
                         return;
                     }
                     int newIndex = current.getCurrentIndex();
                     // The service's own index is kept only when it still points at the item
                     // actually playing. A stale or missing index is recomputed from the current
                     // item.
-                    if (newIndex == -1 || !AudioItem.areSame(current.get(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(current.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem newCurrent = audioService.getCurrentItem();
                         if (newCurrent != null) {
                             newIndex = incoming.indexOf(newCurrent);
@@ -2237,7 +2248,7 @@ public class Radio167250 extends MivorioActivity
                 }
                 // The player state is copied so the new list reports the same state as the one it
                 // replaces.
-                incoming.playerState = audioService.getState();
+                incoming.state = audioService.getState();
             }
             audioService.setPlaylist(incoming);
             audioService.playerType = 3;
@@ -2265,7 +2276,7 @@ public class Radio167250 extends MivorioActivity
                         samePlaylist = true;
                     }
                     else {
-                        samePlaylist = audioPlaylist.hasSameId(playlist);
+                        samePlaylist = audioPlaylist.isSamePlaylist(playlist);
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2305,7 +2316,7 @@ public class Radio167250 extends MivorioActivity
                         samePlaylist = true;
                     }
                     else {
-                        samePlaylist = audioPlaylist.hasSameId(playlist);
+                        samePlaylist = audioPlaylist.isSamePlaylist(playlist);
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2368,9 +2379,9 @@ public class Radio167250 extends MivorioActivity
     private void setSoundFromItem(int position, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2598,7 +2609,7 @@ public class Radio167250 extends MivorioActivity
      */
     private boolean hasCachedFile(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private CacheSyncTask syncTask;
@@ -2619,10 +2630,10 @@ public class Radio167250 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean needInvalidate = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = isCurrentPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2631,13 +2642,13 @@ public class Radio167250 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(nowPlaying);
+                            boolean isCurrent = audioItem.matches(nowPlaying);
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem item = activity.cacheService.getItem(uri);
-                                if (item.downloaded) {
+                                CacheItem item = activity.cacheService.getCacheItem(uri);
+                                if (item.cached) {
                                     // The downloaded flag is dropped when caching is off or the
                                     // file is gone. A DOWNLOADED state without the flag is either
                                     // confirmed or reset to NONE.
@@ -2655,7 +2666,7 @@ public class Radio167250 extends MivorioActivity
                                 }
                                 CacheItem.CacheState state = item.state;
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 }
@@ -2691,12 +2702,12 @@ public class Radio167250 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.hasItem(uri)) {
-                                CacheItem item = activity.cacheService.getItem(uri);
-                                if (item.downloaded) {
+                                CacheItem item = activity.cacheService.getCacheItem(uri);
+                                if (item.cached) {
                                     if (!(cacheEnabled && activity.hasCachedFile(item.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         needInvalidate = true;
