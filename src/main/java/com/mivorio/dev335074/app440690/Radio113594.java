@@ -1685,7 +1685,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
     public @Override boolean onContextItemSelected(MenuItem item) {
         int id = item.getItemId();
         Intent intent;
-        if (id == Menu.NONE) {
+        if (item.getGroupId() == Menu.NONE) {
             return super.onContextItemSelected(item);
         }
 

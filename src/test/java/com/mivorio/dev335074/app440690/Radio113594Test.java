@@ -1,0 +1,122 @@
+package com.mivorio.dev335074.app440690;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class Radio113594Test {
+
+    private final StationScreen<Radio113594> screen = new StationScreen<>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StationScreen.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StationScreen.stopServer();
+    }
+
+    @Before
+    public void open() {
+        screen.open(Radio113594.class);
+    }
+
+    @Test
+    public void goesThroughItsJobs() {
+        jobs(screen, "113594");
+    }
+
+    /**
+     * Jobs 1-7 on a station screen of this family: open and play, the controls, shuffle and repeat,
+     * share, track info (a live stream's status, a remote file's tags), refresh and save, Up.
+     */
+    static void jobs(StationScreen<?> screen, String n) {
+        assertEquals(4, screen.list().getAdapter().getItemCount());
+        assertTrue(screen.audio.isPlaying());
+        assertEquals("Station " + n + " jingle", screen.text(R.id.track_title));
+
+        screen.click(R.id.pause);
+        assertTrue(screen.audio.isPaused());
+        screen.click(R.id.play);
+        screen.click(R.id.next);
+        assertEquals("Station " + n + " live", screen.audio.getCurrentItem().title);
+        screen.click(R.id.prev);
+        screen.row(3).performClick();
+        screen.settle();
+        assertEquals("Station " + n + " archive", screen.text(R.id.track_title));
+        screen.click(R.id.stop);
+        assertTrue(screen.audio.isStopped());
+
+        screen.click(R.id.indicator_shuffle);
+        screen.menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, screen.audio.getShuffleMode());
+        assertEquals("ALL_TRACKS", screen.app.getSharedPreferences("com.mivorio.dev335074.app440690.AudioActivity",
+                Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
+
+        screen.contextMenu(1, R.string.audio_context_menu_share);
+        assertTrue(shadowOf(screen.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT)
+                .contains("http://127.0.0.1:8000/;"));
+
+        screen.contextMenu(1, R.string.audio_context_menu_track_info);
+        assertTrue(infoText(R.id.shoutcast_text).startsWith(screen.app.getString(R.string.metadata_status_online)));
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:8000/archive.mp3",
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        screen.contextMenu(3, R.string.audio_context_menu_track_info);
+        assertEquals("The Band", infoText(R.id.artist_text));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        screen.menu(R.id.refresh);
+        assertTrue(screen.app.deleteFile("Radio" + n + "_playlist.json"));
+        screen.controller.pause().stop();
+        screen.settle();
+        assertTrue(screen.app.getFileStreamPath("Radio" + n + "_playlist.json").exists());
+        screen.controller.restart().resume();
+        screen.settle();
+        assertEquals(4, screen.list().getAdapter().getItemCount());
+
+        shadowOf(screen.activity).clickMenuItem(android.R.id.home);
+        assertEquals(StationListActivity.class.getName(),
+                shadowOf(screen.activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static String infoText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void firstTrackHasItsTrackInfo() {
+        screen.contextMenu(0, R.string.audio_context_menu_track_info);
+        assertEquals("Station 113594 jingle", infoText(R.id.title_text));
+        assertEquals("The station jingle", infoText(R.id.description_text));
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).isShown());
+    }
+
+    @Test
+    public void infoWithoutAPendingItemClosesQuietly() {
+        screen.activity.showDialog(3);
+        screen.settle();
+        assertNull(shadowOf(screen.activity).getDialogById(3));
+        assertNull(ShadowToast.getLatestToast());
+    }
+}
