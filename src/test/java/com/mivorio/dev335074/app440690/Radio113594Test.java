@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -39,6 +40,12 @@ public class Radio113594Test {
     @Before
     public void open() {
         screen.open(Radio113594.class);
+    }
+
+    /** Stopped, so its receivers hear no broadcasts of the next test. */
+    @After
+    public void close() {
+        screen.controller.pause().stop().destroy();
     }
 
     @Test

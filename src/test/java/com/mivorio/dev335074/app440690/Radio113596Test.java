@@ -1,0 +1,59 @@
+package com.mivorio.dev335074.app440690;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Radio113596Test {
+
+    private final StationScreen<Radio113596> screen = new StationScreen<>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StationScreen.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StationScreen.stopServer();
+    }
+
+    @Before
+    public void open() {
+        screen.open(Radio113596.class);
+    }
+
+    /** Stopped, so its receivers hear no broadcasts of the next test. */
+    @After
+    public void close() {
+        screen.controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void goesThroughItsJobs() {
+        Radio113594Test.jobs(screen, "113596");
+    }
+
+    /** Unlike Radio113593, a stream whose status could not be had is asked for again next time. */
+    @Test
+    public void streamStatusIsAskedForAgainAfterAFailure() throws Exception {
+        StationScreen.stopServer();
+        screen.contextMenu(1, R.string.audio_context_menu_track_info);
+        assertEquals("Station 113596 live", Radio113594Test.infoText(R.id.title_text));
+
+        StationScreen.startServer();
+        // Robolectric fills a managed dialog only when it builds it.
+        screen.activity.removeDialog(2);
+        screen.contextMenu(1, R.string.audio_context_menu_track_info);
+        assertTrue(Radio113594Test.infoText(R.id.shoutcast_text)
+                .startsWith(screen.app.getString(R.string.metadata_status_online)));
+    }
+}
