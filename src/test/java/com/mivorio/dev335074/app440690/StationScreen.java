@@ -49,9 +49,16 @@ class StationScreen<T extends Activity> {
     }
 
     static synchronized void startServer() throws IOException {
-        if (server == null) {
-            server = new StationServer(8000, "Test FM", 128);
-            server.start();
+        // Another test run on this machine may hold the port for a while: wait for it.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = new StationServer(8000, "Test FM", 128);
+                server.start();
+            }
+            catch (java.net.BindException e) {
+                if (tries == 600) throw e;
+                sleep(100);
+            }
         }
     }
 
@@ -75,6 +82,12 @@ class StationScreen<T extends Activity> {
         activity = controller.get();
         settle();
         return this;
+    }
+
+    /** Closes the screen, so that it leaves no receivers behind for later tests. */
+    void close() {
+        controller.pause().stop().destroy();
+        settle();
     }
 
     /** Lets the app work until it is idle: the main looper, the services it started, its background tasks. */
@@ -135,6 +148,21 @@ class StationScreen<T extends Activity> {
         return list().findViewHolderForAdapterPosition(position).itemView;
     }
 
+    void recreate() {
+        controller.recreate();
+        activity = controller.get();
+        settle();
+    }
+
+    /** The text of a view in the dialog that shows last. */
+    static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    static boolean dialogShows(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
     /** Long-presses a row and picks the context menu entry with the given title. */
     void contextMenu(int position, int titleRes) {
         row(position).performLongClick();
@@ -144,7 +172,6 @@ class StationScreen<T extends Activity> {
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (title.equals(items.getAdapter().getItem(i).toString())) {
                 items.performItemClick(null, i, 0);
-                settle();
                 return;
             }
         }
