@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,25 +25,20 @@ public class Radio113594Test {
 
     private final StationScreen<Radio113594> screen = new StationScreen<>();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StationScreen.startServer();
-    }
-
     @AfterClass
     public static void stopServer() {
         StationScreen.stopServer();
     }
 
     @Before
-    public void open() {
+    public void open() throws Exception {
+        StationScreen.startServer();
         screen.open(Radio113594.class);
     }
 
-    /** Stopped, so its receivers hear no broadcasts of the next test. */
     @After
     public void close() {
-        screen.controller.pause().stop().destroy();
+        screen.close();
     }
 
     @Test
@@ -81,16 +74,19 @@ public class Radio113594Test {
                 Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
 
         screen.contextMenu(1, R.string.audio_context_menu_share);
+        screen.settle();
         assertTrue(shadowOf(screen.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT)
                 .contains("http://127.0.0.1:8000/;"));
 
         screen.contextMenu(1, R.string.audio_context_menu_track_info);
-        assertTrue(infoText(R.id.shoutcast_text).startsWith(screen.app.getString(R.string.metadata_status_online)));
+        screen.settle();
+        assertTrue(StationScreen.dialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
         ShadowDialog.getLatestDialog().dismiss();
         ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:8000/archive.mp3",
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         screen.contextMenu(3, R.string.audio_context_menu_track_info);
-        assertEquals("The Band", infoText(R.id.artist_text));
+        screen.settle();
+        assertEquals("The Band", StationScreen.dialogText(R.id.artist_text));
         ShadowDialog.getLatestDialog().dismiss();
 
         screen.menu(R.id.refresh);
@@ -107,16 +103,13 @@ public class Radio113594Test {
                 shadowOf(screen.activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    static String infoText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
     @Test
     public void firstTrackHasItsTrackInfo() {
         screen.contextMenu(0, R.string.audio_context_menu_track_info);
-        assertEquals("Station 113594 jingle", infoText(R.id.title_text));
-        assertEquals("The station jingle", infoText(R.id.description_text));
-        assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).isShown());
+        screen.settle();
+        assertEquals("Station 113594 jingle", StationScreen.dialogText(R.id.title_text));
+        assertEquals("The station jingle", StationScreen.dialogText(R.id.description_text));
+        assertFalse(StationScreen.dialogShows(R.id.artist_text));
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,25 +15,20 @@ public class Radio113596Test {
 
     private final StationScreen<Radio113596> screen = new StationScreen<>();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StationScreen.startServer();
-    }
-
     @AfterClass
     public static void stopServer() {
         StationScreen.stopServer();
     }
 
     @Before
-    public void open() {
+    public void open() throws Exception {
+        StationScreen.startServer();
         screen.open(Radio113596.class);
     }
 
-    /** Stopped, so its receivers hear no broadcasts of the next test. */
     @After
     public void close() {
-        screen.controller.pause().stop().destroy();
+        screen.close();
     }
 
     @Test
@@ -47,13 +41,14 @@ public class Radio113596Test {
     public void streamStatusIsAskedForAgainAfterAFailure() throws Exception {
         StationScreen.stopServer();
         screen.contextMenu(1, R.string.audio_context_menu_track_info);
-        assertEquals("Station 113596 live", Radio113594Test.infoText(R.id.title_text));
+        screen.settle();
+        assertEquals("Station 113596 live", StationScreen.dialogText(R.id.title_text));
 
         StationScreen.startServer();
         // Robolectric fills a managed dialog only when it builds it.
         screen.activity.removeDialog(2);
         screen.contextMenu(1, R.string.audio_context_menu_track_info);
-        assertTrue(Radio113594Test.infoText(R.id.shoutcast_text)
-                .startsWith(screen.app.getString(R.string.metadata_status_online)));
+        screen.settle();
+        assertTrue(StationScreen.dialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
     }
 }

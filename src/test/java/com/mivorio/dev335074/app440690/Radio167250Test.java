@@ -3,7 +3,6 @@ package com.mivorio.dev335074.app440690;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,25 +12,20 @@ public class Radio167250Test {
 
     private final StationScreen<Radio167250> screen = new StationScreen<>();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StationScreen.startServer();
-    }
-
     @AfterClass
     public static void stopServer() {
         StationScreen.stopServer();
     }
 
     @Before
-    public void open() {
+    public void open() throws Exception {
+        StationScreen.startServer();
         screen.open(Radio167250.class);
     }
 
-    /** Stopped, so its receivers hear no broadcasts of the next test. */
     @After
     public void close() {
-        screen.controller.pause().stop().destroy();
+        screen.close();
     }
 
     @Test
