@@ -58,7 +58,7 @@ public class Radio167251 extends MivorioActivity
 	    PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
 	private static boolean enabledByDefault = true;
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ActivityDefaults parentChecker = new MivorioActivity.ActivityDefaults();
 
 	/**
 	 * These request codes double as the sound-type selector. setSoundWithPermission stores one in
@@ -191,7 +191,7 @@ public class Radio167251 extends MivorioActivity
 			updateNowPlaying();
 			if (audioService != null
 					&& isPlayingCurrentPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -204,7 +204,7 @@ public class Radio167251 extends MivorioActivity
 						// use playlist that is synch'd with audio service
 						playlist = p;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(isCacheEnabled());
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 
 						// update playlist in case repeat mode or shuffle mode changed
@@ -217,7 +217,7 @@ public class Radio167251 extends MivorioActivity
 					// nothing currently playing
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 				isCacheEnabled();
 
@@ -288,7 +288,7 @@ public class Radio167251 extends MivorioActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setTimeText(TimeFormat.format(currentPosition));
@@ -303,7 +303,7 @@ public class Radio167251 extends MivorioActivity
 				}
 				// There is no seek bar on this layout, so only the time text is updated.
 				isTimeTextEnabled();
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					setTimeText(TimeFormat.format(currentPosition));
 				} else {
@@ -378,16 +378,16 @@ public class Radio167251 extends MivorioActivity
 					}
 					title = displayName + ")";
 				}
-				if (item.isStream()) {
+				if (item.isUrl()) {
 					// title is non-empty here, so a space always separates it from the path.
-					playingText = (title.length() > 0 ? title + " " : title) + item.path;
+					playingText = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					playingText = title;
 				}
 			} else {
-				String path = item.path;
+				String path = item.uri;
 				if (path != null && path.length() > 0) {
-					playingText = item.path;
+					playingText = item.uri;
 				}
 			}
 		}
@@ -513,12 +513,27 @@ public class Radio167251 extends MivorioActivity
 					Analytics.logDetail(
 							"Radio",
 							"Show Track Info",
-							(isNewBadHtml(selectedItem.path) ?
+							(isNewBadHtml(selectedItem.uri) ?
 									"Valid 7.html" :
 									"Invalid 7.html"));
 				}
 			});
 		}
+	}
+
+	/** Clears the finished lookup, as showTrackInfo does. */
+	static void resetTrackInfo(Radio167251 p) {
+		p.trackInfoTask = null;
+		p.pendingTrack = null;
+	}
+
+	/** Nothing to refresh ahead: onPrepareDialog fills the info dialog's views when it shows. */
+	static void refreshTrackInfoViews(Radio167251 p) {
+	}
+
+	/** A new info dialog starts at the top of its text. */
+	static void prepareTrackInfoDialog(Radio167251 p) {
+		p.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -592,8 +607,8 @@ public class Radio167251 extends MivorioActivity
 		String streamText;
 		if (trackInfo != null && trackInfo != MediaTrack.empty()) {
 			String eol = System.getProperty("line.separator");
-			trackInfoTitle = (trackInfo.getStreamTitle().length() > 0 ?
-					item.title + eol + eol + trackInfo.getStreamTitle() :
+			trackInfoTitle = (trackInfo.getSongTitle().length() > 0 ?
+					item.title + eol + eol + trackInfo.getSongTitle() :
 					item.title);
 			int resid =
 					(trackInfo.status != 0 ?
@@ -604,7 +619,7 @@ public class Radio167251 extends MivorioActivity
 					getString(
 							R.string.metadata_current_listeners,
 							trackInfo.currentListeners,
-							trackInfo.listenerCapacity) + eol +
+							trackInfo.uniqueListeners) + eol +
 					getString(
 							R.string.metadata_peak_listeners,
 							trackInfo.peakListeners) + eol +
@@ -680,7 +695,7 @@ public class Radio167251 extends MivorioActivity
 		return audioCacheService != null
 				&& path != null
 				&& path.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(path)).exists();
+				&& new File(audioCacheService.getItemPath(path)).exists();
 	}
 
 	/**
@@ -745,7 +760,7 @@ public class Radio167251 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentAudioPlaylist = audioService.getPlaylist();
 			if (currentAudioPlaylist != null) {
-				Playlist.syncState();
+				Playlist.prepare();
 				if (!currentAudioPlaylist.matches(playlist)) {
 					if (!currentAudioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -760,7 +775,7 @@ public class Radio167251 extends MivorioActivity
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
 								// try matching path/stream
-								trackIndex = newPlaylist.indexOfPath(currentItem.path);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -772,7 +787,7 @@ public class Radio167251 extends MivorioActivity
 					}
 				}
 				// remember playback state
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			// Also reached when the service had no playlist at all.
 			audioService.setPlaylist(newPlaylist);
@@ -805,11 +820,11 @@ public class Radio167251 extends MivorioActivity
 	 */
 	private void applyColors(int defaultColor) {
 		if (defaultColor == -1) {
-			int toolbarStyleRes = ThemeUtils.resolveAttribute(
+			int toolbarStyleRes = ThemeUtils.getThemeResId(
 					this, R.attr.toolbar_theme);
 			if (toolbarStyleRes != 0) {
 				defaultColor = ThemeUtils.getTextColor(
-						ThemeUtils.obtainStyle(
+						ThemeUtils.getThemedContext(
 								this, toolbarStyleRes));
 				textColor = defaultColor;
 			}
@@ -819,11 +834,11 @@ public class Radio167251 extends MivorioActivity
 
 		// set highlight color based on text color
 		highlightColor = textColor;
-		int toolbarStyleRes = ThemeUtils.resolveAttribute(
+		int toolbarStyleRes = ThemeUtils.getThemeResId(
 				this, R.attr.toolbar_theme);
 		if (toolbarStyleRes != 0) {
-			highlightColor = ThemeUtils.getHighlightColor(
-					ThemeUtils.obtainStyle(
+			highlightColor = ThemeUtils.getAccentColor(
+					ThemeUtils.getThemedContext(
 							this, toolbarStyleRes), textColor);
 		}
 
@@ -891,7 +906,7 @@ public class Radio167251 extends MivorioActivity
 							this,
 							SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev335074.app440690.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev335074.app440690.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.mivorio.dev335074.app440690.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.mivorio.dev335074.app440690.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
@@ -947,7 +962,7 @@ public class Radio167251 extends MivorioActivity
 			// tell audio service to use this playlist
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoPlay(false);
 
 			Intent i = new Intent(
 					audioService.getPlayAction(),
@@ -1020,7 +1035,7 @@ public class Radio167251 extends MivorioActivity
 				Radio167251_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder =
 				new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Radio167251/radio_playlist_13";
+		builder.key = "Radio167251/radio_playlist_13";
 		builder.creationMode =
 				Playlist.CreationMode.AUTOMATIC;
 		builder.shuffleMode = getCurrentShuffleMode();
@@ -1169,7 +1184,7 @@ public class Radio167251 extends MivorioActivity
 					if (playlist != null) {
 						edit.putString(
 								"playerState",
-								playlist.playbackState.name());
+								playlist.state.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1248,7 +1263,7 @@ public class Radio167251 extends MivorioActivity
 		// start refresh animation
 		boolean startWhenReady = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		}
 		startProgressWhenReady = startWhenReady;
@@ -1256,7 +1271,7 @@ public class Radio167251 extends MivorioActivity
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1273,13 +1288,13 @@ public class Radio167251 extends MivorioActivity
 	 */
 	private void updateNowPlaying() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.hasActiveTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					// another chance to set the track title in case the broadcast was missed
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				setTimeText(currentPosition != -1 ?
 						TimeFormat.format(currentPosition) :
 						"0:00");
@@ -1478,7 +1493,7 @@ public class Radio167251 extends MivorioActivity
 			} else if (playlist != null) {
 				// The service is not on this playlist, so only the local selection moves and the
 				// list is redrawn.
-				playlist.moveToPrevious();
+				playlist.previous();
 
 				RecyclerView.Adapter adapter =
 						recyclerView.getAdapter();
@@ -1501,7 +1516,7 @@ public class Radio167251 extends MivorioActivity
 						audioService.getClass()));
 			} else if (playlist != null) {
 				// As for previous, only the local selection advances.
-				playlist.advance(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 
 				RecyclerView.Adapter adapter =
 						recyclerView.getAdapter();
@@ -1673,7 +1688,7 @@ public class Radio167251 extends MivorioActivity
 						if (p != null) {
 							i.putExtra(
 									"com.mivorio.dev335074.app440690.extra.PLAYLIST_ID",
-									p.playlistId);
+									p.id);
 						}
 						i.putExtra(
 								"com.mivorio.dev335074.app440690.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1706,7 +1721,7 @@ public class Radio167251 extends MivorioActivity
 							// intent.
 							if (audioCacheService != null) {
 								audioCacheService.requestDownload(
-										item1.path,
+										item1.uri,
 										false,
 										true,
 										pi);
@@ -1719,7 +1734,7 @@ public class Radio167251 extends MivorioActivity
 										AudioCacheService.class);
 								i2.putExtra(
 										"com.mivorio.dev335074.app440690.extra.FROM_URI",
-										item1.path);
+										item1.uri);
 								i2.putExtra(
 										"com.mivorio.dev335074.app440690.extra.AUTOPLAY",
 										true);
@@ -1759,14 +1774,14 @@ public class Radio167251 extends MivorioActivity
 									AudioCacheService.class);
 							i.putExtra(
 									"com.mivorio.dev335074.app440690.extra.FROM_URI",
-									item1.path);
+									item1.uri);
 							i.putExtra(
 									"com.mivorio.dev335074.app440690.extra.AUTOPLAY",
 									false);
 							startService(i);
 						} else {
 							audioCacheService.downloadFile(
-									item1.path);
+									item1.uri);
 						}
 					}
 				}
@@ -1777,7 +1792,7 @@ public class Radio167251 extends MivorioActivity
 					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null) {
 						audioCacheService.cancelDownload(
-								item1.path);
+								item1.uri);
 					}
 				}
 				break;
@@ -1799,7 +1814,7 @@ public class Radio167251 extends MivorioActivity
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(
 							audioService.getPauseAction(),
 							null,
@@ -1813,7 +1828,7 @@ public class Radio167251 extends MivorioActivity
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(
 							audioService.getStopAction(),
 							null,
@@ -1829,18 +1844,18 @@ public class Radio167251 extends MivorioActivity
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(
-									playlist.getItemPath(index),
+									playlist.getItemUri(index),
 									0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.setItemProgress(
-								playlist.getItemPath(index),
+								playlist.getItemUri(index),
 								0);
 						changed = true;
 					}
@@ -1867,10 +1882,10 @@ public class Radio167251 extends MivorioActivity
 									AudioCacheService.class);
 							i.putExtra(
 									"com.mivorio.dev335074.app440690.extra.FROM_URI",
-									item1.path);
+									item1.uri);
 							startService(i);
 						} else {
-							audioCacheService.deleteCachedFile(item1.path);
+							audioCacheService.deleteCachedFile(item1.uri);
 						}
 					}
 				}
@@ -1928,7 +1943,7 @@ public class Radio167251 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appIconRes == -1) {
-			appIconRes = AppInfo.getAppIconRes(this);
+			appIconRes = AppInfo.getAccentColor(this);
 		}
 		// The track info dialog counts as restoring when it was showing, or when a lookup was
 		// pending at save time. Both cases shorten the playlist load age below.
@@ -1997,8 +2012,8 @@ public class Radio167251 extends MivorioActivity
 				// create a playlist with the track data
 				Playlist.PlaylistBuilder builder =
 						new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Radio167251/radio_playlist_13";
-				builder = builder.loadResources(
+				builder.key = "Radio167251/radio_playlist_13";
+				builder = builder.addTracks(
 						this,
 						R.array.Radio167251_track_files,
 						R.array.Radio167251_track_titles,
@@ -2031,7 +2046,7 @@ public class Radio167251 extends MivorioActivity
 
 		// Set hardware volume keys to control the stream volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.addContentAd(this,
+		AdHelper.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2147,7 +2162,7 @@ public class Radio167251 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.addContentAd(this,
+		AdHelper.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2217,7 +2232,7 @@ public class Radio167251 extends MivorioActivity
 				// text.
 				String playingText = "";
 				if (audioService != null
-						&& audioService.hasActiveTrack()) {
+						&& audioService.hasCurrentTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null
 							&& title.length() > 0
@@ -2228,12 +2243,12 @@ public class Radio167251 extends MivorioActivity
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null
-							&& currentItem.isStream()) {
+							&& currentItem.isUrl()) {
 						// add stream URL
 						if (playingText.length() > 0) {
 							playingText += " ";
 						}
-						playingText += currentItem.path;
+						playingText += currentItem.uri;
 					}
 				} else if (playlist != null
 						&& playlist.getCurrentIndex() != -1) {
@@ -2464,23 +2479,23 @@ public class Radio167251 extends MivorioActivity
 			final AudioItem item = pendingTrack;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (isNewBadHtml(item.path)) {
+					if (isNewBadHtml(item.uri)) {
 						// get stream metadata from the 7.html page
 						pendingTrack = item;
 						StreamInfoTask task =
-								new StreamInfoTask(new TrackInfoTask.Listener() {
+								new StreamInfoTask(new StreamInfoTask.PlaybackListener() {
 									@Override
 									public void onTrackInfo(MediaTrack trackInfo) {
 										if (trackInfo == null
 												|| trackInfo == MediaTrack.empty()) {
 											// remember the stream whose 7.html gave no metadata
-											lastBadHtml = item.path;
+											lastBadHtml = item.uri;
 										}
 										showTrackInfo(item, trackInfo);
 									}
 								});
 						trackInfoTask = task;
-						task.execute(new String[] { item.path });
+						task.execute(new String[] { item.uri });
 						return;
 					}
 					// no metadata available for this stream
@@ -2491,20 +2506,15 @@ public class Radio167251 extends MivorioActivity
 				}
 
 				pendingTrack = item;
-				TrackInfoTask.Listener trackInfoListener =
-						new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(MediaTrack trackInfo) {
-								showTrackInfo(item, trackInfo);
-							}
-						};
+				MetadataListener trackInfoListener =
+						new TrackMetadataCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask task =
 							new AssetInfoTask(trackInfoListener);
 					trackInfoTask = task;
 					try {
-						String fileName = item.path;
-						String folderName = playlist.audioFolder;
+						String fileName = item.uri;
+						String folderName = playlist.folder;
 						String assetPath =
 								(folderName != null
 										&& !"".equals(folderName) ?
@@ -2536,7 +2546,7 @@ public class Radio167251 extends MivorioActivity
 				HtmlTrackInfoTask task =
 						new HtmlTrackInfoTask(trackInfoListener);
 				trackInfoTask = task;
-				task.execute(new String[] { item.path });
+				task.execute(new String[] { item.uri });
 				return;
 			}
 
@@ -2607,7 +2617,7 @@ public class Radio167251 extends MivorioActivity
 		// another expansion, SAVED triggers a reload with a one-day age limit, and any other
 		// status does nothing.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdHelper.reset();
 
 			// make sure playlist is loaded and expanded
 			PlaylistStatus status = Radio167251_PlaylistManager.readStatus(
@@ -2892,7 +2902,7 @@ public class Radio167251 extends MivorioActivity
 
 					if (audioService != null
 							&& isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					isCacheEnabled();
@@ -3051,7 +3061,7 @@ public class Radio167251 extends MivorioActivity
 					nowPlaying =
 							getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					// stay blank while stopped
@@ -3084,8 +3094,8 @@ public class Radio167251 extends MivorioActivity
 		protected Boolean doInBackground(Object... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean permitCreate = CachePrefs.isCachingAllowed();
-				boolean permitDownload = CachePrefs.isDownloadAllowed();
+				boolean permitCreate = CachePrefs.isCacheEnabled();
+				boolean permitDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean forCurrentPlay = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the current item is
@@ -3099,8 +3109,8 @@ public class Radio167251 extends MivorioActivity
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String path = item.path;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							String path = item.uri;
+							boolean isCurrentItem = item.matches(currentItem);
 							if (activity.audioCacheService.hasItem(path)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 								// A cached entry loses its cached flag when its file is gone, or
@@ -3109,14 +3119,14 @@ public class Radio167251 extends MivorioActivity
 								if (cacheItem.cached) {
 									// validate cached file on disk
 									boolean exists = permitCreate
-											&& activity.isCachedFileExisting(cacheItem.filePath);
+											&& activity.isCachedFileExisting(cacheItem.fileName);
 									if (!exists) {
 										activity.audioCacheService.setItemFlag(path, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = permitCreate
-											&& activity.isCachedFileExisting(cacheItem.filePath);
+											&& activity.isCachedFileExisting(cacheItem.fileName);
 									if (exists) {
 										activity.audioCacheService.setItemFlag(path, true);
 									} else {
@@ -3134,7 +3144,7 @@ public class Radio167251 extends MivorioActivity
 									if (item.isDownloadable()
 											&& !item.type.isLiveStream()) {
 										// re-queue download
-										activity.audioCacheService.downloadFile(item.path);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
@@ -3168,20 +3178,20 @@ public class Radio167251 extends MivorioActivity
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String path = item.path;
+							String path = item.uri;
 							if (activity.audioCacheService.hasItem(path)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 								if (cacheItem.cached) {
 									// validate cached file on disk
 									boolean exists = permitCreate
-											&& activity.isCachedFileExisting(cacheItem.filePath);
+											&& activity.isCachedFileExisting(cacheItem.fileName);
 									if (!exists) {
 										activity.audioCacheService.setItemFlag(path, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = permitCreate
-											&& activity.isCachedFileExisting(cacheItem.filePath);
+											&& activity.isCachedFileExisting(cacheItem.fileName);
 									if (exists) {
 										activity.audioCacheService.setItemFlag(path, true);
 									} else {

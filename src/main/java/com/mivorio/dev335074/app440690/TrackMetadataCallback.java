@@ -4,7 +4,7 @@ package com.mivorio.dev335074.app440690;
  * Fills the player's track info from metadata, or with empty strings when metadata is null. It
  * then replaces the progress dialog with the info dialog.
  */
-final class TrackMetadataCallback implements MetadataCallback {
+final class TrackMetadataCallback implements MetadataListener {
 	final Radio167251 p;
 	final AudioItem t;
 
@@ -14,7 +14,7 @@ final class TrackMetadataCallback implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		// dialog 3: progress while reading track info, dialog 2: track info
 		p.removeDialog(3);
 		Radio167251.resetTrackInfo(p);
@@ -34,6 +34,6 @@ final class TrackMetadataCallback implements MetadataCallback {
 		p.showingTrackInfo = true;
 		Radio167251.prepareTrackInfoDialog(p);
 		p.showDialog(2);
-		Analytics.trackEvent("Radio",	"Show Track Info", "MediaMetadata");
+		Analytics.logDetail("Radio",	"Show Track Info", "MediaMetadata");
 	}
 }
