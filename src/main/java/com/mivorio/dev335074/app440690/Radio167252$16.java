@@ -4,7 +4,7 @@ package com.mivorio.dev335074.app440690;
  * Fills the track info dialog from metadata and blanks artist, album and year when metadata is
  * null. Title and description always come from the item, and the shoutcast field is cleared.
  */
-final class Radio167252$16 implements MetadataCallback {
+final class Radio167252$16 implements MetadataListener {
 	final Radio167252 this$0;
 	final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Radio167252$16 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		this$0.removeDialog(3);
 		this$0.resetTrackInfo();
 		this$0.trackInfoTitle = this.item.title;
@@ -33,6 +33,6 @@ final class Radio167252$16 implements MetadataCallback {
 		this$0.trackInfoShowing = true;
 		this$0.saveScroll();
 		this$0.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -105,7 +105,7 @@ public class Radio167252 extends MivorioActivity
       updatePlaybackUi();
       // Same rule as the Paused broadcast: the blinker stops when the service is paused on this
       // playlist.
-      if ((audioService != null) && (isPlaylistPlaying()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+      if ((audioService != null) && (isPlaylistPlaying()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
         if (blinker != null) {
           blinker.stop();
         }
@@ -120,7 +120,7 @@ public class Radio167252 extends MivorioActivity
           if (playlist.matches(localPlaylist)) {
             playlist = localPlaylist;
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (localPlaylistAdapter != null) {
               localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -129,7 +129,7 @@ public class Radio167252 extends MivorioActivity
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setPlayWhenReady(false);
+          audioService.setAutoPlay(false);
         }
         // An explicit track from the launch intent wins over plain auto-play. Both flags are
         // cleared so that a later rebind does not start playback again.
@@ -338,7 +338,7 @@ public class Radio167252 extends MivorioActivity
         }
         // For items that show their uri, it is appended after a space, for example "Song (A)
         // http-uri".
-        if (paramAudioItem.showsUri()) {
+        if (paramAudioItem.isUrl()) {
           if (str2.length() > 0)
             str2 = str2 + " ";
           str2 = str2 + paramAudioItem.uri;
@@ -367,7 +367,7 @@ public class Radio167252 extends MivorioActivity
     if ((localAudioItem != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setPlayWhenReady(false);
+      audioService.setAutoPlay(false);
       Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       localIntent.putExtra("com.mivorio.dev335074.app440690.extra.TRACK_INDEX", paramInt);
       // The service is started before it is bound so that it keeps running after onStop unbinds
@@ -411,7 +411,7 @@ public class Radio167252 extends MivorioActivity
 
   private boolean fileCached(String paramString) {
     return (audioCacheService != null) && (paramString != null) && (paramString.length() > 0)
-        && new File(audioCacheService.getCachedFilePath(paramString)).exists();
+        && new File(audioCacheService.getItemPath(paramString)).exists();
   }
 
   /**
@@ -457,7 +457,7 @@ public class Radio167252 extends MivorioActivity
       Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
       return;
     }
-    if (localAudioItem.kind.isLiveStream()) {
+    if (localAudioItem.type.isLiveStream()) {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundLabel(paramInt2)), 1).show();
       return;
     }
@@ -572,7 +572,7 @@ public class Radio167252 extends MivorioActivity
   private void savePlaylist() {
     Intent localIntent = new Intent("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.action.SAVE", null, this, Radio167252_PlaylistManager.class);
     localIntent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.FILENAME", "Radio167252_playlist.json");
-    Radio167252_PlaylistManager.setPendingPlaylist(playlist);
+    Radio167252_PlaylistManager.setCurrentPlaylist(playlist);
     startService(localIntent);
   }
 
@@ -599,8 +599,8 @@ public class Radio167252 extends MivorioActivity
     localPlaylistBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
     localPlaylistBuilder.shuffleMode = getShuffleMode();
     localPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    localPlaylistBuilder.playlistId = getClass().getName();
-    Radio167252_PlaylistManager.setPendingPlaylist(localPlaylistBuilder.build());
+    localPlaylistBuilder.ownerClassName = getClass().getName();
+    Radio167252_PlaylistManager.setCurrentPlaylist(localPlaylistBuilder.build());
     localIntent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.FILES_RES_ID", R.array.Radio167252_track_files);
     localIntent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio167252_track_titles);
     localIntent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio167252_track_descriptions);
@@ -617,7 +617,7 @@ public class Radio167252 extends MivorioActivity
    */
   private void startRefreshing() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       this.refreshSpinning = false;
       return;
     }
@@ -629,7 +629,7 @@ public class Radio167252 extends MivorioActivity
    */
   private void stopRefreshing() {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     this.refreshSpinning = false;
   }
 
@@ -698,7 +698,18 @@ public class Radio167252 extends MivorioActivity
     }
   }
 
-  private void saveScroll() {
+  // Clears the finished lookup, as showTrackInfo does; fresh info opens scrolled to the top.
+  void resetTrackInfo() {
+    infoTask = null;
+    trackInfoItem = null;
+    trackInfoScrollY = 0;
+  }
+
+  // Nothing to update ahead: onPrepareDialog fills the info dialog's views when it shows.
+  void updateTrackInfoViews() {
+  }
+
+  void saveScroll() {
     if (layoutManager != null) {
       int i = layoutManager.findFirstCompletelyVisibleItemPosition();
       // -1 means no row is fully visible, and it is stored as 0.
@@ -710,7 +721,7 @@ public class Radio167252 extends MivorioActivity
         if (localEditor != null) {
           localEditor.putInt("listIndex", i);
           if (playlist != null) {
-            localEditor.putString("playerState", playlist.playbackState.name());
+            localEditor.putString("playerState", playlist.state.name());
             localEditor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           localEditor.commit();
@@ -740,7 +751,7 @@ public class Radio167252 extends MivorioActivity
         // Auto-play runs only while the service is preparing, or is paused on a different
         // playlist. This way an activity that is recreated does not restart or take over playback
         // that is already running on its own playlist.
-        if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!bool)))
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool)))
           playTrack(autoPlayTrack);
         // The explicit track request is cleared whether or not it played; when the service is not
         // yet bound, both flags stay set so onServiceConnected can act on them.
@@ -749,7 +760,7 @@ public class Radio167252 extends MivorioActivity
         if (!shouldAutoPlay)
           return;
         boolean bool = playlist.matches(audioService.getPlaylist());
-        if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!bool)))
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool)))
           playTrack(0);
       }
       shouldAutoPlay = false;
@@ -761,11 +772,11 @@ public class Radio167252 extends MivorioActivity
     if ((audioService != null) && (paramPlaylist != null)) {
       Playlist localPlaylist = audioService.getPlaylist();
       if (localPlaylist != null) {
-        Playlist.dumpState();
+        Playlist.prepare();
         // If the service holds a different but matching playlist object, its current track is
         // carried into the loaded playlist.
-        if (!localPlaylist.isSame(playlist)) {
-          if (!localPlaylist.matches(paramPlaylist))
+        if (!localPlaylist.matches(playlist)) {
+          if (!localPlaylist.isSamePlaylist(paramPlaylist))
             return;
           // The service playlist's index is trusted only if that item is still the one the service
           // is playing. Otherwise the playing item is searched for in the loaded playlist, first
@@ -788,7 +799,7 @@ public class Radio167252 extends MivorioActivity
         }
         // The playback state is copied whenever the service has a playlist, even when it is the
         // same object.
-        paramPlaylist.playbackState = audioService.getPlaybackState();
+        paramPlaylist.state = audioService.getState();
       }
       audioService.setPlaylist(paramPlaylist);
       audioService.playerType = 3;
@@ -801,16 +812,16 @@ public class Radio167252 extends MivorioActivity
    */
   private void applyToolbarColor(int paramInt) {
     if (paramInt == -1) {
-      int i = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+      int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (i != 0)
-        this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, i));
+        this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i));
     } else {
       this.toolbarColor = paramInt;
     }
     this.secondaryColor = this.toolbarColor;
-    int j = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+    int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (j != 0)
-      this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, j), this.toolbarColor);
+      this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, j), this.toolbarColor);
     ImageView localImageView = (ImageView)findViewById(R.id.play);
     if (localImageView != null)
       localImageView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
@@ -836,7 +847,7 @@ public class Radio167252 extends MivorioActivity
     if ((audioService != null) && (isPlaylistPlaying())) {
       if (audioService.hasCurrentTrack()) {
         if (trackTitleView == null)
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         int i = audioService.getPosition();
         setTimeText(i != -1 ? TimeFormat.format(i) : "0:00");
         // Starts the progress loop only while audio is playing.
@@ -886,7 +897,7 @@ public class Radio167252 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.isThemeAvailable(this, "material");
+    return themeHelper.isReachable(this, "material");
   }
 
   /**
@@ -1071,14 +1082,14 @@ public class Radio167252 extends MivorioActivity
       return;
     final AudioItem audioItem = trackInfoItem;
     if (audioItem != null) {
-      if (audioItem.kind.isLiveStream()) {
+      if (audioItem.type.isLiveStream()) {
         // A live stream is queried only when its uri differs from lastBadHtml; otherwise the
-        // dialog is filled at once with MediaTrack.none().
+        // dialog is filled at once with MediaTrack.empty().
         if (isNewBadHtml(audioItem.uri)) {
           trackInfoItem = audioItem;
-          OnTrackInfoAvailableListener local15 = new OnTrackInfoAvailableListener() {
+          StreamInfoTask.PlaybackListener local15 = new StreamInfoTask.PlaybackListener() {
             @Override
-            public final void available(MediaTrack metaData) {
+            public final void onTrackInfo(MediaTrack metaData) {
               showTrackInfo(audioItem, metaData);
             }
           };
@@ -1087,18 +1098,13 @@ public class Radio167252 extends MivorioActivity
           localStreamInfoTask.execute(new String[] { audioItem.uri });
           return;
         }
-        showTrackInfo(audioItem, MediaTrack.none());
+        showTrackInfo(audioItem, MediaTrack.empty());
         return;
       }
       trackInfoItem = audioItem;
-      OnTrackInfoAvailableListener local16 = new OnTrackInfoAvailableListener() {
-        @Override
-        public final void available(MediaTrack metaData) {
-          showTrackInfo(audioItem, metaData);
-        }
-      };
+      MetadataListener local16 = new Radio167252$16(this, audioItem);
       if (audioItem.isAsset()) {
-        AudioFileInfoTask localAudioFileInfoTask = new AudioFileInfoTask(local16);
+        AssetInfoTask localAudioFileInfoTask = new AssetInfoTask(local16);
         infoTask = localAudioFileInfoTask;
         try {
           String str2 = audioItem.uri;
@@ -1140,7 +1146,7 @@ public class Radio167252 extends MivorioActivity
           removeDialog(3);
         }
       });
-    Analytics.trackEventValue("Radio", "Show Track Info", "Error (AudioItem null)");
+    Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
   }
 
   /**
@@ -1162,25 +1168,25 @@ public class Radio167252 extends MivorioActivity
           trackInfoScrollY = 0;
           trackInfoShowing = true;
           showDialog(2);
-          Analytics.trackEventValue("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.logDetail("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
   }
 
   private void updateTrackInfo(AudioItem item, MediaTrack metaData) {
     String strShoutcast;
-    // MediaTrack.none() is a sentinel compared by identity, and it is treated like missing
+    // MediaTrack.empty() is a sentinel compared by identity, and it is treated like missing
     // metadata.
-    if ((metaData != null) && (metaData != MediaTrack.none())) {
+    if ((metaData != null) && (metaData != MediaTrack.empty())) {
       String strNewline = System.getProperty("line.separator");
-      if (metaData.getDescription().length() > 0) {
+      if (metaData.getSongTitle().length() > 0) {
         // The metadata description follows the title after one blank line, for example "Title",
         // "", "Description".
-        trackInfoTitle = item.title + strNewline + strNewline + metaData.getDescription();
+        trackInfoTitle = item.title + strNewline + strNewline + metaData.getSongTitle();
       } else {
         trackInfoTitle = item.title;
       }
-      String strStatus = getString(metaData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+      String strStatus = getString(metaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
       String strCurrentListeners = getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners);
       String strPeakListeners = getString(R.string.metadata_peak_listeners, metaData.peakListeners);
       String strMaxListeners = getString(R.string.metadata_max_listeners, metaData.maxListeners);
@@ -1242,7 +1248,7 @@ public class Radio167252 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (defaultColor == -1)
-      defaultColor = AppInfo.getColor(this);
+      defaultColor = AppInfo.getAccentColor(this);
     if (paramBundle != null) {
       trackInfoShowing = paramBundle.getBoolean("ShowingTrackInfo");
       lastBadHtml = paramBundle.getString("LastBad7Html");
@@ -1281,16 +1287,16 @@ public class Radio167252 extends MivorioActivity
     // A playlist is still pending in the manager from an earlier instance, so no new load is
     // started. The expandable and refresh flags are recomputed only on a fresh start; restored
     // values are kept otherwise.
-    if (Radio167252_PlaylistManager.hasPendingPlaylist(this)) {
+    if (Radio167252_PlaylistManager.isLoading(this)) {
       if (paramBundle == null) {
-        bool3 = Playlist.hasResourceTracks(this, R.array.Radio167252_track_types, R.array.Radio167252_track_files);
+        bool3 = Playlist.isExpandable(this, R.array.Radio167252_track_types, R.array.Radio167252_track_files);
         this.playlistExpandable = bool3;
         this.needRefreshAction = bool3;
       }
       if (Radio167252_PlaylistManager.isExpanding(this))
         startRefreshing();
     } else {
-      this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio167252_track_types, R.array.Radio167252_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio167252_track_types, R.array.Radio167252_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
         long l;
@@ -1304,18 +1310,18 @@ public class Radio167252 extends MivorioActivity
       } else {
         Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
         localPlaylistBuilder.key = "Radio167252/radio_playlist_7";
-        localPlaylistBuilder = localPlaylistBuilder.fromResources(this, R.array.Radio167252_track_files, R.array.Radio167252_track_titles, R.array.Radio167252_track_descriptions, R.array.Radio167252_track_types);
+        localPlaylistBuilder = localPlaylistBuilder.addTracks(this, R.array.Radio167252_track_files, R.array.Radio167252_track_titles, R.array.Radio167252_track_descriptions, R.array.Radio167252_track_types);
         localPlaylistBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
         localPlaylistBuilder.shuffleMode = getShuffleMode();
         localPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        localPlaylistBuilder.playlistId = getClass().getName();
+        localPlaylistBuilder.ownerClassName = getClass().getName();
         this.playlist = localPlaylistBuilder.build();
         refreshAdapter();
       }
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
     setVolumeControlStream(3);
-    AdHelper.attachAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null)
       rotation = localDisplay.getRotation();
@@ -1366,8 +1372,8 @@ public class Radio167252 extends MivorioActivity
     // Only expandable playlists are refreshed on return. An EXPANDED status triggers a new
     // expansion, SAVED reloads with a 24 h limit, and any other status does nothing.
     if (playlistExpandable) {
-      AdHelper.refresh();
-      PlaylistStatus playlistStatus = Radio167252_PlaylistManager.getStatus(this);
+      AdHelper.reset();
+      PlaylistStatus playlistStatus = Radio167252_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1388,7 +1394,7 @@ public class Radio167252 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.attachAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1427,7 +1433,7 @@ public class Radio167252 extends MivorioActivity
   @Override
   public void onStart() {
     super.onStart();
-    this.streamType = PodcastPreferences.getStreamType(this);
+    this.streamType = PodcastPreferences.getPlaybackMode(this);
     startAudioService();
     if (audioServiceReceiver == null) {
       IntentFilter localIntentFilter3 = new IntentFilter("com.mivorio.dev335074.app440690.broadcast.STATE_CHANGED");
@@ -1467,7 +1473,7 @@ public class Radio167252 extends MivorioActivity
   public void onStop() {
     super.onStop();
     // An unsaved expandable playlist is written out before the service binding is dropped.
-    if ((this.playlistExpandable) && (!Radio167252_PlaylistManager.isSaved(this)))
+    if ((this.playlistExpandable) && (!Radio167252_PlaylistManager.isSaving(this)))
       savePlaylist();
     if (this.cacheSyncTask != null) {
       this.cacheSyncTask.cancel(true);
@@ -1528,7 +1534,7 @@ public class Radio167252 extends MivorioActivity
         startService(localIntent);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio167252");
+        Analytics.logEvent("Radio", "Play", "Radio167252");
       }
     } else if (id == R.id.pause) {
       if (this.audioService != null) {
@@ -1542,7 +1548,7 @@ public class Radio167252 extends MivorioActivity
       // While the service plays this playlist, previous and next go to the service; otherwise only
       // the local selection moves and the rows are redrawn.
       if (isPlaylistPlaying()) {
-        Intent localIntent3 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+        Intent localIntent3 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
         startService(localIntent3);
         return;
       }
@@ -1561,7 +1567,7 @@ public class Radio167252 extends MivorioActivity
         return;
       }
       if (playlist != null) {
-        playlist.advance(Playlist.AdvanceMode.MANUAL);
+        playlist.next(Playlist.AdvanceMode.MANUAL);
         RecyclerView.Adapter localAdapter1 = recyclerView.getAdapter();
         if (localAdapter1 != null)
           localAdapter1.notifyDataSetChanged();
@@ -1612,7 +1618,7 @@ public class Radio167252 extends MivorioActivity
         switch (AudioService.PlaybackState.valueOf(str2)) {
         case Preparing:
           if (audioService != null)
-            Radio167252.this.setTrackTitle(audioService.getCurrentTitle());
+            Radio167252.this.setTrackTitle(audioService.getNowPlayingText());
           updatePlayPauseButtons(true);
           if ((blinker != null) && (timeCurrentView != null)) {
             blinker.start();
@@ -1677,7 +1683,7 @@ public class Radio167252 extends MivorioActivity
         // stopped becomes blank, unless the title already shows the no-track text.
         if ((str3 == null) || (str3.length() == 0)) {
           str3 = getString(R.string.no_track);
-        } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+        } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
           str3 = "";
         }
         Radio167252.this.setTrackTitle(str3);
@@ -1733,7 +1739,7 @@ public class Radio167252 extends MivorioActivity
           bool = false;
         Playlist.RepeatMode localRepeatMode1 = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode localShuffleMode1 = getShuffleMode();
-        Playlist localPlaylist1 = Radio167252_PlaylistManager.getPendingPlaylist();
+        Playlist localPlaylist1 = Radio167252_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist1 != null) {
           playlist = localPlaylist1;
           playlist.repeatMode = localRepeatMode1;
@@ -1747,7 +1753,7 @@ public class Radio167252 extends MivorioActivity
             audioService.playerType = 3;
           }
           updatePlaybackUi();
-          if ((audioService != null) && (isPlaylistPlaying()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && (blinker != null))
+          if ((audioService != null) && (isPlaylistPlaying()) && (audioService.getState() == AudioService.PlaybackState.Paused) && (blinker != null))
             blinker.stop();
         }
         return;
@@ -1763,7 +1769,7 @@ public class Radio167252 extends MivorioActivity
           bool = false;
         Playlist.RepeatMode localRepeatMode2 = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode localShuffleMode2 = getShuffleMode();
-        Playlist localPlaylist2 = Radio167252_PlaylistManager.getPendingPlaylist();
+        Playlist localPlaylist2 = Radio167252_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist2 != null) {
           playlist = localPlaylist2;
           playlist.repeatMode = localRepeatMode2;
@@ -1808,8 +1814,8 @@ public class Radio167252 extends MivorioActivity
       Playlist localPlaylist = activity.playlist;
       boolean changed = false;
       if ((localPlaylist != null) && (activity.audioCacheService != null)) {
-        boolean keepOnDisk = CachePrefs.isKeepOnDisk();
-        boolean autoDownload = CachePrefs.isAutoDownload();
+        boolean keepOnDisk = CachePrefs.isCacheEnabled();
+        boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
           // When another playlist is playing, AudioItem.empty() stands in so that no track matches
@@ -1824,7 +1830,7 @@ public class Radio167252 extends MivorioActivity
               boolean isCurrent = track.matches(currentItem);
               if (activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.flagged) {
+                if (cacheItem.cached) {
                   // A flagged entry stays flagged only if keep-on-disk is on and its file exists;
                   // otherwise the flag is cleared.
                   if (!(keepOnDisk && activity.fileCached(cacheItem.fileName))) {
@@ -1846,8 +1852,8 @@ public class Radio167252 extends MivorioActivity
                 // downloadable and not a live stream. A PLAYING or STREAMING entry that is no
                 // longer the current track of this playlist is set to STOPPED.
                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                  if (track.isDownloadable() && !track.kind.isLiveStream()) {
-                    activity.audioCacheService.startCache(track.uri);
+                  if (track.isDownloadable() && !track.type.isLiveStream()) {
+                    activity.audioCacheService.downloadFile(track.uri);
                   }
                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!playing) || (!isCurrent))) {
                   activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
@@ -1890,7 +1896,7 @@ public class Radio167252 extends MivorioActivity
               String uri = track.uri;
               if (activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.flagged) {
+                if (cacheItem.cached) {
                   if (keepOnDisk && activity.fileCached(cacheItem.fileName)) {
                     continue;
                   }
@@ -1937,7 +1943,7 @@ public class Radio167252 extends MivorioActivity
    * onContextItemSelected decodes both. Group 3 (alarm) maps to sound type 4.
    */
   @Override
-  public final void onCreateTrackMenu(ContextMenu paramContextMenu, int paramInt) {
+  public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt) {
     if ((playlist != null) && (playlist.isValidIndex(paramInt))) {
       AudioItem localAudioItem = playlist.getItem(paramInt);
       if (localAudioItem != null) {
@@ -1967,7 +1973,7 @@ public class Radio167252 extends MivorioActivity
     playTrack(paramInt);
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.trackEvent("Radio", "Play", "Radio167252");
+    Analytics.logEvent("Radio", "Play", "Radio167252");
   }
 
   /**
@@ -2007,7 +2013,7 @@ public class Radio167252 extends MivorioActivity
     this.pendingTrackType = paramInt2;
     // 0 is PackageManager.PERMISSION_GRANTED. Only when the permission is already granted is the
     // sound applied right away.
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         DialogInterface.OnClickListener local23 = new DialogInterface.OnClickListener() {
           @Override
@@ -2124,8 +2130,8 @@ public class Radio167252 extends MivorioActivity
         expandPlaylist();
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Refresh", "Radio167252");
-        Analytics.trackEventValue("Radio", "Refresh", null);
+        Analytics.logEvent("Radio", "Refresh", "Radio167252");
+        Analytics.logDetail("Radio", "Refresh", null);
         handled = true;
         break;
       case R.id.repeat_mode_all:
@@ -2151,12 +2157,12 @@ public class Radio167252 extends MivorioActivity
         // Share text is taken from the service's current track, then from the playlist's current
         // item, and finally from the app name.
         if (audioService != null && audioService.hasCurrentTrack()) {
-          String currentTitle = audioService.getCurrentTitle();
+          String currentTitle = audioService.getNowPlayingText();
           if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, currentTitle);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.showsUri()) {
+          if (currentItem != null && currentItem.isUrl()) {
             if (shareText.length() > 0) {
               shareText = shareText + " ";
             }
@@ -2266,7 +2272,7 @@ public class Radio167252 extends MivorioActivity
       case 11:
         if (playlist != null) {
           AudioItem item3 = playlist.getItem(i);
-          if ((item3 != null) && item3.isDownloadable() && !item3.kind.isLiveStream()) {
+          if ((item3 != null) && item3.isDownloadable() && !item3.type.isLiveStream()) {
             // One request code is taken for the play PendingIntent and a second, separate one for
             // the playlist-load PendingIntent below.
             int requestCode = RequestCodes.next();
@@ -2276,8 +2282,8 @@ public class Radio167252 extends MivorioActivity
             playIntent.putExtra("com.mivorio.dev335074.app440690.extra.TRACK_INDEX", i);
             playIntent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYER_TYPE", 3);
             if (localPlaylist != null)
-              playIntent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYLIST_ID", localPlaylist.playlistId);
-            playIntent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYLIST_MANAGER_PREFIX", Radio167252_PlaylistManager.getPrefix());
+              playIntent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYLIST_ID", localPlaylist.id);
+            playIntent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYLIST_MANAGER_PREFIX", Radio167252_PlaylistManager.getActionPrefix());
             if ((title != null) && !title.isEmpty())
               playIntent.putExtra("com.mivorio.dev335074.app440690.extra.TITLE", title);
             Intent loadIntent = Radio167252_PlaylistManager.createLoadIntent(this, "Radio167252_playlist.json");
@@ -2301,7 +2307,7 @@ public class Radio167252 extends MivorioActivity
               }
               getEventName();
               getActivityTitleForAnalytics();
-              Analytics.trackEvent("Radio", "Play", "Radio167252");
+              Analytics.logEvent("Radio", "Play", "Radio167252");
             } else {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
             }
@@ -2311,7 +2317,7 @@ public class Radio167252 extends MivorioActivity
       case 12:
         if (playlist != null) {
           AudioItem item3 = playlist.getItem(i);
-          if ((item3 != null) && item3.isDownloadable() && !item3.kind.isLiveStream()) {
+          if ((item3 != null) && item3.isDownloadable() && !item3.type.isLiveStream()) {
             // Without a bound cache service the request goes to AudioCacheService as an intent
             // with AUTOPLAY false.
             if (audioCacheService == null) {
@@ -2320,7 +2326,7 @@ public class Radio167252 extends MivorioActivity
               downloadIntent.putExtra("com.mivorio.dev335074.app440690.extra.AUTOPLAY", false);
               startService(downloadIntent);
             } else {
-              audioCacheService.startCache(item3.uri);
+              audioCacheService.downloadFile(item3.uri);
             }
           }
         }
@@ -2337,21 +2343,21 @@ public class Radio167252 extends MivorioActivity
         playTrack(i);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio167252");
+        Analytics.logEvent("Radio", "Play", "Radio167252");
         break;
       case 16:
         // Pause and stop act only when the service plays this playlist and the chosen row is its
         // current track.
         if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
           audioService.playerType = 3;
-          audioService.setPlayWhenReady(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case 17:
         if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
           audioService.playerType = 3;
-          audioService.setPlayWhenReady(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -2362,13 +2368,13 @@ public class Radio167252 extends MivorioActivity
           // entry is cleared. Any other track only has its cache cleared.
           if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
-            audioService.releasePlayer();
+            audioService.setAutoPlay(false);
+            audioService.stopPlayback();
             if (audioCacheService != null)
-              audioCacheService.clearCache(playlist.getTrackKey(i), 0);
+              audioCacheService.setItemProgress(playlist.getItemUri(i), 0);
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.clearCache(playlist.getTrackKey(i), 0);
+            audioCacheService.setItemProgress(playlist.getItemUri(i), 0);
             changed = true;
           }
           if (changed) {
