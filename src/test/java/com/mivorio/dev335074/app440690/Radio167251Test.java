@@ -1,0 +1,105 @@
+package com.mivorio.dev335074.app440690;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class Radio167251Test {
+
+    private final StationScreen<Radio167251> screen = new StationScreen<>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StationScreen.startServer();
+    }
+
+    @Before
+    public void open() {
+        screen.open(Radio167251.class);
+    }
+
+    static String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.isShown() ? view.getText().toString() : "";
+    }
+
+    @Test
+    public void doesItsJobs() {
+        assertEquals(4, screen.list().getAdapter().getItemCount());
+        assertEquals("Station 167251 jingle", screen.text(R.id.track_title));
+
+        screen.click(R.id.pause);
+        assertTrue(screen.audio.isPaused());
+        screen.click(R.id.play);
+        screen.click(R.id.next);
+        assertEquals("Station 167251 live", screen.audio.getCurrentItem().title);
+        screen.click(R.id.prev);
+        screen.row(3).performClick();
+        screen.settle();
+        assertEquals("Station 167251 archive", screen.text(R.id.track_title));
+        screen.click(R.id.stop);
+        assertTrue(screen.audio.isStopped());
+
+        screen.click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, screen.audio.getShuffleMode());
+        screen.menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.audio.getPlaylist().repeatMode);
+
+        screen.contextMenu(1, R.string.audio_context_menu_share);
+        Intent share = shadowOf(screen.activity).getNextStartedActivity();
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("http://127.0.0.1:8000/;"));
+
+        screen.contextMenu(1, R.string.audio_context_menu_track_info);
+        assertTrue(dialogText(R.id.title_text).endsWith("Test FM"));
+        assertTrue(dialogText(R.id.shoutcast_text).contains("128"));
+
+        screen.menu(R.id.refresh);
+        assertEquals(PlaylistStatus.SAVED, Radio167251_PlaylistManager.readStatus(screen.app));
+        screen.controller.pause().stop();
+        screen.settle();
+        screen.controller.restart().resume();
+        screen.settle();
+        assertEquals(4, screen.list().getAdapter().getItemCount());
+
+        shadowOf(screen.activity).clickMenuItem(android.R.id.home);
+        assertEquals(StationListActivity.class.getName(),
+                shadowOf(screen.activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void trackInfoFallbacks() {
+        // An asset that can't be opened still shows its own title and description.
+        screen.audio.getPlaylist().getItem(0).uri = "missing.ogg";
+        screen.contextMenu(0, R.string.audio_context_menu_track_info);
+        assertEquals("Station 167251 jingle", dialogText(R.id.title_text));
+        assertEquals("The station jingle", dialogText(R.id.description_text));
+        assertEquals("", dialogText(R.id.artist_text));
+
+        // A stream without a status page is remembered and not asked again.
+        String dead = "http://127.0.0.1:1/;";
+        screen.audio.getPlaylist().getItem(1).uri = dead;
+        screen.contextMenu(1, R.string.audio_context_menu_track_info);
+        assertEquals(dead, screen.activity.lastBadHtml);
+        assertEquals("", dialogText(R.id.shoutcast_text));
+
+        // With no track picked the progress dialog just closes.
+        screen.activity.showDialog(3);
+        screen.settle();
+        assertNull(shadowOf(screen.activity).getDialogById(3));
+    }
+}
