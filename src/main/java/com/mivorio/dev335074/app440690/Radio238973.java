@@ -121,12 +121,12 @@ public class Radio238973
 	private boolean startProgressWhenReady;
 	private boolean needRefresh;
 	private boolean retainedInstance;
-	private String trackInfoTitle;
-	private String trackInfoArtist;
-	private String trackInfoAlbum;
-	private String trackInfoYear;
-	private String trackInfoShoutcast;
-	private String trackInfoDescription;
+	String trackInfoTitle;
+	String trackInfoArtist;
+	String trackInfoAlbum;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
 	int trackInfoScrollY;
 	boolean showingTrackInfo;
 	/**
@@ -182,19 +182,19 @@ public class Radio238973
 						title += year;
 					title += ")";
 				}
-				if( item.hasLocation() )
+				if( item.isUrl() )
 				{
 					if( title.length() > 0 )
 						title += " ";
-					title += item.location;
+					title += item.uri;
 				}
 				desc = title;
 			}
 			else
 			{
-				String location = item.location;
+				String location = item.uri;
 				if( location != null && location.length() > 0 )
-					desc = item.location;
+					desc = item.uri;
 			}
 		}
 		return getString( R.string.listening_to, desc );
@@ -221,7 +221,7 @@ public class Radio238973
 					{
 						case Preparing:
 							if( audioService != null )
-								setTitleText( audioService.getCurrentTitle() );
+								setTitleText( audioService.getNowPlayingText() );
 							updatePlayPauseButtons( true );
 							if( blinker != null && timeCurrentView != null )
 							{
@@ -293,7 +293,7 @@ public class Radio238973
 					// other text is blanked unless "no track" is already shown.
 					if( nowPlaying == null || nowPlaying.length() == 0 )
 						nowPlaying = getString( R.string.no_track );
-					else if( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+					else if( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals( getString( R.string.no_track ) ) )
 								nowPlaying = "";
 					setTitleText( nowPlaying );
@@ -354,7 +354,7 @@ public class Radio238973
 				// compares the service with the list shown until now. A service with no playlist
 				// at all also counts as playing ours.
 				boolean nowPlaying = ( audioService != null && ( audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs( playlist ) ) );
+						audioService.getPlaylist().isSamePlaylist( playlist ) ) );
 				// Repeat and shuffle modes are read before the swap and written back onto the new
 				// list, so a reload never changes them.
 				Playlist.RepeatMode repeatMode = enabledRepeatOff();
@@ -377,7 +377,7 @@ public class Radio238973
 					}
 					syncPlaybackUi();
 					if( audioService != null && isPlayingCurrentPlaylist() )
-						if( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+						if( audioService.getState() == AudioService.PlaybackState.Paused )
 							if( blinker != null )
 								blinker.stop();
 				}
@@ -393,7 +393,7 @@ public class Radio238973
 			if( "com.mivorio.dev335074.app440690.Radio238973.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
 			{
 				boolean nowPlaying = ( audioService != null && ( audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs( playlist ) ) );
+						audioService.getPlaylist().isSamePlaylist( playlist ) ) );
 				Playlist.RepeatMode repeatMode = enabledRepeatOff();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newCurrent = Radio238973_PlaylistManager.getCurrentPlaylist();
@@ -520,7 +520,7 @@ public class Radio238973
 	}
 
 
-	private void showTrackInfo( final AudioItem item, final MediaTrack info )
+	void showTrackInfo( final AudioItem item, final MediaTrack info )
 	{
 		// Clearing these first means a later cancel or state save no longer sees a fetch as
 		// pending.
@@ -540,8 +540,8 @@ public class Radio238973
 						if( info != null && info != MediaTrack.empty() )
 						{
 							final String lineSeparator = System.getProperty( "line.separator" );
-							if( info.getDescription().length() > 0 )
-								trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+							if( info.getSongTitle().length() > 0 )
+								trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 							else
 								trackInfoTitle = item.title;
 							// Any nonzero status counts as online. The listener and bitrate lines
@@ -568,12 +568,31 @@ public class Radio238973
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog( 2 );
-						Analytics.trackDetail( "Radio", "Show Track Info",
-								isNewHtml( item.location ) ? "Valid 7.html" : "Invalid 7.html" );
+						Analytics.logDetail( "Radio", "Show Track Info",
+								isNewHtml( item.uri ) ? "Valid 7.html" : "Invalid 7.html" );
 					}
 				}
 			);
 		}
+	}
+
+
+	// Clears the finished lookup, as showTrackInfo does.
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	// Nothing to refresh ahead: onPrepareDialog fills the info dialog's views when it shows.
+	void refreshTrackInfoViews()
+	{
+	}
+
+	// A new info dialog starts at the top of its text.
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
 	}
 
 
@@ -608,7 +627,7 @@ public class Radio238973
 			{
 				audioService.setPlaylist( playlist );
 				audioService.playerType = 3;
-				audioService.setAutoStart( false );
+				audioService.setAutoPlay( false );
 				Intent intent = new Intent( audioService.getPlayAction(),
 						null, this, audioService.getClass() );
 				intent.putExtra( "com.mivorio.dev335074.app440690.extra.TRACK_INDEX", index );
@@ -667,7 +686,7 @@ public class Radio238973
 				if( item != null )
 				{
 					// A live stream is refused with a message naming the sound type.
-					if( item.mode.isStream() )
+					if( item.type.isLiveStream() )
 					{
 						Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( type ) ),
 								Toast.LENGTH_LONG ).show();
@@ -711,7 +730,7 @@ public class Radio238973
 		pb.creationMode = Playlist.CreationMode.AUTOMATIC;
 		pb.shuffleMode = getPlaylistMode();
 		pb.repeatMode = Playlist.RepeatMode.OFF;
-		pb.playlistId = getClass().getName();
+		pb.ownerClassName = getClass().getName();
 		Radio238973_PlaylistManager.setCurrentPlaylist( pb.build() );
 		intent.putExtra( "com.mivorio.dev335074.app440690.PlaylistManager.extra.FILES_RES_ID", R.array.Radio238973_track_files );
 		intent.putExtra( "com.mivorio.dev335074.app440690.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio238973_track_titles );
@@ -749,16 +768,16 @@ public class Radio238973
 			// retried.
 			if( autoPlayTrack >= 0 )
 			{
-				boolean playingCurrent = playlist.isSameAs( audioService.getPlaylist() );
-				if( audioService.isActive() || ( audioService.isPaused() && !playingCurrent ) )
+				boolean playingCurrent = playlist.isSamePlaylist( audioService.getPlaylist() );
+				if( audioService.isStopped() || ( audioService.isPaused() && !playingCurrent ) )
 					playTrack( autoPlayTrack );
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			}
 			else if( autoPlayPending )
 			{
-				boolean playingCurrent = playlist.isSameAs( audioService.getPlaylist() );
-				if( audioService.isActive() || ( audioService.isPaused() && !playingCurrent ) )
+				boolean playingCurrent = playlist.isSamePlaylist( audioService.getPlaylist() );
+				if( audioService.isStopped() || ( audioService.isPaused() && !playingCurrent ) )
 					playTrack( 0 );
 				autoPlayPending = false;
 			}
@@ -816,7 +835,7 @@ public class Radio238973
 	{
 		if( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 			startProgressWhenReady = false;
 		}
 		else
@@ -828,7 +847,7 @@ public class Radio238973
 	{
 		if( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 		startProgressWhenReady = false;
 	}
@@ -858,7 +877,7 @@ public class Radio238973
 		playTrack( index );
 		getAnalyticsEvent();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent( "Radio", "Play", "Radio238973" );
+		Analytics.logEvent( "Radio", "Play", "Radio238973" );
 	}
 
 
@@ -987,7 +1006,7 @@ public class Radio238973
 					startService( intent );
 					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent( "Radio", "Play", "Radio238973" );
+					Analytics.logEvent( "Radio", "Play", "Radio238973" );
 				}
 			}
 			else
@@ -1015,7 +1034,7 @@ public class Radio238973
 				// rows are redrawn.
 				if( isPlayingCurrentPlaylist() )
 				{
-					Intent intent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
+					Intent intent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
 					startService(intent);
 				}
 				else if( playlist != null )
@@ -1038,7 +1057,7 @@ public class Radio238973
 				}
 				else if( playlist != null )
 				{
-					playlist.advance( Playlist.AdvanceMode.MANUAL );
+					playlist.next( Playlist.AdvanceMode.MANUAL );
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if( adapter != null )
 						adapter.notifyDataSetChanged();
@@ -1150,7 +1169,7 @@ public class Radio238973
 							AudioItem mediaItem = playlist.getItem( index );
 							// Only downloadable, non-stream items can be fetched for playback.
 							// Other items are silently ignored.
-							if( mediaItem != null && mediaItem.isDownloadable() && !mediaItem.mode.isStream() )
+							if( mediaItem != null && mediaItem.isDownloadable() && !mediaItem.type.isLiveStream() )
 							{
 								PendingIntent pendingIntent;
 								Intent intent = null;
@@ -1168,7 +1187,7 @@ public class Radio238973
 								intent.putExtra( "com.mivorio.dev335074.app440690.extra.TRACK_INDEX", index  );
 								intent.putExtra( "com.mivorio.dev335074.app440690.extra.PLAYER_TYPE", 3 );
 								if( plist != null )
-									intent.putExtra( "com.mivorio.dev335074.app440690.extra.PLAYLIST_ID", plist.playlistId );
+									intent.putExtra( "com.mivorio.dev335074.app440690.extra.PLAYLIST_ID", plist.id );
 								intent.putExtra( "com.mivorio.dev335074.app440690.extra.PLAYLIST_MANAGER_PREFIX",
 										Radio238973_PlaylistManager.getActionPrefix() );
 								if( title != null && !title.isEmpty() )
@@ -1190,14 +1209,14 @@ public class Radio238973
 									// play to run afterwards.
 									if( audioCacheService != null )
 									{
-										audioCacheService.requestDownload( mediaItem.location,
+										audioCacheService.requestDownload( mediaItem.uri,
 												false, true, pendingIntent );
 									}
 									else
 									{
 										Intent cacheIntent = new Intent( "com.mivorio.dev335074.app440690.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class );
-										cacheIntent.putExtra( "com.mivorio.dev335074.app440690.extra.FROM_URI", mediaItem.location );
+										cacheIntent.putExtra( "com.mivorio.dev335074.app440690.extra.FROM_URI", mediaItem.uri );
 										cacheIntent.putExtra( "com.mivorio.dev335074.app440690.extra.AUTOPLAY", true );
 										cacheIntent.putExtra( "com.mivorio.dev335074.app440690.extra.AUTOPLAY_INTENT", pendingIntent );
 										startService( cacheIntent );
@@ -1215,17 +1234,17 @@ public class Radio238973
 							AudioItem mediaItem = playlist.getItem( index );
 							if( mediaItem != null )
 							{
-								if( mediaItem.isDownloadable() && !mediaItem.mode.isStream() )
+								if( mediaItem.isDownloadable() && !mediaItem.type.isLiveStream() )
 								{
 									if( audioCacheService != null )
 									{
-										audioCacheService.downloadFile( mediaItem.location );
+										audioCacheService.downloadFile( mediaItem.uri );
 									}
 									else
 									{
 										Intent intent = new Intent( "com.mivorio.dev335074.app440690.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class );
-										intent.putExtra( "com.mivorio.dev335074.app440690.extra.FROM_URI", mediaItem.location );
+										intent.putExtra( "com.mivorio.dev335074.app440690.extra.FROM_URI", mediaItem.uri );
 										intent.putExtra( "com.mivorio.dev335074.app440690.extra.AUTOPLAY", false );
 										startService(intent);
 									}
@@ -1238,7 +1257,7 @@ public class Radio238973
 						{
 							AudioItem mediaItem = playlist.getItem( index );
 							if( mediaItem != null )
-								audioCacheService.cancelDownload( mediaItem.location );
+								audioCacheService.cancelDownload( mediaItem.uri );
 						}
 						break;
 					case 14:
@@ -1253,14 +1272,14 @@ public class Radio238973
 						{
 							// Pause only acts when the service plays this playlist and the index
 							// is playable there.
-							if( playlist.isSameAs( audioService.getPlaylist() ) &&
-									playlist.isPlayableIndex( index ) )
+							if( playlist.isSamePlaylist( audioService.getPlaylist() ) &&
+									playlist.isCurrentIndex( index ) )
 								isItemPlaying = true;
 						}
 						if( isItemPlaying )
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart( false );
+							audioService.setAutoPlay( false );
 							Intent intent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass() );
 							startService( intent );
@@ -1274,14 +1293,14 @@ public class Radio238973
 						{
 							// Stop follows the same rule as pause: only for this playlist and a
 							// playable index.
-							if( playlist.isSameAs( audioService.getPlaylist() ) &&
-									playlist.isPlayableIndex( index ) )
+							if( playlist.isSamePlaylist( audioService.getPlaylist() ) &&
+									playlist.isCurrentIndex( index ) )
 								isItemPlaying = true;
 						}
 						if( isItemPlaying )
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart( false );
+							audioService.setAutoPlay( false );
 							Intent intent = new Intent( audioService.getStopAction(), null,
 									this, audioService.getClass() );
 							startService( intent );
@@ -1296,19 +1315,19 @@ public class Radio238973
 							// For the playing playlist, playback is stopped first. In both
 							// branches the cached progress is reset to 0 and the rows are redrawn
 							// only if something changed.
-							if( playlist.isSameAs( audioService.getPlaylist() ) &&
-									playlist.isPlayableIndex( index ) )
+							if( playlist.isSamePlaylist( audioService.getPlaylist() ) &&
+									playlist.isCurrentIndex( index ) )
 							{
 								audioService.playerType = 3;
-								audioService.setAutoStart( false );
+								audioService.setAutoPlay( false );
 								audioService.stopPlayback();
 								if( audioCacheService != null )
-									audioCacheService.setItemProgress( playlist.getMediaId( index ), 0 );
+									audioCacheService.setItemProgress( playlist.getItemUri( index ), 0 );
 								mustNotify = true;
 							}
 							else if( audioCacheService != null )
 							{
-								audioCacheService.setItemProgress( playlist.getMediaId( index ), 0 );
+								audioCacheService.setItemProgress( playlist.getItemUri( index ), 0 );
 								mustNotify = true;
 							}
 							if( mustNotify )
@@ -1328,12 +1347,12 @@ public class Radio238973
 							if( mediaItem != null )
 							{
 								if( audioCacheService != null )
-									audioCacheService.deleteCachedFile( mediaItem.location );
+									audioCacheService.deleteCachedFile( mediaItem.uri );
 								else
 								{
 									Intent intent = new Intent( "com.mivorio.dev335074.app440690.AudioCache.action.DELETE", null,
 											getApplicationContext(), AudioCacheService.class );
-									intent.putExtra( "com.mivorio.dev335074.app440690.extra.FROM_URI", mediaItem.location );
+									intent.putExtra( "com.mivorio.dev335074.app440690.extra.FROM_URI", mediaItem.uri );
 									startService(intent);
 								}
 							}
@@ -1349,7 +1368,7 @@ public class Radio238973
 				{
 					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent( "Radio", "Play", "Radio238973" );
+					Analytics.logEvent( "Radio", "Play", "Radio238973" );
 				}
 			}
 			else if( playlist != null )
@@ -1404,7 +1423,7 @@ public class Radio238973
 		layoutManager = new LinearLayoutManager( this);
 		recyclerView.setLayoutManager( layoutManager );
 		if( fallbackColor == -1 )
-			fallbackColor = AppInfo.getFallbackColor(this);
+			fallbackColor = AppInfo.getAccentColor(this);
 
 		boolean sfa = false;
 		if( savedInstanceState != null )
@@ -1451,7 +1470,7 @@ public class Radio238973
 
 		if( !Radio238973_PlaylistManager.isLoadingOrExpanding( this ) )
 		{
-			playlistExpandable = Playlist.loadFromResources( this,
+			playlistExpandable = Playlist.isExpandable( this,
 					R.array.Radio238973_track_types,
 					R.array.Radio238973_track_files );
 			if( playlistExpandable )
@@ -1468,12 +1487,12 @@ public class Radio238973
 				// It is neither loaded nor saved through the manager here.
 				Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
 				pb.key = "Radio238973/radio_playlist_2";
-				pb = pb.withResources( this, R.array.Radio238973_track_files, R.array.Radio238973_track_titles,
+				pb = pb.addTracks( this, R.array.Radio238973_track_files, R.array.Radio238973_track_titles,
 						R.array.Radio238973_track_descriptions, R.array.Radio238973_track_types );
 				pb.creationMode = Playlist.CreationMode.AUTOMATIC;
 				pb.shuffleMode = getPlaylistMode();
 				pb.repeatMode = Playlist.RepeatMode.OFF;
-				pb.playlistId = this.getClass().getName();
+				pb.ownerClassName = this.getClass().getName();
 				playlist = pb.build();
 				refreshList();
 			}
@@ -1484,7 +1503,7 @@ public class Radio238973
 			{
 				// While the manager is busy, a fresh launch still works out from the resources
 				// whether the list is expandable. After a recreation the saved flag is kept.
-				needRefresh = playlistExpandable = Playlist.loadFromResources( this,
+				needRefresh = playlistExpandable = Playlist.isExpandable( this,
 						R.array.Radio238973_track_types,
 						R.array.Radio238973_track_files );
 			}
@@ -1498,7 +1517,7 @@ public class Radio238973
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
 		LinearLayout layout = (LinearLayout) findViewById( R.id.contentAdLayout );
-		AdHelper.loadBanner( this, layout );
+		AdHelper.loadContentAd( this, layout );
 
 		Display display = ( (WindowManager) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
 		if( display != null )
@@ -1516,10 +1535,10 @@ public class Radio238973
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-				dialog = new android.support.v7.app.c.a( this )
-					.a( R.string.track_info_dialog_title )
-					.a( trackInfoView )
-					.a( android.R.string.ok, new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder( this )
+					.setTitle( R.string.track_info_dialog_title )
+					.setView( trackInfoView )
+					.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick( DialogInterface dialog, int whichButton )
@@ -1528,7 +1547,7 @@ public class Radio238973
 						}
 					}
 				)
-					.a( new DialogInterface.OnCancelListener()
+					.setOnCancelListener( new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel( DialogInterface dialog )
@@ -1536,7 +1555,7 @@ public class Radio238973
 							showingTrackInfo = false;
 						}
 					}
-				).c();
+				).create();
 				break;
 
 			case 3:
@@ -1618,7 +1637,7 @@ public class Radio238973
 	{
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById( R.id.contentAdLayout );
-		AdHelper.loadBanner( this, layout );
+		AdHelper.loadContentAd( this, layout );
 	}
 
 
@@ -1680,8 +1699,8 @@ public class Radio238973
 				expandPlaylist();
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent( "Radio", "Refresh", "Radio238973" );
-				Analytics.trackDetail( "Radio", "Refresh", null );
+				Analytics.logEvent( "Radio", "Refresh", "Radio238973" );
+				Analytics.logDetail( "Radio", "Refresh", null );
 				handled = true;
 				break;
 			}
@@ -1693,15 +1712,15 @@ public class Radio238973
 				// failing that, the app name.
 				if( audioService != null && audioService.hasCurrentTrack() )
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ) )
 						shareText = getString(R.string.listening_to, title );
 					AudioItem currentItem = audioService.getCurrentItem();
-					if( currentItem != null && currentItem.hasLocation() )
+					if( currentItem != null && currentItem.isUrl() )
 					{
 						if( shareText.length() > 0 )
 							shareText += " ";
-						shareText += currentItem.location;
+						shareText += currentItem.uri;
 					}
 				}
 				else if( playlist != null )
@@ -1908,17 +1927,17 @@ public class Radio238973
 			{
 				if( pendingItem != null )
 				{
-					if( pendingItem.mode.isStream() )
+					if( pendingItem.type.isLiveStream() )
 					{
 						// A stream whose location failed last time skips the network fetch and
 						// shows empty info straight away.
-						if( isNewHtml( pendingItem.location ) )
+						if( isNewHtml( pendingItem.uri ) )
 						{
 							AudioItem item = pendingItem;
 							StreamInfoCallback cb = new StreamInfoCallback( this, item );
 							StreamInfoTask task = new StreamInfoTask( cb );
 							trackInfoTask = task;
-							task.execute( item.location );
+							task.execute( item.uri );
 						}
 						else
 						{
@@ -1935,7 +1954,7 @@ public class Radio238973
 							trackInfoTask = task;
 							try
 							{
-								String location = item.location;
+								String location = item.uri;
 								// An empty or null folder means the asset path is the item
 								// location alone. Otherwise "folder/location" is used.
 								if( playlist.folder == null || "".equals( playlist.folder ) )
@@ -1956,7 +1975,7 @@ public class Radio238973
 						{
 							HtmlTrackInfoTask task = new HtmlTrackInfoTask( cb );
 							trackInfoTask = task;
-							task.execute( item.location );
+							task.execute( item.uri );
 						}
 					}
 				}
@@ -1964,7 +1983,7 @@ public class Radio238973
 				{
 					if( handler != null )
 						handler.post( new MissingItemReporter( this ) );
-					Analytics.trackDetail( "Radio", "Show Track Info", "Error (AudioItem null)" );
+					Analytics.logDetail( "Radio", "Show Track Info", "Error (AudioItem null)" );
 				}
 				break;
 			}
@@ -2034,7 +2053,7 @@ public class Radio238973
 		super.onRestart();
 		if( playlistExpandable )
 		{
-			AdHelper.refreshBanner();
+			AdHelper.reset();
 			// After a restart, an expanded list is expanded again. A saved one is reloaded,
 			// accepting files up to 24 h old.
 			PlaylistStatus status = Radio238973_PlaylistManager.getStatus( this );
@@ -2104,7 +2123,7 @@ public class Radio238973
 	public void onStart()
 	{
 		super.onStart();
-		playerMode = PodcastPreferences.getPlayerMode( this );
+		playerMode = PodcastPreferences.getPlaybackMode( this );
 		// serviceBinding guards against a second bind while the first is still pending.
 		if( !serviceBound && !serviceBinding )
 		{
@@ -2240,7 +2259,7 @@ public class Radio238973
 					editor.putInt( "listIndex", firstItem );
 					if( playlist != null )
 					{
-						editor.putString( "playerState", playlist.playbackState.name() );
+						editor.putString( "playerState", playlist.state.name() );
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 					editor.commit();
@@ -2261,27 +2280,27 @@ public class Radio238973
 			Playlist playerPlaylist = audioService.getPlaylist();
 			if( playerPlaylist != null )
 			{
-				Playlist.initialize();
+				Playlist.prepare();
 				// If the service's playlist no longer matches the one shown here, the track index
 				// has to be looked up again. If it is not even the same playlist as the loaded
 				// one, return early so the service keeps its own playlist untouched.
 				if( !playerPlaylist.matches( playlist ) )
 				{
-					if( !playerPlaylist.isSameAs( loadedPlaylist ) )
+					if( !playerPlaylist.isSamePlaylist( loadedPlaylist ) )
 						return;
 					int trackIndex = playerPlaylist.getCurrentIndex();
 					// The service's cursor counts only if it still points at the item the service
 					// reports as current. Otherwise the current item is searched for in the loaded
 					// list, first as an item and then by location alone. Both searches return -1
 					// when nothing is found.
-					if( trackIndex == -1 || !AudioItem.areSameTrack( playerPlaylist.getItem( trackIndex ), audioService.getCurrentItem() ) )
+					if( trackIndex == -1 || !AudioItem.areSame( playerPlaylist.getItem( trackIndex ), audioService.getCurrentItem() ) )
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if( serviceItem != null )
 						{
-							trackIndex = loadedPlaylist.indexOfItem( serviceItem );
+							trackIndex = loadedPlaylist.indexOf( serviceItem );
 							if( trackIndex == -1 )
-								trackIndex = loadedPlaylist.indexOfLocation( serviceItem.location );
+								trackIndex = loadedPlaylist.indexOfUri( serviceItem.uri );
 						}
 						else
 							trackIndex = -1;
@@ -2293,7 +2312,7 @@ public class Radio238973
 				}
 				// The new list takes over the player's state, so the adapter draws the playing
 				// track correctly.
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist( loadedPlaylist );
 			audioService.playerType = 3;
@@ -2356,12 +2375,12 @@ public class Radio238973
 									DialogInterface.OnClickListener listener,
 									DialogInterface.OnCancelListener handler )
 	{
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a( this )
-				.b( msg )
-				.a( android.R.string.ok, listener )
-				.b( android.R.string.cancel, listener )
-				.a( handler )
-				.c();
+		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder( this )
+				.setMessage( msg )
+				.setPositiveButton( android.R.string.ok, listener )
+				.setNegativeButton( android.R.string.cancel, listener )
+				.setOnCancelListener( handler )
+				.create();
 		dialog.show();
 	}
 
@@ -2466,8 +2485,8 @@ public class Radio238973
 				// The title is written only when no title view is cached. Clearing trackTitleView
 				// is what forces a rewrite.
 				if( trackTitleView == null )
-					setTitleText( audioService.getCurrentTitle() );
-				int nCurrentTime = audioService.getCurrentPosition();
+					setTitleText( audioService.getNowPlayingText() );
+				int nCurrentTime = audioService.getPosition();
 				String timeStr = "0:00";
 				if( nCurrentTime != -1 )
 					timeStr = TimeFormat.format( nCurrentTime );
@@ -2500,17 +2519,17 @@ public class Radio238973
 		// not set, the previous textColor is kept.
 		if( colorHint == -1 )
 		{
-			int theme = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+			int theme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 			if( theme != 0 )
-				textColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, theme ) );
+				textColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, theme ) );
 		}
 		else
 			textColor = colorHint;
 		accentColor = textColor;
-		int theme = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+		int theme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 		if( theme != 0 )
 		{
-			accentColor = ThemeUtils.getContrastColor( ThemeUtils.getThemedContext( this, theme ), textColor );
+			accentColor = ThemeUtils.getAccentColor( ThemeUtils.getThemedContext( this, theme ), textColor );
 		}
 		ImageView play = (ImageView) findViewById( R.id.play );
 		if( play != null )
@@ -2559,7 +2578,7 @@ public class Radio238973
 	private boolean isPlayingCurrentPlaylist()
 	{
 		return( audioService != null && playlist != null &&
-									playlist.isSameAs( audioService.getPlaylist() ) );
+									playlist.isSamePlaylist( audioService.getPlaylist() ) );
 	}
 
 	private Runnable progressRunnable = new Runnable()
@@ -2571,7 +2590,7 @@ public class Radio238973
 			{
 				if( seekBar != null )
 				{
-					int nCurrentTime = audioService.getCurrentPosition();
+					int nCurrentTime = audioService.getPosition();
 					// The service reports -1 when it has no position, and the time is then shown
 					// as "0:00".
 					if( nCurrentTime != -1 )
@@ -2591,7 +2610,7 @@ public class Radio238973
 				}
 				else
 				{
-					int nCurrentTime = audioService.getCurrentPosition();
+					int nCurrentTime = audioService.getPosition();
 					if( nCurrentTime != -1 )
 						setTimeText( TimeFormat.format( nCurrentTime ) );
 					else
@@ -2623,16 +2642,16 @@ public class Radio238973
 			if( activity.playlist != null && activity.audioCacheService != null )
 			{
 				boolean autoCache = CachePrefs.isCacheEnabled( );
-				boolean autoDownload = CachePrefs.isAutoDownload();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if( activity.audioService != null )
 				{
-					boolean isSameAppPlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+					boolean isSameAppPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 					AudioItem current;
 					if( isSameAppPlaylist )
 						current = activity.audioService.getCurrentItem();
 					else
 						current = AudioItem.empty();
-					int nTracks = activity.playlist.getSize();
+					int nTracks = activity.playlist.size();
 					// Cancellation is checked on every item, so a stopped task ends part way
 					// through.
 					for( int n = 0; n < nTracks && !isCancelled(); ++n )
@@ -2640,13 +2659,13 @@ public class Radio238973
 						AudioItem item = activity.playlist.getItem( n );
 						if( item != null )
 						{
-							String mediaId = item.location;
-							boolean isCurrentItem = item.isSameTrack( current );
+							String mediaId = item.uri;
+							boolean isCurrentItem = item.matches( current );
 
 							if( activity.audioCacheService.hasItem( mediaId ) )
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem( mediaId );
-								if( cacheItem.persistent )
+								if( cacheItem.cached )
 								{
 									// A persistent entry loses its flag when auto cache is off or
 									// its file name is empty or missing on disk.
@@ -2660,7 +2679,7 @@ public class Radio238973
 								}
 								else
 								{
-									if( cacheItem.state == CacheItem.State.DOWNLOADED )
+									if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 									{
 										// A downloaded entry becomes persistent only if its file
 										// exists. Otherwise it is reset to NONE.
@@ -2672,41 +2691,41 @@ public class Radio238973
 										}
 										else
 										{
-											activity.audioCacheService.setItemStatus( mediaId, CacheItem.State.NONE );
+											activity.audioCacheService.setItemStatus( mediaId, CacheItem.CacheState.NONE );
 										}
 										needRefresh = true;
 									}
 								}
 
-								if( autoDownload && cacheItem.state == CacheItem.State.QUEUED )
+								if( autoDownload && cacheItem.state == CacheItem.CacheState.QUEUED )
 								{
-									if( item.isDownloadable() && !item.mode.isStream() )
-										activity.audioCacheService.downloadFile( item.location );
+									if( item.isDownloadable() && !item.type.isLiveStream() )
+										activity.audioCacheService.downloadFile( item.uri );
 								}
-								else if( cacheItem.state == CacheItem.State.PLAYING ||
-															cacheItem.state == CacheItem.State.STREAMING)
+								else if( cacheItem.state == CacheItem.CacheState.PLAYING ||
+															cacheItem.state == CacheItem.CacheState.STREAMING)
 								{
 									// A playing or streaming mark on anything other than the
 									// service's current item is turned into STOPPED.
 									if( !isSameAppPlaylist || !isCurrentItem )
 									{
-										activity.audioCacheService.setItemStatus( mediaId, CacheItem.State.STOPPED );
+										activity.audioCacheService.setItemStatus( mediaId, CacheItem.CacheState.STOPPED );
 										needRefresh = true;
 									}
 								}
 							}
 							if( isSameAppPlaylist && isCurrentItem )
 							{
-								CacheItem.State state = null;
+								CacheItem.CacheState state = null;
 								if( activity.audioService.isPlaying() )
 								{
 									if( activity.audioService.isStreaming() )
-										state = CacheItem.State.STREAMING;
+										state = CacheItem.CacheState.STREAMING;
 									else
-										state = CacheItem.State.PLAYING;
+										state = CacheItem.CacheState.PLAYING;
 								}
 								else if( activity.audioService.isPaused() )
-									state = CacheItem.State.PAUSED;
+									state = CacheItem.CacheState.PAUSED;
 								if( state != null )
 								{
 									activity.audioCacheService.setItemStatus( mediaId, state );
@@ -2718,18 +2737,18 @@ public class Radio238973
 				}
 				else
 				{
-					int nTracks = activity.playlist.getSize();
+					int nTracks = activity.playlist.size();
 					for( int n = 0; n < nTracks && !isCancelled(); ++n )
 					{
 						AudioItem item = activity.playlist.getItem( n );
 						if( item != null )
 						{
-							String mediaId = item.location;
+							String mediaId = item.uri;
 
 							if( activity.audioCacheService.hasItem( mediaId ) )
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem( mediaId );
-								if( cacheItem.persistent )
+								if( cacheItem.cached )
 								{
 									if( !autoCache || activity.audioCacheService == null ||
 												cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
@@ -2741,7 +2760,7 @@ public class Radio238973
 								}
 								else
 								{
-									if( cacheItem.state == CacheItem.State.DOWNLOADED )
+									if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 									{
 										if(autoCache && activity.audioCacheService != null &&
 												cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -2751,7 +2770,7 @@ public class Radio238973
 										}
 										else
 										{
-											activity.audioCacheService.setItemStatus( mediaId, CacheItem.State.NONE );
+											activity.audioCacheService.setItemStatus( mediaId, CacheItem.CacheState.NONE );
 										}
 										needRefresh = true;
 									}
@@ -2798,7 +2817,7 @@ public class Radio238973
 				syncPlaybackUi();
 				if( audioService != null && isPlayingCurrentPlaylist() )
 				{
-					if( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+					if( audioService.getState() == AudioService.PlaybackState.Paused )
 					{
 						if( blinker != null )
 							blinker.stop();
@@ -2810,19 +2829,19 @@ public class Radio238973
 					Playlist current = audioService.getPlaylist();
 					// A service with no playlist, or an empty one, is given ours but told not to
 					// start by itself.
-					if( current == null || current.getSize() == 0 )
+					if( current == null || current.size() == 0 )
 					{
 						audioService.setPlaylist( playlist );
 						audioService.playerType = 3;
-						audioService.setAutoStart( false );
+						audioService.setAutoPlay( false );
 					}
-					else if( playlist.isSameAs( current ) )
+					else if( playlist.isSamePlaylist( current ) )
 					{
 						// When the service already plays this playlist, its object is adopted, so
 						// that the list and the service share one cursor and one state.
 						playlist = current;
 						audioService.playerType = 3;
-						audioService.setAutoStart( false );
+						audioService.setAutoPlay( false );
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if( adapter != null )
 							adapter.setPlaylist( current );
@@ -2860,8 +2879,8 @@ public class Radio238973
 				cacheBound = true;
 				// The cache file names are set as soon as the cache service connects, before any
 				// request is made through it.
-				audioCacheService.setCacheFile( "audio_cache.dat" );
-				audioCacheService.setPlaylistCacheFile( "Radio238973_cache.dat" );
+				audioCacheService.switchCacheFile( "audio_cache.dat" );
+				audioCacheService.startMergeAndDelete( "Radio238973_cache.dat" );
 			}
 
 			@Override

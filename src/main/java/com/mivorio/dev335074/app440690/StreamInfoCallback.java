@@ -1,17 +1,17 @@
 package com.mivorio.dev335074.app440690;
 
-final class Radio238973$15 implements StreamInfoTask.PlaybackListener {
+final class StreamInfoCallback implements StreamInfoTask.PlaybackListener {
    final Radio238973 this$0;
    final AudioItem val$a;
 
-   Radio238973$15(Radio238973 radio, AudioItem item) {
+   StreamInfoCallback(Radio238973 radio, AudioItem item) {
       this.this$0 = radio;
       this.val$a = item;
    }
 
    @Override
    public final void onTrackInfo(MediaTrack track) {
-      Radio238973.access$3100(this.this$0, this.val$a, track);
+      this.this$0.showTrackInfo(this.val$a, track);
    }
 
    @Override

@@ -1,10 +1,10 @@
 package com.mivorio.dev335074.app440690;
 
-final class Radio238973$17 implements Runnable {
+final class AssetErrorReporter implements Runnable {
    final Radio238973 this$0;
    final AudioItem val$a;
 
-   Radio238973$17(Radio238973 radio, AudioItem item) {
+   AssetErrorReporter(Radio238973 radio, AudioItem item) {
       this.this$0 = radio;
       this.val$a = item;
    }
@@ -12,15 +12,15 @@ final class Radio238973$17 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Radio238973.access$5200(this.this$0);
-      Radio238973.access$5400(this.this$0);
+      this.this$0.clearTrackInfo();
+      this.this$0.prepareTrackInfoDialog();
       this.this$0.trackInfoTitle = this.val$a.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$a.description;
-      Radio238973.access$5000(this.this$0);
+      this.this$0.refreshTrackInfoViews();
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
       // The label separates this fallback from the metadata path.

@@ -1,10 +1,10 @@
 package com.mivorio.dev335074.app440690;
 
-final class Radio238973$16 implements MetadataCallback {
+final class TrackInfoCallback implements MetadataListener {
    final Radio238973 this$0;
    final AudioItem val$a;
 
-   Radio238973$16(Radio238973 radio, AudioItem item) {
+   TrackInfoCallback(Radio238973 radio, AudioItem item) {
       this.this$0 = radio;
       this.val$a = item;
    }
@@ -12,7 +12,7 @@ final class Radio238973$16 implements MetadataCallback {
    @Override
    public final void onMetadataLoaded(TrackMetadata metadata) {
       this.this$0.removeDialog(3);
-      Radio238973.access$5200(this.this$0);
+      this.this$0.clearTrackInfo();
       this.this$0.trackInfoTitle = this.val$a.title;
       // Missing metadata blanks these fields so values from an earlier track are not shown.
       if(metadata != null) {
@@ -28,9 +28,9 @@ final class Radio238973$16 implements MetadataCallback {
       // This path never has stream details, so the shoutcast field is always cleared.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$a.description;
-      Radio238973.access$5000(this.this$0);
+      this.this$0.refreshTrackInfoViews();
       this.this$0.showingTrackInfo = true;
-      Radio238973.access$5400(this.this$0);
+      this.this$0.prepareTrackInfoDialog();
       // All fields are set before the dialog is shown, so it displays the new values.
       this.this$0.showDialog(2);
       // The analytics label records that the info came from media metadata.

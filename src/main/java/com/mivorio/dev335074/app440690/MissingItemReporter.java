@@ -2,10 +2,10 @@ package com.mivorio.dev335074.app440690;
 
 import android.widget.Toast;
 
-final class Radio238973$18 implements Runnable {
+final class MissingItemReporter implements Runnable {
    final Radio238973 this$0;
 
-   Radio238973$18(Radio238973 radio) {
+   MissingItemReporter(Radio238973 radio) {
       this.this$0 = radio;
    }
 
