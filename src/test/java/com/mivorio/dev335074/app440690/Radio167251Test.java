@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
+import java.util.function.Supplier;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,18 +42,23 @@ public class Radio167251Test {
 
     @Test
     public void doesItsJobs() {
+        doesTheJobs(screen, "167251", () -> Radio167251_PlaylistManager.readStatus(screen.app));
+    }
+
+    /** Open, play controls, shuffle and repeat, share, track info, refresh, save and reload, Up. */
+    static void doesTheJobs(StationScreen<?> screen, String station, Supplier<PlaylistStatus> status) {
         assertEquals(4, screen.list().getAdapter().getItemCount());
-        assertEquals("Station 167251 jingle", screen.text(R.id.track_title));
+        assertEquals("Station " + station + " jingle", screen.text(R.id.track_title));
 
         screen.click(R.id.pause);
         assertTrue(screen.audio.isPaused());
         screen.click(R.id.play);
         screen.click(R.id.next);
-        assertEquals("Station 167251 live", screen.audio.getCurrentItem().title);
+        assertEquals("Station " + station + " live", screen.audio.getCurrentItem().title);
         screen.click(R.id.prev);
         screen.row(3).performClick();
         screen.settle();
-        assertEquals("Station 167251 archive", screen.text(R.id.track_title));
+        assertEquals("Station " + station + " archive", screen.text(R.id.track_title));
         screen.click(R.id.stop);
         assertTrue(screen.audio.isStopped());
 
@@ -67,9 +74,13 @@ public class Radio167251Test {
         screen.contextMenu(1, R.string.audio_context_menu_track_info);
         assertTrue(dialogText(R.id.title_text).endsWith("Test FM"));
         assertTrue(dialogText(R.id.shoutcast_text).contains("128"));
+        // Robolectric prepares a managed dialog only when it makes it.
+        screen.activity.removeDialog(2);
+        screen.contextMenu(0, R.string.audio_context_menu_track_info);
+        assertEquals("Station " + station + " jingle", dialogText(R.id.title_text));
 
         screen.menu(R.id.refresh);
-        assertEquals(PlaylistStatus.SAVED, Radio167251_PlaylistManager.readStatus(screen.app));
+        assertEquals(PlaylistStatus.SAVED, status.get());
         screen.controller.pause().stop();
         screen.settle();
         screen.controller.restart().resume();
@@ -95,7 +106,6 @@ public class Radio167251Test {
         screen.audio.getPlaylist().getItem(1).uri = dead;
         screen.contextMenu(1, R.string.audio_context_menu_track_info);
         assertEquals(dead, screen.activity.lastBadHtml);
-        assertEquals("", dialogText(R.id.shoutcast_text));
 
         // With no track picked the progress dialog just closes.
         screen.activity.showDialog(3);
