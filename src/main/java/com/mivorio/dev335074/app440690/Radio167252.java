@@ -117,7 +117,7 @@ public class Radio167252 extends MivorioActivity
           // When the service already holds an equivalent playlist, its object replaces ours so
           // that the current index and state are shared with the player; otherwise ours is handed
           // to the service below.
-          if (playlist.matches(localPlaylist)) {
+          if (playlist.isSamePlaylist(localPlaylist)) {
             playlist = localPlaylist;
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -481,7 +481,7 @@ public class Radio167252 extends MivorioActivity
   }
 
   private boolean isPlaylistPlaying() {
-    return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   /**
@@ -747,7 +747,7 @@ public class Radio167252 extends MivorioActivity
     restoreScroll();
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
-        boolean bool = playlist.matches(audioService.getPlaylist());
+        boolean bool = playlist.isSamePlaylist(audioService.getPlaylist());
         // Auto-play runs only while the service is preparing, or is paused on a different
         // playlist. This way an activity that is recreated does not restart or take over playback
         // that is already running on its own playlist.
@@ -759,7 +759,7 @@ public class Radio167252 extends MivorioActivity
       } else {
         if (!shouldAutoPlay)
           return;
-        boolean bool = playlist.matches(audioService.getPlaylist());
+        boolean bool = playlist.isSamePlaylist(audioService.getPlaylist());
         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool)))
           playTrack(0);
       }
@@ -1735,7 +1735,7 @@ public class Radio167252 extends MivorioActivity
       if ("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1)) {
         // The new playlist is handed to the service only if the service is bound and either has no
         // playlist or one matching ours. Playback of some other playlist is left alone.
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist))))
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
           bool = false;
         Playlist.RepeatMode localRepeatMode1 = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode localShuffleMode1 = getShuffleMode();
@@ -1765,7 +1765,7 @@ public class Radio167252 extends MivorioActivity
       }
       if ("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1)) {
         // Same hand-over rule as for PLAYLIST_LOADED.
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist))))
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
           bool = false;
         Playlist.RepeatMode localRepeatMode2 = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode localShuffleMode2 = getShuffleMode();
@@ -1817,7 +1817,7 @@ public class Radio167252 extends MivorioActivity
         boolean keepOnDisk = CachePrefs.isCacheEnabled();
         boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When another playlist is playing, AudioItem.empty() stands in so that no track matches
           // as current.
           AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2348,14 +2348,14 @@ public class Radio167252 extends MivorioActivity
       case 16:
         // Pause and stop act only when the service plays this playlist and the chosen row is its
         // current track.
-        if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+        if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case 17:
-        if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+        if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2366,7 +2366,7 @@ public class Radio167252 extends MivorioActivity
           boolean changed = false;
           // When the chosen row is the track being played, the player is released before its cache
           // entry is cleared. Any other track only has its cache cleared.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
             audioService.stopPlayback();
