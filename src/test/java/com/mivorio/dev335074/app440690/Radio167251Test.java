@@ -1,43 +1,41 @@
 package com.mivorio.dev335074.app440690;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.widget.TextView;
 
 import java.util.function.Supplier;
 
+import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio167251Test {
 
     private final StationScreen<Radio167251> screen = new StationScreen<>();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StationScreen.startServer();
+    @AfterClass
+    public static void stopServer() {
+        StationScreen.stopServer();
     }
 
     @Before
-    public void open() {
+    public void open() throws Exception {
+        StationScreen.startServer();
         screen.open(Radio167251.class);
     }
 
-    static String dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.isShown() ? view.getText().toString() : "";
+    @After
+    public void close() {
+        screen.close();
     }
 
     @Test
@@ -68,16 +66,19 @@ public class Radio167251Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.audio.getPlaylist().repeatMode);
 
         screen.contextMenu(1, R.string.audio_context_menu_share);
+        screen.settle();
         Intent share = shadowOf(screen.activity).getNextStartedActivity();
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("http://127.0.0.1:8000/;"));
 
         screen.contextMenu(1, R.string.audio_context_menu_track_info);
-        assertTrue(dialogText(R.id.title_text).endsWith("Test FM"));
-        assertTrue(dialogText(R.id.shoutcast_text).contains("128"));
+        screen.settle();
+        assertTrue(StationScreen.dialogText(R.id.title_text).endsWith("Test FM"));
+        assertTrue(StationScreen.dialogText(R.id.shoutcast_text).contains("128"));
         // Robolectric prepares a managed dialog only when it makes it.
         screen.activity.removeDialog(2);
         screen.contextMenu(0, R.string.audio_context_menu_track_info);
-        assertEquals("Station " + station + " jingle", dialogText(R.id.title_text));
+        screen.settle();
+        assertEquals("Station " + station + " jingle", StationScreen.dialogText(R.id.title_text));
 
         screen.menu(R.id.refresh);
         assertEquals(PlaylistStatus.SAVED, status.get());
@@ -97,15 +98,16 @@ public class Radio167251Test {
         // An asset that can't be opened still shows its own title and description.
         screen.audio.getPlaylist().getItem(0).uri = "missing.ogg";
         screen.contextMenu(0, R.string.audio_context_menu_track_info);
-        assertEquals("Station 167251 jingle", dialogText(R.id.title_text));
-        assertEquals("The station jingle", dialogText(R.id.description_text));
-        assertEquals("", dialogText(R.id.artist_text));
+        screen.settle();
+        assertEquals("Station 167251 jingle", StationScreen.dialogText(R.id.title_text));
+        assertEquals("The station jingle", StationScreen.dialogText(R.id.description_text));
+        assertFalse(StationScreen.dialogShows(R.id.artist_text));
 
-        // A stream without a status page is remembered and not asked again.
-        String dead = "http://127.0.0.1:1/;";
-        screen.audio.getPlaylist().getItem(1).uri = dead;
+        // A stream whose server gives no status is remembered.
+        StationScreen.stopServer();
         screen.contextMenu(1, R.string.audio_context_menu_track_info);
-        assertEquals(dead, screen.activity.lastBadHtml);
+        screen.settle();
+        assertEquals("http://127.0.0.1:8000/;", screen.activity.lastBadHtml);
 
         // With no track picked the progress dialog just closes.
         screen.activity.showDialog(3);

@@ -3,8 +3,9 @@ package com.mivorio.dev335074.app440690;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,14 +16,20 @@ public class Radio167252Test {
 
     private final StationScreen<Radio167252> screen = new StationScreen<>();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StationScreen.startServer();
+    @AfterClass
+    public static void stopServer() {
+        StationScreen.stopServer();
     }
 
     @Before
-    public void open() {
+    public void open() throws Exception {
+        StationScreen.startServer();
         screen.open(Radio167252.class);
+    }
+
+    @After
+    public void close() {
+        screen.close();
     }
 
     @Test
@@ -35,12 +42,14 @@ public class Radio167252Test {
         // An asset that can't be opened shows nothing.
         screen.audio.getPlaylist().getItem(0).uri = "missing.ogg";
         screen.contextMenu(0, R.string.audio_context_menu_track_info);
+        screen.settle();
         assertNull(shadowOf(screen.activity).getDialogById(3));
         assertNull(shadowOf(screen.activity).getDialogById(2));
 
-        // A stream without a status page is not remembered.
-        screen.audio.getPlaylist().getItem(1).uri = "http://127.0.0.1:1/;";
+        // A stream whose server gives no status is not remembered.
+        StationScreen.stopServer();
         screen.contextMenu(1, R.string.audio_context_menu_track_info);
+        screen.settle();
         assertNull(screen.activity.lastBadHtml);
 
         // Nor is anything said when no track was picked.

@@ -4,8 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,14 +17,20 @@ public class Radio238973Test {
 
     private final StationScreen<Radio238973> screen = new StationScreen<>();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StationScreen.startServer();
+    @AfterClass
+    public static void stopServer() {
+        StationScreen.stopServer();
     }
 
     @Before
-    public void open() {
+    public void open() throws Exception {
+        StationScreen.startServer();
         screen.open(Radio238973.class);
+    }
+
+    @After
+    public void close() {
+        screen.close();
     }
 
     @Test
@@ -36,14 +43,15 @@ public class Radio238973Test {
         // AssetErrorReporter: an asset that can't be opened still shows its own title and description.
         screen.audio.getPlaylist().getItem(0).uri = "missing.ogg";
         screen.contextMenu(0, R.string.audio_context_menu_track_info);
-        assertEquals("Station 238973 jingle", Radio167251Test.dialogText(R.id.title_text));
-        assertEquals("The station jingle", Radio167251Test.dialogText(R.id.description_text));
+        screen.settle();
+        assertEquals("Station 238973 jingle", StationScreen.dialogText(R.id.title_text));
+        assertEquals("The station jingle", StationScreen.dialogText(R.id.description_text));
 
-        // StreamInfoCallback: a stream without a status page is remembered by its error code.
-        String dead = "http://127.0.0.1:1/;";
-        screen.audio.getPlaylist().getItem(1).uri = dead;
+        // StreamInfoCallback: a stream whose server gives no status is remembered by its error code.
+        StationScreen.stopServer();
         screen.contextMenu(1, R.string.audio_context_menu_track_info);
-        assertEquals(dead, screen.activity.lastBadHtml);
+        screen.settle();
+        assertEquals("http://127.0.0.1:8000/;", screen.activity.lastBadHtml);
 
         // MissingItemReporter: with no track picked the progress dialog closes with a toast.
         screen.activity.showDialog(3);
