@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -151,10 +149,9 @@ public class Radio113593Test {
 
     @Test
     public void showsTitleAndDescriptionAloneWhenTheServerHasNoStatus() throws Exception {
-        HttpServer broken = StationScreen.serve(exchange -> exchange.sendResponseHeaders(404, -1));
+        StationScreen.breakServer();
         screen.contextMenu(1, R.string.audio_context_menu_track_info);
         screen.settle();
-        broken.stop(0);
         assertEquals("Station 113593 live", StationScreen.dialogText(R.id.title_text));
         assertFalse(StationScreen.dialogShows(R.id.shoutcast_text));
         assertEquals("http://127.0.0.1:8000/;", screen.activity.lastBadHtml);

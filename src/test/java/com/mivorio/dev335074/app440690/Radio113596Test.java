@@ -39,7 +39,7 @@ public class Radio113596Test {
     /** Unlike Radio113593, a stream whose status could not be had is asked for again next time. */
     @Test
     public void streamStatusIsAskedForAgainAfterAFailure() throws Exception {
-        StationScreen.stopServer();
+        StationScreen.breakServer();
         screen.contextMenu(1, R.string.audio_context_menu_track_info);
         screen.settle();
         assertEquals("Station 113596 live", StationScreen.dialogText(R.id.title_text));

@@ -109,7 +109,7 @@ public class Radio238974Test {
 
     /** Asks for the live stream's info while its server is down, then again once it is back. */
     static void streamInfoAfterAFailure(StationScreen<?> screen) throws Exception {
-        StationScreen.stopServer();
+        StationScreen.breakServer();
         trackInfo(screen, 1);
         assertFalse(StationScreen.dialogShows(R.id.shoutcast_text));
         StationScreen.startServer();

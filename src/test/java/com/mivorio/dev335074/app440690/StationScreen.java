@@ -39,6 +39,7 @@ import java.util.Arrays;
  */
 class StationScreen<T extends Activity> {
     private static StationServer server;
+    private static HttpServer broken;
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audio;
@@ -54,6 +55,7 @@ class StationScreen<T extends Activity> {
     }
 
     static synchronized void startServer() throws IOException {
+        stopBroken();
         // Another test run on this machine may hold the port for a while: wait for it.
         for (int tries = 0; server == null; tries++) {
             try {
@@ -87,7 +89,21 @@ class StationScreen<T extends Activity> {
         return other;
     }
 
+    /** In place of the stand-in, a server that has no station status: track info fails. */
+    static synchronized void breakServer() throws IOException {
+        stopBroken();
+        broken = serve(exchange -> exchange.sendResponseHeaders(404, -1));
+    }
+
+    private static void stopBroken() {
+        if (broken != null) {
+            broken.stop(0);
+            broken = null;
+        }
+    }
+
     static synchronized void stopServer() {
+        stopBroken();
         if (server != null) {
             server.stop();
             server = null;
