@@ -48,9 +48,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev335074.app440690.Playlist.PlaylistBuilder;
-import com.mivorio.dev335074.app440690.Playlist.PlaylistMode;
-import com.mivorio.dev335074.app440690.Playlist.PlaylistOrder;
-import com.mivorio.dev335074.app440690.Playlist.PlaylistSource;
+import com.mivorio.dev335074.app440690.Playlist.ShuffleMode;
+import com.mivorio.dev335074.app440690.Playlist.CreationMode;
+import com.mivorio.dev335074.app440690.Playlist.AdvanceMode;
 import com.mivorio.dev335074.app440690.Playlist.RepeatMode;
 
 import java.io.File;
@@ -61,7 +61,7 @@ import java.io.IOException;
  */
 public class Radio238977 extends MivorioActivity implements
         View.OnClickListener,
-        PlaylistAdapter.TrackPlayListener,
+        PlaylistAdapter.TrackClickListener,
         PlaylistAdapter.TrackMenuListener
 {
     private static boolean enabled = true;
@@ -77,7 +77,7 @@ public class Radio238977 extends MivorioActivity implements
     // Track to set when the permission is granted
     private int pendingTrackIndex = -1;
     // Type of stream required
-    private StreamType streamType = StreamType.STREAM;
+    private PlaybackMode streamType = PlaybackMode.STREAM;
 
     // Context menu actions
     private boolean ringtoneMenu = false;
@@ -138,7 +138,7 @@ public class Radio238977 extends MivorioActivity implements
     boolean showingTrackInfo;
 
     private Toast toast = null;
-    private TrackInfoLoader trackInfoLoader;
+    private ServiceTask trackInfoLoader;
 
     private boolean blinkVisible = false;
 
@@ -159,7 +159,7 @@ public class Radio238977 extends MivorioActivity implements
     String trackInfoDescription;
 
     AudioItem pendingItem;
-    TrackInfoCallback trackInfoCallback;
+    TrackInfoTask trackInfoCallback;
     volatile String lastBadHtml;
 
     private static final String CACHE_KEY_RADIO_PLAYLIST = "Radio238977/radio_playlist_8";
@@ -225,7 +225,7 @@ public class Radio238977 extends MivorioActivity implements
 
 
         if (appId == -1) {
-            appId = AppInfo.getId(this);
+            appId = AppInfo.getAccentColor(this);
         }
 
         boolean updateTrackInfo = false;
@@ -291,17 +291,17 @@ public class Radio238977 extends MivorioActivity implements
                 PlaylistBuilder builder = new PlaylistBuilder(this);
 
                 // The cache key identifies this playlist uniquely
-                builder.cacheKey = CACHE_KEY_RADIO_PLAYLIST;
+                builder.key = CACHE_KEY_RADIO_PLAYLIST;
 
-                builder = builder.fromResources(this,
+                builder = builder.addTracks(this,
                         R.array.Radio238977_track_files,
                         R.array.Radio238977_track_titles,
                         R.array.Radio238977_track_descriptions,
                         R.array.Radio238977_track_types);
-                builder.order = PlaylistOrder.AUTOMATIC;
+                builder.creationMode = CreationMode.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = RepeatMode.OFF;
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -319,7 +319,7 @@ public class Radio238977 extends MivorioActivity implements
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -380,14 +380,14 @@ public class Radio238977 extends MivorioActivity implements
         {
             case R.id.shuffle_mode_on:
             {
-                setShuffleMode(PlaylistMode.SHUFFLE, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
                 // Returning false lets super also handle the shuffle items.
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_off:
             {
-                setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
@@ -432,7 +432,7 @@ public class Radio238977 extends MivorioActivity implements
                 expandPlaylist();
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio238977");
+                Analytics.logEvent("Radio", "Refresh", "Radio238977");
                 Analytics.logEvent("Radio", "Refresh", null);
                 break;
             }
@@ -451,17 +451,17 @@ public class Radio238977 extends MivorioActivity implements
                 // Share text comes from the service's current track, then the playlist's current
                 // item, then the app title.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         shareContent = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.includeUrl()) {
+                        if (currentItem.isUrl()) {
                             if (shareContent.length() > 0) {
                                 shareContent += " ";
                             }
-                            shareContent += currentItem.url;
+                            shareContent += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -470,7 +470,7 @@ public class Radio238977 extends MivorioActivity implements
                 }
 
                 if (shareContent.length() == 0) {
-                    shareContent = getString(R.string.listening_to, AppInfo.getTitle(this, appId));
+                    shareContent = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -494,7 +494,7 @@ public class Radio238977 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return activityDefaults.canReach(this, "material");
+        return activityDefaults.isReachable(this, "material");
     }
 
     @Override
@@ -560,16 +560,16 @@ public class Radio238977 extends MivorioActivity implements
                     }
                     shareContent += ")";
                 }
-                if (currentItem.includeUrl()) {
+                if (currentItem.isUrl()) {
                     if (shareContent.length() > 0) {
                         shareContent += " ";
                     }
-                    shareContent += currentItem.url;
+                    shareContent += currentItem.uri;
                 }
             } else {
-                String url = currentItem.url;
+                String url = currentItem.uri;
                 if (url != null && url.length() > 0) {
-                    shareContent = currentItem.url;
+                    shareContent = currentItem.uri;
                 }
             }
         }
@@ -586,10 +586,10 @@ public class Radio238977 extends MivorioActivity implements
             case DIALOG_TRACK_INFO: {
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -597,13 +597,13 @@ public class Radio238977 extends MivorioActivity implements
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_PROBLEM: {
@@ -797,26 +797,26 @@ public class Radio238977 extends MivorioActivity implements
             // showDialog() call.
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.streamType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A URL equal to lastBadHtml is not fetched again; the info is shown with
                     // empty metadata.
-                    if (!isNewBadHtml(item.url)) {
-                        showTrackInfo(item, TrackMetadata2.empty());
+                    if (!isNewBadHtml(item.uri)) {
+                        showTrackInfo(item, MediaTrack.empty());
                     } else {
                         pendingItem = item;
-                        StreamTrackInfoCallback callback = new StreamTrackInfoCallback(this, item);
-                        MediaCallbacks loader = new MediaCallbacks(callback);
+                        TrackInfoPlaybackListener callback = new TrackInfoPlaybackListener(this, item);
+                        StreamInfoTask loader = new StreamInfoTask(callback);
                         trackInfoCallback = loader;
-                        loader.execute(item.url);
+                        loader.execute(item.uri);
                     }
                 } else {
                     pendingItem = item;
-                    FileTrackInfoCallback callback = new FileTrackInfoCallback(this, item);
-                    if (item.isAssetFile()) {
-                        TrackInfoAssetLoader loader = new TrackInfoAssetLoader(callback);
+                    TrackInfoMetadataCallback callback = new TrackInfoMetadataCallback(this, item);
+                    if (item.isAsset()) {
+                        AssetInfoTask loader = new AssetInfoTask(callback);
                         trackInfoCallback = loader;
                         try {
-                            String address = item.url;
+                            String address = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when it is set; for
                             // example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
@@ -831,12 +831,12 @@ public class Radio238977 extends MivorioActivity implements
                             // is posted, so a later request starts clean.
                             trackInfoCallback = null;
                             pendingItem = null;
-                            if (handler != null) handler.post(new AssetLoadFailedRunnable(this, item));
+                            if (handler != null) handler.post(new TrackInfoFallbackRunnable(this, item));
                         }
                     } else {
-                        TrackInfoJsonLoader loader = new TrackInfoJsonLoader(callback);
+                        HtmlTrackInfoTask loader = new HtmlTrackInfoTask(callback);
                         trackInfoCallback = loader;
-                        loader.execute(item.url);
+                        loader.execute(item.uri);
                     }
                 }
             } else {
@@ -855,7 +855,7 @@ public class Radio238977 extends MivorioActivity implements
         super.onStart();
 
         // Check prefs in case it's been changed from another activity
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlaybackMode(this);
 
         if (!audioBound && !bindRequested) {
             // The flag stops a second bind request while the first connection is still pending;
@@ -919,12 +919,12 @@ public class Radio238977 extends MivorioActivity implements
                 if (trackTitleView == null) {
                     // After the views were dropped in onStop, the service's current title is
                     // written again.
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
                 // A position of -1 shows "0:00".
                 int curPos = audioService.getPosition();
-                setTimeText(curPos != -1 ? TimeFormatter.format(curPos) : "0:00");
+                setTimeText(curPos != -1 ? TimeFormat.format(curPos) : "0:00");
 
                 // Progress polling starts only while playing; progressRunnable keeps rescheduling
                 // itself every 1000 ms until playback stops.
@@ -995,7 +995,7 @@ public class Radio238977 extends MivorioActivity implements
             syncPlaybackUi();
 
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 pauseBlink();
             }
 
@@ -1008,12 +1008,12 @@ public class Radio238977 extends MivorioActivity implements
                     // The service has no playlist yet, so give it this one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // Use the existing playlist object in the service
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     // Add playlist to the adapter
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1081,7 +1081,7 @@ public class Radio238977 extends MivorioActivity implements
                     startService(previousIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1103,7 +1103,7 @@ public class Radio238977 extends MivorioActivity implements
                     startService(playIntent);
                     eventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio238977");
+                    Analytics.logEvent("Radio", "Play", "Radio238977");
                 }
                 break;
             }
@@ -1127,7 +1127,7 @@ public class Radio238977 extends MivorioActivity implements
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(PlaylistSource.MANUAL);
+                        playlist.next(AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1139,11 +1139,11 @@ public class Radio238977 extends MivorioActivity implements
                 break;
             }
             case R.id.indicator_shuffle: {
-                PlaylistMode shuffle = currentShuffleMode();
-                if (shuffle == PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                ShuffleMode shuffle = currentShuffleMode();
+                if (shuffle == ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 break;
             }
@@ -1197,7 +1197,7 @@ public class Radio238977 extends MivorioActivity implements
      * The shuffle mode is set on both the local and the service's playlist because they can be
      * separate objects.
      */
-    private void setShuffleMode(PlaylistMode shuffleMode, String message) {
+    private void setShuffleMode(ShuffleMode shuffleMode, String message) {
         // Set in current list
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
@@ -1247,18 +1247,18 @@ public class Radio238977 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackClicked(final int trackIndex) {
+    public final void onTrackClick(final int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
         playTrack(trackIndex);
         eventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio238977");
+        Analytics.logEvent("Radio", "Play", "Radio238977");
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Menu entries use the group id for the action and the item id for the track position.
         // onContextItemSelected() decodes both.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1306,16 +1306,16 @@ public class Radio238977 extends MivorioActivity implements
                     }
                 }
                 break;
-            // Groups 11 to 19 are handled here but never added by onCreateTrackMenu().
+            // Groups 11 to 19 are handled here but never added by onCreateTrackContextMenu().
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(track);
                     if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.streamType.isStream()) {
+                        if (!audioItem.type.isLiveStream()) {
                             // The play and load PendingIntents get separate request codes from
-                            // RequestCodeGenerator. PendingIntents are matched by request code and
+                            // RequestCodes. PendingIntents are matched by request code and
                             // intent, so separate codes keep one from replacing the other.
-                            int intentRequest = RequestCodeGenerator.next();
+                            int intentRequest = RequestCodes.next();
                             Playlist plist = playlist;
                             String title = audioItem.title;
                             Intent service = new Intent("com.mivorio.dev335074.app440690.audio.action.PLAY", null, this, AudioService.class);
@@ -1329,21 +1329,21 @@ public class Radio238977 extends MivorioActivity implements
                                 service.putExtra("com.mivorio.dev335074.app440690.extra.TITLE", title);
                             }
                             Intent loadIntent = Radio238977_PlaylistManager.createLoadIntent(this, "Radio238977_playlist.json");
-                            service.putExtra("com.mivorio.dev335074.app440690.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            service.putExtra("com.mivorio.dev335074.app440690.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent playBackIntent = PendingIntent.getService(this, intentRequest, service, 0);
                             if (playBackIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(audioItem.url, false, true, playBackIntent);
+                                    audioCacheService.requestDownload(audioItem.uri, false, true, playBackIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev335074.app440690.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev335074.app440690.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev335074.app440690.extra.AUTOPLAY_INTENT", playBackIntent);
                                     startService(intent);
                                 }
                                 eventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Radio", "Play", "Radio238977");
+                                Analytics.logEvent("Radio", "Play", "Radio238977");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1356,12 +1356,12 @@ public class Radio238977 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(track);
                     if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.streamType.isStream()) {
+                        if (!audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.url);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev335074.app440690.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev335074.app440690.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1374,7 +1374,7 @@ public class Radio238977 extends MivorioActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(track);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1385,14 +1385,14 @@ public class Radio238977 extends MivorioActivity implements
                 playTrack(track);
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio238977");
+                Analytics.logEvent("Radio", "Play", "Radio238977");
                 break;
             }
             case 16: {
                 // Pause track
-                if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isCurrent(track)) {
+                if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isCurrentIndex(track)) {
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1400,9 +1400,9 @@ public class Radio238977 extends MivorioActivity implements
             }
             case 17: {
                 // Stop track
-                if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isCurrent(track)) {
+                if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isCurrentIndex(track)) {
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1415,17 +1415,17 @@ public class Radio238977 extends MivorioActivity implements
                     // needs its saved progress reset to 0, and only when the cache service is
                     // bound.
                     boolean updateList = false;
-                    if (isPlayingPlaylist() && playlist.isCurrent(track)) {
+                    if (isPlayingPlaylist() && playlist.isCurrentIndex(track)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
-                        audioService.refreshQueue();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         updateList = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(track), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(track), 0);
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(track), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(track), 0);
                             updateList = true;
                         }
                     }
@@ -1443,10 +1443,10 @@ public class Radio238977 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(track);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev335074.app440690.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1481,7 +1481,7 @@ public class Radio238977 extends MivorioActivity implements
                             String shareContent = describeNowPlaying(currentItem);
 
                             if (shareContent.length() == 0) {
-                                shareContent = getString(R.string.listening_to, AppInfo.getTitle(this, appId));
+                                shareContent = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1662,12 +1662,12 @@ public class Radio238977 extends MivorioActivity implements
      * constant they receive.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, okListener)
-                .b(android.R.string.cancel, okListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1717,7 +1717,7 @@ public class Radio238977 extends MivorioActivity implements
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
                 if (audioItem != null) {
-                    if (!audioItem.streamType.isStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // Notification and alarm sounds can be set on devices without telephony;
                         // ringtones cannot.
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1765,7 +1765,7 @@ public class Radio238977 extends MivorioActivity implements
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev335074.app440690.extra.TRACK_INDEX", track);
             startService(i);
@@ -1840,7 +1840,7 @@ public class Radio238977 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             // Add back saved list, or re-expand playlist
             PlaylistStatus status = Radio238977_PlaylistManager.readStatus(this);
             // An expanded list is expanded again; a saved one is loaded if under 24 hours old.
@@ -1884,8 +1884,8 @@ public class Radio238977 extends MivorioActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean updateList = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageMounted = CachePolicy.allowsCachedPlayback();
-                boolean downloadAllowed = CachePolicy.allowsDownload();
+                boolean storageMounted = CachePrefs.isCacheEnabled();
+                boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean matchingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = matchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1895,11 +1895,11 @@ public class Radio238977 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean matchesCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // A pinned item loses its flag when cached playback is not
                                     // allowed or its file name is empty or missing on disk.
                                     if (!storageMounted || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
@@ -1924,8 +1924,8 @@ public class Radio238977 extends MivorioActivity implements
                                 // and only for downloadable non-stream tracks.
                                 if (downloadAllowed && currentStatus == CacheItem.CacheState.QUEUED) {
                                     // Start queued downloads when downloading is allowed
-                                    if (item.isDownloadable() && !item.streamType.isStream()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((currentStatus == CacheItem.CacheState.PLAYING || currentStatus == CacheItem.CacheState.STREAMING)
                                         && (!matchingPlaylist || !matchesCurrent)) {
@@ -1960,10 +1960,10 @@ public class Radio238977 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!storageMounted || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                     } else {
@@ -2059,7 +2059,7 @@ public class Radio238977 extends MivorioActivity implements
                     final int pos = audioService.getPosition();
                     if (pos != (-1)) {
                         seekBar.setProgress(pos);
-                        setTimeText(TimeFormatter.format(pos));
+                        setTimeText(TimeFormat.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setTimeText("0:00");
@@ -2072,7 +2072,7 @@ public class Radio238977 extends MivorioActivity implements
                 } else {
                     final int pos = audioService.getPosition();
                     if (pos != (-1)) {
-                        setTimeText(TimeFormatter.format(pos));
+                        setTimeText(TimeFormat.format(pos));
                     } else {
                         setTimeText("0:00");
                     }
@@ -2111,14 +2111,14 @@ public class Radio238977 extends MivorioActivity implements
     private void resetBlink() {
         // Blinking is stopped and the time made visible again.
         if (blinker != null && timeCurrentView != null) {
-            blinker.reset();
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     private void pauseBlink() {
         if (blinker != null) {
-            blinker.pause();
+            blinker.start();
         }
     }
 
@@ -2154,7 +2154,7 @@ public class Radio238977 extends MivorioActivity implements
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -2203,7 +2203,7 @@ public class Radio238977 extends MivorioActivity implements
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2213,10 +2213,10 @@ public class Radio238977 extends MivorioActivity implements
                 if (seekBar != null) {
                     final int pos = intent.getIntExtra("com.mivorio.dev335074.app440690.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setTimeText(TimeFormatter.format(pos));
+                    setTimeText(TimeFormat.format(pos));
                 } else {
                     final int pos = intent.getIntExtra("com.mivorio.dev335074.app440690.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.format(pos));
+                    setTimeText(TimeFormat.format(pos));
                 }
             } else if ("com.mivorio.dev335074.app440690.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.mivorio.dev335074.app440690.extra.ERROR_MESSAGE");
@@ -2237,7 +2237,7 @@ public class Radio238977 extends MivorioActivity implements
         }
     }
 
-    private BlinkHelper blinker = new BlinkHelper(new BlinkRunnable());
+    private Blinker blinker = new Blinker(new BlinkRunnable());
     private SeekBar seekBar;
 
     private TextView trackTitleView;
@@ -2254,11 +2254,11 @@ public class Radio238977 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev335074.app440690.Radio238977.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio238977_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
         // The cache key identifies this playlist uniquely
-        builder.cacheKey = CACHE_KEY_RADIO_PLAYLIST;
-        builder.order = PlaylistOrder.AUTOMATIC;
+        builder.key = CACHE_KEY_RADIO_PLAYLIST;
+        builder.creationMode = CreationMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The built playlist goes to the manager before it starts expanding. SAVE_AFTER_EXPANDING
         // makes the result be written to the same JSON file that loadPlaylist() reads.
         Radio238977_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2300,14 +2300,14 @@ public class Radio238977 extends MivorioActivity implements
         }
     }
 
-    private void showTrackInfo(AudioItem audioItem, TrackMetadata2 metadata) {
+    void showTrackInfo(AudioItem audioItem, MediaTrack metadata) {
         // Pending state is cleared at once; the UI work is posted so it runs on the main thread
         // after any loader callback returns.
         trackInfoCallback = null;
         pendingItem = null;
 
         if (handler != null) {
-            final TrackMetadata2 metadata2 = metadata;
+            final MediaTrack metadata2 = metadata;
             final AudioItem item = audioItem;
             handler.post(new Runnable() {
                 @Override
@@ -2318,15 +2318,15 @@ public class Radio238977 extends MivorioActivity implements
 
                     // Compared by identity: only the shared empty instance counts as "no
                     // metadata".
-                    if (metadata2 != null && metadata2 != TrackMetadata2.empty()) {
+                    if (metadata2 != null && metadata2 != MediaTrack.empty()) {
                         String br = System.getProperty("line.separator");
                         // With a summary the title becomes title, blank line, summary; for
                         // example, "Live" and "Now: X" give "Live", "", "Now: X" on three lines.
-                        trackInfoTitle = metadata2.getSummary().length() > 0
-                                ? item.title + br + br + metadata2.getSummary()
+                        trackInfoTitle = metadata2.getSongTitle().length() > 0
+                                ? item.title + br + br + metadata2.getSongTitle()
                                 : item.title;
 
-                        trackInfoShoutcast = (getString(metadata2.online != 0
+                        trackInfoShoutcast = (getString(metadata2.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + br
                                 + getString(R.string.metadata_current_listeners, metadata2.currentListeners, metadata2.uniqueListeners) + br
                                 + getString(R.string.metadata_peak_listeners, metadata2.peakListeners) + br
@@ -2346,7 +2346,7 @@ public class Radio238977 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2360,13 +2360,13 @@ public class Radio238977 extends MivorioActivity implements
         if (audioService != null && loaded != null) {
             Playlist shared = audioService.getPlaylist();
             if (shared != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // If the service's playlist is this activity's own object, the current index is
                 // already shared and need not be copied. Otherwise the loaded list replaces the
                 // service's only if the two match; a different playlist leaves the service
                 // untouched.
-                if (!shared.matchesObject(playlist)) {
-                    if (!shared.matches(loaded)) {
+                if (!shared.matches(playlist)) {
+                    if (!shared.isSamePlaylist(loaded)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
@@ -2374,12 +2374,12 @@ public class Radio238977 extends MivorioActivity implements
                     // item, then for its URL, and a miss gives -1, which keeps the loaded list's
                     // own index.
                     int index = shared.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(shared.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(shared.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = loaded.indexOf(audioItem);
                             if (index == -1) {
-                                index = loaded.indexOf(audioItem.url);
+                                index = loaded.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2391,7 +2391,7 @@ public class Radio238977 extends MivorioActivity implements
                 }
                 // Copying the playback state keeps a playing or paused track shown as such after
                 // the list object is swapped.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.state = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -2409,7 +2409,7 @@ public class Radio238977 extends MivorioActivity implements
                 // would compare against the newly loaded list.
                 boolean match = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
-                PlaylistMode shuffleMode = currentShuffleMode();
+                ShuffleMode shuffleMode = currentShuffleMode();
 
                 Playlist loaded = Radio238977_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -2431,7 +2431,7 @@ public class Radio238977 extends MivorioActivity implements
 
                     syncPlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         pauseBlink();
                     }
                 }
@@ -2442,7 +2442,7 @@ public class Radio238977 extends MivorioActivity implements
             } else if ("com.mivorio.dev335074.app440690.Radio238977.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean match = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
-                PlaylistMode shuffleMode = currentShuffleMode();
+                ShuffleMode shuffleMode = currentShuffleMode();
 
                 Playlist loaded = Radio238977_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -2481,15 +2481,15 @@ public class Radio238977 extends MivorioActivity implements
         }
     }
 
-    private PlaylistMode currentShuffleMode() {
-        PlaylistMode shuffleMode = PlaylistMode.SEQUENTIAL;
+    private ShuffleMode currentShuffleMode() {
+        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = PlaylistMode.SEQUENTIAL;
+                shuffleMode = ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -2555,7 +2555,17 @@ public class Radio238977 extends MivorioActivity implements
         return getSharedPreferences(PREFS_NAME, 0);
     }
 
-    private void saveScroll() {
+    /** Clears the running track-info request, before its result is shown. */
+    void clearTrackInfo() {
+        trackInfoCallback = null;
+        pendingItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void saveScroll() {
         if (layoutManager != null) {
             // The first fully visible row is stored; NO_POSITION stores 0. These are the
             // activity's own preferences, separate from PREFS_NAME.
@@ -2569,7 +2579,7 @@ public class Radio238977 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2610,7 +2620,7 @@ public class Radio238977 extends MivorioActivity implements
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2622,7 +2632,7 @@ public class Radio238977 extends MivorioActivity implements
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2647,9 +2657,9 @@ public class Radio238977 extends MivorioActivity implements
             // A hue of -1 means "take the colour from the toolbar theme". Opaque white
             // (0xFFFFFFFF) is -1, so it is treated the same way. If the theme attribute is not
             // found, iconColor keeps its earlier value, starting at 0xdfffffff.
-            int toolbar_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                hue = ThemeUtils.primaryColor(ThemeUtils.themeOf(this, toolbar_theme));
+                hue = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar_theme));
                 iconColor = hue;
             }
         } else {
@@ -2659,9 +2669,9 @@ public class Radio238977 extends MivorioActivity implements
         tintColor = iconColor;
         // The tint is derived from the toolbar theme when one is set; otherwise it equals the icon
         // colour.
-        int toolbar_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
-            tintColor = ThemeUtils.tint(ThemeUtils.themeOf(this, toolbar_theme), iconColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbar_theme), iconColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2693,7 +2703,7 @@ public class Radio238977 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private boolean hasTelephony() {

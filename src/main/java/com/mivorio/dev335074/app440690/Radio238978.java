@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio238978 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     public class SetRingtoneReceiver extends BroadcastReceiver {
         public SetRingtoneReceiver() {}
 
@@ -97,7 +97,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Blinking is stopped in every state except Paused, and the time view is
                         // forced visible so it is not left hidden mid-blink.
@@ -203,7 +203,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                 // Operator precedence reads this as "no service, or (service has a list and it is
                 // a different one)". A service with no list at all still gets this playlist.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameList(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // Every loaded or expanded list starts with repeat off. The shuffle mode comes
@@ -240,7 +240,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev335074.app440690.Radio238978.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameList(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -293,18 +293,18 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                 boolean clearFailures = CachePrefs.isCacheEnabled();
                 boolean autoCache = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, items are compared with AudioItem.empty()
                     // instead of the service's current item.
                     AudioItem curItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     // Cancellation is checked once per item, so a cancelled task stops between
                     // items.
                     for (int i = 0; i < count && !isCancelled(); i += 1) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            boolean isCurrent = item.isSameAs(curItem);
+                            boolean isCurrent = item.matches(curItem);
                             if (activity.audioCacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
                                 if (cacheItem.cached) {
@@ -334,7 +334,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                                 // downloaded.
                                 if (autoCache && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadItem(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING) {
@@ -371,7 +371,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                 } else {    // audioService == null
                     // Without the audio service, only file existence is reconciled. Playback
                     // states are not touched.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i += 1) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
@@ -516,7 +516,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
 	private int pendingRequestArg = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private final Handler handler = new Handler();
 	private Radio238978.CacheSyncTask cacheSyncTask;
@@ -584,7 +584,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                 } else {
                     result = title;
                 }
-                if (item.isRemote()) {
+                if (item.isUrl()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -773,7 +773,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = title;
             // Status line, then listener counts, peak, max and bitrate, one per line. A non-zero
             // streamStatus reads as online.
-            trackInfoShoutcast = getString(metaData.streamStatus != 0
+            trackInfoShoutcast = getString(metaData.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
                     + lineSep + getString(R.string.metadata_current_listeners,
@@ -802,12 +802,12 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener buttonListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, buttonListener)
-                .b(android.R.string.cancel, buttonListener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -922,13 +922,13 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // matches() is compared against this.playlist. Every caller in this class has
                 // already set that field to newList.
                 if (!servicePlaylist.matches(this.playlist)) {
                     // A service playing a different list keeps it. Only a newer copy of the same
                     // list may replace it.
-                    if (!servicePlaylist.isSameList(newList)) {
+                    if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
                     // Preserve the current track
@@ -944,7 +944,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             currentTrack = newList.indexOf(item);
                             if (currentTrack == -1) {
-                                currentTrack = newList.indexOf(item.uri);
+                                currentTrack = newList.indexOfUri(item.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -970,18 +970,18 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarColor = ThemeUtils.getControlColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryColor = toolbarColor;
 			}
 		} else {
 			primaryColor = toolbarColor;
 		}
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledAttributes(this, toolbarTheme),
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
 					primaryColor);
 		}
 
@@ -1078,7 +1078,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = MODE_STREAM;
-            audioService.setPodcastMode(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev335074.app440690.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1142,7 +1142,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Radio", "Play", "Radio238978");
+        Analytics.logEvent("Radio", "Play", "Radio238978");
     }
 
     /**
@@ -1200,7 +1200,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1254,7 +1254,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                         getEventName();
                         getActivityTitleForAnalytics();
-						Analytics.sendEvent("Radio", "Play", "Radio238978");
+						Analytics.logEvent("Radio", "Play", "Radio238978");
                     }   // if audioService
                     break;
                 case R.id.pause:
@@ -1276,7 +1276,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1290,7 +1290,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1435,7 +1435,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYLIST_ID", trackList.id);
                             }
                             intent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio238978_PlaylistManager.getPrefix());
+                                    Radio238978_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev335074.app440690.extra.TITLE", title);
                             }
@@ -1460,7 +1460,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-								Analytics.sendEvent("Radio", "Play", "Radio238978");
+								Analytics.logEvent("Radio", "Play", "Radio238978");
                             } else {    // service == null
                                 String errorMsg = getString(R.string.error_unable_to_start_audio_service);
                                 Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
@@ -1475,7 +1475,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                         if (item2 != null && item2.isDownloadable()
                                 && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(item2.uri);
+                                audioCacheService.downloadFile(item2.uri);
                             } else {
                                 intent = new Intent(SERVICE_AUDIO_CACHE, null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", item2.uri);
@@ -1500,14 +1500,14 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                     playTrack(id);
                     getEventName();
                     getActivityTitleForAnalytics();
-					Analytics.sendEvent("Radio", "Play", "Radio238978");
+					Analytics.logEvent("Radio", "Play", "Radio238978");
                     handled = true;
                     break;
                 case 16:    // Pause
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = MODE_STREAM;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1515,9 +1515,9 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:    // Stop
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = MODE_STREAM;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1528,10 +1528,10 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                         boolean doNotify = false;
                         // For the service's current track, the service position is reset too. For
                         // any other track, only the saved progress in the cache is zeroed.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = MODE_STREAM;
-                            audioService.setPodcastMode(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(
                                         playlist.getItemUri(id), 0);
@@ -1556,7 +1556,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev335074.app440690.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1622,7 +1622,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean trackInfoActive;
@@ -1705,7 +1705,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
         }   // handle loading
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1722,10 +1722,10 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder
-                        = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(android.R.string.ok
+                android.support.v7.app.AlertDialog.Builder dialogBuilder
+                        = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok
                         , new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
@@ -1733,13 +1733,13 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                         // restored on the next recreate.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
                 });
-                result = dialogBuilder.c();
+                result = dialogBuilder.create();
                 break;
             case LOADING_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1803,7 +1803,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1876,7 +1876,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-				Analytics.sendEvent("Radio", "Refresh", "Radio238978");
+				Analytics.logEvent("Radio", "Refresh", "Radio238978");
 				Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
@@ -1890,14 +1890,14 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                 // The service's prepared track is preferred, except for the "no track" text. A
                 // remote item adds its uri. Otherwise the activity's current item is used, and
                 // finally the app name.
-                if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null
-                            && item2.isRemote()) {
+                            && item2.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2099,9 +2099,9 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
 					// opens with item fields only.
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+						StreamInfoTask.PlaybackListener listener = new StreamInfoTask.PlaybackListener() {
 							@Override
-							public void onStreamInfo(MediaTrack track) {
+							public void onTrackInfo(MediaTrack track) {
 								// A null or empty result marks the uri, so the next request skips
 								// the network lookup.
 								if (track == null || track == MediaTrack.empty()) {
@@ -2118,10 +2118,11 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {    // not a live stream
 					trackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					MetadataListener listener = new MetadataListener() {
 						@Override
-						public void onTrackInfo(final String title, final String album,
-								final String artist, final String year) {
+						public void onMetadataLoaded(TrackMetadata metadata) {
+							final String title = metadata != null ? metadata.title : null, album = metadata != null ? metadata.album : null;
+							final String artist = metadata != null ? metadata.artist : null, year = metadata != null ? metadata.year : null;
 							// Loader and item are cleared right away on the callback thread. The
 							// dialog swap is posted to the main thread.
 							trackInfoLoader = null;
@@ -2249,7 +2250,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.reset();
 			PlaylistStatus status = Radio238978_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2318,7 +2319,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
         // Binds only once. The flags stay set until onStop unbinds.
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
@@ -2477,7 +2478,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                 // different list. A list that is playing, or paused on this same list, is left
                 // alone, and the request is still used up.
                 if (autoPlayTrack >= 0) {
-                    boolean playingList = playlist.isSameList(audioService.getPlaylist());
+                    boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         playTrack(autoPlayTrack);
                     } else if (audioService.isPaused()) {
@@ -2487,7 +2488,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean playingList = playlist.isSameList(audioService.getPlaylist());
+                    boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         playTrack(0);
                     } else if (audioService.isPaused()) {
@@ -2578,7 +2579,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaybackOfThisList() {
         return audioService != null && playlist != null
-                && playlist.isSameList(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2615,7 +2616,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
 		boolean startProgress;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		} else {
 			startProgress = true;
@@ -2628,7 +2629,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
     }
@@ -2638,13 +2639,13 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlaybackOfThisList()) {
-            if (audioService.isPrepared()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is written only while trackTitleView is null, so callers clear that
                 // field to force the service's title in. playTrack and onStop both clear it, so
                 // the next sync takes the service's current title instead of keeping the text
                 // shown now.
                 if (trackTitleView == null) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
                 int seekPos = audioService.getPosition();
@@ -2696,11 +2697,11 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                     // service's object, so later index and shuffle changes land on the instance
                     // the service plays from. If the service's list is missing or empty, the
                     // service takes ours instead.
-                    if (serviceList != null && serviceList.getCount() != 0) {
-                        if (playlist.isSameList(serviceList)) {
+                    if (serviceList != null && serviceList.size() != 0) {
+                        if (playlist.isSamePlaylist(serviceList)) {
                             playlist = serviceList;
                             audioService.playerType = MODE_STREAM;
-                            audioService.setPodcastMode(false);
+                            audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(serviceList);
@@ -2709,7 +2710,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = MODE_STREAM;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                     }
                     // An explicit auto-play index wins over autoPlayPending. Both flags are
                     // cleared so refreshList cannot start a second playback once the list arrives.

@@ -1,6 +1,6 @@
 package com.mivorio.dev335074.app440690;
 
-final class TrackInfoPlaybackListener implements MediaTrackLoader.Listener {
+final class TrackInfoPlaybackListener implements StreamInfoTask.PlaybackListener {
   final Radio238977 radio;
   final AudioItem item;
   
@@ -10,12 +10,12 @@ final class TrackInfoPlaybackListener implements MediaTrackLoader.Listener {
   }
   
   @Override
-  public final void onTrack(MediaTrack track) {
-    Radio238977.access$3100(this.radio, this.item, track);
+  public final void onTrackInfo(MediaTrack track) {
+    this.radio.showTrackInfo(this.item, track);
   }
   
   @Override
-  public final void onPlaybackError(String message, int code) {
+  public final void onError(String message, int code) {
     // Only codes -3 and -1 record the message as lastBadHtml. Every other error code is ignored
     // here.
     if (code == -3 || code == -1)

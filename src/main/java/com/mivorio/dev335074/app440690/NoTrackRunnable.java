@@ -2,10 +2,10 @@ package com.mivorio.dev335074.app440690;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class NoTrackRunnable implements Runnable {
   final Radio238977 radio;
   
-  TrackInfoErrorRunnable(Radio238977 radio) {
+  NoTrackRunnable(Radio238977 radio) {
     this.radio = radio;
   }
   
