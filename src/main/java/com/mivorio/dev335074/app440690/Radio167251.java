@@ -527,13 +527,14 @@ public class Radio167251 extends MivorioActivity
 		p.pendingTrack = null;
 	}
 
-	/** Nothing to refresh ahead: onPrepareDialog fills the info dialog's views when it shows. */
+	/** The new info starts at the top of its text. */
 	static void refreshTrackInfoViews(Radio167251 p) {
+		p.trackInfoScrollY = 0;
 	}
 
-	/** A new info dialog starts at the top of its text. */
+	/** The info dialog is built anew, so onPrepareDialog fills it with the new fields. */
 	static void prepareTrackInfoDialog(Radio167251 p) {
-		p.trackInfoScrollY = 0;
+		p.removeDialog(TRACK_INFO_DIALOG);
 	}
 
 	/**

@@ -698,15 +698,15 @@ public class Radio167252 extends MivorioActivity
     }
   }
 
-  // Clears the finished lookup, as showTrackInfo does; fresh info opens scrolled to the top.
+  // Clears the finished lookup, as showTrackInfo does.
   void resetTrackInfo() {
     infoTask = null;
     trackInfoItem = null;
-    trackInfoScrollY = 0;
   }
 
-  // Nothing to update ahead: onPrepareDialog fills the info dialog's views when it shows.
+  // Fresh info opens scrolled to the top.
   void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
   }
 
   void saveScroll() {

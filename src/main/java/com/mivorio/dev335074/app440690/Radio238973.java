@@ -584,15 +584,16 @@ public class Radio238973
 		pendingItem = null;
 	}
 
-	// Nothing to refresh ahead: onPrepareDialog fills the info dialog's views when it shows.
+	// The new info starts at the top of its text.
 	void refreshTrackInfoViews()
 	{
+		trackInfoScrollY = 0;
 	}
 
-	// A new info dialog starts at the top of its text.
+	// The info dialog is built anew, so onPrepareDialog fills it with the new fields.
 	void prepareTrackInfoDialog()
 	{
-		trackInfoScrollY = 0;
+		removeDialog(2);
 	}
 
 
