@@ -1,6 +1,7 @@
 package com.mivorio.dev335074.app440690;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
 import com.sun.net.httpserver.HttpHandler;
@@ -49,6 +51,8 @@ class StationScreen<T extends Activity> {
     StationScreen() {
         // Each track lasts a minute and takes 100 ms to prepare.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60000, 100));
+        // The screens' background tasks (track info) run as soon as they are started.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         audio = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(new Intent()));
@@ -149,6 +153,7 @@ class StationScreen<T extends Activity> {
 
     @SuppressWarnings("unchecked")
     private void run(Intent intent) {
+        assertNotNull("not in the manifest: " + intent, app.getPackageManager().resolveService(intent, 0));
         String name = intent.getComponent().getClassName();
         if (name.equals(AudioService.class.getName())) {
             audio.onStartCommand(intent, 0, 1);
