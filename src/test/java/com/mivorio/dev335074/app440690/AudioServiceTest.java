@@ -67,7 +67,7 @@ public class AudioServiceTest {
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Radio113593/radio_playlist_0", "Station");
         builder.ownerClassName = "com.mivorio.dev335074.app440690.Radio113593";
-        playlist = builder.addTracks(new String[] {"track1.ogg", STREAM, "http://127.0.0.1:8000/file.mp3"},
+        playlist = builder.addTracks(new String[] {"jingle113593.ogg", STREAM, "http://127.0.0.1:8000/file.mp3"},
                 new String[] {"Tone", "Live", "File"}, new String[] {"", "", ""}, new String[] {"asset", "stream", "file"}).build();
         // Started as the screens start it: bound with START, then PLAY, PAUSE... by startService.
         controller = Robolectric.buildService(AudioService.class).create();
@@ -226,7 +226,7 @@ public class AudioServiceTest {
     @Test
     public void aLoadedCopyOfThePlayingPlaylistTakesItsPlaceAtTheTrackPlaying() {
         playAndIdle(1);
-        Playlist loaded = new Playlist.PlaylistBuilder(playlist.id, "Station").addTracks(new String[] {"track1.ogg", STREAM},
+        Playlist loaded = new Playlist.PlaylistBuilder(playlist.id, "Station").addTracks(new String[] {"jingle113593.ogg", STREAM},
                 new String[] {"Tone", "Live"}, new String[] {"", ""}, new String[] {"asset", "stream"}).build();
         AudioService.onPlaylistLoaded(loaded);
         idle(0);
