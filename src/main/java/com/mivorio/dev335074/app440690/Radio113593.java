@@ -2311,7 +2311,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The item id carries the playlist position and the group id selects the action, as set in
-     * onCreateTrackMenu. An item id of -1 goes to the superclass.
+     * onCreateTrackContextMenu. An item id of -1 goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {

@@ -1022,7 +1022,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Reports only whether the bound service holds the same playlist as this activity (isSameAs).
+     * Reports only whether the bound service holds the same playlist as this activity (isSamePlaylist).
      * It does not check whether anything is playing. The result is false while no service is
      * bound.
      */
@@ -1153,7 +1153,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
 
     /**
      * On connect the activity and the service settle on one playlist. If the service already holds
-     * a non-empty list that isSameAs ours, the activity switches to the service's object.
+     * a non-empty list that isSamePlaylist with ours, the activity switches to the service's object.
      * Otherwise the service is given ours. Any pending autoplay runs only after that.
      */
     private ServiceConnection playlistConnection = new ServiceConnection() {
@@ -1771,7 +1771,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.nextCode.
+                        // Each PendingIntent gets its own request code from RequestCodes.next.
                         // With flags 0, a PendingIntent that matched an earlier one would be
                         // reused with that earlier one's extras, which would lose this track index
                         // and title.

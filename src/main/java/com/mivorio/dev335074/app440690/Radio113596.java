@@ -73,7 +73,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Every broadcast is dropped unless the service holds a playlist sameAs this screen's,
+            // Every broadcast is dropped unless the service holds a playlist isSamePlaylist with this screen's,
             // so playback started from another screen never changes these controls.
             if (!isPlaylistPlaying()) {
                 return;
@@ -212,7 +212,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev335074.app440690.Radio113596.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
-                // This is decided before the playlist field is replaced, because sameAs has to
+                // This is decided before the playlist field is replaced, because isSamePlaylist has to
                 // compare the service's list with the playlist the screen held before the load.
                 boolean shouldAutoPlay = audioService != null
                         && (audioService.getPlaylist() == null

@@ -958,10 +958,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // saved state is present, and when the screen is opened from the playback notification.
         autoPlayPending = (savedInstanceState == null && !fromNotification);
 
-        // There are two start paths. Without a saved playlist, an expandable one goes through the
-        // playlist manager and arrives later by broadcast, while a plain one is built from the
-        // resource arrays right here. With a saved playlist, only a fresh start recomputes
-        // playlistExpandable; otherwise the restored flags stand.
+        // There are two start paths. While the manager is not loading or expanding, an expandable
+        // playlist goes through the playlist manager and arrives later by broadcast, while a plain
+        // one is built from the resource arrays right here. While it is, only a fresh start
+        // recomputes playlistExpandable; otherwise the restored flags stand.
         final boolean hasSavedPlaylist = Radio238974_PlaylistManager.isLoadingOrExpanding(this);
         if (!hasSavedPlaylist) {
 
@@ -1696,8 +1696,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
         super.onStop();
 
-        // An expandable playlist that is not yet saved is written out before the activity goes
-        // into the background.
+        // An expandable playlist is written out before the activity goes into the background,
+        // unless the manager is already saving or expanding it.
         if (playlistExpandable && !Radio238974_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }

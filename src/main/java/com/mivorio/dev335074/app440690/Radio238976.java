@@ -149,7 +149,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Runs once the audio service binding completes. If the service already holds a non-empty list
-     * that isSameAs ours, the local playlist is replaced by the service's instance, so both share
+     * that isSamePlaylist with ours, the local playlist is replaced by the service's instance, so both share
      * one current index and one state. Otherwise the service is given the local list. Autoplay
      * runs only after this, so playTrack sees the final list.
      */
@@ -1997,7 +1997,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist does not travel in the intent. It is handed over through setPendingPlaylist,
+     * The playlist does not travel in the intent. It is handed over through setCurrentPlaylist,
      * which must happen before startService.
      */
     private void savePlaylist() {

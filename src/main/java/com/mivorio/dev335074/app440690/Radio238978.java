@@ -2575,7 +2575,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
     }   // saveListState
 
     /**
-     * True only when a service is bound and holds a list that isSameList says is this activity's.
+     * True only when a service is bound and holds a list that isSamePlaylist says is this activity's.
      */
     private boolean isPlaybackOfThisList() {
         return audioService != null && playlist != null
