@@ -1153,7 +1153,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
 
     /**
      * On connect the activity and the service settle on one playlist. If the service already holds
-     * a non-empty list that isSamePlaylist with ours, the activity switches to the service's object.
+     * a non-empty list that isSamePlaylist matches with ours, the activity switches to the service's object.
      * Otherwise the service is given ours. Any pending autoplay runs only after that.
      */
     private ServiceConnection playlistConnection = new ServiceConnection() {

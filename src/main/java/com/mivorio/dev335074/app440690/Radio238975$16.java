@@ -1,6 +1,6 @@
 package com.mivorio.dev335074.app440690;
 
-final class Radio238975$16 implements MetadataCallback {
+final class Radio238975$16 implements MetadataListener {
   final Radio238975 radio;
   final AudioItem item;
 
@@ -15,24 +15,24 @@ final class Radio238975$16 implements MetadataCallback {
     // values. The Shoutcast field is always cleared.
     radio.removeDialog(3);
    radio.setFadingVariables();
-    radio.trackTitle = item.title;
+    radio.trackInfoTitle = item.title;
     if(metadata != null) {
-      radio.trackArtist = metadata.artist;
-      radio.trackAlbum = metadata.album;
-      radio.trackYear = metadata.year;
+      radio.trackInfoArtist = metadata.artist;
+      radio.trackInfoAlbum = metadata.album;
+      radio.trackInfoYear = metadata.year;
     } else { 
-      radio.trackArtist = "";
-      radio.trackAlbum = "";
-      radio.trackYear = "";
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
     }
-    radio.trackShoutcast = "";
-    radio.trackDescription = item.description;
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
     // This runs after every track field is assigned.
     radio.setCurrentTrackMetadataDescription();
     radio.showingTrackInfo = true;
     radio.setFlippingVariables();
     radio.showDialog(2);
-    Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
   }
   
 }

@@ -822,6 +822,22 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
         return (html != null && !html.equals(lastBadHtml));
     }
 
+    /** Clears the finished lookup, as showTrackInfo does. */
+    void setFadingVariables() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The new info starts at the top of its text. */
+    void setCurrentTrackMetadataDescription() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is built anew, so onPrepareDialog fills it with the new fields. */
+    void setFlippingVariables() {
+        removeDialog(2);
+    }
+
     private void showTrackInfo(final AudioItem item, final MediaTrack track) {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1710,12 +1726,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Use async task to get info from file
                     trackInfoItem = newItem;
-                    MetadataListener taskListener = new MetadataListener() {
-                        @Override
-                        public void onMetadataLoaded(TrackMetadata track) {
-                            showTrackInfo(newItem, null);
-                        }
-                    };
+                    MetadataListener taskListener = new Radio238975$16(this, newItem);
                     if (newItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(taskListener);
                         trackInfoTask = assetTask;

@@ -3,7 +3,7 @@ package com.mivorio.dev335074.app440690;
 /**
  * Shows track info for one item once its metadata arrives.
  */
-final class Radio238976$16 implements MetadataCallback {
+final class Radio238976$16 implements MetadataListener {
     final Radio238976 this$0;
     final AudioItem val$item;
 
@@ -13,9 +13,9 @@ final class Radio238976$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         this$0.removeDialog(3);
-        Radio238976.access$5200(this$0);
+        this$0.clearTrackInfo();
         this$0.trackTitle = val$item.title;
         // Title and description always come from the item. Artist, album and year come from the
         // metadata, or are cleared to empty strings when it is null, so no values from an earlier
@@ -31,10 +31,10 @@ final class Radio238976$16 implements MetadataCallback {
         }
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$item.description;
-        Radio238976.access$5000(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Radio238976.access$5400(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
     }
 }

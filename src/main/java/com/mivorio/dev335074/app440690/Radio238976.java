@@ -149,7 +149,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Runs once the audio service binding completes. If the service already holds a non-empty list
-     * that isSamePlaylist with ours, the local playlist is replaced by the service's instance, so both share
+     * that isSamePlaylist matches with ours, the local playlist is replaced by the service's instance, so both share
      * one current index and one state. Otherwise the service is given the local list. Autoplay
      * runs only after this, so playTrack sees the final list.
      */
@@ -1206,17 +1206,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						MetadataListener callback = new MetadataListener() {
-							@Override
-							public void onMetadataLoaded(TrackMetadata info) {
-								if (info == null) {
-									showTrackInfo(item, null);
-									lastBadHtml = item.uri;
-								} else {
-									showTrackInfo(item, MediaTrack.empty());
-								}
-							}
-						};
+						MetadataListener callback = new Radio238976$16(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							pendingTask = task;
@@ -1732,6 +1722,22 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
             setTimeText("0:00");
         }
         updatePlayPauseButtons(audioService.isPlaying());
+    }
+
+    /** Clears the finished lookup, as showTrackInfo does. */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** The new info starts at the top of its text. */
+    void refreshTrackInfoViews() {
+        infoScrollY = 0;
+    }
+
+    /** The info dialog is built anew, so onPrepareDialog fills it with the new fields. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     private void showTrackInfo(final AudioItem item,

@@ -30,10 +30,10 @@ public class Radio238975Test {
     }
 
     @Test
-    public void trackInfoShowsNoFileTagsToastsABadAssetAndRetriesABadStream() throws Exception {
+    public void trackInfoShowsFileTagsToastsABadAssetAndRetriesABadStream() throws Exception {
         StationScreen<Radio238975> screen = new StationScreen<Radio238975>().open(Radio238975.class);
         Radio238974Test.taggedFileInfo(screen);
-        assertFalse(StationScreen.dialogShows(R.id.artist_text));
+        assertEquals("Artist", StationScreen.dialogText(R.id.artist_text));
 
         Radio238974Test.missingAssetInfo(screen);
         assertEquals("Unable to get info for missing.ogg", ShadowToast.getTextOfLatestToast());

@@ -29,10 +29,10 @@ public class Radio238976Test {
     }
 
     @Test
-    public void trackInfoShowsNoFileTagsAndToastsABadAssetOrNoTrack() {
+    public void trackInfoShowsFileTagsAndToastsABadAssetOrNoTrack() {
         StationScreen<Radio238976> screen = new StationScreen<Radio238976>().open(Radio238976.class);
         Radio238974Test.taggedFileInfo(screen);
-        assertFalse(StationScreen.dialogShows(R.id.artist_text));
+        assertEquals("Artist", StationScreen.dialogText(R.id.artist_text));
 
         Radio238974Test.missingAssetInfo(screen);
         assertEquals("Error: Cannot open asset missing.ogg", ShadowToast.getTextOfLatestToast());
