@@ -1,7 +1,8 @@
 package com.mivorio.dev335074.app440690;
 
 /**
- * Marks a service that the screens reach through a ServiceBinder; it declares nothing.
+ * A type the screens hold work of the download cache by, and AudioCacheService implements; it
+ * declares nothing.
  */
 public interface ServiceTask
 {
