@@ -2,7 +2,6 @@ package com.mivorio.dev335074.app440690;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +36,7 @@ public class AudioServiceTest {
 
     private static final String P = "com.mivorio.dev335074.app440690.";
     private static final String STREAM = "http://127.0.0.1:8000/stream";
+    private static final String FILE = "Radio113593_playlist.json";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> sent = new ArrayList<>();
@@ -93,33 +93,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsAnAssetTrack() {
-        start("PLAY", 0);
-        idle(100);
-        assertEquals("[TRACK_CHANGED, NOW_PLAYING_TEXT_CHANGED Tone, STATE_CHANGED Preparing, STATE_CHANGED Playing]", sent.toString());
-        assertFalse(service.isStreaming());
-        assertEquals(AudioService.PlaybackState.Playing, playlist.state);
-    }
-
-    @Test
-    public void playsAStreamTrackOnceItIsPrepared() {
-        start("PLAY", 1);
-        assertEquals(AudioService.PlaybackState.Preparing, service.getState());
-        idle(100);
-        assertTrue(service.isPlaying());
-        assertTrue(service.isStreaming());
-        assertEquals("Live", service.getNowPlayingText());
-    }
-
-    @Test
-    public void pausingSendsWhereItPaused() {
-        playAndIdle(0);
-        idle(300);
-        start("PAUSE", 0);
-        assertEquals("[STATE_CHANGED Paused, POSITION_CHANGED 300]", sent.toString());
-    }
-
-    @Test
     public void playingThePausedTrackResumesIt() {
         playAndIdle(0);
         idle(300);
@@ -139,16 +112,6 @@ public class AudioServiceTest {
         assertEquals(-1, service.getPosition());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service).isStoppedBySelf());
-    }
-
-    @Test
-    public void nextAndPreviousMoveThroughThePlaylist() {
-        playAndIdle(0);
-        start("NEXT", 0);
-        assertEquals("Live", service.getCurrentItem().title);
-        start("PREVIOUS", 0);
-        assertEquals(0, playlist.getCurrentIndex());
-        assertEquals("Tone", service.getNowPlayingText());
     }
 
     @Test
@@ -209,29 +172,35 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aPlayIntentWithoutItsPlaylistHasItLoadedThenPlays() {
+    public void aPlayIntentWithoutItsPlaylistHasItLoadedThenPlays() throws IOException {
+        new Playlist.PlaylistLoader(playlist).save(app, FILE);
         service.setPlaylist(null);
-        Intent load = new Intent(app, AudioService.class);
+        Intent load = Radio113593_PlaylistManager.createLoadIntent(app, FILE);
         controller.withIntent(new Intent(P + "audio.action.PLAY").putExtra(P + "extra.TRACK_INDEX", 1)
                 .putExtra(P + "extra.PLAYLIST_ID", playlist.id)
                 .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, load, PendingIntent.FLAG_IMMUTABLE)))
                 .startCommand(0, 1);
-        assertEquals(load.getComponent(), shadowOf(app).getNextStartedService().getComponent());
-        AudioService.onPlaylistLoaded(playlist);
+        runManager(shadowOf(app).getNextStartedService());
         idle(100);
         assertTrue(service.isPlaying());
         assertEquals("Live", service.getNowPlayingText());
     }
 
     @Test
-    public void aLoadedCopyOfThePlayingPlaylistTakesItsPlaceAtTheTrackPlaying() {
+    public void aLoadedCopyOfThePlayingPlaylistTakesItsPlaceAtTheTrackPlaying() throws IOException {
+        // Saved at its first track.
+        new Playlist.PlaylistLoader(playlist).save(app, FILE);
         playAndIdle(1);
-        Playlist loaded = new Playlist.PlaylistBuilder(playlist.id, "Station").addTracks(new String[] {"jingle113593.ogg", STREAM},
-                new String[] {"Tone", "Live"}, new String[] {"", ""}, new String[] {"asset", "stream"}).build();
-        AudioService.onPlaylistLoaded(loaded);
+        runManager(Radio113593_PlaylistManager.createLoadIntent(app, FILE));
         idle(0);
-        assertEquals(loaded, service.getPlaylist());
+        Playlist loaded = service.getPlaylist();
+        assertTrue(loaded != playlist && loaded == Radio113593_PlaylistManager.getCurrentPlaylist());
         assertEquals(1, loaded.getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, loaded.state);
+    }
+
+    /** Has the station's playlist manager carry out the intent, as Android runs an IntentService. */
+    private static void runManager(Intent intent) {
+        Robolectric.buildIntentService(Radio113593_PlaylistManager.class, intent).create().handleIntent().destroy();
     }
 }

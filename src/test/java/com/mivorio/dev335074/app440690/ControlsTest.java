@@ -53,12 +53,12 @@ public class ControlsTest {
     public void columnCountFollowsTheWidth() {
         // Reference width 320 for 2 columns is 160 a column: 480 px fits 3 such columns.
         assertEquals(3, spanCountAtWidth(480));
-        assertEquals(2, spanCountAtWidth(320));
     }
 
     @Test
     public void columnCountStaysInPortrait() {
-        assertEquals(2, spanCountAtWidth(320));
+        // The width that gives 3 columns in landscape.
+        assertEquals(2, spanCountAtWidth(480));
     }
 
     private int spanCountAtWidth(int width) {

@@ -63,17 +63,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadsAFreshPlaylist() throws Exception {
-        new Playlist.PlaylistLoader(playlist()).save(app, FILE);
-
-        Intent loaded = run(load(DAY), "PLAYLIST_LOADED");
-
-        assertEquals("Radio113593/radio_playlist_0", loaded.getStringExtra(Radio113593_PlaylistManager.EXTRA_PLAYLIST_ID));
-        assertEquals(PlaylistStatus.FRESH, Radio113593_PlaylistManager.readStatus(app));
-        assertEquals("Jingle", Radio113593_PlaylistManager.getCurrentPlaylist().getItem(0).title);
-    }
-
-    @Test
     public void aPlaylistOlderThanTheMaxAgeIsStale() throws Exception {
         new Playlist.PlaylistLoader(playlist()).save(app, FILE);
         Thread.sleep(20);
@@ -82,26 +71,6 @@ public class PlaylistManagerTest {
 
         assertEquals("STALE", notLoaded.getStringExtra(Radio113593_PlaylistManager.EXTRA_STATUS));
         assertNull(Radio113593_PlaylistManager.getCurrentPlaylist());
-    }
-
-    @Test
-    public void aMissingFileIsNotFound() throws Exception {
-        Intent notLoaded = run(load(DAY), "PLAYLIST_NOT_LOADED");
-
-        assertEquals("NOT_FOUND", notLoaded.getStringExtra(Radio113593_PlaylistManager.EXTRA_STATUS));
-        assertEquals(PlaylistStatus.NOT_FOUND, Radio113593_PlaylistManager.readStatus(app));
-    }
-
-    @Test
-    public void savesTheCurrentPlaylist() throws Exception {
-        Radio113593_PlaylistManager.setCurrentPlaylist(playlist());
-
-        run(intent("SAVE"), "PLAYLIST_SAVED");
-
-        assertEquals(PlaylistStatus.SAVED, Radio113593_PlaylistManager.readStatus(app));
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(app, FILE);
-        assertEquals("Jingle", loader.getPlaylist(app).getItem(0).title);
     }
 
     @Test

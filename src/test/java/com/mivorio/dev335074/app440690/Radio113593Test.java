@@ -100,29 +100,25 @@ public class Radio113593Test {
     }
 
     @Test
-    public void refreshesAndSavesItsPlaylistAndReloadsItOnRestart() {
-        screen.menu(R.id.refresh);
+    public void refreshesAndSavesItsPlaylistAndReloadsItOnRestart() throws Exception {
+        screen.refreshWhileServing("Other FM");
+        assertEquals("Other FM", screen.rowTitle(2));
         assertEquals(PlaylistStatus.SAVED, Radio113593_PlaylistManager.readStatus(screen.app));
-        assertEquals(4, screen.list().getAdapter().getItemCount());
 
         Playlist shown = screen.audio.getPlaylist();
         screen.app.deleteFile("Radio113593_playlist.json");
-        screen.controller.pause().stop();
-        screen.settle();
-        assertTrue(screen.app.getFileStreamPath("Radio113593_playlist.json").exists());
-
-        screen.controller.restart().resume();
-        screen.settle();
+        screen.restartEditingSaved("Radio113593_playlist.json", "Station 113593 archive", "Station 113593 rerun");
         Playlist reloaded = screen.audio.getPlaylist();
         assertTrue(reloaded != shown && reloaded.isSamePlaylist(shown));
-        assertEquals(4, screen.list().getAdapter().getItemCount());
+        assertEquals("Station 113593 rerun", screen.rowTitle(3));
     }
 
     @Test
     public void upGoesToTheLauncher() {
         shadowOf(screen.activity).clickMenuItem(android.R.id.home);
-        assertEquals(StationListActivity.class.getName(),
-                shadowOf(screen.activity).getNextStartedActivity().getComponent().getClassName());
+        Intent up = shadowOf(screen.activity).getNextStartedActivity();
+        assertEquals(StationListActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(screen.activity.isFinishing());
     }
 

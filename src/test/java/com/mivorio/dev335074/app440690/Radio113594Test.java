@@ -42,7 +42,7 @@ public class Radio113594Test {
     }
 
     @Test
-    public void goesThroughItsJobs() {
+    public void goesThroughItsJobs() throws Exception {
         jobs(screen, "113594");
     }
 
@@ -50,7 +50,7 @@ public class Radio113594Test {
      * Jobs 1-7 on a station screen of this family: open and play, the controls, shuffle and repeat,
      * share, track info (a live stream's status, a remote file's tags), refresh and save, Up.
      */
-    static void jobs(StationScreen<?> screen, String n) {
+    static void jobs(StationScreen<?> screen, String n) throws Exception {
         assertEquals(4, screen.list().getAdapter().getItemCount());
         assertTrue(screen.audio.isPlaying());
         assertEquals("Station " + n + " jingle", screen.text(R.id.track_title));
@@ -89,14 +89,11 @@ public class Radio113594Test {
         assertEquals("The Band", StationScreen.dialogText(R.id.artist_text));
         ShadowDialog.getLatestDialog().dismiss();
 
-        screen.menu(R.id.refresh);
+        screen.refreshWhileServing("Other FM");
+        assertEquals("Other FM", screen.rowTitle(2));
         assertTrue(screen.app.deleteFile("Radio" + n + "_playlist.json"));
-        screen.controller.pause().stop();
-        screen.settle();
-        assertTrue(screen.app.getFileStreamPath("Radio" + n + "_playlist.json").exists());
-        screen.controller.restart().resume();
-        screen.settle();
-        assertEquals(4, screen.list().getAdapter().getItemCount());
+        screen.restartEditingSaved("Radio" + n + "_playlist.json", "Station " + n + " archive", "Station " + n + " rerun");
+        assertEquals("Station " + n + " rerun", screen.rowTitle(3));
 
         shadowOf(screen.activity).clickMenuItem(android.R.id.home);
         assertEquals(StationListActivity.class.getName(),

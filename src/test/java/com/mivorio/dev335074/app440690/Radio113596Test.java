@@ -32,7 +32,7 @@ public class Radio113596Test {
     }
 
     @Test
-    public void goesThroughItsJobs() {
+    public void goesThroughItsJobs() throws Exception {
         Radio113594Test.jobs(screen, "113596");
     }
 

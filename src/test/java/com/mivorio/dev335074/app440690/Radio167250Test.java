@@ -29,7 +29,7 @@ public class Radio167250Test {
     }
 
     @Test
-    public void goesThroughItsJobs() {
+    public void goesThroughItsJobs() throws Exception {
         Radio113594Test.jobs(screen, "167250");
     }
 }

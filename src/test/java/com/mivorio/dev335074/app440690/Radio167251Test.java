@@ -39,12 +39,12 @@ public class Radio167251Test {
     }
 
     @Test
-    public void doesItsJobs() {
+    public void doesItsJobs() throws Exception {
         doesTheJobs(screen, "167251", () -> Radio167251_PlaylistManager.readStatus(screen.app));
     }
 
     /** Open, play controls, shuffle and repeat, share, track info, refresh, save and reload, Up. */
-    static void doesTheJobs(StationScreen<?> screen, String station, Supplier<PlaylistStatus> status) {
+    static void doesTheJobs(StationScreen<?> screen, String station, Supplier<PlaylistStatus> status) throws Exception {
         assertEquals(4, screen.list().getAdapter().getItemCount());
         assertEquals("Station " + station + " jingle", screen.text(R.id.track_title));
 
@@ -80,13 +80,12 @@ public class Radio167251Test {
         screen.settle();
         assertEquals("Station " + station + " jingle", StationScreen.dialogText(R.id.title_text));
 
-        screen.menu(R.id.refresh);
+        screen.refreshWhileServing("Other FM");
+        assertEquals("Other FM", screen.rowTitle(2));
         assertEquals(PlaylistStatus.SAVED, status.get());
-        screen.controller.pause().stop();
-        screen.settle();
-        screen.controller.restart().resume();
-        screen.settle();
-        assertEquals(4, screen.list().getAdapter().getItemCount());
+        screen.restartEditingSaved("Radio" + station + "_playlist.json", "Station " + station + " archive",
+                "Station " + station + " rerun");
+        assertEquals("Station " + station + " rerun", screen.rowTitle(3));
 
         shadowOf(screen.activity).clickMenuItem(android.R.id.home);
         assertEquals(StationListActivity.class.getName(),

@@ -33,7 +33,7 @@ public class Radio167252Test {
     }
 
     @Test
-    public void doesItsJobs() {
+    public void doesItsJobs() throws Exception {
         Radio167251Test.doesTheJobs(screen, "167252", () -> Radio167252_PlaylistManager.readStatus(screen.app));
     }
 

@@ -34,7 +34,7 @@ public class Radio238973Test {
     }
 
     @Test
-    public void doesItsJobs() {
+    public void doesItsJobs() throws Exception {
         Radio167251Test.doesTheJobs(screen, "238973", () -> Radio238973_PlaylistManager.getStatus(screen.app));
     }
 

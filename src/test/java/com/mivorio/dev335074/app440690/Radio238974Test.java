@@ -32,7 +32,7 @@ public class Radio238974Test {
     }
 
     /** Jobs 1-7 of a station screen, from the launcher, on its own station data. */
-    static <T extends Activity> void goesThroughItsJobs(Class<T> screenClass) {
+    static <T extends Activity> void goesThroughItsJobs(Class<T> screenClass) throws Exception {
         StationScreen<T> screen = new StationScreen<T>().open(screenClass);
         String station = "Station " + screenClass.getSimpleName().substring(5);
         assertEquals(4, screen.list().getAdapter().getItemCount());
@@ -67,16 +67,12 @@ public class Radio238974Test {
         assertTrue(StationScreen.dialogText(R.id.shoutcast_text).contains("128"));
         assertTrue(StationScreen.dialogText(R.id.title_text).endsWith("Test FM"));
 
-        screen.menu(R.id.refresh);
-        assertEquals(4, screen.list().getAdapter().getItemCount());
+        screen.refreshWhileServing("Other FM");
+        assertEquals("Other FM", screen.rowTitle(2));
         String json = screenClass.getSimpleName() + "_playlist.json";
         screen.app.deleteFile(json);
-        screen.controller.pause().stop();
-        screen.settle();
-        assertTrue(screen.app.getFileStreamPath(json).exists());
-        screen.controller.restart().resume();
-        screen.settle();
-        assertEquals(4, screen.list().getAdapter().getItemCount());
+        screen.restartEditingSaved(json, station + " archive", station + " rerun");
+        assertEquals(station + " rerun", screen.rowTitle(3));
 
         shadowOf(screen.activity).clickMenuItem(android.R.id.home);
         assertEquals(StationListActivity.class.getName(),
@@ -123,7 +119,7 @@ public class Radio238974Test {
     }
 
     @Test
-    public void goesThroughItsJobs() {
+    public void goesThroughItsJobs() throws Exception {
         goesThroughItsJobs(Radio238974.class);
     }
 

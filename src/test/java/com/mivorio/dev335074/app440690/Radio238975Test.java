@@ -25,7 +25,7 @@ public class Radio238975Test {
     }
 
     @Test
-    public void goesThroughItsJobs() {
+    public void goesThroughItsJobs() throws Exception {
         Radio238974Test.goesThroughItsJobs(Radio238975.class);
     }
 

@@ -24,7 +24,7 @@ public class Radio238977Test {
     }
 
     @Test
-    public void goesThroughItsJobs() {
+    public void goesThroughItsJobs() throws Exception {
         Radio238974Test.goesThroughItsJobs(Radio238977.class);
     }
 

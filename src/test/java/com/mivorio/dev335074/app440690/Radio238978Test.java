@@ -27,7 +27,7 @@ public class Radio238978Test {
     }
 
     @Test
-    public void goesThroughItsJobs() {
+    public void goesThroughItsJobs() throws Exception {
         Radio238974Test.goesThroughItsJobs(Radio238978.class);
     }
 

@@ -11,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +33,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -59,11 +64,16 @@ class StationScreen<T extends Activity> {
     }
 
     static synchronized void startServer() throws IOException {
+        startServer("Test FM");
+    }
+
+    /** Starts the stand-in as the station of that title, where no stand-in runs. */
+    static synchronized void startServer(String title) throws IOException {
         stopBroken();
         // Another test run on this machine may hold the port for a while: wait for it.
         for (int tries = 0; server == null; tries++) {
             try {
-                server = new StationServer(8000, "Test FM", 128);
+                server = new StationServer(8000, title, 128);
                 server.start();
             }
             catch (java.net.BindException e) {
@@ -178,8 +188,31 @@ class StationScreen<T extends Activity> {
         settle();
     }
 
+    /** Selects the entry of the screen's own options menu, the one its toolbar holds. */
     void menu(int id) {
-        shadowOf(activity).clickMenuItem(id);
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertNotNull("not in the screen's menu", menu.findItem(id));
+        menu.performIdentifierAction(id, 0);
+        settle();
+    }
+
+    /** Refreshes the playlist while the station server goes by another title; then the usual server is back. */
+    void refreshWhileServing(String title) throws IOException {
+        stopServer();
+        startServer(title);
+        menu(R.id.refresh);
+        stopServer();
+        startServer();
+    }
+
+    /** Stops the screen, which saves its playlist, changes the saved file, and restarts the screen. */
+    void restartEditingSaved(String file, String from, String to) throws IOException {
+        controller.pause().stop();
+        settle();
+        Path saved = app.getFileStreamPath(file).toPath();
+        Files.write(saved, new String(Files.readAllBytes(saved), StandardCharsets.UTF_8).replace(from, to)
+                .getBytes(StandardCharsets.UTF_8));
+        controller.restart().resume();
         settle();
     }
 
@@ -192,6 +225,10 @@ class StationScreen<T extends Activity> {
 
     View row(int position) {
         return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    String rowTitle(int position) {
+        return ((TextView) row(position).findViewById(R.id.title)).getText().toString();
     }
 
     void recreate() {

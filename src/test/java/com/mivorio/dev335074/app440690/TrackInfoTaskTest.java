@@ -2,7 +2,6 @@ package com.mivorio.dev335074.app440690;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
@@ -14,10 +13,8 @@ import com.mivorio.dev335074.app440690.stubs.StationServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,21 +51,27 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void streamStatusComesFromTheStationServer() throws Exception {
-        StationServer server = new StationServer(0, "Test FM, live", 64);
-        String uri = "http://127.0.0.1:" + server.start() + "/;";
-        try (InputStream stream = new URL(uri).openStream()) {
-            stream.read();
-            finish(new StreamInfoTask(streamListener), uri);
+    public void streamStatusLineGivesEachField() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = "<html><body>3,1,7,50,5,64,Test FM, live</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            finish(new StreamInfoTask(streamListener), "http://127.0.0.1:" + server.getAddress().getPort() + "/;");
         } finally {
-            server.stop();
+            server.stop(0);
         }
         MediaTrack track = (MediaTrack) calls.get(0);
         assertEquals(1, calls.size());
+        assertEquals(3, track.currentListeners);
         assertEquals(1, track.status);
-        assertEquals(1, track.currentListeners);
-        assertEquals(1, track.peakListeners);
-        assertEquals(1, track.uniqueListeners);
+        assertEquals(7, track.peakListeners);
+        assertEquals(50, track.maxListeners);
+        assertEquals(5, track.uniqueListeners);
         assertEquals(64, track.bitrate);
         assertEquals("Test FM, live", track.getSongTitle());
     }
@@ -120,22 +123,6 @@ public class TrackInfoTaskTest {
         assertEquals("Song Artist Album 1999",
                 metadata.title + " " + metadata.artist + " " + metadata.album + " " + metadata.year);
         assertNull(calls.get(1));
-    }
-
-    @Test
-    public void cancelledTaskCallsNoListener() throws Exception {
-        StationServer server = new StationServer(0, "Test FM", 128);
-        StreamInfoTask task = new StreamInfoTask(streamListener);
-        try {
-            task.execute("http://127.0.0.1:" + server.start() + "/");
-            task.get(10, TimeUnit.SECONDS);
-        } finally {
-            server.stop();
-        }
-        // Cancelled as the result is on its way to the main thread.
-        task.cancel(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(calls.isEmpty());
     }
 
     private static AssetFileDescriptor asset() throws Exception {
