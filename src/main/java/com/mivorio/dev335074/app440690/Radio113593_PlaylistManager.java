@@ -526,6 +526,7 @@ public class Radio113593_PlaylistManager extends IntentService
 				builder.author = oldPlaylist.author;
 				builder.imageUrl = oldPlaylist.imageUrl;
 				builder.link = oldPlaylist.link;
+				builder.ownerClassName = oldPlaylist.ownerClassName;
 				result = builder.addTracks(files, titles, descriptions, trackTypes).build();
 			}
 		}

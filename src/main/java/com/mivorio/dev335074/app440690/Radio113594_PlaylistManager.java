@@ -351,6 +351,7 @@ public class Radio113594_PlaylistManager extends IntentService {
                             expander.items = playlist.items;
                             expander.parentId = playlist.parentId;
                             expander.extras = playlist.extras;
+                            expander.ownerClassName = playlist.ownerClassName;
                             Playlist.PlaylistBuilder expanded =
                                     expander.addTracks(
                                             filesValues, titlesValues, descriptionsValues, trackTypesValues);

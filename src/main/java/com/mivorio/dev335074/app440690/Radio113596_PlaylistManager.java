@@ -415,6 +415,7 @@ public class Radio113596_PlaylistManager extends IntentService {
 			    					builder.imageUrl = loadedPlaylist.imageUrl;
 			    					builder.description = loadedPlaylist.description;
 			    					builder.category = loadedPlaylist.category;
+			    					builder.ownerClassName = loadedPlaylist.ownerClassName;
 			        					
 		            				createdPlaylist = builder.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 			            			

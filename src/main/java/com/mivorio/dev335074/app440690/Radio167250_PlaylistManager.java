@@ -349,6 +349,7 @@ public class Radio167250_PlaylistManager extends IntentService {
 							expander.descriptions = original.descriptions;
 							expander.titles = original.titles;
 							expander.trackTypes = original.trackTypes;
+							expander.ownerClassName = original.ownerClassName;
 							
 							playlist = expander.addTracks(
 									filenameArray, titleArray, descriptionArray, trackTypeArray).build();

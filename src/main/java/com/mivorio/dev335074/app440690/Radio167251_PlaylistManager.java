@@ -280,6 +280,7 @@ public class Radio167251_PlaylistManager extends IntentService {
 									expander.imageUrl = currentPlaylist.imageUrl;
 									expander.link = currentPlaylist.link;
 									expander.date = currentPlaylist.date;
+									expander.ownerClassName = currentPlaylist.ownerClassName;
 									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}

@@ -359,6 +359,7 @@ public class Radio167252_PlaylistManager extends IntentService {
                         builder.category = srcPlaylist.category;
                         builder.imageUrl = srcPlaylist.imageUrl;
                         builder.link = srcPlaylist.link;
+                        builder.ownerClassName = srcPlaylist.ownerClassName;
                         playlist = builder.
                                 addTracks(audioItemFilesSource,
                                         audioItemTitlesSource,

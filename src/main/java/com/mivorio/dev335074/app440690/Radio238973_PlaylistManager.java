@@ -434,6 +434,7 @@ public class Radio238973_PlaylistManager extends IntentService {
                         builder.imageUrl = playlist.imageUrl;
                         builder.description = playlist.description;
                         builder.link = playlist.link;
+                        builder.ownerClassName = playlist.ownerClassName;
                         newPlaylist = builder.addTracks(
                                 files, titles, descriptions, tracksTypes).build();
                     }

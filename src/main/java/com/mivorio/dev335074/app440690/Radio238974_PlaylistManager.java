@@ -228,6 +228,7 @@ public class Radio238974_PlaylistManager extends IntentService {
                                 playlistBuilder.sourceFile = currentPlaylist.sourceFile;
                                 playlistBuilder.sourceType = currentPlaylist.sourceType;
                                 playlistBuilder.flags = currentPlaylist.flags;
+                                playlistBuilder.ownerClassName = currentPlaylist.ownerClassName;
                                 playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -336,6 +336,7 @@ public class Radio238975_PlaylistManager extends IntentService {
                                 playlistExpander.author = sourcePlaylist.author;
                                 playlistExpander.description = sourcePlaylist.description;
                                 playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                                playlistExpander.ownerClassName = sourcePlaylist.ownerClassName;
                                 playlist = playlistExpander
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();

@@ -457,6 +457,7 @@ public class Radio238976_PlaylistManager extends IntentService {
 									playlistBuilder.sample = stub.sample;
 									playlistBuilder.sortOrder = stub.sortOrder;
 									playlistBuilder.limit = stub.limit;							
+									playlistBuilder.ownerClassName = stub.ownerClassName;
 									
 									playlist = playlistBuilder
 										.addTracks(files, titles, desc, types)

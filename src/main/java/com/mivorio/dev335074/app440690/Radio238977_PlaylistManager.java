@@ -347,6 +347,7 @@ public class Radio238977_PlaylistManager extends IntentService {
                                     builder.imageUrl = initialPlaylist.imageUrl;
                                     builder.author = initialPlaylist.author;
                                     builder.copyright = initialPlaylist.copyright;
+                                    builder.ownerClassName = initialPlaylist.ownerClassName;
 
                                     expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }

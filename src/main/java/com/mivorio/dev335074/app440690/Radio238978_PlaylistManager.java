@@ -138,6 +138,7 @@ public class Radio238978_PlaylistManager extends IntentService {
                                 expander.descriptions = cPlaylist.descriptions;
                                 expander.titles = cPlaylist.titles;
                                 expander.trackTypes = cPlaylist.trackTypes;
+                                expander.ownerClassName = cPlaylist.ownerClassName;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

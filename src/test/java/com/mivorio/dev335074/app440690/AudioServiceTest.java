@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -146,15 +145,6 @@ public class AudioServiceTest {
         idle(1000);
         assertTrue(playlist.getCurrentIndex() < 2);
         assertEquals(AudioService.PlaybackState.Preparing, service.getState());
-    }
-
-    @Test
-    public void theNotificationReopensThePlayingScreen() {
-        playAndIdle(0);
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals("com.mivorio.dev335074.app440690.Radio113593", intent.getComponent().getClassName());
-        assertTrue(intent.getBooleanExtra("fromNotification", false));
     }
 
     @Test

@@ -2,11 +2,13 @@ package com.mivorio.dev335074.app440690;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -137,6 +139,30 @@ class StationScreen<T extends Activity> {
         activity = controller.get();
         settle();
         return this;
+    }
+
+    /**
+     * Opens what the playback notification opens; the screen it opens shows the track that plays,
+     * and the track plays on. Pause and play first, so that the notification is built anew from the
+     * playlist that plays now.
+     */
+    @SuppressWarnings("unchecked")
+    void reopenFromTheNotification() {
+        click(R.id.pause);
+        click(R.id.play);
+        PendingIntent content = shadowOf(audio).getLastForegroundNotification().contentIntent;
+        assertNotNull("the notification opens nothing", content);
+        Intent intent = shadowOf(content).getSavedIntent();
+        assertEquals(activity.getClass().getName(), intent.getComponent().getClassName());
+        String playing = audio.getCurrentItem().uri;
+        ActivityController<T> reopened = Robolectric.buildActivity((Class<T>) activity.getClass(), intent).setup();
+        settle();
+        assertTrue(audio.isPlaying());
+        assertEquals(playing, audio.getCurrentItem().uri);
+        assertEquals(audio.getCurrentItem().title,
+                ((TextView) reopened.get().findViewById(R.id.track_title)).getText().toString());
+        reopened.pause().stop().destroy();
+        settle();
     }
 
     /** Closes the screen, so that it leaves no receivers behind for later tests. */
