@@ -181,7 +181,17 @@ public class AudioCacheMap
     @SuppressWarnings("unchecked")
     public void load(Context context, String fileName, CacheTask task) throws IOException
     {
-        ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(context.openFileInput(fileName)));
+        BufferedInputStream buffered = new BufferedInputStream(context.openFileInput(fileName));
+        ObjectInputStream in;
+        try
+        {
+            in = new ObjectInputStream(buffered);
+        }
+        catch (IOException | RuntimeException e)
+        {
+            buffered.close();
+            throw e;
+        }
         try
         {
             ArrayList<CacheItem> loaded = (ArrayList<CacheItem>) in.readObject();
