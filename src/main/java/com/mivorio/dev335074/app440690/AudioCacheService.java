@@ -237,19 +237,25 @@ public class AudioCacheService extends Service implements ServiceTask
     };
 
     /**
-     * Makes fileName the active cache file. When no map is registered under that name, an empty
+     * Makes fileName the active cache file. When no map is registered under that name, a new
      * map is registered in its place and the loader is started to fill it. The LOADED reply calls
      * back here with merge set, so if a different map is registered under the name by then, the
-     * items gathered in the meantime are merged into it. The merge flag only counts when a map
-     * already exists; in the empty-map branch the previous items are not carried over.
+     * items gathered in the meantime are merged into it. With merge set, the previous items are
+     * carried over into the new or existing map.
      */
     private void activateCacheFile(String fileName, boolean merge)
     {
         AudioCacheMap nextCache = getCacheMap(fileName);
         if (nextCache == null)
         {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(getDefaultCacheSize(), mapCallback);
             cache.listener = itemListener;
+
+            if (merge && previous != null)
+            {
+                cache.merge(previous);
+            }
 
             putCacheMap(fileName, cache);
 
@@ -533,6 +539,7 @@ public class AudioCacheService extends Service implements ServiceTask
 
             Notification notification = notificationBuilder.build();
             startForegroundNotification(notification);
+            boolean started = false;
 
             if (cache != null && fromUri != null && fromUri.length() > 0)
             {
@@ -618,6 +625,18 @@ public class AudioCacheService extends Service implements ServiceTask
                     addPendingDownload(fromUri);
 
                     requested = true;
+                    started = true;
+                }
+            }
+
+            if (!started)
+            {
+                activeDownloads--;
+                if (activeDownloads <= 0)
+                {
+                    activeDownloads = 0;
+
+                    stopForeground(true);
                 }
             }
         }
@@ -1408,7 +1427,8 @@ public class AudioCacheService extends Service implements ServiceTask
                             broadcast.setAction("com.mivorio.dev335074.app440690.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            broadcast.putExtra("com.mivorio.dev335074.app440690.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.mivorio.dev335074.app440690.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.mivorio.dev335074.app440690.extra.FILE", fromUri);
 
                             localBroadcastManager.sendBroadcast(broadcast);
                         }
