@@ -25,7 +25,7 @@ public class AudioCacheUpdater extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
-    private CacheTask cacheTask;
+    private volatile CacheTask cacheTask;
     /**
      * True between startForeground and stopForeground, so the stop calls stay paired with the
      * start.
@@ -118,9 +118,9 @@ public class AudioCacheUpdater extends IntentService {
                     // the entry is written into the map as it stands and then saved.
                     try {
                         cacheMap.load(this, cacheFilename, cacheTask);
-                        // onDestroy may already have cleared this.cacheTask, hence the null check
-                        // before reading the flag.
-                        if (this.cacheTask != null && this.cacheTask.isCancelled()) {
+                        // onDestroy may already have cleared this.cacheTask, hence the flag is
+                        // read through the local reference.
+                        if (cacheTask.isCancelled()) {
                             broadcastCancelled(intent);
                             this.cacheTask = null;
                             break handling;
