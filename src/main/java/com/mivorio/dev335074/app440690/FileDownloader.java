@@ -29,7 +29,7 @@ public class FileDownloader extends IntentService {
   private volatile boolean cancelled;
   private volatile long timestamp;
   private volatile String fromUri;
-  ProgressReporter progressReporter;
+  volatile ProgressReporter progressReporter;
 
   /**
    * Reports the progress of a download by sending progress broadcasts
@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService {
      * Set to true from onStartCommand or onDestroy; after that reportProgress sends nothing and
      * returns true.
      */
-    boolean cancelled;
+    volatile boolean cancelled;
     private Intent requestIntent;
     private String fromUri;
     private long totalBytes;
@@ -177,8 +177,8 @@ public class FileDownloader extends IntentService {
           throw new IllegalArgumentException("spec cannot be null");
         }
         HttpURLConnection connection = HttpUtils.openConnection(fromUri, acceptHeader, null, 30000, 60000);
-        // If no connection comes back, nothing is written, yet savedFile stays set and is
-        // returned.
+        // If no connection comes back, nothing is written, and the IOException below turns it
+        // into an ERROR broadcast and a null result.
         if (connection != null) {
           if (unacceptableMime != null && HttpUtils.hasContentType(connection, unacceptableMime)) {
             // FileNotFoundException is an IOException, so the catch below turns it into an ERROR
@@ -186,6 +186,8 @@ public class FileDownloader extends IntentService {
             throw new FileNotFoundException("Unacceptable content-type.");
           }
           HttpUtils.downloadToFile(connection, savedFile, progressReporter);
+        } else {
+          throw new IOException("No connection.");
         }
       } catch (IOException e) {
         e.printStackTrace();
@@ -259,6 +261,9 @@ public class FileDownloader extends IntentService {
   protected void onHandleIntent(Intent intent) {
     // Runs on the worker thread, one intent at a time; the fields stored here are what
     // onStartCommand compares cancel requests against.
+    if ("com.mivorio.dev335074.app440690.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+      return;
+    }
     fromUri = intent.getStringExtra("com.mivorio.dev335074.app440690.extra.FROM_URI");
     timestamp = intent.getLongExtra("com.mivorio.dev335074.app440690.extra.TIMESTAMP", 0);
     String toLocation = intent.getStringExtra("com.mivorio.dev335074.app440690.extra.TO_PATH");
@@ -320,7 +325,7 @@ public class FileDownloader extends IntentService {
         }
       }
     }
-    // Cancel intents are passed on as well, so they are also queued for onHandleIntent.
+    // Cancel intents are passed on as well, so they are also queued for onHandleIntent, which skips them.
     return super.onStartCommand(intent, flags, startId);
   }
 }
