@@ -542,7 +542,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                         String path = item.uri;
 
                         // Android assets sub-folder is the playlist folder.
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = playlist != null ? playlist.folder : null;
                         if (playlistFolder != null && !"".equals(playlistFolder)) {
                             path = playlistFolder + "/" + path;
                         }
@@ -820,7 +820,9 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay only on a fresh start, never on recreation or when opened from the playback
@@ -1186,7 +1188,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1378,7 +1380,9 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String modeName = prefs != null ? prefs.getString(PLAYLIST_MODE_KEY, null) : null;
+        Playlist.ShuffleMode mode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1600,7 +1604,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1670,7 +1674,8 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
     /**
      * On connect: sync the UI, resume blinking if this playlist is paused, and share one playlist
      * object with the service. The service gets this playlist when it has none; the service's
-     * instance is adopted when it is the same playlist. Then any pending autoplay runs.
+     * instance is adopted when it is the same playlist. Then any pending autoplay runs if the
+     * service is stopped, or paused on another playlist.
      */
     private ServiceConnection playServiceConnection = new ServiceConnection() {
         @Override
@@ -1710,13 +1715,18 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                 }
                 else if (autoPlay) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
