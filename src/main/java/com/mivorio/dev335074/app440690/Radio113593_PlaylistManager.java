@@ -282,8 +282,7 @@ public class Radio113593_PlaylistManager extends IntentService
 				}
 				else
 				{
-					// The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or
-					// still LOADING if the loader failed without throwing.
+					// The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 					sendPlaylistNotLoaded(filename);
 				}
 			}
@@ -316,11 +315,12 @@ public class Radio113593_PlaylistManager extends IntentService
 
 				Playlist expandedPlaylist = null;
 
-				// Execution continues to the checks below after this error broadcast.
+				// Execution stops after this error broadcast.
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, oldPlaylist.id);
+					return;
 				}
 				else
 				{
@@ -339,9 +339,9 @@ public class Radio113593_PlaylistManager extends IntentService
 					// EXPANDED.
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService is passed the old partial playlist. sendPlaylistExpanded then
+					// AudioService is passed the expanded playlist. sendPlaylistExpanded then
 					// replaces the current playlist.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					sendPlaylistExpanded(expandedPlaylist);
 					if (saveAfterExpanding)
@@ -457,8 +457,12 @@ public class Radio113593_PlaylistManager extends IntentService
 				if (loader.isCancelled() ||
 					loader.hasFailed())
 				{
-					// Returns null without changing status. onHandleIntent decides between the
-					// cancelled and not-loaded broadcasts.
+					// Returns null, marking a failure as ERROR_LOADING. onHandleIntent decides
+					// between the cancelled and not-loaded broadcasts.
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 
