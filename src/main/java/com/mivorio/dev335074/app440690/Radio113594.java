@@ -386,7 +386,8 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
         // An AutoPlayTrack of -1, also the default, means no specific track was requested.
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -593,7 +594,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
 
         // Both flags are reset together so that onStart sees neither bound nor binding and binds
         // again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -947,7 +948,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
         }
 
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode) {
                 case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
@@ -966,7 +967,10 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null && prefs.getString("PLAYLIST_MODE", null) != null)
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", null));
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -1154,7 +1158,8 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
     /**
      * On connect the activity and the service settle on one playlist. If the service already holds
      * a non-empty list that isSamePlaylist matches with ours, the activity switches to the service's object.
-     * Otherwise the service is given ours. Any pending autoplay runs only after that.
+     * Otherwise the service is given ours. Any pending autoplay runs only after that, and only if
+     * the service is stopped or paused on another playlist.
      */
     private ServiceConnection playlistConnection = new ServiceConnection() {
         public @Override void onServiceConnected(ComponentName name, IBinder binder) {
@@ -1194,17 +1199,20 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 // A track index passed in the launch intent takes priority. The return skips the
                 // play-from-the-top branch, and both autoplay markers are cleared so the play
                 // happens once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                     return;
                 }
                 if (pendingAutoPlay) {
-                    playTrack(0);
+                    if (mayPlay)
+                        playTrack(0);
                     pendingAutoPlay = false;
                 }
             }
@@ -2545,7 +2553,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and url "a.mp3" open "audio/a.mp3". A null or empty folder
                             // uses the url as it is.
