@@ -85,9 +85,12 @@ public class Radio113594_PlaylistManager extends IntentService {
             // the age.
             long currentTime = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed load returns null without changing the status, leaving it as
-            // the caller set it.
+            // A cancelled load returns null without changing the status; a failed one sets
+            // ERROR_LOADING.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed() && !loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long playlistAge = currentTime - loader.timestamp;
@@ -335,7 +338,7 @@ public class Radio113594_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
-
+                return;
             } else {
                 if (playlist != null) {
                     Resources resources = getResources();
@@ -369,7 +372,7 @@ public class Radio113594_PlaylistManager extends IntentService {
             } else {
                 if (updatedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(updatedPlaylist);
                     // Broadcast
                     if (updatedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
