@@ -74,9 +74,12 @@ public class Radio113596_PlaylistManager extends IntentService {
 	            
 	    	    loader.load(this, fileName);  // throws FileNotFoundException
 	    	    	
-	    	    // Returns without setting a status, so the status stays LOADING and the handler
-	    	    // reports it in the not-loaded broadcast.
+	    	    // A failure sets ERROR_LOADING, which the handler reports in the not-loaded
+	    	    // broadcast. A cancel returns without setting a status.
 	    	    if (loader.isCancelled() || loader.hasFailed()) {
+	    	    	if (loader.hasFailed() && !loader.isCancelled()) {
+	    	    		setStatus(PlaylistStatus.ERROR_LOADING);
+	    	    	}
 	    	    	return null;
 	    	    }
 
@@ -354,8 +357,7 @@ public class Radio113596_PlaylistManager extends IntentService {
 	    				final Intent localIntent = new Intent();
 	    				localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 	    				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		    			// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-		    			// LOADING after a cancelled or failed open.
+		    			// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 		    			localIntent.putExtra(EXTRA_STATUS, status.name() );
 		    			localIntent.putExtra(EXTRA_FILENAME, fileName );
 	    				broadcastManager.sendBroadcast(localIntent);
@@ -394,7 +396,7 @@ public class Radio113596_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, loadedPlaylist.id);
-		    			
+		    			return;
 		    		} else {
 		    				
 		            	if (loadedPlaylist != null) {
@@ -432,7 +434,7 @@ public class Radio113596_PlaylistManager extends IntentService {
 
 		            } else if (createdPlaylist != null) {
 		                setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(createdPlaylist);
 	        			
 		    			if (createdPlaylist != null) {
 
