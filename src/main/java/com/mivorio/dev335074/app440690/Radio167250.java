@@ -208,15 +208,21 @@ public class Radio167250 extends MivorioActivity
                 }
 
                 // An explicit AutoPlayTrack wins over the first-launch autoplay. Both are cleared
-                // so a later reconnect after onStart does not start playback again. Unlike
-                // refreshList, this path plays even when the service is busy.
+                // so a later reconnect after onStart does not start playback again. As in
+                // refreshList, a busy service is not interrupted.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -361,7 +367,9 @@ public class Radio167250 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -609,11 +617,15 @@ public class Radio167250 extends MivorioActivity
             startProgressOnReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            permissionRequestType = savedInstanceState.getInt("PermissionRequestType", -1);
         }
         Intent intent = getIntent();
         boolean autoPlay = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             autoPlay = intent.getBooleanExtra("fromNotification", false);
         }
         // Only a first creation autoplays. A restored activity keeps what was playing, and a
@@ -1100,7 +1112,7 @@ public class Radio167250 extends MivorioActivity
                             infoTask = assetInfoTask;
                             try {
                                 String filename = finalItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder is prefixed. For example, folder
                                 // "audio" and URI "a.mp3" open "audio/a.mp3" from the assets.
                                 if (folder != null && !"".equals(folder)) {
@@ -1359,6 +1371,8 @@ public class Radio167250 extends MivorioActivity
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PermissionRequestCode", permissionRequestCode);
+        outState.putInt("PermissionRequestType", permissionRequestType);
     }
 
     @Override
@@ -1411,7 +1425,7 @@ public class Radio167250 extends MivorioActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1944,7 +1958,8 @@ public class Radio167250 extends MivorioActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (oldMode) {
                     case OFF:
                         String repeatMessage = getString(R.string.repeating_current_song);
