@@ -104,8 +104,8 @@ public class Radio167250_PlaylistManager extends IntentService {
 			try {
 				long current_time = System.currentTimeMillis();
 				loader.load(this, filename);
-				// After a cancelled or finished loader nothing is read and the status stays
-				// LOADING.
+				// After a cancelled loader nothing is read and the status stays LOADING; a loader
+				// that failed sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from the time taken before load started. With a one-day
 					// limit, a file written 2 hours earlier is read. A file time in the future
@@ -119,6 +119,8 @@ public class Radio167250_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -295,8 +297,7 @@ public class Radio167250_PlaylistManager extends IntentService {
 						Intent response = new Intent();
 						response.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						response.addCategory(Intent.CATEGORY_DEFAULT);
-						// NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist, or still LOADING if
-						// the loader stopped without reading.
+						// NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist.
 						response.putExtra(EXTRA_STATUS, status.name());
 						response.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(response);
@@ -333,6 +334,7 @@ public class Radio167250_PlaylistManager extends IntentService {
 				} else if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				} else {
 					Resources r = getResources();
 					if (r != null) {
@@ -365,7 +367,7 @@ public class Radio167250_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// notify AudioService
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						// broadcast that the playlist was expanded
