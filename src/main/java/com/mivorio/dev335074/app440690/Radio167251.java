@@ -224,13 +224,22 @@ public class Radio167251 extends MivorioActivity
 				// An explicit track wins over the generic autoplay. Both flags are cleared so that
 				// a later reconnection does not start playback again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+							|| (audioService.isPaused()
+									&& !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					// autoplay first track unless currently playing or paused
+					if (audioService.isStopped()
+							|| (audioService.isPaused()
+									&& !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1131,7 +1140,15 @@ public class Radio167251 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getCurrentShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		// saved preference
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null) {
+			String savedMode = prefs.getString("PLAYLIST_MODE", null);
+			if (savedMode != null) {
+				shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+			}
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				// active playlist
@@ -1544,7 +1561,10 @@ public class Radio167251 extends MivorioActivity
 			}
 		} else if (id == R.id.indicator_repeat) {
 			// toggle repeat mode
-			Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode currentMode =
+					(playlist != null && playlist.repeatMode != null ?
+							playlist.repeatMode :
+							Playlist.RepeatMode.OFF);
 			switch (currentMode) {
 			case OFF:
 				// set to repeat current song
@@ -1980,7 +2000,9 @@ public class Radio167251 extends MivorioActivity
 		boolean fromNotification = false;
 		if (intent != null) {
 			// autoplay a song?
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2515,7 +2537,7 @@ public class Radio167251 extends MivorioActivity
 					trackInfoTask = task;
 					try {
 						String fileName = item.uri;
-						String folderName = playlist.folder;
+						String folderName = playlist != null ? playlist.folder : null;
 						String assetPath =
 								(folderName != null
 										&& !"".equals(folderName) ?
@@ -2786,7 +2808,7 @@ public class Radio167251 extends MivorioActivity
 		}
 
 		// Close the connection to the audio service without stopping playing
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
