@@ -232,8 +232,7 @@ public class Radio167251_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(brintent);
 						} else {
 							// A null playlist here means the load was stale, missing or failed,
-							// and EXTRA_STATUS tells which. If the loader reported an error
-							// without throwing, the status is still LOADING.
+							// and EXTRA_STATUS tells which.
 							Intent brintent = new Intent();
 							brintent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							brintent.addCategory(Intent.CATEGORY_DEFAULT); 
@@ -266,6 +265,7 @@ public class Radio167251_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						if (currentPlaylist != null) {
 							Resources resources = getResources();
@@ -293,9 +293,9 @@ public class Radio167251_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// This passes the pre-expansion playlist held in the local variable.
-							// The expanded one is published just below.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							// This passes the newly expanded playlist. It is published as the
+							// current playlist just below.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent brintent = new Intent();
 								brintent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -362,6 +362,8 @@ public class Radio167251_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
