@@ -133,14 +133,17 @@ public class Radio167252 extends MivorioActivity
         }
         // An explicit track from the launch intent wins over plain auto-play. Both flags are
         // cleared so that a later rebind does not start playback again.
+        boolean bool = playlist.isSamePlaylist(audioService.getPlaylist());
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool)))
+            playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           shouldAutoPlay = false;
           return;
         }
         if (shouldAutoPlay) {
-          playTrack(0);
+          if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool)))
+            playTrack(0);
           shouldAutoPlay = false;
         }
       }
@@ -248,7 +251,16 @@ public class Radio167252 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode localShuffleMode = null;
+    SharedPreferences localSharedPreferences = getAudioPrefs();
+    String localModeName = (localSharedPreferences != null) ? localSharedPreferences.getString("PLAYLIST_MODE", null) : null;
+    if (localModeName != null) {
+      try {
+        localShuffleMode = Playlist.ShuffleMode.valueOf(localModeName);
+      } catch (IllegalArgumentException localIllegalArgumentException) {
+        localShuffleMode = null;
+      }
+    }
     if (localShuffleMode == null) {
       if (playlist != null)
         localShuffleMode = playlist.shuffleMode;
@@ -402,7 +414,7 @@ public class Radio167252 extends MivorioActivity
   private void stopAudioService() {
     // unbindService throws IllegalArgumentException for a connection that is not bound, hence the
     // check.
-    if (serviceBound) {
+    if ((serviceBound) || (serviceBinding)) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1108,7 +1120,7 @@ public class Radio167252 extends MivorioActivity
         infoTask = localAudioFileInfoTask;
         try {
           String str2 = audioItem.uri;
-          String str3 = playlist.folder;
+          String str3 = (playlist != null) ? playlist.folder : null;
           String str4 = (str3 != null) && (!"".equals(str3)) ? str3 + "/" + str2 : str2;
           // Asset tracks are read through an AssetFileDescriptor at "folder/uri", for example
           // folder "music" and uri "a.mp3" give "music/a.mp3"; a null or empty folder uses the uri
@@ -1274,7 +1286,8 @@ public class Radio167252 extends MivorioActivity
     Intent localIntent = getIntent();
     boolean bool2 = false;
     if (localIntent != null) {
-      autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+      if (paramBundle == null)
+        autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
       bool2 = localIntent.getBooleanExtra("fromNotification", false);
     }
     // Auto-play happens only on a fresh launch that did not come from the notification. Rotation
@@ -1582,7 +1595,7 @@ public class Radio167252 extends MivorioActivity
       }
       setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
     } else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode localRepeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (localRepeatMode) {
       case OFF:
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
