@@ -86,7 +86,7 @@ public class Radio167252_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or in error. Only a
-	 * successful read sets FRESH; a cancelled or failed loader leaves the status unchanged.
+	 * successful read sets FRESH and a failed loader ERROR_LOADING; a cancelled one sets nothing.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 	    Playlist playlist = null;
@@ -110,6 +110,8 @@ public class Radio167252_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -340,6 +342,7 @@ public class Radio167252_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, srcPlaylist.id);
+                    return;
                 } else if (srcPlaylist != null && (resources = getResources()) != null) {
                     // Only the id and title go to the constructor; the other metadata is copied
                     // onto the builder below.
@@ -377,9 +380,8 @@ public class Radio167252_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the source playlist, before currentPlaylist is replaced by the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(srcPlaylist);
+                    // This receives the expanded playlist, before it replaces currentPlaylist.
+                    AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = null;
 						//: Broadcast that the playlist has been expanded
