@@ -355,8 +355,7 @@ public class Radio238973
 				// at all also counts as playing ours.
 				boolean nowPlaying = ( audioService != null && ( audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSamePlaylist( playlist ) ) );
-				// Repeat and shuffle modes are read before the swap and written back onto the new
-				// list, so a reload never changes them.
+				// On the new list the repeat mode is set OFF and the shuffle mode carried over.
 				Playlist.RepeatMode repeatMode = enabledRepeatOff();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newCurrent = Radio238973_PlaylistManager.getCurrentPlaylist();
@@ -802,7 +801,10 @@ public class Radio238973
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		if( prefs != null && prefs.getString( "PLAYLIST_MODE", null ) != null )
+			mode = Playlist.ShuffleMode.valueOf( prefs.getString( "PLAYLIST_MODE", null ) );
 		if( mode == null )
 		{
 			if( playlist != null )
@@ -1077,7 +1079,7 @@ public class Radio238973
 			else
 			if( id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch ( mode )
 				{
 					case OFF:
@@ -1462,7 +1464,8 @@ public class Radio238973
 		{
 			// -1 means no particular track was asked for. In that case the pending auto-play, if
 			// any, starts at track 0.
-			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+			if( savedInstanceState == null )
+				autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
 			fromNotification = intent.getBooleanExtra( "fromNotification", false );
 		}
 		// Auto-play happens only on a fresh launch that did not come from the notification. It is
@@ -1958,7 +1961,7 @@ public class Radio238973
 								String location = item.uri;
 								// An empty or null folder means the asset path is the item
 								// location alone. Otherwise "folder/location" is used.
-								if( playlist.folder == null || "".equals( playlist.folder ) )
+								if( playlist == null || playlist.folder == null || "".equals( playlist.folder ) )
 									task.execute( getAssets().openFd( location ) );
 								else
 									task.execute( getAssets().openFd( playlist.folder + "/" + location ) );
@@ -2190,7 +2193,7 @@ public class Radio238973
 		}
 
 		// serviceBinding is cleared together with serviceBound, so the next onStart binds again.
-		if( serviceBound )
+		if( serviceBound || serviceBinding )
 		{
 			unbindService( serviceConnection );
 			serviceBound = false;
@@ -2850,15 +2853,19 @@ public class Radio238973
 
 					// Whichever runs first, this callback or refreshList, consumes the auto-play
 					// request and clears both flags, so a track starts at most once.
+					boolean playingCurrent = playlist.isSamePlaylist( audioService.getPlaylist() );
+					boolean mayStart = audioService.isStopped() || ( audioService.isPaused() && !playingCurrent );
 					if( autoPlayTrack >= 0 )
 					{
-						playTrack( autoPlayTrack );
+						if( mayStart )
+							playTrack( autoPlayTrack );
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					}
 					else if( autoPlayPending )
 					{
-						playTrack( 0 );
+						if( mayStart )
+							playTrack( 0 );
 						autoPlayPending = false;
 					}
 				}
