@@ -130,6 +130,10 @@ public class Radio238973_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(loader.isCancelled()
+                            ? PlaylistStatus.CANCELLED_LOADING
+                            : PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -140,7 +144,7 @@ public class Radio238973_PlaylistManager extends IntentService {
             }
         }
         // Null when the file is stale, missing, unreadable, or the loader cancelled or failed. A
-        // failed loader leaves the status at whatever it was before.
+        // failed loader sets ERROR_LOADING and a cancelled one CANCELLED_LOADING.
         return playlist;
     }
 
@@ -416,6 +420,7 @@ public class Radio238973_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -450,7 +455,7 @@ public class Radio238973_PlaylistManager extends IntentService {
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 if (newPlaylist != null) {
                     Intent broadcast = new Intent();
