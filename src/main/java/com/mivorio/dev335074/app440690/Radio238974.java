@@ -70,7 +70,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * Binding callback for AudioService. If the service already holds a non-empty copy of this
      * same playlist, the activity adopts that object, so both share one current index and state.
      * If the service holds nothing, it is given ours. A service holding a different playlist is
-     * not changed here, although the autoplay below calls playTrack, which replaces it.
+     * not changed here, although the autoplay below may call playTrack, which replaces it.
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
 
@@ -119,9 +119,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 // A track index from the launching intent wins over the generic first-track
                 // autoplay. The return skips the autoPlayPending branch. Both flags are consumed,
                 // so a later reconnect does not start playback again.
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
 
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -130,7 +135,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
                 if (autoPlayPending) {
 
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
 
                 }
@@ -949,7 +956,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         final Intent intent = getIntent();
         if (intent != null) {
 
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
 
         }
@@ -1219,7 +1228,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             String filename = localItem.uri;
 
                             // Assets are stored relative to the playlist folder
-                            final String playlistPath = playlist.folder;
+                            final String playlistPath = playlist != null ? playlist.folder : null;
                             if (playlistPath != null && !"".equals(playlistPath)) {
                                 filename = playlistPath + "/" + filename;
                             }
@@ -1709,7 +1718,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
 
             unbindService(audioConnection);
             serviceBound = false;
@@ -1911,7 +1920,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     private Playlist.ShuffleMode currentPlaylistMode() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        final String storedMode = getAudioPreferences().getString(PLAYLIST_MODE_KEY, null);
+        if (storedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (shuffleMode == null) {
 
             if (playlist != null) {
@@ -2173,7 +2186,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         }
         else if (id == R.id.indicator_repeat) {
 
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
