@@ -129,12 +129,18 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
+                boolean playlistSynced = playlist.matches(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlistSynced);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -327,7 +333,9 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
         boolean startedFromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = (savedInstanceState == null && !startedFromNotification);
@@ -573,7 +581,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             bindRequested = false;
@@ -776,7 +784,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
 
             } else if (id == R.id.indicator_repeat) {
                 String msg;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         // Current mode is off. Switch to repeat one.
@@ -1732,7 +1740,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String sourceFileName = newItem.uri;
-                            String mediaFolder = playlist.folder;
+                            String mediaFolder = playlist != null ? playlist.folder : null;
                             String path = (mediaFolder == null || "".equals(mediaFolder) ? sourceFileName : mediaFolder + "/" + sourceFileName);
                             AssetManager am = getAssets();
                             AssetFileDescriptor afd = am.openFd(path);
@@ -1960,7 +1968,11 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
         }
     }
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = RADIO_SHUFFLE_MODE;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null && prefs.getString("PLAYLIST_MODE", null) != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", null));
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1972,7 +1984,6 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
         }
         return shuffleMode;
     }
-    private static final Playlist.ShuffleMode RADIO_SHUFFLE_MODE = Playlist.ShuffleMode.SEQUENTIAL;
 
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
