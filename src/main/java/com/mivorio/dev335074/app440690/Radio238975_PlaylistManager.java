@@ -97,9 +97,11 @@ public class Radio238975_PlaylistManager extends IntentService {
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(FRESH);
                         // Only a fresh read reaches AudioService. A cancelled or failed loader
-                        // leaves the status at LOADING and returns null.
+                        // returns null; a failed one sets ERROR_LOADING.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException notFoundEx) {
@@ -284,7 +286,7 @@ public class Radio238975_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status loadPlaylist set (STALE, NOT_FOUND or
-                            // ERROR_LOADING), or LOADING if the loader failed.
+                            // ERROR_LOADING).
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -321,6 +323,7 @@ public class Radio238975_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -354,7 +357,7 @@ public class Radio238975_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
