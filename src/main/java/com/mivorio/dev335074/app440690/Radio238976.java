@@ -186,15 +186,21 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                 // A track index from the launch intent takes priority over plain autoplay. Both
                 // are cleared so a later reconnect does not start playback again, and the return
                 // skips the autoPlayPending branch.
+                boolean mayStart = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 // A fresh launch without an explicit track starts at index 0.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -385,7 +391,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -732,7 +738,9 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
         boolean created = false;
         intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             created = intent.getBooleanExtra("fromNotification", false);
         } else {
             created = false;
@@ -1212,7 +1220,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
 							pendingTask = task;
 							try {
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets sit under the playlist folder when one is set; for
 								// example folder "radio" and path "a.mp3" give "radio/a.mp3".
 								if (folder != null && !"".equals(folder)) {
@@ -1440,7 +1448,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (playerBound) {
+        if (playerBound || bindRequested) {
             unbindService(audioConnection);
             playerBound = false;
             bindRequested = false;
@@ -1947,7 +1955,8 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode playlistMode = ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        ShuffleMode playlistMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
