@@ -93,9 +93,12 @@ public class Radio238976_PlaylistManager extends IntentService {
 				long cmdStartTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				
-				// Returns null without changing the status, so it stays LOADING. The caller then
-				// reports LOADING as the reason in its not-loaded broadcast.
+				// Returns null, setting ERROR_LOADING on a failure. The caller then reports
+				// ERROR_LOADING as the reason in its not-loaded broadcast.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed() && !playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				
@@ -395,8 +398,7 @@ public class Radio238976_PlaylistManager extends IntentService {
 					Intent loadErrorIntent = new Intent();
 					loadErrorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					loadErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status carries the reason: NOT_FOUND, STALE, ERROR_LOADING, or LOADING
-					// when the loader failed or was cancelled without throwing.
+					// The status carries the reason: NOT_FOUND, STALE or ERROR_LOADING.
 					loadErrorIntent.putExtra(EXTRA_STATUS, status.name());
 					loadErrorIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(loadErrorIntent);
@@ -436,6 +438,7 @@ public class Radio238976_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, stub.id);
+						return;
 					} else {
 						// Start the expansion.
 						if (stub != null) {
@@ -481,9 +484,9 @@ public class Radio238976_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the stub, and only after that call is
-						// currentPlaylist replaced by the expanded playlist.
-						AudioService.onPlaylistExpanded(stub);
+						// AudioService receives the expanded playlist, and only after that call is
+						// currentPlaylist replaced by it.
+						AudioService.onPlaylistExpanded(playlist);
 
 						Intent expandedIntent = new Intent();
 		            	expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
