@@ -260,7 +260,9 @@ public class Radio238977 extends MivorioActivity implements
         boolean launchedFromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             // Don't start list at top if coming back from notification
             launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -817,7 +819,7 @@ public class Radio238977 extends MivorioActivity implements
                         trackInfoCallback = loader;
                         try {
                             String address = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is set; for
                             // example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -957,7 +959,7 @@ public class Radio238977 extends MivorioActivity implements
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(playbackConnection);
             audioBound = false;
             bindRequested = false;
@@ -1023,12 +1025,18 @@ public class Radio238977 extends MivorioActivity implements
                 // A track requested by the launching intent wins over the plain first-launch
                 // autoplay. Both flags are cleared so the autoplay runs at most once. If the
                 // playlist is still loading, the flags stay set and refreshList() handles them.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1148,7 +1156,7 @@ public class Radio238977 extends MivorioActivity implements
                 break;
             }
             case R.id.indicator_repeat: {
-                RepeatMode repeat = RepeatMode.OFF;
+                RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeat) {
                     case ALL_TRACKS:
                         setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -2482,7 +2490,9 @@ public class Radio238977 extends MivorioActivity implements
     }
 
     private ShuffleMode currentShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        ShuffleMode shuffleMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
