@@ -65,7 +65,7 @@ public class Radio238977_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only on a fresh load. If the loader is cancelled or fails without
-     * throwing, null is returned and the status is left as it was.
+     * throwing, null is returned; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -93,6 +93,9 @@ public class Radio238977_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed() && !loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -293,8 +296,7 @@ public class Radio238977_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev335074.app440690.Radio238977.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // if the loader failed without throwing.
+                        // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -330,6 +332,7 @@ public class Radio238977_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.id);
+                        return;
                     }
                     else {
                         if (initialPlaylist != null) {
@@ -363,9 +366,9 @@ public class Radio238977_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist as it was before expansion, and only
-                        // then is the shared playlist replaced.
-                        AudioService.onPlaylistExpanded(initialPlaylist);
+                        // AudioService is given the expanded playlist, and only then is the shared
+                        // playlist replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev335074.app440690.Radio238977.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
