@@ -1309,7 +1309,8 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1657,7 +1658,9 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            if (state == null) {
+                autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only on a fresh launch. A restore after rotation or a launch from the
@@ -2149,7 +2152,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
 						trackInfoLoader = assetTask;
 						try {
 							String fileName = item.uri;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 							// Assets inside a playlist folder are opened by relative path: folder
 							// "music" and uri "a.mp3" give "music/a.mp3".
 							if (playlistFolder != null && !"".equals(playlistFolder)) {
@@ -2165,6 +2168,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
+										removeDialog(LOADING_DIALOG);
 										String info = getString(R.string.unable_to_get_track_metadata, item.uri);
 										Toast toast1 = Toast.makeText(Radio238978.this, info, Toast.LENGTH_LONG);
 										toast1.show();
@@ -2185,6 +2189,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							removeDialog(LOADING_DIALOG);
 							String info = getString(R.string.unable_to_get_track_info);
 							Toast toast1 = Toast.makeText(Radio238978.this, info, Toast.LENGTH_LONG);
 							toast1.show();
@@ -2381,7 +2386,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2521,7 +2526,14 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
      * Newly built and loaded playlists take their shuffle mode from here.
      */
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String modeName = prefs.getString(PREF_PLAYBACK_MODE, null);
+            if (modeName != null) {
+                mode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2714,16 +2726,22 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                     }
                     // An explicit auto-play index wins over autoPlayPending. Both flags are
                     // cleared so refreshList cannot start a second playback once the list arrives.
+                    boolean mayStart = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (mayStart) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                         return;
                     }
-                    // Track 0 plays here whatever state the service is in. Unlike refreshList,
-                    // this path does not first check whether the service is stopped or paused.
+                    // Track 0 plays here only when the service is stopped, or paused on another
+                    // list, as in refreshList.
                     if (autoPlayPending) {
-                        playTrack(0);
+                        if (mayStart) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }   // if (playlist != null && audioService != null)

@@ -46,9 +46,6 @@ public class Radio238978Test {
         Radio238974Test.missingAssetInfo(screen);
         assertEquals("Unable to get the tags of missing.ogg", ShadowToast.getTextOfLatestToast());
 
-        // The bad asset leaves the progress dialog up; Android prepares it again on the next show,
-        // Robolectric only when it creates it.
-        screen.activity.removeDialog(3);
         Radio238974Test.infoOfNoTrack(screen);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         screen.close();
