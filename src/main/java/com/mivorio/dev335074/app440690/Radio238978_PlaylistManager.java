@@ -123,6 +123,7 @@ public class Radio238978_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, cPlaylist.id);
+                        return;
                     } else if (cPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -150,9 +151,9 @@ public class Radio238978_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(EXPANDED);
-                        // This passes the playlist as it was before expansion. The expanded one
-                        // becomes current in broadcastPlaylistExpanded.
-                        AudioService.onPlaylistExpanded(cPlaylist);
+                        // This passes the expanded playlist, which also becomes current in
+                        // broadcastPlaylistExpanded.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             broadcastPlaylistExpanded(playlist);
                         }
@@ -227,6 +228,8 @@ public class Radio238978_PlaylistManager extends IntentService {
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(NOT_FOUND);
