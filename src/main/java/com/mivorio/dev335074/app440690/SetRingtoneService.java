@@ -64,6 +64,12 @@ public class SetRingtoneService extends IntentService {
                     out.write(buffer, 0, n);
                 }
             }
+            catch (IOException | RuntimeException e) {
+                if (uri != null) {
+                    getContentResolver().delete(uri, null, null);
+                }
+                throw e;
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         }
         catch (IOException | RuntimeException e) {
