@@ -76,6 +76,7 @@ public class Radio113593Test {
     public void switchesShuffleAndRepeatAndKeepsThem() {
         SharedPreferences prefs = screen.app.getSharedPreferences("com.mivorio.dev335074.app440690.AudioActivity", Context.MODE_PRIVATE);
 
+        screen.switchModesByTheIndicators();
         screen.click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, screen.audio.getShuffleMode());
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));

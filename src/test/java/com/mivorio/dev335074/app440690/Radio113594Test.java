@@ -67,6 +67,7 @@ public class Radio113594Test {
         screen.click(R.id.stop);
         assertTrue(screen.audio.isStopped());
 
+        screen.switchModesByTheIndicators();
         screen.click(R.id.indicator_shuffle);
         screen.menu(R.id.repeat_mode_all);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, screen.audio.getShuffleMode());

@@ -53,6 +53,7 @@ public class Radio238974Test {
         screen.click(R.id.stop);
         assertTrue(screen.audio.isStopped());
 
+        screen.switchModesByTheIndicators();
         screen.click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, screen.audio.getShuffleMode());
         screen.menu(R.id.repeat_mode_all);

@@ -214,6 +214,19 @@ class StationScreen<T extends Activity> {
         settle();
     }
 
+    /** The shuffle indicator turns shuffle on and off again; the repeat indicator goes one, all, off. */
+    void switchModesByTheIndicators() {
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        for (Playlist.RepeatMode mode : Arrays.asList(Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
+                Playlist.RepeatMode.OFF)) {
+            click(R.id.indicator_repeat);
+            assertEquals(mode, audio.getPlaylist().repeatMode);
+        }
+    }
+
     /** Selects the entry of the screen's own options menu, the one its toolbar holds. */
     void menu(int id) {
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
