@@ -132,7 +132,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not looked up yet. onCreate fills it once from AppInfo.
      */
-    int artworkIndex = -1;
+    int appNameId = -1;
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     /**
      * Despite the name, this key holds the pending AudioItem as a Parcelable, not a boolean. If
@@ -785,8 +785,8 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (artworkIndex == -1) {
-            artworkIndex = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Set when a saved pending item shows a fetch was running. Together with showingTrackInfo,
@@ -992,7 +992,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, artworkIndex));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2387,7 +2387,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = this.getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, artworkIndex));
+                                        AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -113,7 +113,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
 
-    int accentColor = -1;
+    int appNameId = -1;
 
     /**
      * An accent of -1 means the swatch gave none, so the controls keep their background.
@@ -347,9 +347,9 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        // -1 marks the accent as not yet resolved.
-        if (accentColor == -1)
-           accentColor = AppInfo.getAccentColor(this);
+        // -1 marks the app name id as not yet resolved.
+        if (appNameId == -1)
+           appNameId = AppInfo.getAppNameId(this);
 
         // Check if recreating after an orientation change, etc.
         if (savedInstanceState != null) {
@@ -399,7 +399,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
         // If the playlist manager is already loading, as after a rotation, no second load is
         // started. The result still arrives through PlaylistManagerReceiver, and the spinner
         // resumes if an expand is running.
-        if (Radio113594_PlaylistManager.isLoading(this)) {
+        if (Radio113594_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 // Loading for the first time.
                 // See if a list is expandable.
@@ -753,7 +753,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                 String text;
                 // With nothing to name, the share text falls back to the app name.
                 if (name.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 else
                     text = name;
 
@@ -1757,7 +1757,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             text = getListeningText(audioItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -222,7 +222,7 @@ public class Radio113594_PlaylistManager extends IntentService {
         return getStoredStatus(cw) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper cw) {
+    static boolean isLoadingOrExpanding(ContextWrapper cw) {
         PlaylistStatus status = getStoredStatus(cw);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }

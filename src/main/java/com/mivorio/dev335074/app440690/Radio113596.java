@@ -474,9 +474,9 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
     private int toolbarColor;
 
     /**
-     * -1 means the accent colour has not been read yet. onCreate fills it from AppInfo.
+     * -1 means the app name id has not been read yet. onCreate fills it from AppInfo.
      */
-    int accentColor = -1;
+    int appNameId = -1;
 
     /**
      * -1 in both fields means no sound request is pending. Otherwise the code is the menu group (1
@@ -1520,8 +1520,8 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean isGettingTrackInfo = false;
@@ -1565,7 +1565,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
         // refresh action is enabled. Otherwise the playlist is built straight from the resource
         // arrays. If the manager is running, its result arrives by broadcast, and the spinner is
         // restored while it expands.
-        if (!Radio113596_PlaylistManager.isLoading(this)) {
+        if (!Radio113596_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio113596_track_types,
                     R.array.Radio113596_track_files);
@@ -1797,7 +1797,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
 
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppInfo.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1856,7 +1856,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
                         }
                         cachedPlaybackServiceIntent.putExtra(
                                 "com.mivorio.dev335074.app440690.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio113596_PlaylistManager.getPrefix());
+                                Radio113596_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             cachedPlaybackServiceIntent.putExtra(
                                     "com.mivorio.dev335074.app440690.extra.TITLE", title);
@@ -2080,7 +2080,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2540,7 +2540,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
 
         // An expandable playlist is saved on stop unless the manager is busy.
         if (playlistExpandable) {
-            if (!Radio113596_PlaylistManager.isSaving(this)) {
+            if (!Radio113596_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

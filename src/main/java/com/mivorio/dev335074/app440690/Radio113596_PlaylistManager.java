@@ -131,7 +131,7 @@ public class Radio113596_PlaylistManager extends IntentService {
 	    	return status;
 	    }
 	    
-		public static String getPrefix() {
+		public static String getActionPrefix() {
 			return PREFIX;
 		}
 
@@ -258,15 +258,15 @@ public class Radio113596_PlaylistManager extends IntentService {
 		/**
 		 * EXPANDING counts as loading and also as saving, since an expand can end in a save.
 		 */
-		static boolean isLoading(ContextWrapper context) {
+		static boolean isLoadingOrExpanding(ContextWrapper context) {
 	    	final PlaylistStatus status = readStatus(context);
 	    	return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	    }
 
 		/**
-		 * See isLoading: EXPANDING is treated as both.
+		 * See isLoadingOrExpanding: EXPANDING is treated as both.
 		 */
-		static boolean isSaving(ContextWrapper context) {
+		static boolean isSavingOrExpanding(ContextWrapper context) {
 	    	final PlaylistStatus status = readStatus(context);
 	    	return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	    }

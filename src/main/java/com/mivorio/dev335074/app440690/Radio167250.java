@@ -71,7 +71,7 @@ public class Radio167250 extends MivorioActivity
         setContentView(R.layout.audio_main);
     }
 
-    int themeColor = -1;
+    int appNameId = -1;
 
     @Override
     protected String getActivityTypeForAnalytics() {return "Radio";}
@@ -589,8 +589,8 @@ public class Radio167250 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -634,7 +634,7 @@ public class Radio167250 extends MivorioActivity
         // If the manager is already loading, usually after recreation, no second load starts and
         // the pending broadcast delivers the list. The flags are recomputed only when no saved
         // state restored them.
-        if (!Radio167250_PlaylistManager.isLoading(this)) {
+        if (!Radio167250_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio167250_track_types, R.array.Radio167250_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -842,7 +842,7 @@ public class Radio167250 extends MivorioActivity
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1418,7 +1418,7 @@ public class Radio167250 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio167250_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio167250_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -1740,7 +1740,7 @@ public class Radio167250 extends MivorioActivity
                             if (shareItem != null) {
                                 String message = describeTrack(shareItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -81,7 +81,7 @@ public class Radio167251 extends MivorioActivity
 	private static final int TRACK_INFO_DIALOG = 2;
 	private static final int GETTING_TRACK_INFO_DIALOG = 3;
 
-	int appIconRes = -1;
+	int appNameId = -1;
 
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -1659,7 +1659,7 @@ public class Radio167251 extends MivorioActivity
 										R.string.listening_to,
 										AppInfo.getAppName(
 												this,
-												appIconRes));
+												appNameId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1963,8 +1963,8 @@ public class Radio167251 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appIconRes == -1) {
-			appIconRes = AppInfo.getAccentColor(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 		// The track info dialog counts as restoring when it was showing, or when a lookup was
 		// pending at save time. Both cases shorten the playlist load age below.
@@ -2283,7 +2283,7 @@ public class Radio167251 extends MivorioActivity
 							R.string.listening_to,
 							AppInfo.getAppName(
 									this,
-									appIconRes));
+									appNameId));
 				}
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");

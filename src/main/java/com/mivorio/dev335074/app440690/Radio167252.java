@@ -52,7 +52,7 @@ public class Radio167252 extends MivorioActivity
   private static final int REQUEST_ACTION_MANAGE_WRITE_SETTINGS = 50;
   private static boolean defaultEnabled = true;
   private static MivorioActivity.ActivityDefaults themeHelper = new MivorioActivity.ActivityDefaults();
-  int defaultColor = -1;
+  int appNameId = -1;
   private int controlsBackgroundColor;
   private int pendingRequestCode = -1;
   private int pendingTrackType = -1;
@@ -1259,8 +1259,8 @@ public class Radio167252 extends MivorioActivity
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (defaultColor == -1)
-      defaultColor = AppInfo.getAccentColor(this);
+    if (appNameId == -1)
+      appNameId = AppInfo.getAppNameId(this);
     if (paramBundle != null) {
       trackInfoShowing = paramBundle.getBoolean("ShowingTrackInfo");
       lastBadHtml = paramBundle.getString("LastBad7Html");
@@ -1300,7 +1300,7 @@ public class Radio167252 extends MivorioActivity
     // A playlist is still pending in the manager from an earlier instance, so no new load is
     // started. The expandable and refresh flags are recomputed only on a fresh start; restored
     // values are kept otherwise.
-    if (Radio167252_PlaylistManager.isLoading(this)) {
+    if (Radio167252_PlaylistManager.isLoadingOrExpanding(this)) {
       if (paramBundle == null) {
         bool3 = Playlist.isExpandable(this, R.array.Radio167252_track_types, R.array.Radio167252_track_files);
         this.playlistExpandable = bool3;
@@ -1486,7 +1486,7 @@ public class Radio167252 extends MivorioActivity
   public void onStop() {
     super.onStop();
     // An unsaved expandable playlist is written out before the service binding is dropped.
-    if ((this.playlistExpandable) && (!Radio167252_PlaylistManager.isSaving(this)))
+    if ((this.playlistExpandable) && (!Radio167252_PlaylistManager.isSavingOrExpanding(this)))
       savePlaylist();
     if (this.cacheSyncTask != null) {
       this.cacheSyncTask.cancel(true);
@@ -2184,7 +2184,7 @@ public class Radio167252 extends MivorioActivity
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           shareText = describeTrack(playlist.getCurrentItem());
         }
-        String text = shareText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor)) : shareText;
+        String text = shareText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : shareText;
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("text/plain");
         shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -2268,7 +2268,7 @@ public class Radio167252 extends MivorioActivity
             AudioItem localAudioItem = playlist.getItem(i);
             if (localAudioItem != null) {
               String str1 = describeTrack(localAudioItem);
-              String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor)) : str1;
+              String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : str1;
               localIntent = new Intent("android.intent.action.SEND");
               localIntent.setType("text/plain");
               localIntent.putExtra("android.intent.extra.TEXT", str2);

@@ -61,7 +61,7 @@ public class Radio238973
 	protected RecyclerView recyclerView;
 	private String statusText;
 	private int toolbarColor;
-	int fallbackColor = -1;
+	int appNameId = -1;
 
 	private int permissionRequestCode = -1;
 	private int permissionItemIndex = -1;
@@ -1152,7 +1152,7 @@ public class Radio238973
 								{
 									String msg = describeItem( mediaItem );
 									if( msg.length() == 0 )
-										msg = getString( R.string.listening_to, AppInfo.getAppName( this, fallbackColor ));
+										msg = getString( R.string.listening_to, AppInfo.getAppName( this, appNameId ));
 									intent = new Intent(android.content.Intent.ACTION_SEND);
 									intent.setType("text/plain");
 									intent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
@@ -1425,8 +1425,8 @@ public class Radio238973
 		recyclerView.setHasFixedSize( true );
 		layoutManager = new LinearLayoutManager( this);
 		recyclerView.setLayoutManager( layoutManager );
-		if( fallbackColor == -1 )
-			fallbackColor = AppInfo.getAccentColor(this);
+		if( appNameId == -1 )
+			appNameId = AppInfo.getAppNameId(this);
 
 		boolean sfa = false;
 		if( savedInstanceState != null )
@@ -1735,7 +1735,7 @@ public class Radio238973
 					}
 				}
 				if( shareText.length() == 0 )
-					shareText = getString( R.string.listening_to, AppInfo.getAppName(this, fallbackColor ) );
+					shareText = getString( R.string.listening_to, AppInfo.getAppName(this, appNameId ) );
 				Intent intent = new Intent( android.content.Intent.ACTION_SEND );
 				intent.setType( "text/plain" );
 				intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);

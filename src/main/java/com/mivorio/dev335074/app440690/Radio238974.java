@@ -65,7 +65,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     static final int REQUEST_KITKAT_WRITE_SETTINGS_PERMISSION = 50;
 
     // Instance properties
-    int appLabelRes = -1;
+    int appNameId = -1;
     /**
      * Binding callback for AudioService. If the service already holds a non-empty copy of this
      * same playlist, the activity adopts that object, so both share one current index and state.
@@ -921,8 +921,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appLabelRes == -1) {
-            appLabelRes = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean readyForExpandedPlaylist = false;
@@ -1133,7 +1133,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2428,7 +2428,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             String title = formatTrackLabel(selectedItem);
                             // If the label comes out empty, the text names the app instead.
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);

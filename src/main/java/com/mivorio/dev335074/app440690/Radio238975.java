@@ -215,7 +215,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
     private boolean shareAllowed = true;
     private boolean shareInActionBar = true;
 
-    int appId = -1;
+    int appNameId = -1;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -301,8 +301,8 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) {
-            appId = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean restoredShowingTrackInfo = false;
@@ -494,7 +494,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                     trackDescription = describeTrack(playlist.getCurrentItem());
                 }
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1342,7 +1342,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                             if (trackItem != null) {
                                 String trackDescription = describeTrack(trackItem);
                                 if (trackDescription.length() == 0) {
-                                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

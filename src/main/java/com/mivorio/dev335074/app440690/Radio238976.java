@@ -98,7 +98,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until resolved in onCreate.
      */
-    int defaultIcon = -1;
+    int appNameId = -1;
     /**
      * -1 in both pending fields means no ringtone action is waiting for a permission.
      */
@@ -458,7 +458,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String shareText = trackLabel(playlistItem);
                             if (shareText.length() == 0) {
-                                String appName = AppInfo.getAppName(this,defaultIcon);
+                                String appName = AppInfo.getAppName(this,appNameId);
                                 shareText = getString(R.string.listening_to,appName);
                             }
                             Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -504,7 +504,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                                         currentList.id);
                             }
                             playIntent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio238976_PlaylistManager.getPrefsName());
+                                    Radio238976_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev335074.app440690.extra.TITLE", title);
                             }
@@ -701,8 +701,8 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (defaultIcon == -1) {
-            defaultIcon = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending;
@@ -989,7 +989,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                     shareText = trackLabel(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    String appName = AppInfo.getAppName(this,defaultIcon);
+                    String appName = AppInfo.getAppName(this,appNameId);
                     shareText = getString(R.string.listening_to,appName);
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");

@@ -276,7 +276,7 @@ public class Radio238976_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return PREFS_NAME + ".";
 	}
 	

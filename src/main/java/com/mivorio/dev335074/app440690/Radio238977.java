@@ -67,7 +67,7 @@ public class Radio238977 extends MivorioActivity implements
     private static boolean enabled = true;
 
     // ID of application, used for the share text
-    int appId = -1;
+    int appNameId = -1;
 
     // Playlist
     private Playlist playlist;
@@ -224,8 +224,8 @@ public class Radio238977 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
 
-        if (appId == -1) {
-            appId = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean updateTrackInfo = false;
@@ -472,7 +472,7 @@ public class Radio238977 extends MivorioActivity implements
                 }
 
                 if (shareContent.length() == 0) {
-                    shareContent = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                    shareContent = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1489,7 +1489,7 @@ public class Radio238977 extends MivorioActivity implements
                             String shareContent = describeNowPlaying(currentItem);
 
                             if (shareContent.length() == 0) {
-                                shareContent = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                                shareContent = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);

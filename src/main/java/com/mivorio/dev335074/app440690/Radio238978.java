@@ -541,7 +541,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
 	private boolean blinkVisible = false;
 	private int primaryColor = -536870913;
 	private int secondaryColor = -536870913;
-	int accentColor = -1;
+	int appNameId = -1;
 	private int toolbarSwatchColor;
 
     /**
@@ -1399,7 +1399,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                                 sharePrompt = getNowPlayingText(item2);
                                 if (sharePrompt.length() == 0) {
                                     sharePrompt = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, accentColor));
+                                            AppInfo.getAppName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1622,8 +1622,8 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoActive;
@@ -1911,7 +1911,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                     shareText = getNowPlayingText(current);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
