@@ -111,19 +111,19 @@ public class Radio167252 extends MivorioActivity
         }
       }
       if ((playlist != null) && (audioService != null)) {
-        Playlist localPlaylist = audioService.getPlaylist();
+        Playlist servicePlaylist = audioService.getPlaylist();
         // A null or empty service playlist is replaced by ours.
-        if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
           // When the service already holds an equivalent playlist, its object replaces ours so
           // that the current index and state are shared with the player; otherwise ours is handed
           // to the service below.
-          if (playlist.isSamePlaylist(localPlaylist)) {
-            playlist = localPlaylist;
+          if (playlist.isSamePlaylist(servicePlaylist)) {
+            playlist = servicePlaylist;
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-            if (localPlaylistAdapter != null) {
-              localPlaylistAdapter.setPlaylist(localPlaylist);
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         } else {
@@ -133,16 +133,16 @@ public class Radio167252 extends MivorioActivity
         }
         // An explicit track from the launch intent wins over plain auto-play. Both flags are
         // cleared so that a later rebind does not start playback again.
-        boolean bool = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (autoPlayTrack >= 0) {
-          if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool)))
+          if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
             playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           shouldAutoPlay = false;
           return;
         }
         if (shouldAutoPlay) {
-          if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool)))
+          if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
             playTrack(0);
           shouldAutoPlay = false;
         }
@@ -150,7 +150,7 @@ public class Radio167252 extends MivorioActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName) {
+    public final void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -166,7 +166,7 @@ public class Radio167252 extends MivorioActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName) {
+    public final void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
       cacheLoadTask = null;
     }
@@ -202,13 +202,13 @@ public class Radio167252 extends MivorioActivity
     public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int i = audioService.getPosition();
+          int position = audioService.getPosition();
           // -1 from getPosition means no position; the text shows "0:00".
-          if (i != -1) {
-            seekBar.setProgress(i);
-            setTimeText(TimeFormat.format(i));
+          if (position != -1) {
+            seekBar.setProgress(position);
+            setTimeText(TimeFormat.format(position));
           } else {
-            seekBar.setProgress(i);
+            seekBar.setProgress(position);
             setTimeText("0:00");
           }
           if (audioService.isPlaying()) {
@@ -216,9 +216,9 @@ public class Radio167252 extends MivorioActivity
           }
         } else {
           // Without a seek bar the loop is driven through the elapsed time view.
-          int i = audioService.getPosition();
-          if (i != -1) {
-            setTimeText(TimeFormat.format(i));
+          int position = audioService.getPosition();
+          if (position != -1) {
+            setTimeText(TimeFormat.format(position));
           } else {
             setTimeText("0:00");
           }
@@ -251,47 +251,47 @@ public class Radio167252 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode localShuffleMode = null;
-    SharedPreferences localSharedPreferences = getAudioPrefs();
-    String localModeName = (localSharedPreferences != null) ? localSharedPreferences.getString("PLAYLIST_MODE", null) : null;
+    Playlist.ShuffleMode shuffleMode = null;
+    SharedPreferences prefs = getAudioPrefs();
+    String localModeName = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
     if (localModeName != null) {
       try {
-        localShuffleMode = Playlist.ShuffleMode.valueOf(localModeName);
+        shuffleMode = Playlist.ShuffleMode.valueOf(localModeName);
       } catch (IllegalArgumentException localIllegalArgumentException) {
-        localShuffleMode = null;
+        shuffleMode = null;
       }
     }
-    if (localShuffleMode == null) {
+    if (shuffleMode == null) {
       if (playlist != null)
-        localShuffleMode = playlist.shuffleMode;
+        shuffleMode = playlist.shuffleMode;
       else if (audioService != null)
-        localShuffleMode = audioService.getShuffleMode();
+        shuffleMode = audioService.getShuffleMode();
       else
-        localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     }
-    return localShuffleMode;
+    return shuffleMode;
   }
 
-  private void setTimeText(String paramString) {
+  private void setTimeText(String text) {
     if (timeCurrentView == null)
       timeCurrentView = ((TextView)findViewById(R.id.time_current));
     if (timeCurrentView != null)
-      timeCurrentView.setText(paramString);
+      timeCurrentView.setText(text);
   }
 
-  private void setTrackTitle(String paramString) {
-    statusText = paramString;
+  private void setTrackTitle(String title) {
+    statusText = title;
     if (trackTitleView == null)
       trackTitleView = ((TextView)findViewById(R.id.track_title));
     if (trackTitleView != null)
-      trackTitleView.setText(paramString);
+      trackTitleView.setText(title);
   }
 
-  private void updatePlayPauseButtons(boolean paramBoolean) {
+  private void updatePlayPauseButtons(boolean playing) {
     // The pause button is shown only while playing and only if this playlist is the one in the
     // service. The play and pause buttons swap between GONE (8) and VISIBLE (0), so exactly one
     // takes the slot.
-    boolean showPause = paramBoolean && isPlaylistPlaying();
+    boolean showPause = playing && isPlaylistPlaying();
     if (playButton == null)
       playButton = ((ImageButton)findViewById(R.id.play));
     if (playButton != null) {
@@ -315,83 +315,83 @@ public class Radio167252 extends MivorioActivity
    * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". Without a title the uri
    * is used, and with neither an empty string is formatted into listening_to.
    */
-  private String describeTrack(AudioItem paramAudioItem) {
-    String str1 = "";
-    if (paramAudioItem != null) {
-      String str2 = paramAudioItem.title;
-      if ((str2 != null) && (str2.length() > 0)) {
-        String str3 = paramAudioItem.artist;
-        String str4 = paramAudioItem.album;
-        String str5 = paramAudioItem.year;
-        boolean bool1 = (str3 != null) && (str3.length() > 0);
-        boolean bool2 = (str4 != null) && (str4.length() > 0);
-        boolean bool3 = (str5 != null) && (str5.length() > 0);
+  private String describeTrack(AudioItem item) {
+    String text = "";
+    if (item != null) {
+      String titleText = item.title;
+      if ((titleText != null) && (titleText.length() > 0)) {
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
         // The parenthesis is added only when artist, album or year is non-empty; "Song" alone
         // stays "Song".
-        if ((bool1) || (bool2) || (bool3)) {
-          String str6 = str2 + " (";
-          if (bool1) {
-            String str8 = str6 + str3;
-            if (bool2) {
-              str8 = str8 + ", " + str4;
+        if ((hasArtist) || (hasAlbum) || (hasYear)) {
+          String withDetails = titleText + " (";
+          if (hasArtist) {
+            String withArtist = withDetails + artist;
+            if (hasAlbum) {
+              withArtist = withArtist + ", " + album;
             }
-            str6 = str8;
-            if (bool3)
-              str6 = str6 + ", " + str5;
-          } else if (bool2) {
-            String str7 = str6 + str4;
-            str6 = str7;
-            if (bool3)
-              str6 = str7 + ", " + str5;
-          } else if (bool3) {
-            str6 = str6 + str5;
+            withDetails = withArtist;
+            if (hasYear)
+              withDetails = withDetails + ", " + year;
+          } else if (hasAlbum) {
+            String withAlbum = withDetails + album;
+            withDetails = withAlbum;
+            if (hasYear)
+              withDetails = withAlbum + ", " + year;
+          } else if (hasYear) {
+            withDetails = withDetails + year;
           }
-          str2 = str6 + ")";
+          titleText = withDetails + ")";
         }
         // For items that show their uri, it is appended after a space, for example "Song (A)
         // http-uri".
-        if (paramAudioItem.isUrl()) {
-          if (str2.length() > 0)
-            str2 = str2 + " ";
-          str2 = str2 + paramAudioItem.uri;
+        if (item.isUrl()) {
+          if (titleText.length() > 0)
+            titleText = titleText + " ";
+          titleText = titleText + item.uri;
         }
-        str1 = str2;
+        text = titleText;
       } else {
-        String str9 = paramAudioItem.uri;
-        if ((str9 != null) && (str9.length() > 0))
-          str1 = paramAudioItem.uri;
+        String uri = item.uri;
+        if ((uri != null) && (uri.length() > 0))
+          text = item.uri;
       }
     }
-    return getString(R.string.listening_to, str1);
+    return getString(R.string.listening_to, text);
   }
 
   /**
    * The playlist index is set before the service gets the playlist, so the service starts at that
    * track. Nothing plays when the adapter has no item or the service is unbound.
    */
-  private void playTrack(int paramInt) {
+  private void playTrack(int position) {
     if (playlist != null)
-      playlist.setCurrentIndex(paramInt);
-    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem localAudioItem = null;
-    if (localPlaylistAdapter != null)
-      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
-    if ((localAudioItem != null) && (audioService != null)) {
+      playlist.setCurrentIndex(position);
+    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+    AudioItem item = null;
+    if (adapter != null)
+      item = (AudioItem)adapter.getItem(position);
+    if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
       audioService.setAutoPlay(false);
-      Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      localIntent.putExtra("com.mivorio.dev335074.app440690.extra.TRACK_INDEX", paramInt);
+      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+      intent.putExtra("com.mivorio.dev335074.app440690.extra.TRACK_INDEX", position);
       // The service is started before it is bound so that it keeps running after onStop unbinds
       // it; a service that is only bound stops once its last client unbinds.
-      startService(localIntent);
+      startService(intent);
       // Clearing the cached title view is what makes updatePlaybackUi set the title again, because
       // it only calls setTrackTitle while trackTitleView is null.
       trackTitleView = null;
       // The bind reuses the play intent, and the UI update then comes from onServiceConnected.
       if (!serviceBound) {
         serviceBinding = true;
-        bindService(localIntent, audioConnection, 1);
+        bindService(intent, audioConnection, 1);
         return;
       }
       updatePlaybackUi();
@@ -405,9 +405,9 @@ public class Radio167252 extends MivorioActivity
   private void startAudioService() {
     if ((!serviceBound) && (!serviceBinding)) {
       serviceBinding = true;
-      Intent localIntent = new Intent("com.mivorio.dev335074.app440690.audio.action.START", null, this, AudioService.class);
-      localIntent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYER_TYPE", 3);
-      bindService(localIntent, audioConnection, 1);
+      Intent intent = new Intent("com.mivorio.dev335074.app440690.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYER_TYPE", 3);
+      bindService(intent, audioConnection, 1);
     }
   }
 
@@ -421,71 +421,71 @@ public class Radio167252 extends MivorioActivity
     }
   }
 
-  private boolean fileCached(String paramString) {
-    return (audioCacheService != null) && (paramString != null) && (paramString.length() > 0)
-        && new File(audioCacheService.getItemPath(paramString)).exists();
+  private boolean fileCached(String fileName) {
+    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
+        && new File(audioCacheService.getItemPath(fileName)).exists();
   }
 
   /**
    * Types 1, 2 and 4 are RingtoneManager's ringtone, notification and alarm types; any other value
    * throws.
    */
-  private String getSoundLabel(int paramInt) {
-    int i;
-    switch (paramInt) {
+  private String getSoundLabel(int soundType) {
+    int labelId;
+    switch (soundType) {
     case 1:
-      i = R.string.ringtone;
+      labelId = R.string.ringtone;
       break;
     case 2:
-      i = R.string.notification_sound;
+      labelId = R.string.notification_sound;
       break;
     case 4:
-      i = R.string.alarm_sound;
+      labelId = R.string.alarm_sound;
       break;
     default:
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      throw new IllegalArgumentException("Invalid type: " + soundType);
     }
-    return getString(i);
+    return getString(labelId);
   }
 
   /**
-   * paramInt1 is the track index and paramInt2 the sound type (1, 2 or 4). Checks run in order and
+   * position is the track index and soundType the sound type (1, 2 or 4). Checks run in order and
    * stop at the first failure: storage mounted, playlist present, valid item, not a live stream,
    * phone present for ringtones.
    */
-  private void applySound(int paramInt1, int paramInt2) {
+  private void applySound(int position, int soundType) {
     if (isStorageMounted() ? false : true) {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundLabel(paramInt2)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundLabel(soundType)), 1).show();
       return;
     }
     if (playlist == null) {
       Toast.makeText(this, R.string.error_no_playlist, 1).show();
       return;
     }
-    AudioItem localAudioItem = null;
-    if (playlist.isValidIndex(paramInt1))
-      localAudioItem = playlist.getItem(paramInt1);
-    if (localAudioItem == null) {
+    AudioItem item = null;
+    if (playlist.isValidIndex(position))
+      item = playlist.getItem(position);
+    if (item == null) {
       Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
       return;
     }
-    if (localAudioItem.type.isLiveStream()) {
-      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundLabel(paramInt2)), 1).show();
+    if (item.type.isLiveStream()) {
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundLabel(soundType)), 1).show();
       return;
     }
     // Only the ringtone type needs telephony; notification and alarm sounds are still allowed on
     // devices without a phone.
-    if ((!hasTelephony()) && (paramInt2 == 1)) {
+    if ((!hasTelephony()) && (soundType == 1)) {
       Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
       return;
     }
     // The work is done by SetRingtoneService, and its outcome comes back as a broadcast to
     // SetRingtoneReceiver.
-    Intent localIntent = new Intent(this, SetRingtoneService.class);
-    localIntent.putExtra("com.mivorio.dev335074.app440690.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-    localIntent.putExtra("com.mivorio.dev335074.app440690.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-    localIntent.putExtra("com.mivorio.dev335074.app440690.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-    startService(localIntent);
+    Intent intent = new Intent(this, SetRingtoneService.class);
+    intent.putExtra("com.mivorio.dev335074.app440690.SetRingtoneService.AUDIO_ITEM", item);
+    intent.putExtra("com.mivorio.dev335074.app440690.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+    intent.putExtra("com.mivorio.dev335074.app440690.SetRingtoneService.RINGTONE_TYPE", soundType);
+    startService(intent);
   }
 
   private static boolean isStorageMounted() {
@@ -501,11 +501,11 @@ public class Radio167252 extends MivorioActivity
    * also counts as telephony.
    */
   private boolean hasTelephony() {
-    boolean bool = false;
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    if ((localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0))
-      bool = true;
-    return bool;
+    boolean telephony = false;
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    if ((telephonyManager == null) || (telephonyManager.getPhoneType() != 0))
+      telephony = true;
+    return telephony;
   }
 
   /**
@@ -521,10 +521,10 @@ public class Radio167252 extends MivorioActivity
    * Pending values are stored so that onActivityResult can resume the flow. The negative button,
    * any other button, and cancel all clear them.
    */
-  private void requestWriteSettings(int paramInt1, int paramInt2) {
-    this.pendingRequestCode = paramInt1;
-    this.pendingTrackType = paramInt2;
-    DialogInterface.OnClickListener local3 = new DialogInterface.OnClickListener() {
+  private void requestWriteSettings(int requestCode, int position) {
+    this.pendingRequestCode = requestCode;
+    this.pendingTrackType = position;
+    DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
       @Override
       public final void onClick(DialogInterface dialog, int which) {
         switch (which) {
@@ -547,31 +547,31 @@ public class Radio167252 extends MivorioActivity
         }
       }
     };
-    DialogInterface.OnCancelListener local4 = new DialogInterface.OnCancelListener() {
+    DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+      public final void onCancel(DialogInterface dialog) {
         pendingRequestCode = -1;
         pendingTrackType = -1;
       }
     };
-    showConfirmDialog(getString(R.string.write_settings_permission_request), local3, local4);
+    showConfirmDialog(getString(R.string.write_settings_permission_request), clickListener, cancelListener);
   }
 
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
     // Both buttons share one listener, which tells them apart by the button id it receives.
-    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
    * One Toast is reused so that quick successive messages replace each other instead of queueing.
    * Null or empty text is ignored.
    */
-  private void showToast(String paramString) {
-    if ((paramString != null) && (paramString.length() > 0)) {
+  private void showToast(String text) {
+    if ((text != null) && (text.length() > 0)) {
       if (toast == null)
         toast = Toast.makeText(this, "", 0);
       if (toast != null) {
-        toast.setText(paramString);
+        toast.setText(text);
         toast.show();
       }
     }
@@ -582,20 +582,20 @@ public class Radio167252 extends MivorioActivity
    * it is set before the service is started.
    */
   private void savePlaylist() {
-    Intent localIntent = new Intent("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.action.SAVE", null, this, Radio167252_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.FILENAME", "Radio167252_playlist.json");
+    Intent intent = new Intent("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.action.SAVE", null, this, Radio167252_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.FILENAME", "Radio167252_playlist.json");
     Radio167252_PlaylistManager.setCurrentPlaylist(playlist);
-    startService(localIntent);
+    startService(intent);
   }
 
   /**
-   * paramLong is the maximum age in ms of the saved playlist file, for example 86400000 for 24 h.
+   * maxAge is the maximum age in ms of the saved playlist file, for example 86400000 for 24 h.
    */
-  private void loadPlaylist(long paramLong) {
-    Intent localIntent = new Intent("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.action.LOAD", null, this, Radio167252_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.FILENAME", "Radio167252_playlist.json");
-    localIntent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-    startService(localIntent);
+  private void loadPlaylist(long maxAge) {
+    Intent intent = new Intent("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.action.LOAD", null, this, Radio167252_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.FILENAME", "Radio167252_playlist.json");
+    intent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+    startService(intent);
   }
 
   /**
@@ -605,21 +605,21 @@ public class Radio167252 extends MivorioActivity
    */
   private void expandPlaylist() {
     // The application context is used so the intent does not hold this activity.
-    Intent localIntent = new Intent("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio167252_PlaylistManager.class);
-    Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-    localPlaylistBuilder.key = "Radio167252/radio_playlist_7";
-    localPlaylistBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
-    localPlaylistBuilder.shuffleMode = getShuffleMode();
-    localPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    localPlaylistBuilder.ownerClassName = getClass().getName();
-    Radio167252_PlaylistManager.setCurrentPlaylist(localPlaylistBuilder.build());
-    localIntent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.FILES_RES_ID", R.array.Radio167252_track_files);
-    localIntent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio167252_track_titles);
-    localIntent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio167252_track_descriptions);
-    localIntent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio167252_track_types);
-    localIntent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.FILENAME", "Radio167252_playlist.json");
-    localIntent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(localIntent);
+    Intent intent = new Intent("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio167252_PlaylistManager.class);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.key = "Radio167252/radio_playlist_7";
+    builder.creationMode = Playlist.CreationMode.AUTOMATIC;
+    builder.shuffleMode = getShuffleMode();
+    builder.repeatMode = Playlist.RepeatMode.OFF;
+    builder.ownerClassName = getClass().getName();
+    Radio167252_PlaylistManager.setCurrentPlaylist(builder.build());
+    intent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.FILES_RES_ID", R.array.Radio167252_track_files);
+    intent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio167252_track_titles);
+    intent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio167252_track_descriptions);
+    intent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio167252_track_types);
+    intent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.FILENAME", "Radio167252_playlist.json");
+    intent.putExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(intent);
     startRefreshing();
   }
 
@@ -656,45 +656,45 @@ public class Radio167252 extends MivorioActivity
    * The mode is set on both our playlist and the service's, since they can be different objects,
    * and is stored by enum name. Callers pass a null message to change it silently.
    */
-  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString) {
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
     if (playlist != null)
-      playlist.shuffleMode = paramShuffleMode;
+      playlist.shuffleMode = shuffleMode;
     AudioService localAudioService = audioService;
-    Playlist localPlaylist = null;
+    Playlist servicePlaylist = null;
     if (localAudioService != null)
-      localPlaylist = audioService.getPlaylist();
-    if (localPlaylist != null)
-      localPlaylist.shuffleMode = paramShuffleMode;
-    SharedPreferences localSharedPreferences = getAudioPrefs();
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
-        localEditor.commit();
+      servicePlaylist = audioService.getPlaylist();
+    if (servicePlaylist != null)
+      servicePlaylist.shuffleMode = shuffleMode;
+    SharedPreferences prefs = getAudioPrefs();
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString("PLAYLIST_MODE", shuffleMode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
   /**
    * Repeat mode goes to the service through its setter, and to our playlist directly.
    */
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString) {
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
     if (audioService != null)
-      audioService.setRepeatMode(paramRepeatMode);
+      audioService.setRepeatMode(repeatMode);
     if (playlist != null)
-      playlist.repeatMode = paramRepeatMode;
-    SharedPreferences localSharedPreferences = getAudioPrefs();
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-        localEditor.commit();
+      playlist.repeatMode = repeatMode;
+    SharedPreferences prefs = getAudioPrefs();
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString("REPEAT_MODE", repeatMode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
   /**
@@ -702,11 +702,11 @@ public class Radio167252 extends MivorioActivity
    * top.
    */
   private void restoreScroll() {
-    SharedPreferences localSharedPreferences = getPreferences(0);
-    if (localSharedPreferences != null) {
-      int i = localSharedPreferences.getInt("listIndex", 0);
+    SharedPreferences prefs = getPreferences(0);
+    if (prefs != null) {
+      int position = prefs.getInt("listIndex", 0);
       if (layoutManager != null)
-        layoutManager.scrollToPosition(i);
+        layoutManager.scrollToPosition(position);
     }
   }
 
@@ -723,20 +723,20 @@ public class Radio167252 extends MivorioActivity
 
   void saveScroll() {
     if (layoutManager != null) {
-      int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+      int position = layoutManager.findFirstCompletelyVisibleItemPosition();
       // -1 means no row is fully visible, and it is stored as 0.
-      if (i == -1)
-        i = 0;
-      SharedPreferences localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null) {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor != null) {
-          localEditor.putInt("listIndex", i);
+      if (position == -1)
+        position = 0;
+      SharedPreferences prefs = getPreferences(0);
+      if (prefs != null) {
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null) {
+          editor.putInt("listIndex", position);
           if (playlist != null) {
-            localEditor.putString("playerState", playlist.state.name());
-            localEditor.putInt("currentTrack", playlist.getCurrentIndex());
+            editor.putString("playerState", playlist.state.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
-          localEditor.commit();
+          editor.commit();
         }
       }
     }
@@ -752,18 +752,18 @@ public class Radio167252 extends MivorioActivity
     if (recyclerView.getAdapter() == null) {
       recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio167252));
     } else {
-      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-      if (localPlaylistAdapter != null)
-        localPlaylistAdapter.setPlaylist(playlist);
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+      if (adapter != null)
+        adapter.setPlaylist(playlist);
     }
     restoreScroll();
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
-        boolean bool = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Auto-play runs only while the service is preparing, or is paused on a different
         // playlist. This way an activity that is recreated does not restart or take over playback
         // that is already running on its own playlist.
-        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool)))
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
           playTrack(autoPlayTrack);
         // The explicit track request is cleared whether or not it played; when the service is not
         // yet bound, both flags stay set so onServiceConnected can act on them.
@@ -771,8 +771,8 @@ public class Radio167252 extends MivorioActivity
       } else {
         if (!shouldAutoPlay)
           return;
-        boolean bool = playlist.isSamePlaylist(audioService.getPlaylist());
-        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool)))
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
           playTrack(0);
       }
       shouldAutoPlay = false;
@@ -780,40 +780,40 @@ public class Radio167252 extends MivorioActivity
   }
 
   // Adopts the loaded playlist in the audio service, keeping the current track selected
-  private void syncServicePlaylist(Playlist paramPlaylist) {
-    if ((audioService != null) && (paramPlaylist != null)) {
-      Playlist localPlaylist = audioService.getPlaylist();
-      if (localPlaylist != null) {
+  private void syncServicePlaylist(Playlist loadedPlaylist) {
+    if ((audioService != null) && (loadedPlaylist != null)) {
+      Playlist servicePlaylist = audioService.getPlaylist();
+      if (servicePlaylist != null) {
         Playlist.prepare();
         // If the service holds a different but matching playlist object, its current track is
         // carried into the loaded playlist.
-        if (!localPlaylist.matches(playlist)) {
-          if (!localPlaylist.isSamePlaylist(paramPlaylist))
+        if (!servicePlaylist.matches(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
             return;
           // The service playlist's index is trusted only if that item is still the one the service
           // is playing. Otherwise the playing item is searched for in the loaded playlist, first
           // by item and then by uri; -1 means it was not found.
-          int i = localPlaylist.getCurrentIndex();
-          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), audioService.getCurrentItem()))) {
-            AudioItem localAudioItem = audioService.getCurrentItem();
-            if (localAudioItem != null) {
-              i = paramPlaylist.indexOf(localAudioItem);
-              if (i == -1)
-                i = paramPlaylist.indexOfUri(localAudioItem.uri);
+          int index = servicePlaylist.getCurrentIndex();
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+            AudioItem currentItem = audioService.getCurrentItem();
+            if (currentItem != null) {
+              index = loadedPlaylist.indexOf(currentItem);
+              if (index == -1)
+                index = loadedPlaylist.indexOfUri(currentItem.uri);
             } else {
-              i = -1;
+              index = -1;
             }
           }
           // An index that is not found or out of range leaves the loaded playlist's own current
           // index unchanged.
-          if (paramPlaylist.isValidIndex(i))
-            paramPlaylist.setCurrentIndex(i);
+          if (loadedPlaylist.isValidIndex(index))
+            loadedPlaylist.setCurrentIndex(index);
         }
         // The playback state is copied whenever the service has a playlist, even when it is the
         // same object.
-        paramPlaylist.state = audioService.getState();
+        loadedPlaylist.state = audioService.getState();
       }
-      audioService.setPlaylist(paramPlaylist);
+      audioService.setPlaylist(loadedPlaylist);
       audioService.playerType = 3;
     }
   }
@@ -822,33 +822,33 @@ public class Radio167252 extends MivorioActivity
    * -1 means the color is taken from the toolbar theme attribute. If the attribute resolves to 0,
    * the previous color is kept; the secondary color defaults to the primary.
    */
-  private void applyToolbarColor(int paramInt) {
-    if (paramInt == -1) {
-      int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-      if (i != 0)
-        this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i));
+  private void applyToolbarColor(int color) {
+    if (color == -1) {
+      int textThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      if (textThemeId != 0)
+        this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textThemeId));
     } else {
-      this.toolbarColor = paramInt;
+      this.toolbarColor = color;
     }
     this.secondaryColor = this.toolbarColor;
-    int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-    if (j != 0)
-      this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, j), this.toolbarColor);
-    ImageView localImageView = (ImageView)findViewById(R.id.play);
-    if (localImageView != null)
-      localImageView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
-    ImageView localStopImageView = (ImageView)findViewById(R.id.pause);
-    if (localStopImageView != null)
-      localStopImageView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
-    TextView localTextView1 = (TextView)findViewById(R.id.track_title);
-    if (localTextView1 != null)
-      localTextView1.setTextColor(toolbarColor);
-    TextView localTextView2 = (TextView)findViewById(R.id.time_current);
-    if (localTextView2 != null)
-      localTextView2.setTextColor(toolbarColor);
-    localImageView = (ImageView)findViewById(R.id.stop);
-    if (localImageView != null)
-      localImageView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
+    int accentThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    if (accentThemeId != 0)
+      this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentThemeId), this.toolbarColor);
+    ImageView buttonView = (ImageView)findViewById(R.id.play);
+    if (buttonView != null)
+      buttonView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseView = (ImageView)findViewById(R.id.pause);
+    if (pauseView != null)
+      pauseView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
+    TextView titleView = (TextView)findViewById(R.id.track_title);
+    if (titleView != null)
+      titleView.setTextColor(toolbarColor);
+    TextView timeView = (TextView)findViewById(R.id.time_current);
+    if (timeView != null)
+      timeView.setTextColor(toolbarColor);
+    buttonView = (ImageView)findViewById(R.id.stop);
+    if (buttonView != null)
+      buttonView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
   }
 
   /**
@@ -860,8 +860,8 @@ public class Radio167252 extends MivorioActivity
       if (audioService.hasCurrentTrack()) {
         if (trackTitleView == null)
           setTrackTitle(audioService.getNowPlayingText());
-        int i = audioService.getPosition();
-        setTimeText(i != -1 ? TimeFormat.format(i) : "0:00");
+        int position = audioService.getPosition();
+        setTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
         // Starts the progress loop only while audio is playing.
         if ((audioService.isPlaying()) && (timeCurrentView != null))
           timeCurrentView.postDelayed(progressUpdater, 1000L);
@@ -917,33 +917,33 @@ public class Radio167252 extends MivorioActivity
    * Managed dialogs are created once and reused, so their content is filled in onPrepareDialog.
    */
   @Override
-  protected Dialog onCreateDialog(int paramInt) {
-    Dialog localObject;
-    switch (paramInt) {
+  protected Dialog onCreateDialog(int id) {
+    Dialog dialog;
+    switch (id) {
     case 2:
       // The inflated view is kept so that onPrepareDialog can fill it on every later
       // showDialog(2).
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localObject = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+      dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override
-        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+        public final void onClick(DialogInterface dialog, int which) {
           trackInfoShowing = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+        public final void onCancel(DialogInterface dialog) {
           trackInfoShowing = false;
         }
       }).create();
       break;
     case 3:
-      ProgressDialog localProgressDialog = new ProgressDialog(this);
-      localObject = localProgressDialog;
-      localProgressDialog.setMessage(getString(R.string.getting_track_info));
-      localProgressDialog.setIndeterminate(true);
-      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      dialog = progressDialog;
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+        public final void onCancel(DialogInterface dialog) {
           // cancel(true) may interrupt the worker. removeDialog(3) drops the managed dialog so
           // that the next showDialog(3) builds a new one.
           if (infoTask != null) {
@@ -956,117 +956,117 @@ public class Radio167252 extends MivorioActivity
       });
       break;
     default:
-      localObject = super.onCreateDialog(paramInt);
+      dialog = super.onCreateDialog(id);
       break;
     }
-    return localObject;
+    return dialog;
   }
 
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2) {
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
+    if (id == 2) {
       // Nothing is filled unless track info has been loaded and the view exists, for example after
       // a restore without data.
       if ((!trackInfoShowing) || (trackInfoView == null))
         return;
       View localView1 = trackInfoView;
-      TextView localTextView1 = (TextView)localView1.findViewById(R.id.title_text);
-      if (localTextView1 != null)
-        localTextView1.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-      View localView2 = localView1.findViewById(R.id.artist_heading);
-      View localView3 = localView1.findViewById(R.id.artist_line);
-      TextView localTextView2 = (TextView)localView1.findViewById(R.id.artist_text);
+      TextView titleText = (TextView)localView1.findViewById(R.id.title_text);
+      if (titleText != null)
+        titleText.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+      View artistHeading = localView1.findViewById(R.id.artist_heading);
+      View artistLine = localView1.findViewById(R.id.artist_line);
+      TextView artistText = (TextView)localView1.findViewById(R.id.artist_text);
       // Each section's heading, divider line and text are shown or hidden (GONE, 8) together, so
       // an empty field leaves no gap.
       if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-        if (localView2 != null)
-          localView2.setVisibility(0);
-        if (localView3 != null)
-          localView3.setVisibility(0);
-        if (localTextView2 != null) {
-          localTextView2.setText(trackInfoArtist);
-          localTextView2.setVisibility(0);
+        if (artistHeading != null)
+          artistHeading.setVisibility(0);
+        if (artistLine != null)
+          artistLine.setVisibility(0);
+        if (artistText != null) {
+          artistText.setText(trackInfoArtist);
+          artistText.setVisibility(0);
         }
       } else {
-        if (localView2 != null)
-          localView2.setVisibility(8);
-        if (localView3 != null)
-          localView3.setVisibility(8);
-        if (localTextView2 != null)
-          localTextView2.setVisibility(8);
+        if (artistHeading != null)
+          artistHeading.setVisibility(8);
+        if (artistLine != null)
+          artistLine.setVisibility(8);
+        if (artistText != null)
+          artistText.setVisibility(8);
       }
-      View localView4 = localView1.findViewById(R.id.album_heading);
-      View localView5 = localView1.findViewById(R.id.album_line);
-      TextView localTextView3 = (TextView)localView1.findViewById(R.id.album_text);
+      View albumHeading = localView1.findViewById(R.id.album_heading);
+      View albumLine = localView1.findViewById(R.id.album_line);
+      TextView albumText = (TextView)localView1.findViewById(R.id.album_text);
       if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-        if (localView4 != null)
-          localView4.setVisibility(0);
-        if (localView5 != null)
-          localView5.setVisibility(0);
-        if (localTextView3 != null) {
-          localTextView3.setText(trackInfoAlbum);
-          localTextView3.setVisibility(0);
+        if (albumHeading != null)
+          albumHeading.setVisibility(0);
+        if (albumLine != null)
+          albumLine.setVisibility(0);
+        if (albumText != null) {
+          albumText.setText(trackInfoAlbum);
+          albumText.setVisibility(0);
         }
       } else {
-        if (localView4 != null)
-          localView4.setVisibility(8);
-        if (localView5 != null)
-          localView5.setVisibility(8);
-        if (localTextView3 != null)
-          localTextView3.setVisibility(8);
+        if (albumHeading != null)
+          albumHeading.setVisibility(8);
+        if (albumLine != null)
+          albumLine.setVisibility(8);
+        if (albumText != null)
+          albumText.setVisibility(8);
       }
-      View localView6 = localView1.findViewById(R.id.year_heading);
-      View localView7 = localView1.findViewById(R.id.year_line);
-      TextView localTextView4 = (TextView)localView1.findViewById(R.id.year_text);
+      View yearHeading = localView1.findViewById(R.id.year_heading);
+      View yearLine = localView1.findViewById(R.id.year_line);
+      TextView yearText = (TextView)localView1.findViewById(R.id.year_text);
       if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-        if (localView6 != null)
-          localView6.setVisibility(0);
-        if (localView7 != null)
-          localView7.setVisibility(0);
-        if (localTextView4 != null) {
-          localTextView4.setText(trackInfoYear);
-          localTextView4.setVisibility(0);
+        if (yearHeading != null)
+          yearHeading.setVisibility(0);
+        if (yearLine != null)
+          yearLine.setVisibility(0);
+        if (yearText != null) {
+          yearText.setText(trackInfoYear);
+          yearText.setVisibility(0);
         }
       } else {
-        if (localView6 != null)
-          localView6.setVisibility(8);
-        if (localView7 != null)
-          localView7.setVisibility(8);
-        if (localTextView4 != null)
-          localTextView4.setVisibility(8);
+        if (yearHeading != null)
+          yearHeading.setVisibility(8);
+        if (yearLine != null)
+          yearLine.setVisibility(8);
+        if (yearText != null)
+          yearText.setVisibility(8);
       }
-      View localView8 = localView1.findViewById(R.id.shoutcast_heading);
-      View localView9 = localView1.findViewById(R.id.shoutcast_line);
-      TextView localTextView5 = (TextView)localView1.findViewById(R.id.shoutcast_text);
+      View shoutcastHeading = localView1.findViewById(R.id.shoutcast_heading);
+      View shoutcastLine = localView1.findViewById(R.id.shoutcast_line);
+      TextView shoutcastText = (TextView)localView1.findViewById(R.id.shoutcast_text);
       if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-        if (localView8 != null)
-          localView8.setVisibility(0);
-        if (localView9 != null)
-          localView9.setVisibility(0);
-        if (localTextView5 != null) {
-          localTextView5.setText(trackInfoShoutcast);
-          localTextView5.setVisibility(0);
+        if (shoutcastHeading != null)
+          shoutcastHeading.setVisibility(0);
+        if (shoutcastLine != null)
+          shoutcastLine.setVisibility(0);
+        if (shoutcastText != null) {
+          shoutcastText.setText(trackInfoShoutcast);
+          shoutcastText.setVisibility(0);
         }
       } else {
-        if (localView8 != null)
-          localView8.setVisibility(8);
-        if (localView9 != null)
-          localView9.setVisibility(8);
-        if (localTextView5 != null)
-          localTextView5.setVisibility(8);
+        if (shoutcastHeading != null)
+          shoutcastHeading.setVisibility(8);
+        if (shoutcastLine != null)
+          shoutcastLine.setVisibility(8);
+        if (shoutcastText != null)
+          shoutcastText.setVisibility(8);
       }
-      View localView10 = localView1.findViewById(R.id.description_heading);
-      View localView11 = localView1.findViewById(R.id.description_line);
-      TextView localTextView6 = (TextView)localView1.findViewById(R.id.description_text);
+      View descriptionHeading = localView1.findViewById(R.id.description_heading);
+      View descriptionLine = localView1.findViewById(R.id.description_line);
+      TextView descriptionText = (TextView)localView1.findViewById(R.id.description_text);
       if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-        if (localView10 != null)
-          localView10.setVisibility(0);
-        if (localView11 != null)
-          localView11.setVisibility(0);
-        if (localTextView6 != null) {
-          localTextView6.setText(trackInfoDescription);
-          localTextView6.setVisibility(0);
+        if (descriptionHeading != null)
+          descriptionHeading.setVisibility(0);
+        if (descriptionLine != null)
+          descriptionLine.setVisibility(0);
+        if (descriptionText != null) {
+          descriptionText.setText(trackInfoDescription);
+          descriptionText.setVisibility(0);
           final ScrollView scrollView = (ScrollView)localView1.findViewById(R.id.scrollview);
           if (scrollView != null) {
             // The scroll is posted because the text has not been laid out yet at prepare time, and
@@ -1080,17 +1080,17 @@ public class Radio167252 extends MivorioActivity
           }
         }
       } else {
-        if (localView10 != null)
-          localView10.setVisibility(8);
-        if (localView11 != null)
-          localView11.setVisibility(8);
-        if (localTextView6 != null)
-          localTextView6.setVisibility(8);
+        if (descriptionHeading != null)
+          descriptionHeading.setVisibility(8);
+        if (descriptionLine != null)
+          descriptionLine.setVisibility(8);
+        if (descriptionText != null)
+          descriptionText.setVisibility(8);
       }
       return;
     }
     // Dialog 3 is the progress dialog, and preparing it starts the fetch for trackInfoItem.
-    if (paramInt != 3)
+    if (id != 3)
       return;
     final AudioItem audioItem = trackInfoItem;
     if (audioItem != null) {
@@ -1099,33 +1099,33 @@ public class Radio167252 extends MivorioActivity
         // dialog is filled at once with MediaTrack.empty().
         if (isNewBadHtml(audioItem.uri)) {
           trackInfoItem = audioItem;
-          StreamInfoTask.PlaybackListener local15 = new StreamInfoTask.PlaybackListener() {
+          StreamInfoTask.PlaybackListener playbackListener = new StreamInfoTask.PlaybackListener() {
             @Override
             public final void onTrackInfo(MediaTrack metaData) {
               showTrackInfo(audioItem, metaData);
             }
           };
-          StreamInfoTask localStreamInfoTask = new StreamInfoTask(local15);
-          infoTask = localStreamInfoTask;
-          localStreamInfoTask.execute(new String[] { audioItem.uri });
+          StreamInfoTask streamTask = new StreamInfoTask(playbackListener);
+          infoTask = streamTask;
+          streamTask.execute(new String[] { audioItem.uri });
           return;
         }
         showTrackInfo(audioItem, MediaTrack.empty());
         return;
       }
       trackInfoItem = audioItem;
-      MetadataListener local16 = new Radio167252$16(this, audioItem);
+      MetadataListener metadataListener = new Radio167252$16(this, audioItem);
       if (audioItem.isAsset()) {
-        AssetInfoTask localAudioFileInfoTask = new AssetInfoTask(local16);
-        infoTask = localAudioFileInfoTask;
+        AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
+        infoTask = assetTask;
         try {
-          String str2 = audioItem.uri;
-          String str3 = (playlist != null) ? playlist.folder : null;
-          String str4 = (str3 != null) && (!"".equals(str3)) ? str3 + "/" + str2 : str2;
+          String uri = audioItem.uri;
+          String folder = (playlist != null) ? playlist.folder : null;
+          String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
           // Asset tracks are read through an AssetFileDescriptor at "folder/uri", for example
           // folder "music" and uri "a.mp3" give "music/a.mp3"; a null or empty folder uses the uri
           // alone.
-          localAudioFileInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str4) });
+          assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
           return;
         } catch (IOException localIOException) {
           localIOException.printStackTrace();
@@ -1144,9 +1144,9 @@ public class Radio167252 extends MivorioActivity
         }
       }
       // Any other non-live track is handed to HtmlTrackInfoTask by uri.
-      HtmlTrackInfoTask localHtmlTrackInfoTask = new HtmlTrackInfoTask(local16);
-      infoTask = localHtmlTrackInfoTask;
-      localHtmlTrackInfoTask.execute(new String[] { audioItem.uri });
+      HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(metadataListener);
+      infoTask = htmlTask;
+      htmlTask.execute(new String[] { audioItem.uri });
       return;
     }
     // With no item to look up, the progress dialog is dismissed and the error is counted in
@@ -1222,8 +1222,8 @@ public class Radio167252 extends MivorioActivity
   /**
    * Returns false for a null uri and for a uri equal to lastBadHtml.
    */
-  private boolean isNewBadHtml(String paramString) {
-    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+  private boolean isNewBadHtml(String uri) {
+    return (uri != null) && (!uri.equals(this.lastBadHtml));
   }
 
   /**
@@ -1231,17 +1231,17 @@ public class Radio167252 extends MivorioActivity
    * View.NO_ID, which keeps the id from the inflated layout.
    */
   @Override
-  public void onCreate(Bundle paramBundle) {
-    int i = 0;
-    super.onCreate(paramBundle);
+  public void onCreate(Bundle savedInstanceState) {
+    int fetchPending = 0;
+    super.onCreate(savedInstanceState);
     broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Radio167252_activity_title);
-    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-    if (localViewStub != null) {
-      localViewStub.setLayoutResource(R.layout.radio_controls);
-      localViewStub.setInflatedId(-1);
-      if (localViewStub.inflate() == null)
-        localViewStub.setVisibility(8);
+    ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+    if (viewStub != null) {
+      viewStub.setLayoutResource(R.layout.radio_controls);
+      viewStub.setInflatedId(-1);
+      if (viewStub.inflate() == null)
+        viewStub.setVisibility(8);
     }
     if (playButton == null)
       playButton = ((ImageButton)findViewById(R.id.play));
@@ -1261,50 +1261,50 @@ public class Radio167252 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
     if (appNameId == -1)
       appNameId = AppInfo.getAppNameId(this);
-    if (paramBundle != null) {
-      trackInfoShowing = paramBundle.getBoolean("ShowingTrackInfo");
-      lastBadHtml = paramBundle.getString("LastBad7Html");
-      trackInfoItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
-      // i = 1 records that a track info fetch was in progress when the state was saved.
+    if (savedInstanceState != null) {
+      trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      trackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      // fetchPending = 1 records that a track info fetch was in progress when the state was saved.
       if (trackInfoItem != null)
-        i = 1;
-      trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-      trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-      trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-      trackInfoYear = paramBundle.getString("TrackInfoYear");
-      trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-      trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      statusText = paramBundle.getString("StatusText");
+        fetchPending = 1;
+      trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      statusText = savedInstanceState.getString("StatusText");
       if (statusText != null)
         setTrackTitle(statusText);
-      refreshSpinning = paramBundle.getBoolean("StartProgressWhenActionReady");
-      needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-      playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
-    boolean bool1 = false;
-    Intent localIntent = getIntent();
-    boolean bool2 = false;
-    if (localIntent != null) {
-      if (paramBundle == null)
-        autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
-      bool2 = localIntent.getBooleanExtra("fromNotification", false);
+    boolean autoPlay = false;
+    Intent intent = getIntent();
+    boolean fromNotification = false;
+    if (intent != null) {
+      if (savedInstanceState == null)
+        autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Auto-play happens only on a fresh launch that did not come from the notification. Rotation
     // or process restore does not restart playback.
-    if ((paramBundle == null) && (!bool2)) {
-      bool1 = true;
+    if ((savedInstanceState == null) && (!fromNotification)) {
+      autoPlay = true;
     }
-    this.shouldAutoPlay = bool1;
-    boolean bool3;
+    this.shouldAutoPlay = autoPlay;
+    boolean expandable;
     // A playlist is still pending in the manager from an earlier instance, so no new load is
     // started. The expandable and refresh flags are recomputed only on a fresh start; restored
     // values are kept otherwise.
     if (Radio167252_PlaylistManager.isLoadingOrExpanding(this)) {
-      if (paramBundle == null) {
-        bool3 = Playlist.isExpandable(this, R.array.Radio167252_track_types, R.array.Radio167252_track_files);
-        this.playlistExpandable = bool3;
-        this.needRefreshAction = bool3;
+      if (savedInstanceState == null) {
+        expandable = Playlist.isExpandable(this, R.array.Radio167252_track_types, R.array.Radio167252_track_files);
+        this.playlistExpandable = expandable;
+        this.needRefreshAction = expandable;
       }
       if (Radio167252_PlaylistManager.isExpanding(this))
         startRefreshing();
@@ -1312,32 +1312,32 @@ public class Radio167252 extends MivorioActivity
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio167252_track_types, R.array.Radio167252_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
-        long l;
+        long maxAge;
         // The load accepts a saved file up to 86400000 ms (24 h) old. 0 is passed instead when a
         // track info dialog is showing or a track info fetch was in progress at restore.
-        if ((!this.trackInfoShowing) && (i == 0))
-          l = 86400000L;
+        if ((!this.trackInfoShowing) && (fetchPending == 0))
+          maxAge = 86400000L;
         else
-          l = 0x0L;
-        loadPlaylist(l);
+          maxAge = 0x0L;
+        loadPlaylist(maxAge);
       } else {
-        Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-        localPlaylistBuilder.key = "Radio167252/radio_playlist_7";
-        localPlaylistBuilder = localPlaylistBuilder.addTracks(this, R.array.Radio167252_track_files, R.array.Radio167252_track_titles, R.array.Radio167252_track_descriptions, R.array.Radio167252_track_types);
-        localPlaylistBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
-        localPlaylistBuilder.shuffleMode = getShuffleMode();
-        localPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        localPlaylistBuilder.ownerClassName = getClass().getName();
-        this.playlist = localPlaylistBuilder.build();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.key = "Radio167252/radio_playlist_7";
+        builder = builder.addTracks(this, R.array.Radio167252_track_files, R.array.Radio167252_track_titles, R.array.Radio167252_track_descriptions, R.array.Radio167252_track_types);
+        builder.creationMode = Playlist.CreationMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.ownerClassName = getClass().getName();
+        this.playlist = builder.build();
         refreshAdapter();
       }
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
     setVolumeControlStream(3);
     AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-    if (localDisplay != null)
-      rotation = localDisplay.getRotation();
+    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (display != null)
+      rotation = display.getRotation();
     // -1 means the theme-derived color is used until onToolbarSwatchReady supplies one.
     applyToolbarColor(-1);
   }
@@ -1356,9 +1356,9 @@ public class Radio167252 extends MivorioActivity
     // The scroll offset is read from the live view only while the dialog shows. Otherwise it is
     // not written, and the restore falls back to 0.
     if (trackInfoShowing && trackInfoView != null) {
-      View localView = trackInfoView.findViewById(R.id.scrollview);
-      if (localView != null) {
-        trackInfoScrollY = localView.getScrollY();
+      View scrollView = trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null) {
+        trackInfoScrollY = scrollView.getScrollY();
         outState.putInt("TrackInfoScrollY", trackInfoScrollY);
       }
     }
@@ -1411,15 +1411,15 @@ public class Radio167252 extends MivorioActivity
   }
 
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2) {
+  protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
     // -1 means the swatch has no background color, and the controls keep theirs.
-    if (paramInt1 != -1) {
-      this.controlsBackgroundColor = paramInt1;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null)
-        localLinearLayout.setBackgroundColor(this.controlsBackgroundColor);
+    if (backgroundColor != -1) {
+      this.controlsBackgroundColor = backgroundColor;
+      LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+      if (controls != null)
+        controls.setBackgroundColor(this.controlsBackgroundColor);
     }
-    applyToolbarColor(paramInt2);
+    applyToolbarColor(textColor);
   }
 
   /**
@@ -1449,34 +1449,34 @@ public class Radio167252 extends MivorioActivity
     this.streamType = PodcastPreferences.getPlaybackMode(this);
     startAudioService();
     if (audioServiceReceiver == null) {
-      IntentFilter localIntentFilter3 = new IntentFilter("com.mivorio.dev335074.app440690.broadcast.STATE_CHANGED");
-      localIntentFilter3.addAction("com.mivorio.dev335074.app440690.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter3.addAction("com.mivorio.dev335074.app440690.broadcast.POSITION_CHANGED");
-      localIntentFilter3.addAction("com.mivorio.dev335074.app440690.broadcast.TRACK_CHANGED");
-      localIntentFilter3.addAction("com.mivorio.dev335074.app440690.broadcast.ERROR");
-      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev335074.app440690.broadcast.STATE_CHANGED");
+      filter.addAction("com.mivorio.dev335074.app440690.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.mivorio.dev335074.app440690.broadcast.POSITION_CHANGED");
+      filter.addAction("com.mivorio.dev335074.app440690.broadcast.TRACK_CHANGED");
+      filter.addAction("com.mivorio.dev335074.app440690.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null)
-        broadcastManager.registerReceiver(audioServiceReceiver, localIntentFilter3);
+        broadcastManager.registerReceiver(audioServiceReceiver, filter);
     }
     if (setRingtoneReceiver == null) {
-      IntentFilter localIntentFilter2 = new IntentFilter("com.mivorio.dev335074.app440690.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter2.addAction("com.mivorio.dev335074.app440690.SetRingtoneService.ERROR");
-      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev335074.app440690.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.mivorio.dev335074.app440690.SetRingtoneService.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null)
-        broadcastManager.registerReceiver(setRingtoneReceiver, localIntentFilter2);
+        broadcastManager.registerReceiver(setRingtoneReceiver, filter);
     }
     if (playlistManagerReceiver == null) {
-      IntentFilter localIntentFilter1 = new IntentFilter("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter1.addAction("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter1.addAction("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter1.addAction("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter1.addAction("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.broadcast.ERROR");
-      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null)
-        broadcastManager.registerReceiver(playlistManagerReceiver, localIntentFilter1);
+        broadcastManager.registerReceiver(playlistManagerReceiver, filter);
     }
     // Covers the case where the service is already bound and no connect callback will follow.
     updatePlaybackUi();
@@ -1529,22 +1529,22 @@ public class Radio167252 extends MivorioActivity
   }
 
   @Override
-  public void onClick(View paramView) {
-    if (paramView == null)
+  public void onClick(View view) {
+    if (view == null)
       return;
-    int id = paramView.getId();
+    int id = view.getId();
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        int i = 0;
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        int index = 0;
         // Play uses the playlist's current index, or 0 when there is no playlist.
         if (playlist != null)
-          i = playlist.getCurrentIndex();
-        localIntent.putExtra("com.mivorio.dev335074.app440690.extra.TRACK_INDEX", i);
-        localIntent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYER_TYPE", 3);
-        startService(localIntent);
+          index = playlist.getCurrentIndex();
+        intent.putExtra("com.mivorio.dev335074.app440690.extra.TRACK_INDEX", index);
+        intent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYER_TYPE", 3);
+        startService(intent);
         getEventName();
         getActivityTitleForAnalytics();
         Analytics.logEvent("Radio", "Play", "Radio167252");
@@ -1561,42 +1561,42 @@ public class Radio167252 extends MivorioActivity
       // While the service plays this playlist, previous and next go to the service; otherwise only
       // the local selection moves and the rows are redrawn.
       if (isPlaylistPlaying()) {
-        Intent localIntent3 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-        startService(localIntent3);
+        Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+        startService(intent);
         return;
       }
       if (playlist != null) {
         playlist.previous();
-        RecyclerView.Adapter localAdapter2 = recyclerView.getAdapter();
-        if (localAdapter2 != null)
-          localAdapter2.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
         return;
       }
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     } else if (id == R.id.next) {
       if (isPlaylistPlaying()) {
-        Intent localIntent2 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-        startService(localIntent2);
+        Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+        startService(intent);
         return;
       }
       if (playlist != null) {
         playlist.next(Playlist.AdvanceMode.MANUAL);
-        RecyclerView.Adapter localAdapter1 = recyclerView.getAdapter();
-        if (localAdapter1 != null)
-          localAdapter1.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
         return;
       }
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     } else if (id == R.id.indicator_shuffle) {
-      Playlist.ShuffleMode localShuffleMode = getShuffleMode();
-      if (localShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+      Playlist.ShuffleMode shuffleMode = getShuffleMode();
+      if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         return;
       }
       setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
     } else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode localRepeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-      switch (localRepeatMode) {
+      Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+      switch (repeatMode) {
       case OFF:
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
         break;
@@ -1617,18 +1617,18 @@ public class Radio167252 extends MivorioActivity
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
-      String str1 = paramIntent.getAction();
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
       // The audio service can be shared with other screens, so every broadcast is ignored unless
       // the service's playlist matches this activity's playlist.
       if (!isPlaylistPlaying())
         return;
-      if ("com.mivorio.dev335074.app440690.broadcast.STATE_CHANGED".equals(str1)) {
-        String str2 = paramIntent.getStringExtra("com.mivorio.dev335074.app440690.extra.STATE");
-        paramIntent.getIntExtra("com.mivorio.dev335074.app440690.extra.PLAYER_TYPE", 0);
+      if ("com.mivorio.dev335074.app440690.broadcast.STATE_CHANGED".equals(action)) {
+        String state = intent.getStringExtra("com.mivorio.dev335074.app440690.extra.STATE");
+        intent.getIntExtra("com.mivorio.dev335074.app440690.extra.PLAYER_TYPE", 0);
         // valueOf throws on a missing or unknown state name, so the sender must always include the
         // STATE extra with a valid PlaybackState name.
-        switch (AudioService.PlaybackState.valueOf(str2)) {
+        switch (AudioService.PlaybackState.valueOf(state)) {
         case Preparing:
           if (audioService != null)
             Radio167252.this.setTrackTitle(audioService.getNowPlayingText());
@@ -1674,41 +1674,41 @@ public class Radio167252 extends MivorioActivity
         }
         // Rows are redrawn after every state change so that the current-track marks follow the
         // player.
-        RecyclerView.Adapter localAdapter2 = recyclerView.getAdapter();
-        if (localAdapter2 != null)
-          localAdapter2.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
         return;
       }
-      if ("com.mivorio.dev335074.app440690.broadcast.POSITION_CHANGED".equals(str1)) {
+      if ("com.mivorio.dev335074.app440690.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
-          int j = paramIntent.getIntExtra("com.mivorio.dev335074.app440690.extra.SEEK_POSITION", 0);
-          seekBar.setProgress(j);
-          setTimeText(TimeFormat.format(j));
+          int position = intent.getIntExtra("com.mivorio.dev335074.app440690.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setTimeText(TimeFormat.format(position));
           return;
         }
-        int i = paramIntent.getIntExtra("com.mivorio.dev335074.app440690.extra.SEEK_POSITION", 0);
-        setTimeText(TimeFormat.format(i));
+        int position = intent.getIntExtra("com.mivorio.dev335074.app440690.extra.SEEK_POSITION", 0);
+        setTimeText(TimeFormat.format(position));
         return;
       }
-      if ("com.mivorio.dev335074.app440690.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1)) {
-        String str3 = paramIntent.getStringExtra("com.mivorio.dev335074.app440690.extra.NOW_PLAYING_TEXT");
+      if ("com.mivorio.dev335074.app440690.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        String text = intent.getStringExtra("com.mivorio.dev335074.app440690.extra.NOW_PLAYING_TEXT");
         // Empty text becomes the no-track string. Non-empty text that arrives while the service is
         // stopped becomes blank, unless the title already shows the no-track text.
-        if ((str3 == null) || (str3.length() == 0)) {
-          str3 = getString(R.string.no_track);
+        if ((text == null) || (text.length() == 0)) {
+          text = getString(R.string.no_track);
         } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
-          str3 = "";
+          text = "";
         }
-        Radio167252.this.setTrackTitle(str3);
+        Radio167252.this.setTrackTitle(text);
         return;
       }
-      if ("com.mivorio.dev335074.app440690.broadcast.TRACK_CHANGED".equals(str1)) {
+      if ("com.mivorio.dev335074.app440690.broadcast.TRACK_CHANGED".equals(action)) {
         return;
       }
-      if ("com.mivorio.dev335074.app440690.broadcast.ERROR".equals(str1)) {
-        String str4 = paramIntent.getStringExtra("com.mivorio.dev335074.app440690.extra.ERROR_MESSAGE");
-        if (str4 != null) {
-          Radio167252.this.setTrackTitle(str4);
+      if ("com.mivorio.dev335074.app440690.broadcast.ERROR".equals(action)) {
+        String message = intent.getStringExtra("com.mivorio.dev335074.app440690.extra.ERROR_MESSAGE");
+        if (message != null) {
+          Radio167252.this.setTrackTitle(message);
         }
       }
     }
@@ -1742,26 +1742,26 @@ public class Radio167252 extends MivorioActivity
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
-      String str1 = paramIntent.getAction();
-      boolean bool = true;
-      if ("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1)) {
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      boolean handOver = true;
+      if ("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // The new playlist is handed to the service only if the service is bound and either has no
         // playlist or one matching ours. Playback of some other playlist is left alone.
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
-          bool = false;
-        Playlist.RepeatMode localRepeatMode1 = Playlist.RepeatMode.OFF;
-        Playlist.ShuffleMode localShuffleMode1 = getShuffleMode();
-        Playlist localPlaylist1 = Radio167252_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist1 != null) {
-          playlist = localPlaylist1;
-          playlist.repeatMode = localRepeatMode1;
-          playlist.shuffleMode = localShuffleMode1;
+          handOver = false;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+        Playlist loadedPlaylist = Radio167252_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null) {
+          playlist = loadedPlaylist;
+          playlist.repeatMode = repeatMode;
+          playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
           refreshAdapter();
           // The loaded playlist is written back once it has been synced with the service state.
           savePlaylist();
-          if (bool) {
+          if (handOver) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
           }
@@ -1772,24 +1772,24 @@ public class Radio167252 extends MivorioActivity
         return;
       }
       // With no saved playlist, the playlist is rebuilt from resources.
-      if ("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1)) {
+      if ("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         expandPlaylist();
         return;
       }
-      if ("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1)) {
+      if ("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Same hand-over rule as for PLAYLIST_LOADED.
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
-          bool = false;
-        Playlist.RepeatMode localRepeatMode2 = Playlist.RepeatMode.OFF;
-        Playlist.ShuffleMode localShuffleMode2 = getShuffleMode();
-        Playlist localPlaylist2 = Radio167252_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist2 != null) {
-          playlist = localPlaylist2;
-          playlist.repeatMode = localRepeatMode2;
-          playlist.shuffleMode = localShuffleMode2;
+          handOver = false;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+        Playlist loadedPlaylist = Radio167252_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null) {
+          playlist = loadedPlaylist;
+          playlist.repeatMode = repeatMode;
+          playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
           refreshAdapter();
-          if (bool) {
+          if (handOver) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
           }
@@ -1798,15 +1798,15 @@ public class Radio167252 extends MivorioActivity
         stopRefreshing();
         return;
       }
-      if ("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)) {
+      if ("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
         return;
       }
-      if ("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.broadcast.ERROR".equals(str1)) {
-        String str2 = paramIntent.getStringExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.STATUS");
-        if (str2 != null) {
+      if ("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.broadcast.ERROR".equals(action)) {
+        String status = intent.getStringExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.STATUS");
+        if (status != null) {
           // valueOf throws on an unknown status name; only ERROR_EXPANDING has an effect here.
-          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str2);
-          switch (localPlaylistStatus) {
+          PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+          switch (playlistStatus) {
           case ERROR_EXPANDING:
             stopRefreshing();
             break;
@@ -1940,13 +1940,13 @@ public class Radio167252 extends MivorioActivity
     }
 
     @Override
-    protected final void onPostExecute(Object paramObject) {
-      Boolean localBoolean = (Boolean)paramObject;
+    protected final void onPostExecute(Object result) {
+      Boolean changed = (Boolean)result;
       // Rows are redrawn only for a completed run that changed something.
-      if ((!isCancelled()) && (localBoolean.booleanValue()) && (activity.recyclerView != null)) {
-        RecyclerView.Adapter localAdapter = activity.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+      if ((!isCancelled()) && (changed.booleanValue()) && (activity.recyclerView != null)) {
+        RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
     }
   }
@@ -1956,34 +1956,34 @@ public class Radio167252 extends MivorioActivity
    * onContextItemSelected decodes both. Group 3 (alarm) maps to sound type 4.
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt) {
-    if ((playlist != null) && (playlist.isValidIndex(paramInt))) {
-      AudioItem localAudioItem = playlist.getItem(paramInt);
-      if (localAudioItem != null) {
-        paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    if ((playlist != null) && (playlist.isValidIndex(position))) {
+      AudioItem item = playlist.getItem(position);
+      if (item != null) {
+        menu.setHeaderTitle(item.title);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       } else {
-        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       // The ringtone entry appears only on devices with telephony, matching the check in
       // applySound.
       if ((ringtoneEnabled) && (hasTelephony()))
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       if (notificationSoundEnabled)
-        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       if (alarmSoundEnabled)
-        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       if (shareEnabled)
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
     }
   }
 
   @Override
-  public final void onTrackClick(int paramInt) {
+  public final void onTrackClick(int position) {
     // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-    if (paramInt < 0)
+    if (position < 0)
       return;
-    playTrack(paramInt);
+    playTrack(position);
     getEventName();
     getActivityTitleForAnalytics();
     Analytics.logEvent("Radio", "Play", "Radio167252");
@@ -1995,22 +1995,22 @@ public class Radio167252 extends MivorioActivity
    * values are cleared on every path.
    */
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
-    switch (paramInt) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    switch (requestCode) {
     case 1:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         applySound(this.pendingTrackType, 1);
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         applySound(this.pendingTrackType, 2);
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         applySound(this.pendingTrackType, 4);
       break;
     default:
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     this.pendingRequestCode = -1;
@@ -2018,20 +2018,20 @@ public class Radio167252 extends MivorioActivity
   }
 
   /**
-   * paramInt1 is the request code (1, 2 or 3) and paramInt2 is the track index. Both are kept
+   * requestCode (1, 2 or 3) and position, the track index, are kept
    * pending until the permission answer arrives in onRequestPermissionsResult under the same code.
    */
-  private void requestStoragePermission(int paramInt1, int paramInt2) {
-    this.pendingRequestCode = paramInt1;
-    this.pendingTrackType = paramInt2;
+  private void requestStoragePermission(int requestCode, int position) {
+    this.pendingRequestCode = requestCode;
+    this.pendingTrackType = position;
     // 0 is PackageManager.PERMISSION_GRANTED. Only when the permission is already granted is the
     // sound applied right away.
     if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-        DialogInterface.OnClickListener local23 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-            switch (paramAnonymousInt) {
+          public final void onClick(DialogInterface dialog, int which) {
+            switch (which) {
             case -2:
               pendingRequestCode = -1;
               pendingTrackType = -1;
@@ -2047,29 +2047,29 @@ public class Radio167252 extends MivorioActivity
             }
           }
         };
-        DialogInterface.OnCancelListener local24 = new DialogInterface.OnCancelListener() {
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+          public final void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
             pendingTrackType = -1;
           }
         };
-        showConfirmDialog(getString(R.string.file_save_permission_request), local23, local24);
+        showConfirmDialog(getString(R.string.file_save_permission_request), clickListener, cancelListener);
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       return;
     }
     // Request codes 1, 2 and 3 map to sound types 1, 2 and 4.
-    switch (paramInt1) {
+    switch (requestCode) {
     case 1:
-      applySound(paramInt2, 1);
+      applySound(position, 1);
       break;
     case 2:
-      applySound(paramInt2, 2);
+      applySound(position, 2);
       break;
     case 3:
-      applySound(paramInt2, 4);
+      applySound(position, 4);
       break;
     default:
       break;
@@ -2098,17 +2098,17 @@ public class Radio167252 extends MivorioActivity
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    MenuInflater locInf = getMenuInflater();
-    locInf.inflate(R.menu.radio_list_options_menu, menu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.radio_list_options_menu, menu);
     // showAsAction 2 is SHOW_AS_ACTION_ALWAYS, so share always appears in the toolbar.
     if (shareAsAction) {
-      MenuItem localMenuItem = menu.findItem(R.id.share);
-      if (localMenuItem != null) {
-        localMenuItem.setShowAsAction(2);
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null) {
+        shareItem.setShowAsAction(2);
       }
-      if (localMenuItem != null) {
-        localMenuItem.setShowAsAction(2);
-        localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+      if (shareItem != null) {
+        shareItem.setShowAsAction(2);
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -2124,7 +2124,7 @@ public class Radio167252 extends MivorioActivity
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(locInf, menu, true);
+    return super.onCreateOptionsMenu(inflater, menu, true);
   }
 
   @Override
@@ -2221,78 +2221,78 @@ public class Radio167252 extends MivorioActivity
    * and groups not handled here go to super.
    */
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem) {
-    int i = paramMenuItem.getItemId();
-    if (i == -1)
-      return super.onContextItemSelected(paramMenuItem);
-    int j = paramMenuItem.getGroupId();
-    if (j == 6) {
+  public boolean onContextItemSelected(MenuItem menuItem) {
+    int position = menuItem.getItemId();
+    if (position == -1)
+      return super.onContextItemSelected(menuItem);
+    int groupId = menuItem.getGroupId();
+    if (groupId == 6) {
       if (playlist != null) {
-        AudioItem localAudioItem = playlist.getItem(i);
-        if (localAudioItem != null) {
-          trackInfoItem = localAudioItem;
+        AudioItem audioItem = playlist.getItem(position);
+        if (audioItem != null) {
+          trackInfoItem = audioItem;
           showDialog(3);
         }
       }
       return true;
     }
-    switch (j) {
+    switch (groupId) {
       case 1:
         if (ringtoneEnabled) {
           if (canWriteSettings())
-            requestStoragePermission(1, i);
+            requestStoragePermission(1, position);
           else
-            requestWriteSettings(1, i);
+            requestWriteSettings(1, position);
         }
         break;
       case 2:
         if (notificationSoundEnabled) {
           if (canWriteSettings())
-            requestStoragePermission(2, i);
+            requestStoragePermission(2, position);
           else
-            requestWriteSettings(2, i);
+            requestWriteSettings(2, position);
         }
         break;
       case 3:
         if (alarmSoundEnabled) {
           if (canWriteSettings())
-            requestStoragePermission(3, i);
+            requestStoragePermission(3, position);
           else
-            requestWriteSettings(3, i);
+            requestWriteSettings(3, position);
         }
         break;
       case 4:
         if (shareEnabled) {
-          Intent localIntent = null;
+          Intent shareIntent = null;
           if (playlist != null) {
-            AudioItem localAudioItem = playlist.getItem(i);
-            if (localAudioItem != null) {
-              String str1 = describeTrack(localAudioItem);
-              String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : str1;
-              localIntent = new Intent("android.intent.action.SEND");
-              localIntent.setType("text/plain");
-              localIntent.putExtra("android.intent.extra.TEXT", str2);
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null) {
+              String description = describeTrack(audioItem);
+              String text = description.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : description;
+              shareIntent = new Intent("android.intent.action.SEND");
+              shareIntent.setType("text/plain");
+              shareIntent.putExtra("android.intent.extra.TEXT", text);
             } else {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             }
           } else {
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
           }
-          if (localIntent != null)
-            startActivity(localIntent);
+          if (shareIntent != null)
+            startActivity(shareIntent);
         }
         break;
       case 11:
         if (playlist != null) {
-          AudioItem item3 = playlist.getItem(i);
-          if ((item3 != null) && item3.isDownloadable() && !item3.type.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(position);
+          if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // One request code is taken for the play PendingIntent and a second, separate one for
             // the playlist-load PendingIntent below.
             int requestCode = RequestCodes.next();
             Playlist localPlaylist = playlist;
-            String title = item3.title;
+            String title = audioItem.title;
             Intent playIntent = new Intent("com.mivorio.dev335074.app440690.audio.action.PLAY", null, this, AudioService.class);
-            playIntent.putExtra("com.mivorio.dev335074.app440690.extra.TRACK_INDEX", i);
+            playIntent.putExtra("com.mivorio.dev335074.app440690.extra.TRACK_INDEX", position);
             playIntent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYER_TYPE", 3);
             if (localPlaylist != null)
               playIntent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYLIST_ID", localPlaylist.id);
@@ -2310,10 +2310,10 @@ public class Radio167252 extends MivorioActivity
               // request goes out as a DOWNLOAD intent that carries the play PendingIntent for
               // auto-play.
               if (audioCacheService != null) {
-                audioCacheService.requestDownload(item3.uri, false, true, playPendingIntent);
+                audioCacheService.requestDownload(audioItem.uri, false, true, playPendingIntent);
               } else {
                 Intent downloadIntent = new Intent("com.mivorio.dev335074.app440690.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", item3.uri);
+                downloadIntent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", audioItem.uri);
                 downloadIntent.putExtra("com.mivorio.dev335074.app440690.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.mivorio.dev335074.app440690.extra.AUTOPLAY_INTENT", playPendingIntent);
                 startService(downloadIntent);
@@ -2329,31 +2329,31 @@ public class Radio167252 extends MivorioActivity
         break;
       case 12:
         if (playlist != null) {
-          AudioItem item3 = playlist.getItem(i);
-          if ((item3 != null) && item3.isDownloadable() && !item3.type.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(position);
+          if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Without a bound cache service the request goes to AudioCacheService as an intent
             // with AUTOPLAY false.
             if (audioCacheService == null) {
               Intent downloadIntent = new Intent("com.mivorio.dev335074.app440690.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", item3.uri);
+              downloadIntent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", audioItem.uri);
               downloadIntent.putExtra("com.mivorio.dev335074.app440690.extra.AUTOPLAY", false);
               startService(downloadIntent);
             } else {
-              audioCacheService.downloadFile(item3.uri);
+              audioCacheService.downloadFile(audioItem.uri);
             }
           }
         }
         break;
       case 13:
         if ((playlist != null) && (audioCacheService != null)) {
-          AudioItem item3 = playlist.getItem(i);
-          if (item3 != null)
-            audioCacheService.cancelDownload(item3.uri);
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null)
+            audioCacheService.cancelDownload(audioItem.uri);
         }
         break;
       case 14:
       case 15:
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
         Analytics.logEvent("Radio", "Play", "Radio167252");
@@ -2361,14 +2361,14 @@ public class Radio167252 extends MivorioActivity
       case 16:
         // Pause and stop act only when the service plays this playlist and the chosen row is its
         // current track.
-        if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+        if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case 17:
-        if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+        if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2379,41 +2379,41 @@ public class Radio167252 extends MivorioActivity
           boolean changed = false;
           // When the chosen row is the track being played, the player is released before its cache
           // entry is cleared. Any other track only has its cache cleared.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
             audioService.stopPlayback();
             if (audioCacheService != null)
-              audioCacheService.setItemProgress(playlist.getItemUri(i), 0);
+              audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setItemProgress(playlist.getItemUri(i), 0);
+            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
             changed = true;
           }
           if (changed) {
-            RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-            if (localAdapter != null)
-              localAdapter.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+              adapter.notifyDataSetChanged();
           }
         }
         break;
       case 19:
         if (playlist != null) {
-          AudioItem item3 = playlist.getItem(i);
-          if (item3 != null) {
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null) {
             // Deletion also works unbound, by sending a DELETE intent with the uri.
             if (audioCacheService == null) {
               Intent deleteIntent = new Intent("com.mivorio.dev335074.app440690.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", item3.uri);
+              deleteIntent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", audioItem.uri);
               startService(deleteIntent);
             } else {
-              audioCacheService.deleteCachedFile(item3.uri);
+              audioCacheService.deleteCachedFile(audioItem.uri);
             }
           }
         }
         break;
       default:
-        return super.onContextItemSelected(paramMenuItem);
+        return super.onContextItemSelected(menuItem);
     }
     return true;
   }
