@@ -1,5 +1,6 @@
 package com.mivorio.dev335074.app440690;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -296,18 +301,18 @@ public class Radio167252 extends MivorioActivity
       playButton = ((ImageButton)findViewById(R.id.play));
     if (playButton != null) {
       if (showPause)
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       else
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
     }
     if (pauseButton == null)
       pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (pauseButton != null) {
       if (showPause) {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      pauseButton.setVisibility(8);
+      pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -391,7 +396,7 @@ public class Radio167252 extends MivorioActivity
       // The bind reuses the play intent, and the UI update then comes from onServiceConnected.
       if (!serviceBound) {
         serviceBinding = true;
-        bindService(intent, audioConnection, 1);
+        bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updatePlaybackUi();
@@ -407,7 +412,7 @@ public class Radio167252 extends MivorioActivity
       serviceBinding = true;
       Intent intent = new Intent("com.mivorio.dev335074.app440690.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYER_TYPE", 3);
-      bindService(intent, audioConnection, 1);
+      bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
   }
 
@@ -433,13 +438,13 @@ public class Radio167252 extends MivorioActivity
   private String getSoundLabel(int soundType) {
     int labelId;
     switch (soundType) {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       labelId = R.string.ringtone;
       break;
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       labelId = R.string.notification_sound;
       break;
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       labelId = R.string.alarm_sound;
       break;
     default:
@@ -449,34 +454,34 @@ public class Radio167252 extends MivorioActivity
   }
 
   /**
-   * position is the track index and soundType the sound type (1, 2 or 4). Checks run in order and
+   * position is the track index and soundType the RingtoneManager sound type. Checks run in order and
    * stop at the first failure: storage mounted, playlist present, valid item, not a live stream,
    * phone present for ringtones.
    */
   private void applySound(int position, int soundType) {
     if (isStorageMounted() ? false : true) {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundLabel(soundType)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundLabel(soundType)), Toast.LENGTH_LONG).show();
       return;
     }
     if (playlist == null) {
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
     AudioItem item = null;
     if (playlist.isValidIndex(position))
       item = playlist.getItem(position);
     if (item == null) {
-      Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
     if (item.type.isLiveStream()) {
-      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundLabel(soundType)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundLabel(soundType)), Toast.LENGTH_LONG).show();
       return;
     }
     // Only the ringtone type needs telephony; notification and alarm sounds are still allowed on
     // devices without a phone.
-    if ((!hasTelephony()) && (soundType == 1)) {
-      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+    if ((!hasTelephony()) && (soundType == RingtoneManager.TYPE_RINGTONE)) {
+      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
     }
     // The work is done by SetRingtoneService, and its outcome comes back as a broadcast to
@@ -489,7 +494,7 @@ public class Radio167252 extends MivorioActivity
   }
 
   private static boolean isStorageMounted() {
-    return "mounted".equals(Environment.getExternalStorageState());
+    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 
   private boolean isPlaylistPlaying() {
@@ -502,8 +507,8 @@ public class Radio167252 extends MivorioActivity
    */
   private boolean hasTelephony() {
     boolean telephony = false;
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    if ((telephonyManager == null) || (telephonyManager.getPhoneType() != 0))
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    if ((telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE))
       telephony = true;
     return telephony;
   }
@@ -512,7 +517,7 @@ public class Radio167252 extends MivorioActivity
    * Below API 23 the write-settings permission is granted at install, so true is returned.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       return Settings.System.canWrite(this);
     return true;
   }
@@ -528,14 +533,14 @@ public class Radio167252 extends MivorioActivity
       @Override
       public final void onClick(DialogInterface dialog, int which) {
         switch (which) {
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           pendingRequestCode = -1;
           pendingTrackType = -1;
           return;
         // -1 is the positive button. It opens the write-settings screen for this package, and the
         // answer comes back under REQUEST_ACTION_MANAGE_WRITE_SETTINGS.
-        case -1:
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+        case DialogInterface.BUTTON_POSITIVE:
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           // The package name in this uri must equal the app's package, or the settings screen
           // opens for another app.
           intent.setData(Uri.parse("package:com.mivorio.dev335074.app440690"));
@@ -569,7 +574,7 @@ public class Radio167252 extends MivorioActivity
   private void showToast(String text) {
     if ((text != null) && (text.length() > 0)) {
       if (toast == null)
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (toast != null) {
         toast.setText(text);
         toast.show();
@@ -589,7 +594,7 @@ public class Radio167252 extends MivorioActivity
   }
 
   /**
-   * maxAge is the maximum age in ms of the saved playlist file, for example 86400000 for 24 h.
+   * maxAge is the maximum age in ms of the saved playlist file, for example DAY_IN_MILLIS for 24 h.
    */
   private void loadPlaylist(long maxAge) {
     Intent intent = new Intent("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.action.LOAD", null, this, Radio167252_PlaylistManager.class);
@@ -649,7 +654,7 @@ public class Radio167252 extends MivorioActivity
    * One private prefs file (mode 0) holds the shuffle and repeat modes for audio screens.
    */
   private SharedPreferences getAudioPrefs() {
-    return getSharedPreferences("com.mivorio.dev335074.app440690.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev335074.app440690.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -702,7 +707,7 @@ public class Radio167252 extends MivorioActivity
    * top.
    */
   private void restoreScroll() {
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       int position = prefs.getInt("listIndex", 0);
       if (layoutManager != null)
@@ -725,9 +730,9 @@ public class Radio167252 extends MivorioActivity
     if (layoutManager != null) {
       int position = layoutManager.findFirstCompletelyVisibleItemPosition();
       // -1 means no row is fully visible, and it is stored as 0.
-      if (position == -1)
+      if (position == RecyclerView.NO_POSITION)
         position = 0;
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -981,92 +986,92 @@ public class Radio167252 extends MivorioActivity
       // an empty field leaves no gap.
       if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
         if (artistHeading != null)
-          artistHeading.setVisibility(0);
+          artistHeading.setVisibility(View.VISIBLE);
         if (artistLine != null)
-          artistLine.setVisibility(0);
+          artistLine.setVisibility(View.VISIBLE);
         if (artistText != null) {
           artistText.setText(trackInfoArtist);
-          artistText.setVisibility(0);
+          artistText.setVisibility(View.VISIBLE);
         }
       } else {
         if (artistHeading != null)
-          artistHeading.setVisibility(8);
+          artistHeading.setVisibility(View.GONE);
         if (artistLine != null)
-          artistLine.setVisibility(8);
+          artistLine.setVisibility(View.GONE);
         if (artistText != null)
-          artistText.setVisibility(8);
+          artistText.setVisibility(View.GONE);
       }
       View albumHeading = localView1.findViewById(R.id.album_heading);
       View albumLine = localView1.findViewById(R.id.album_line);
       TextView albumText = (TextView)localView1.findViewById(R.id.album_text);
       if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
         if (albumHeading != null)
-          albumHeading.setVisibility(0);
+          albumHeading.setVisibility(View.VISIBLE);
         if (albumLine != null)
-          albumLine.setVisibility(0);
+          albumLine.setVisibility(View.VISIBLE);
         if (albumText != null) {
           albumText.setText(trackInfoAlbum);
-          albumText.setVisibility(0);
+          albumText.setVisibility(View.VISIBLE);
         }
       } else {
         if (albumHeading != null)
-          albumHeading.setVisibility(8);
+          albumHeading.setVisibility(View.GONE);
         if (albumLine != null)
-          albumLine.setVisibility(8);
+          albumLine.setVisibility(View.GONE);
         if (albumText != null)
-          albumText.setVisibility(8);
+          albumText.setVisibility(View.GONE);
       }
       View yearHeading = localView1.findViewById(R.id.year_heading);
       View yearLine = localView1.findViewById(R.id.year_line);
       TextView yearText = (TextView)localView1.findViewById(R.id.year_text);
       if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
         if (yearHeading != null)
-          yearHeading.setVisibility(0);
+          yearHeading.setVisibility(View.VISIBLE);
         if (yearLine != null)
-          yearLine.setVisibility(0);
+          yearLine.setVisibility(View.VISIBLE);
         if (yearText != null) {
           yearText.setText(trackInfoYear);
-          yearText.setVisibility(0);
+          yearText.setVisibility(View.VISIBLE);
         }
       } else {
         if (yearHeading != null)
-          yearHeading.setVisibility(8);
+          yearHeading.setVisibility(View.GONE);
         if (yearLine != null)
-          yearLine.setVisibility(8);
+          yearLine.setVisibility(View.GONE);
         if (yearText != null)
-          yearText.setVisibility(8);
+          yearText.setVisibility(View.GONE);
       }
       View shoutcastHeading = localView1.findViewById(R.id.shoutcast_heading);
       View shoutcastLine = localView1.findViewById(R.id.shoutcast_line);
       TextView shoutcastText = (TextView)localView1.findViewById(R.id.shoutcast_text);
       if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
         if (shoutcastHeading != null)
-          shoutcastHeading.setVisibility(0);
+          shoutcastHeading.setVisibility(View.VISIBLE);
         if (shoutcastLine != null)
-          shoutcastLine.setVisibility(0);
+          shoutcastLine.setVisibility(View.VISIBLE);
         if (shoutcastText != null) {
           shoutcastText.setText(trackInfoShoutcast);
-          shoutcastText.setVisibility(0);
+          shoutcastText.setVisibility(View.VISIBLE);
         }
       } else {
         if (shoutcastHeading != null)
-          shoutcastHeading.setVisibility(8);
+          shoutcastHeading.setVisibility(View.GONE);
         if (shoutcastLine != null)
-          shoutcastLine.setVisibility(8);
+          shoutcastLine.setVisibility(View.GONE);
         if (shoutcastText != null)
-          shoutcastText.setVisibility(8);
+          shoutcastText.setVisibility(View.GONE);
       }
       View descriptionHeading = localView1.findViewById(R.id.description_heading);
       View descriptionLine = localView1.findViewById(R.id.description_line);
       TextView descriptionText = (TextView)localView1.findViewById(R.id.description_text);
       if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
         if (descriptionHeading != null)
-          descriptionHeading.setVisibility(0);
+          descriptionHeading.setVisibility(View.VISIBLE);
         if (descriptionLine != null)
-          descriptionLine.setVisibility(0);
+          descriptionLine.setVisibility(View.VISIBLE);
         if (descriptionText != null) {
           descriptionText.setText(trackInfoDescription);
-          descriptionText.setVisibility(0);
+          descriptionText.setVisibility(View.VISIBLE);
           final ScrollView scrollView = (ScrollView)localView1.findViewById(R.id.scrollview);
           if (scrollView != null) {
             // The scroll is posted because the text has not been laid out yet at prepare time, and
@@ -1081,11 +1086,11 @@ public class Radio167252 extends MivorioActivity
         }
       } else {
         if (descriptionHeading != null)
-          descriptionHeading.setVisibility(8);
+          descriptionHeading.setVisibility(View.GONE);
         if (descriptionLine != null)
-          descriptionLine.setVisibility(8);
+          descriptionLine.setVisibility(View.GONE);
         if (descriptionText != null)
-          descriptionText.setVisibility(8);
+          descriptionText.setVisibility(View.GONE);
       }
       return;
     }
@@ -1239,9 +1244,9 @@ public class Radio167252 extends MivorioActivity
     ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.radio_controls);
-      viewStub.setInflatedId(-1);
+      viewStub.setInflatedId(View.NO_ID);
       if (viewStub.inflate() == null)
-        viewStub.setVisibility(8);
+        viewStub.setVisibility(View.GONE);
     }
     if (playButton == null)
       playButton = ((ImageButton)findViewById(R.id.play));
@@ -1316,9 +1321,9 @@ public class Radio167252 extends MivorioActivity
         // The load accepts a saved file up to 86400000 ms (24 h) old. 0 is passed instead when a
         // track info dialog is showing or a track info fetch was in progress at restore.
         if ((!this.trackInfoShowing) && (fetchPending == 0))
-          maxAge = 86400000L;
+          maxAge = DateUtils.DAY_IN_MILLIS;
         else
-          maxAge = 0x0L;
+          maxAge = 0L;
         loadPlaylist(maxAge);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1332,10 +1337,10 @@ public class Radio167252 extends MivorioActivity
         refreshAdapter();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys adjust media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
       rotation = display.getRotation();
     // -1 means the theme-derived color is used until onToolbarSwatchReady supplies one.
@@ -1390,7 +1395,7 @@ public class Radio167252 extends MivorioActivity
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (playlistStatus == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -1454,7 +1459,7 @@ public class Radio167252 extends MivorioActivity
       filter.addAction("com.mivorio.dev335074.app440690.broadcast.POSITION_CHANGED");
       filter.addAction("com.mivorio.dev335074.app440690.broadcast.TRACK_CHANGED");
       filter.addAction("com.mivorio.dev335074.app440690.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null)
         broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -1462,7 +1467,7 @@ public class Radio167252 extends MivorioActivity
     if (setRingtoneReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev335074.app440690.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.mivorio.dev335074.app440690.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null)
         broadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -1473,7 +1478,7 @@ public class Radio167252 extends MivorioActivity
       filter.addAction("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.mivorio.dev335074.app440690.Radio167252.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null)
         broadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -1635,7 +1640,7 @@ public class Radio167252 extends MivorioActivity
           updatePlayPauseButtons(true);
           if ((blinker != null) && (timeCurrentView != null)) {
             blinker.start();
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
           }
           if (seekBar != null)
             seekBar.setProgress(0);
@@ -1650,7 +1655,7 @@ public class Radio167252 extends MivorioActivity
           updatePlayPauseButtons(false);
           if ((blinker != null) && (timeCurrentView != null)) {
             blinker.start();
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
           }
           // On stop the title is blanked unless it already shows the no-track text.
           if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
@@ -1661,7 +1666,7 @@ public class Radio167252 extends MivorioActivity
           updatePlayPauseButtons(true);
           if ((blinker != null) && (timeCurrentView != null)) {
             blinker.start();
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
           }
           break;
         case Paused:
@@ -1998,16 +2003,16 @@ public class Radio167252 extends MivorioActivity
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
     case 1:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        applySound(this.pendingTrackType, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        applySound(this.pendingTrackType, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        applySound(this.pendingTrackType, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        applySound(this.pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        applySound(this.pendingTrackType, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        applySound(this.pendingTrackType, RingtoneManager.TYPE_ALARM);
       break;
     default:
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2024,22 +2029,22 @@ public class Radio167252 extends MivorioActivity
   private void requestStoragePermission(int requestCode, int position) {
     this.pendingRequestCode = requestCode;
     this.pendingTrackType = position;
-    // 0 is PackageManager.PERMISSION_GRANTED. Only when the permission is already granted is the
+    // Only when the permission is already granted is the
     // sound applied right away.
-    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             switch (which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               pendingRequestCode = -1;
               pendingTrackType = -1;
               return;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               // The stored pendingRequestCode is passed as the request code, so the result maps
               // back to the sound type.
-              ActivityCompat.requestPermissions(Radio167252.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+              ActivityCompat.requestPermissions(Radio167252.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
               return;
             default:
               pendingRequestCode = -1;
@@ -2057,19 +2062,19 @@ public class Radio167252 extends MivorioActivity
         showConfirmDialog(getString(R.string.file_save_permission_request), clickListener, cancelListener);
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
       return;
     }
     // Request codes 1, 2 and 3 map to sound types 1, 2 and 4.
     switch (requestCode) {
     case 1:
-      applySound(position, 1);
+      applySound(position, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      applySound(position, 2);
+      applySound(position, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      applySound(position, 4);
+      applySound(position, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -2100,14 +2105,14 @@ public class Radio167252 extends MivorioActivity
   public boolean onCreateOptionsMenu(Menu menu) {
     MenuInflater inflater = getMenuInflater();
     inflater.inflate(R.menu.radio_list_options_menu, menu);
-    // showAsAction 2 is SHOW_AS_ACTION_ALWAYS, so share always appears in the toolbar.
+    // Share always appears in the toolbar.
     if (shareAsAction) {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
       }
       if (shareItem != null) {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
@@ -2135,7 +2140,7 @@ public class Radio167252 extends MivorioActivity
       default:
         break;
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.refresh:
@@ -2185,9 +2190,9 @@ public class Radio167252 extends MivorioActivity
           shareText = describeTrack(playlist.getCurrentItem());
         }
         String text = shareText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : shareText;
-        Intent shareIntent = new Intent("android.intent.action.SEND");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra("android.intent.extra.TEXT", text);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, text);
         startActivity(shareIntent);
         handled = true;
         break;
@@ -2269,14 +2274,14 @@ public class Radio167252 extends MivorioActivity
             if (audioItem != null) {
               String description = describeTrack(audioItem);
               String text = description.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : description;
-              shareIntent = new Intent("android.intent.action.SEND");
+              shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
-              shareIntent.putExtra("android.intent.extra.TEXT", text);
+              shareIntent.putExtra(Intent.EXTRA_TEXT, text);
             } else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (shareIntent != null)
             startActivity(shareIntent);
@@ -2322,7 +2327,7 @@ public class Radio167252 extends MivorioActivity
               getActivityTitleForAnalytics();
               Analytics.logEvent("Radio", "Play", "Radio167252");
             } else {
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
           }
         }
