@@ -182,18 +182,15 @@ public class Radio167252 extends MivorioActivity
     @Override
     public final void run() {
       if (timeCurrentView != null) {
-        TextView localTextView;
-        int i;
+        int visibility;
         // Toggles between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's space, so the
         // controls do not shift while it blinks.
         if (blinkToggle) {
-          localTextView = timeCurrentView;
-          i = 0;
+          visibility = View.VISIBLE;
         } else {
-          localTextView = timeCurrentView;
-          i = 4;
+          visibility = View.INVISIBLE;
         }
-        localTextView.setVisibility(i);
+        timeCurrentView.setVisibility(visibility);
         blinkToggle = (!blinkToggle);
       }
     }
@@ -380,7 +377,7 @@ public class Radio167252 extends MivorioActivity
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null)
-      item = (AudioItem)adapter.getItem(position);
+      item = adapter.getItem(position);
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
@@ -664,9 +661,8 @@ public class Radio167252 extends MivorioActivity
   private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
     if (playlist != null)
       playlist.shuffleMode = shuffleMode;
-    AudioService localAudioService = audioService;
     Playlist servicePlaylist = null;
-    if (localAudioService != null)
+    if (audioService != null)
       servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null)
       servicePlaylist.shuffleMode = shuffleMode;
@@ -975,13 +971,12 @@ public class Radio167252 extends MivorioActivity
       // a restore without data.
       if ((!trackInfoShowing) || (trackInfoView == null))
         return;
-      View localView1 = trackInfoView;
-      TextView titleText = (TextView)localView1.findViewById(R.id.title_text);
+      TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
       if (titleText != null)
         titleText.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-      View artistHeading = localView1.findViewById(R.id.artist_heading);
-      View artistLine = localView1.findViewById(R.id.artist_line);
-      TextView artistText = (TextView)localView1.findViewById(R.id.artist_text);
+      View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+      View artistLine = trackInfoView.findViewById(R.id.artist_line);
+      TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
       // Each section's heading, divider line and text are shown or hidden (GONE, 8) together, so
       // an empty field leaves no gap.
       if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
@@ -1001,9 +996,9 @@ public class Radio167252 extends MivorioActivity
         if (artistText != null)
           artistText.setVisibility(View.GONE);
       }
-      View albumHeading = localView1.findViewById(R.id.album_heading);
-      View albumLine = localView1.findViewById(R.id.album_line);
-      TextView albumText = (TextView)localView1.findViewById(R.id.album_text);
+      View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+      View albumLine = trackInfoView.findViewById(R.id.album_line);
+      TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
       if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
         if (albumHeading != null)
           albumHeading.setVisibility(View.VISIBLE);
@@ -1021,9 +1016,9 @@ public class Radio167252 extends MivorioActivity
         if (albumText != null)
           albumText.setVisibility(View.GONE);
       }
-      View yearHeading = localView1.findViewById(R.id.year_heading);
-      View yearLine = localView1.findViewById(R.id.year_line);
-      TextView yearText = (TextView)localView1.findViewById(R.id.year_text);
+      View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+      View yearLine = trackInfoView.findViewById(R.id.year_line);
+      TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
       if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
         if (yearHeading != null)
           yearHeading.setVisibility(View.VISIBLE);
@@ -1041,9 +1036,9 @@ public class Radio167252 extends MivorioActivity
         if (yearText != null)
           yearText.setVisibility(View.GONE);
       }
-      View shoutcastHeading = localView1.findViewById(R.id.shoutcast_heading);
-      View shoutcastLine = localView1.findViewById(R.id.shoutcast_line);
-      TextView shoutcastText = (TextView)localView1.findViewById(R.id.shoutcast_text);
+      View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+      View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+      TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
       if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
         if (shoutcastHeading != null)
           shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1061,9 +1056,9 @@ public class Radio167252 extends MivorioActivity
         if (shoutcastText != null)
           shoutcastText.setVisibility(View.GONE);
       }
-      View descriptionHeading = localView1.findViewById(R.id.description_heading);
-      View descriptionLine = localView1.findViewById(R.id.description_line);
-      TextView descriptionText = (TextView)localView1.findViewById(R.id.description_text);
+      View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+      View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+      TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
       if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
         if (descriptionHeading != null)
           descriptionHeading.setVisibility(View.VISIBLE);
@@ -1072,7 +1067,7 @@ public class Radio167252 extends MivorioActivity
         if (descriptionText != null) {
           descriptionText.setText(trackInfoDescription);
           descriptionText.setVisibility(View.VISIBLE);
-          final ScrollView scrollView = (ScrollView)localView1.findViewById(R.id.scrollview);
+          final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
           if (scrollView != null) {
             // The scroll is posted because the text has not been laid out yet at prepare time, and
             // scrollTo would be clamped to 0.
@@ -1269,7 +1264,7 @@ public class Radio167252 extends MivorioActivity
     if (savedInstanceState != null) {
       trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      trackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // fetchPending = 1 records that a track info fetch was in progress when the state was saved.
       if (trackInfoItem != null)
         fetchPending = 1;
@@ -2294,13 +2289,12 @@ public class Radio167252 extends MivorioActivity
             // One request code is taken for the play PendingIntent and a second, separate one for
             // the playlist-load PendingIntent below.
             int requestCode = RequestCodes.next();
-            Playlist localPlaylist = playlist;
             String title = audioItem.title;
             Intent playIntent = new Intent("com.mivorio.dev335074.app440690.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev335074.app440690.extra.TRACK_INDEX", position);
             playIntent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYER_TYPE", 3);
-            if (localPlaylist != null)
-              playIntent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYLIST_ID", localPlaylist.id);
+            if (playlist != null)
+              playIntent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYLIST_ID", playlist.id);
             playIntent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYLIST_MANAGER_PREFIX", Radio167252_PlaylistManager.getActionPrefix());
             if ((title != null) && !title.isEmpty())
               playIntent.putExtra("com.mivorio.dev335074.app440690.extra.TITLE", title);
