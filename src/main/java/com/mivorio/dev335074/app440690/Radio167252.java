@@ -64,7 +64,7 @@ public class Radio167252 extends MivorioActivity
   private PlaybackMode streamType = PlaybackMode.STREAM;
   private String statusText;
   private Toast toast = null;
-  private int toolbarColor = -536870913;
+  private int toolbarTextColor = -536870913;
   private int secondaryColor = -536870913;
   private boolean serviceBound = false;
   private boolean serviceBinding = false;
@@ -95,7 +95,7 @@ public class Radio167252 extends MivorioActivity
   private int autoPlayTrack = -1;
   private boolean shouldAutoPlay;
   private boolean needRefreshAction;
-  private boolean refreshSpinning;
+  private boolean startProgressWhenReady;
   private MenuItem refreshMenuItem;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private boolean playlistExpandable;
@@ -626,16 +626,16 @@ public class Radio167252 extends MivorioActivity
   }
 
   /**
-   * When the menu item does not exist yet, refreshSpinning records the request and
+   * When the menu item does not exist yet, startProgressWhenReady records the request and
    * onCreateOptionsMenu applies it later.
    */
   private void startRefreshing() {
     if (refreshMenuItem != null) {
       android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-      this.refreshSpinning = false;
+      this.startProgressWhenReady = false;
       return;
     }
-    this.refreshSpinning = true;
+    this.startProgressWhenReady = true;
   }
 
   /**
@@ -644,7 +644,7 @@ public class Radio167252 extends MivorioActivity
   private void stopRefreshing() {
     if (refreshMenuItem != null)
       android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
-    this.refreshSpinning = false;
+    this.startProgressWhenReady = false;
   }
 
   /**
@@ -827,29 +827,29 @@ public class Radio167252 extends MivorioActivity
     if (color == -1) {
       int textThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (textThemeId != 0)
-        this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textThemeId));
+        this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textThemeId));
     } else {
-      this.toolbarColor = color;
+      this.toolbarTextColor = color;
     }
-    this.secondaryColor = this.toolbarColor;
+    this.secondaryColor = this.toolbarTextColor;
     int accentThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (accentThemeId != 0)
-      this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentThemeId), this.toolbarColor);
+      this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentThemeId), this.toolbarTextColor);
     ImageView buttonView = (ImageView)findViewById(R.id.play);
     if (buttonView != null)
-      buttonView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
+      buttonView.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
     ImageView pauseView = (ImageView)findViewById(R.id.pause);
     if (pauseView != null)
-      pauseView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
+      pauseView.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
     TextView titleView = (TextView)findViewById(R.id.track_title);
     if (titleView != null)
-      titleView.setTextColor(toolbarColor);
+      titleView.setTextColor(toolbarTextColor);
     TextView timeView = (TextView)findViewById(R.id.time_current);
     if (timeView != null)
-      timeView.setTextColor(toolbarColor);
+      timeView.setTextColor(toolbarTextColor);
     buttonView = (ImageView)findViewById(R.id.stop);
     if (buttonView != null)
-      buttonView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
+      buttonView.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
   }
 
   /**
@@ -1278,7 +1278,7 @@ public class Radio167252 extends MivorioActivity
       statusText = savedInstanceState.getString("StatusText");
       if (statusText != null)
         setTrackTitle(statusText);
-      refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
@@ -1368,7 +1368,7 @@ public class Radio167252 extends MivorioActivity
     outState.putString("TrackInfoYear", trackInfoYear);
     outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
     outState.putString("TrackInfoDescription", trackInfoDescription);
-    outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+    outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
     outState.putBoolean("NeedRefreshAction", needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     outState.putString("StatusText", statusText);
@@ -2117,7 +2117,7 @@ public class Radio167252 extends MivorioActivity
     // the menu existed is started here.
     if (needRefreshAction) {
       refreshMenuItem = menu.findItem(R.id.refresh);
-      if (refreshSpinning) {
+      if (startProgressWhenReady) {
         startRefreshing();
       }
     } else {
