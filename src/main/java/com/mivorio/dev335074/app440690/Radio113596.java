@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -652,7 +654,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -671,7 +673,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             pendingTask = null;
         }
@@ -781,14 +783,14 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * requestCode is 1 to 3 and arg1 is a playlist position. Both are stored first. When storage
+     * requestCode is 1 to 3, and position is a playlist row. Both are stored first. When storage
      * permission is already held, the sound is set at once and the pending request is cleared.
      * Otherwise a rationale dialog or the system prompt follows, and the result arrives in
      * onRequestPermissionsResult.
      */
-    private void requestSoundPermission(int requestCode, int arg1) {
+    private void requestSoundPermission(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        permissionRequestArg = arg1;
+        permissionRequestArg = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission
                 .WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -833,16 +835,15 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
                         new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
         } else {
-            // request codes 1-3 map to ringtone types 1, 2 and 4
             switch (requestCode) {
                 case 1:
-                    setSoundFromItem(arg1, 1);
+                    setSoundFromItem(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSoundFromItem(arg1, 2);
+                    setSoundFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSoundFromItem(arg1, 4);
+                    setSoundFromItem(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1072,9 +1073,9 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
      * Opens the system "modify settings" screen after confirmation. The result comes back to
      * onActivityResult with request code 50, which resumes the sound request that was stored here.
      */
-    private void requestWriteSettingsPermission(int requestCode, int arg1) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        permissionRequestArg = arg1;
+        permissionRequestArg = position;
 
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1127,22 +1128,22 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
                     // at the current item. Otherwise the item is looked up in the new list, first
                     // by identity and then by URI. -1 means not found, and isValidIndex rejects
                     // -1.
-                    int track1 = serviceList.getCurrentIndex();
-                    if (track1 == -1
-                            || !AudioItem.areSame(serviceList.getItem(track1),
+                    int trackIndex = serviceList.getCurrentIndex();
+                    if (trackIndex == -1
+                            || !AudioItem.areSame(serviceList.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            track1 = newPlaylist.indexOf(item);
-                            if (track1 == -1) {
-                                track1 = newPlaylist.indexOfUri(item.uri);
+                            trackIndex = newPlaylist.indexOf(item);
+                            if (trackIndex == -1) {
+                                trackIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
-                            track1 = -1;
+                            trackIndex = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(track1)) {
-                        newPlaylist.setCurrentIndex(track1);
+                    if (newPlaylist.isValidIndex(trackIndex)) {
+                        newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 newPlaylist.state = audioService.getState();
@@ -1239,7 +1240,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -1299,7 +1300,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && soundType == 1) {
+                    } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -1330,13 +1331,13 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeLabel(int type) {
         String soundType;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundType = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundType = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundType = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1484,9 +1485,8 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id rather than taking a new
-            // one.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the inflated layout's own id rather than giving it a new one.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1528,7 +1528,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             isGettingTrackInfo = (pendingItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1571,10 +1571,10 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
                     R.array.Radio113596_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 h. 0 is passed when the track info dialog is shown or being
+                // 0 is passed instead when the track info dialog is shown or being
                 // fetched across recreation.
                 long maxAgeMillis = (!showingTrackInfo && !isGettingTrackInfo) ?
-                        86400000L : 0L;
+                        DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2416,7 +2416,7 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2900,20 +2900,19 @@ public class Radio113596 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // On a grant, the sound is set for the stored position. Request code 3 maps to
-                // type 4 (alarm).
+                // On a grant, the sound is set for the stored position.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(permissionRequestArg, 1);
+                    setSoundFromItem(permissionRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(permissionRequestArg, 2);
+                    setSoundFromItem(permissionRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(permissionRequestArg, 4);
+                    setSoundFromItem(permissionRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
