@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -116,19 +117,19 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
     int appNameId = -1;
 
     /**
-     * An accent of -1 means the swatch gave none, so the controls keep their background.
+     * A color of -1 means the swatch gave none, so the controls keep their background.
      */
     @Override
-    protected void onToolbarSwatchReady(int accentColor, int toolbarColor) {
-        if (accentColor != -1) {
-            swatchColor = accentColor;
+    protected void onToolbarSwatchReady(int color, int titleTextColor) {
+        if (color != -1) {
+            swatchColor = color;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(swatchColor);
             }
         }
 
-        applyToolbarColor(toolbarColor);
+        applyToolbarColor(titleTextColor);
     }
 
     /**
@@ -315,7 +316,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility(View.GONE);
@@ -413,9 +414,9 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio113594_track_types, R.array.Radio113594_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // Max age is in milliseconds: 86,400,000 = 24 × 60 × 60 × 1000, one day. It drops
+                // The max age is one day. It drops
                 // to 0 while a track info dialog is showing or its data is being fetched.
-                long maxAge = (showingTrackInfo || pendingItem != null) ? 0 : 86400000; // 24 hours
+                long maxAge = (showingTrackInfo || pendingItem != null) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
             else {
@@ -566,8 +567,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (state == PlaylistStatus.SAVED) {
-                // 24 × 60 × 60 × 1000 = 86,400,000 ms, the same one-day limit used in onCreate.
-                loadPlaylist(24 * 60 * 60 * 1000); // 24 hours in milliseconds
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -739,11 +739,11 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         name = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (name.length() > 0)
                             name += " ";
-                        name += item2.uri;
+                        name += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1574,7 +1574,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
             if (currentList != null) {
                 Playlist.prepare();
 
-                if (!currentList.matches((Object) playlist)) {
+                if (!currentList.matches(playlist)) {
                     if (!currentList.isSamePlaylist(mergedList)) {
                         return;
                     }
@@ -1819,11 +1819,11 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                                 cacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
-                                Intent intent2 = new Intent("com.mivorio.dev335074.app440690.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", audioItem.uri);
-                                intent2.putExtra("com.mivorio.dev335074.app440690.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.mivorio.dev335074.app440690.extra.AUTOPLAY_INTENT", pendingIntent);
-                                startService(intent2);
+                                Intent cacheServiceIntent = new Intent("com.mivorio.dev335074.app440690.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheServiceIntent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", audioItem.uri);
+                                cacheServiceIntent.putExtra("com.mivorio.dev335074.app440690.extra.AUTOPLAY", true);
+                                cacheServiceIntent.putExtra("com.mivorio.dev335074.app440690.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(cacheServiceIntent);
                             }
 
                             getAnalyticsEvent();
@@ -1844,10 +1844,10 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                             cacheService.downloadFile(audioItem.uri);
                         }
                         else {
-                            Intent intent2 = new Intent("com.mivorio.dev335074.app440690.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", audioItem.uri);
-                            intent2.putExtra("com.mivorio.dev335074.app440690.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            Intent cacheServiceIntent = new Intent("com.mivorio.dev335074.app440690.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            cacheServiceIntent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", audioItem.uri);
+                            cacheServiceIntent.putExtra("com.mivorio.dev335074.app440690.extra.AUTOPLAY", false);
+                            startService(cacheServiceIntent);
                         }
                     }
                 }
@@ -1895,7 +1895,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
             } break;
             case CONTEXT_MENU_STOP_AND_CLEAR: {
                 if (audioService != null && playlist != null) {
-                    boolean rebind = false;
+                    boolean changed = false;
                     // The stored progress of the item is reset to 0. The track is cleared only
                     // when it is the active item of the playlist the service holds, and the rows
                     // are redrawn when something changed.
@@ -1908,15 +1908,15 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                             cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
 
-                        rebind = true;
+                        changed = true;
                     }
                     else if (cacheService != null) {
                         cacheService.setItemProgress(playlist.getItemUri(position), 0);
 
-                        rebind = true;
+                        changed = true;
                     }
 
-                    if (rebind) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2279,7 +2279,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_IDX_TRACK_INFO);
 
-                    Analytics.logDetail("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logDetail("Radio", "Show Track Info", isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2323,7 +2323,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
      * True when url differs from the last stream URL whose info came back empty, and false for a
      * null url. A stream that just failed is therefore not queried again on the next request.
      */
-    private boolean isNewBadHtml(String url) {
+    private boolean isNewTrackInfo(String url) {
         boolean isNew = false;
         if (url != null && !url.equals(lastBadHtml))
             isNew = true;
@@ -2524,7 +2524,7 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                 // Live streams are queried for stream info unless the same URL failed last time.
                 // In that case the dialog opens at once with empty stream data.
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewTrackInfo(item.uri)) {
                         pendingItem = item;
                         StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.PlaybackListener() {
                             @Override
@@ -2740,7 +2740,6 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }
