@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -158,7 +160,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
     /**
      * Cancelled in onStop so its loop stops between items.
      */
-    private MetadataLoadTask metadataTask;
+    private MetadataLoadTask cacheSyncTask;
     /**
      * Created while the activity is constructed, so runnables posted here run on the UI thread
      * that owns the dialogs and views.
@@ -848,7 +850,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
                 // Reload the playlist if it is older than 24 hours.
-                loadPlaylist(gettingTrackInfo || showingTrackInfo ? 0L : 86400000L);
+                loadPlaylist(gettingTrackInfo || showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 // A non-expandable playlist is built synchronously from the resource arrays. Its
@@ -1113,8 +1115,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Kept equal to the PLAYER_TYPE extra sent in the intents.
                     audioService.playerType = 3;
-                    Class<? extends AudioService> audioServiceClass = audioService.getClass();
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioServiceClass);
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev335074.app440690.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYER_TYPE", 3);
@@ -1127,31 +1128,28 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Class<? extends AudioService> audioServiceClass = audioService.getClass();
-                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioServiceClass);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Class<? extends AudioService> audioServiceClass = audioService.getClass();
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioServiceClass);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (id == R.id.prev) {
                 if (playlist != null) {
                     if (isPlaybackActive()) {
-                        Class<? extends AudioService> audioServiceClass = audioService.getClass();
-                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioServiceClass);
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else {
                         playlist.previous();
 
-                        RecyclerView.Adapter w = recyclerView.getAdapter();
-                        if (w != null) {
-                            w.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1162,16 +1160,15 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
             else if (id == R.id.next) {
                 if (playlist != null) {
                     if (isPlaybackActive()) {
-                        Class<? extends AudioService> audioServiceClass = audioService.getClass();
-                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioServiceClass);
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else {
                         playlist.next(Playlist.AdvanceMode.MANUAL);
 
-                        RecyclerView.Adapter w = recyclerView.getAdapter();
-                        if (w != null) {
-                            w.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1269,13 +1266,13 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        RecyclerView.Adapter w = recyclerView.getAdapter();
-        if (w == null) {
+        RecyclerView.Adapter currentAdapter = recyclerView.getAdapter();
+        if (currentAdapter == null) {
             PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio113593);
             recyclerView.setAdapter(adapter);
         }
         else {
-            PlaylistAdapter adapter = (PlaylistAdapter) w;
+            PlaylistAdapter adapter = (PlaylistAdapter) currentAdapter;
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1288,18 +1285,18 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
             // stopped, or paused on a different playlist, so a paused session of this same
             // playlist is not restarted.
             if (autoPlayTrack >= 0) {
-                Playlist p = audioService.getPlaylist();
-                boolean match = playlist.isSamePlaylist(p);
-                if (audioService.isStopped() || (audioService.isPaused() && !match)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // Consumed even when nothing was played, so it fires at most once.
                 autoPlayTrack = -1;
             }
             else if (autoPlay) {
-                Playlist p = audioService.getPlaylist();
-                boolean match = playlist.isSamePlaylist(p);
-                if (audioService.isStopped() || (audioService.isPaused() && !match)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1357,7 +1354,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1371,11 +1368,11 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
     private static final String PLAYER_STATE_KEY = "playerState";
 
     /**
-     * Shared preferences file holding the playlist and repeat modes. Mode 0 is MODE_PRIVATE. The
-     * list position lives separately, in getPreferences.
+     * Shared preferences file holding the playlist and repeat modes. The list position lives
+     * separately, in getPreferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(ACTIVITY_PREFS_NAME, 0);
+        return getSharedPreferences(ACTIVITY_PREFS_NAME, MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
@@ -1598,9 +1595,9 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
             savePlaylist();
         }
 
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Both flags are reset so the next onStart binds again.
@@ -1733,7 +1730,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1828,9 +1825,9 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Redrawn so the row indicators follow the new playback state.
-                RecyclerView.Adapter w = recyclerView.getAdapter();
-                if (w != null) {
-                    w.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else if ("com.mivorio.dev335074.app440690.broadcast.POSITION_CHANGED".equals(action)) {
@@ -1936,7 +1933,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                 // When the service's playlist does not match the screen's, it is updated only if
                 // it is the same playlist. Its current item is then carried over, looked up by
                 // item and then by uri.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2052,15 +2049,14 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
 
-            Class<? extends AudioService> audioServiceClass = audioService.getClass();
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioServiceClass);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev335074.app440690.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -2177,14 +2173,14 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
 
     /**
      * requestCode 1, 2 and 3 mean ringtone, notification and alarm. position is the playlist row.
-     * When the storage permission is already granted (0), it acts now and clears the pending
+     * When the storage permission is already granted, it acts now and clears the pending
      * values. Otherwise the values stay pending until the rationale dialog or
      * onRequestPermissionsResult settles them.
      */
     private void checkPermissionAndSetRingtone(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
         pendingPermissionType = position;
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
@@ -2234,29 +2230,28 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A grantResults[0] of 0 means granted. The pending values are cleared for every code,
-     * including ones passed to the superclass.
+     * The pending values are cleared for every code, including ones passed to the superclass.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int position = pendingPermissionType;
                     setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 }
             } break;
             case 2: {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int position = pendingPermissionType;
                     setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 }
             } break;
             case 3: {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int position = pendingPermissionType;
                     setRingtone(position, RingtoneManager.TYPE_ALARM);
                 }
@@ -2498,8 +2493,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    Class<? extends AudioService> audioServiceClass = audioService.getClass();
-                    Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioServiceClass);
+                    Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 }
             } break;
@@ -2507,8 +2501,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    Class<? extends AudioService> audioServiceClass = audioService.getClass();
-                    Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioServiceClass);
+                    Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 }
             } break;
@@ -2668,7 +2661,7 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             infoTask = null;
         }
@@ -2789,10 +2782,10 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                 boolean userEnabled = CachePrefs.isCacheEnabled();
                 boolean userWillDownload = CachePrefs.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against an empty
                     // item, so no row counts as current.
-                    AudioItem audioItem = match ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem audioItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
@@ -2831,12 +2824,12 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
-                                        && (!match || !itemIndexMatch)) {
+                                        && (!samePlaylist || !itemIndexMatch)) {
                                     audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.STOPPED);
                                     itemsUpdated = true;
                                 }
                             }
-                            if (match && itemIndexMatch) {
+                            if (samePlaylist && itemIndexMatch) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         audioCacheService.setItemStatus(fileUrl, CacheItem.CacheState.STREAMING);
@@ -2886,7 +2879,6 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (playlist != null) {
-                AudioCacheService cacheService = audioCacheService;
             }
 
             return itemsUpdated;
@@ -2901,9 +2893,9 @@ public class Radio113593 extends MivorioActivity implements View.OnClickListener
             // A cancelled task never redraws.
             if (!isCancelled() && itemsUpdated) {
                 if (recyclerView != null) {
-                    RecyclerView.Adapter w = recyclerView.getAdapter();
-                    if (w != null) {
-                        w.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
