@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -383,7 +384,7 @@ public class Radio167250 extends MivorioActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int savedPosition = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -402,7 +403,7 @@ public class Radio167250 extends MivorioActivity
             if (visible == RecyclerView.NO_POSITION) {
                 visible = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -621,16 +622,16 @@ public class Radio167250 extends MivorioActivity
             permissionRequestType = savedInstanceState.getInt("PermissionRequestType", -1);
         }
         Intent intent = getIntent();
-        boolean autoPlay = false;
+        boolean fromNotification = false;
         if (intent != null) {
             if (savedInstanceState == null) {
                 autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             }
-            autoPlay = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Only a first creation autoplays. A restored activity keeps what was playing, and a
         // launch from the notification joins playback that is already running.
-        autoPlayPending = savedInstanceState == null && !autoPlay;
+        autoPlayPending = savedInstanceState == null && !fromNotification;
         // If the manager is already loading, usually after recreation, no second load starts and
         // the pending broadcast delivers the list. The flags are recomputed only when no saved
         // state restored them.
@@ -1083,35 +1084,35 @@ public class Radio167250 extends MivorioActivity
             // failed. An asset goes to AssetInfoTask, and anything else to HtmlTrackInfoTask.
             // Every path ends in showTrackInfo, which replaces this progress dialog.
             case DIALOG_GETTING_TRACK_INFO: {
-                final AudioItem finalItem = pendingItem;
-                if (finalItem != null) {
-                    if (finalItem.type.isLiveStream()) {
-                        if (isHtmlChanged(finalItem.uri)) {
-                            pendingItem = finalItem;
+                final AudioItem item = pendingItem;
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        if (isHtmlChanged(item.uri)) {
+                            pendingItem = item;
                             StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.PlaybackListener() {
                                 @Override
                                 public void onTrackInfo(MediaTrack data) {
                                     if (data == null) {
-                                        lastBadHtml = finalItem.uri;
+                                        lastBadHtml = item.uri;
                                     }
-                                    showTrackInfo(finalItem, data != null ? data : MediaTrack.empty());
+                                    showTrackInfo(item, data != null ? data : MediaTrack.empty());
                                 }
                             });
                             infoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{finalItem.uri});
+                            streamInfoTask.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(finalItem, MediaTrack.empty());
+                            showTrackInfo(item, MediaTrack.empty());
                         }
                     }
                     else {
-                        pendingItem = finalItem;
-                        MetadataListener callback = new Radio167250$16(this, finalItem);
-                        if (finalItem.isAsset()) {
+                        pendingItem = item;
+                        MetadataListener callback = new Radio167250$16(this, item);
+                        if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             infoTask = assetInfoTask;
                             try {
-                                String filename = finalItem.uri;
+                                String filename = item.uri;
                                 String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder is prefixed. For example, folder
                                 // "audio" and URI "a.mp3" open "audio/a.mp3" from the assets.
@@ -1127,7 +1128,7 @@ public class Radio167250 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(finalItem, MediaTrack.empty());
+                                            showTrackInfo(item, MediaTrack.empty());
                                         }
                                     });
                                 }
@@ -1136,7 +1137,7 @@ public class Radio167250 extends MivorioActivity
                         else {
                             HtmlTrackInfoTask htmlInfoTask = new HtmlTrackInfoTask(callback);
                             infoTask = htmlInfoTask;
-                            htmlInfoTask.execute(new String[]{finalItem.uri});
+                            htmlInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1589,8 +1590,8 @@ public class Radio167250 extends MivorioActivity
                                 final String playlistID = activePlaylist.id;
                                 audioIntent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYLIST_ID", playlistID);
                             }
-                            final String extraManager = Radio167250_PlaylistManager.getActionPrefix();
-                            audioIntent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYLIST_MANAGER_PREFIX", extraManager);
+                            final String actionPrefix = Radio167250_PlaylistManager.getActionPrefix();
+                            audioIntent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYLIST_MANAGER_PREFIX", actionPrefix);
                             if (audioTitle != null && !audioTitle.isEmpty()) {
                                 audioIntent.putExtra("com.mivorio.dev335074.app440690.extra.TITLE", audioTitle);
                             }
@@ -2049,7 +2050,7 @@ public class Radio167250 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2540,9 +2541,9 @@ public class Radio167250 extends MivorioActivity
     /**
      * These values are passed to SetRingtoneService as the sound type.
      */
-    private final static int RINGTONE_TYPE_RINGTONE = 1;
-    private final static int RINGTONE_TYPE_NOTIFICATION_SOUND = 2;
-    private final static int RINGTONE_TYPE_ALARM = 4;
+    private final static int RINGTONE_TYPE_RINGTONE = RingtoneManager.TYPE_RINGTONE;
+    private final static int RINGTONE_TYPE_NOTIFICATION_SOUND = RingtoneManager.TYPE_NOTIFICATION;
+    private final static int RINGTONE_TYPE_ALARM = RingtoneManager.TYPE_ALARM;
 
     /**
      * Codes 1 to 3 serve both as the storage permission request code and as the key to the sound
