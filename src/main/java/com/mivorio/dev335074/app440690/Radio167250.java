@@ -1579,15 +1579,14 @@ public class Radio167250 extends MivorioActivity
                             // action, component and request code, and it ignores extras. A shared
                             // code could therefore replay an older track index or title.
                             int requestCode = RequestCodes.next();
-                            Playlist activePlaylist = playlist;
                             final String audioTitle = audioItem.title;
                             Intent audioIntent = new Intent(
                                     "com.mivorio.dev335074.app440690.audio.action.PLAY",
                                     null, this, AudioService.class);
                             audioIntent.putExtra("com.mivorio.dev335074.app440690.extra.TRACK_INDEX", trackPosition);
                             audioIntent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYER_TYPE", 3);
-                            if (activePlaylist != null) {
-                                final String playlistID = activePlaylist.id;
+                            if (playlist != null) {
+                                final String playlistID = playlist.id;
                                 audioIntent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYLIST_ID", playlistID);
                             }
                             final String actionPrefix = Radio167250_PlaylistManager.getActionPrefix();
@@ -2131,8 +2130,8 @@ public class Radio167250 extends MivorioActivity
                 intent.getIntExtra("com.mivorio.dev335074.app440690.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState constant name. Enum.valueOf throws on
                 // null or unknown names.
-                AudioService.PlaybackState oldState = AudioService.PlaybackState.valueOf(stateString);
-                switch (oldState) {
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                switch (state) {
                     case Stopped:
                         if (seekBar == null) {
                             seekBar = (SeekBar) findViewById(R.id.seekbar);
