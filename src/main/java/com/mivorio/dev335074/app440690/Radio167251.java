@@ -486,18 +486,18 @@ public class Radio167251 extends MivorioActivity
 	 */
 	private void loadPlaylist(long maxTrackAgeMillis) {
 		// load saved playlist
-		Intent i = new Intent(
+		Intent intent = new Intent(
 				"com.mivorio.dev335074.app440690.Radio167251.PlaylistManager.action.LOAD",
 				null,
 				this,
 				Radio167251_PlaylistManager.class);
-		i.putExtra(
+		intent.putExtra(
 				"com.mivorio.dev335074.app440690.PlaylistManager.extra.FILENAME",
 				"Radio167251_playlist.json");
-		i.putExtra(
+		intent.putExtra(
 				"com.mivorio.dev335074.app440690.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				maxTrackAgeMillis);
-		startService(i);
+		startService(intent);
 	}
 
 	/**
@@ -974,13 +974,13 @@ public class Radio167251 extends MivorioActivity
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
 
-			Intent i = new Intent(
+			Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null,
 					this,
 					audioService.getClass());
-			i.putExtra("com.mivorio.dev335074.app440690.extra.TRACK_INDEX", index);
-			startService(i);
+			intent.putExtra("com.mivorio.dev335074.app440690.extra.TRACK_INDEX", index);
+			startService(intent);
 
 			// Dropped so that updateNowPlaying fetches the title from the service again.
 			trackTitleView = null;
@@ -988,7 +988,7 @@ public class Radio167251 extends MivorioActivity
 			if (!audioServiceBound) {
 				audioServiceBinding = true;
 				bindService(
-						i,
+						intent,
 						audioServiceConnection,
 						BIND_AUTO_CREATE);
 				return;
@@ -1038,7 +1038,7 @@ public class Radio167251 extends MivorioActivity
 	 */
 	private void expandPlaylist() {
 		// unpack and load playlist from track definitions
-		Intent i = new Intent(
+		Intent intent = new Intent(
 				"com.mivorio.dev335074.app440690.Radio167251.PlaylistManager.action.EXPAND",
 				null,
 				getApplicationContext(),
@@ -1053,25 +1053,25 @@ public class Radio167251 extends MivorioActivity
 		builder.ownerClassName = getClass().getName();
 		Radio167251_PlaylistManager.setCurrentPlaylist(
 				builder.build());
-		i.putExtra(
+		intent.putExtra(
 				"com.mivorio.dev335074.app440690.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio167251_track_files);
-		i.putExtra(
+		intent.putExtra(
 				"com.mivorio.dev335074.app440690.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Radio167251_track_titles);
-		i.putExtra(
+		intent.putExtra(
 				"com.mivorio.dev335074.app440690.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Radio167251_track_descriptions);
-		i.putExtra(
+		intent.putExtra(
 				"com.mivorio.dev335074.app440690.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Radio167251_track_types);
-		i.putExtra(
+		intent.putExtra(
 				"com.mivorio.dev335074.app440690.PlaylistManager.extra.FILENAME",
 				"Radio167251_playlist.json");
-		i.putExtra(
+		intent.putExtra(
 				"com.mivorio.dev335074.app440690.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 				true);
-		startService(i);
+		startService(intent);
 
 		startRefreshing();
 	}
@@ -1333,17 +1333,17 @@ public class Radio167251 extends MivorioActivity
 	 * starts. Completion comes back as PLAYLIST_SAVED.
 	 */
 	private void savePlaylistToFile() {
-		Intent i = new Intent(
+		Intent intent = new Intent(
 				"com.mivorio.dev335074.app440690.Radio167251.PlaylistManager.action.SAVE",
 				null,
 				this,
 				Radio167251_PlaylistManager.class);
-		i.putExtra(
+		intent.putExtra(
 				"com.mivorio.dev335074.app440690.PlaylistManager.extra.FILENAME",
 				"Radio167251_playlist.json");
 		Radio167251_PlaylistManager.setCurrentPlaylist(playlist);
 
-		startService(i);
+		startService(intent);
 	}
 
 	@Override
@@ -1471,14 +1471,14 @@ public class Radio167251 extends MivorioActivity
 						playlist.getCurrentIndex() :
 						0);
 
-				Intent i = new Intent(
+				Intent intent = new Intent(
 						audioService.getPlayAction(),
 						null,
 						this,
 						audioService.getClass());
-				i.putExtra("com.mivorio.dev335074.app440690.extra.TRACK_INDEX", index);
-				i.putExtra("com.mivorio.dev335074.app440690.extra.PLAYER_TYPE", 3);
-				startService(i);
+				intent.putExtra("com.mivorio.dev335074.app440690.extra.TRACK_INDEX", index);
+				intent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYER_TYPE", 3);
+				startService(intent);
 
 				// report user activity
 				getEventName();
@@ -1699,24 +1699,24 @@ public class Radio167251 extends MivorioActivity
 
 						Playlist p = playlist;
 						String titleOrFileName = item1.title;
-						Intent i = new Intent(
+						Intent playIntent = new Intent(
 								"com.mivorio.dev335074.app440690.audio.action.PLAY",
 								null,
 								this,
 								AudioService.class);
-						i.putExtra("com.mivorio.dev335074.app440690.extra.TRACK_INDEX", index);
-						i.putExtra("com.mivorio.dev335074.app440690.extra.PLAYER_TYPE", 3);
+						playIntent.putExtra("com.mivorio.dev335074.app440690.extra.TRACK_INDEX", index);
+						playIntent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYER_TYPE", 3);
 						if (p != null) {
-							i.putExtra(
+							playIntent.putExtra(
 									"com.mivorio.dev335074.app440690.extra.PLAYLIST_ID",
 									p.id);
 						}
-						i.putExtra(
+						playIntent.putExtra(
 								"com.mivorio.dev335074.app440690.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio167251_PlaylistManager.getActionPrefix());
 						if (titleOrFileName != null
 								&& !titleOrFileName.isEmpty()) {
-							i.putExtra(
+							playIntent.putExtra(
 									"com.mivorio.dev335074.app440690.extra.TITLE",
 									titleOrFileName);
 						}
@@ -1724,19 +1724,19 @@ public class Radio167251 extends MivorioActivity
 								Radio167251_PlaylistManager.createLoadIntent(
 										this,
 										"Radio167251_playlist.json");
-						i.putExtra(
+						playIntent.putExtra(
 								"com.mivorio.dev335074.app440690.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(
 										this,
 										RequestCodes.next(),
 										loadIntent,
 										0));
-						PendingIntent pi = PendingIntent.getService(
+						PendingIntent playPendingIntent = PendingIntent.getService(
 								this,
 								requestCode,
-								i,
+								playIntent,
 								0);
-						if (pi != null) {
+						if (playPendingIntent != null) {
 							// A bound cache service takes the request directly. Otherwise the
 							// service is started with a DOWNLOAD intent that carries the same play
 							// intent.
@@ -1745,24 +1745,24 @@ public class Radio167251 extends MivorioActivity
 										item1.uri,
 										false,
 										true,
-										pi);
+										playPendingIntent);
 							} else {
 								// "start" service
-								Intent i2 = new Intent(
+								Intent downloadIntent = new Intent(
 										"com.mivorio.dev335074.app440690.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								i2.putExtra(
+								downloadIntent.putExtra(
 										"com.mivorio.dev335074.app440690.extra.FROM_URI",
 										item1.uri);
-								i2.putExtra(
+								downloadIntent.putExtra(
 										"com.mivorio.dev335074.app440690.extra.AUTOPLAY",
 										true);
-								i2.putExtra(
+								downloadIntent.putExtra(
 										"com.mivorio.dev335074.app440690.extra.AUTOPLAY_INTENT",
-										pi);
-								startService(i2);
+										playPendingIntent);
+								startService(downloadIntent);
 							}
 
 							// report user activity
@@ -1788,18 +1788,18 @@ public class Radio167251 extends MivorioActivity
 							&& !item1.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							// "start" service
-							Intent i = new Intent(
+							Intent intent = new Intent(
 									"com.mivorio.dev335074.app440690.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							i.putExtra(
+							intent.putExtra(
 									"com.mivorio.dev335074.app440690.extra.FROM_URI",
 									item1.uri);
-							i.putExtra(
+							intent.putExtra(
 									"com.mivorio.dev335074.app440690.extra.AUTOPLAY",
 									false);
-							startService(i);
+							startService(intent);
 						} else {
 							audioCacheService.downloadFile(
 									item1.uri);
@@ -1896,15 +1896,15 @@ public class Radio167251 extends MivorioActivity
 					if (item1 != null) {
 						if (audioCacheService == null) {
 							// "start" service
-							Intent i = new Intent(
+							Intent intent = new Intent(
 									"com.mivorio.dev335074.app440690.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							i.putExtra(
+							intent.putExtra(
 									"com.mivorio.dev335074.app440690.extra.FROM_URI",
 									item1.uri);
-							startService(i);
+							startService(intent);
 						} else {
 							audioCacheService.deleteCachedFile(item1.uri);
 						}
@@ -2285,10 +2285,10 @@ public class Radio167251 extends MivorioActivity
 									this,
 									appNameId));
 				}
-				Intent i = new Intent(Intent.ACTION_SEND);
-				i.setType("text/plain");
-				i.putExtra(Intent.EXTRA_TEXT, playingText);
-				startActivity(i);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, playingText);
+				startActivity(shareIntent);
 				break;
 			}
 
@@ -2717,14 +2717,14 @@ public class Radio167251 extends MivorioActivity
 		// bind to audio service
 		if (!audioServiceBound && !audioServiceBinding) {
 			audioServiceBinding = true;
-			Intent i2 = new Intent(
+			Intent intent = new Intent(
 					"com.mivorio.dev335074.app440690.audio.action.START",
 					null,
 					this,
 					AudioService.class);
-			i2.putExtra("com.mivorio.dev335074.app440690.extra.PLAYER_TYPE", 3);
+			intent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYER_TYPE", 3);
 			bindService(
-					i2,
+					intent,
 					audioServiceConnection,
 					BIND_AUTO_CREATE);
 		}
