@@ -195,14 +195,14 @@ public class Radio167251 extends MivorioActivity
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
-				Playlist p = audioService.getPlaylist();
-				if (p != null && p.size() != 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Adopt the service's instance only when it holds this same playlist, so the
 					// shown list matches the service's current index and modes. A different
 					// playlist in the service is left alone.
-					if (playlist.isSamePlaylist(p)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// use playlist that is synch'd with audio service
-						playlist = p;
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
@@ -210,7 +210,7 @@ public class Radio167251 extends MivorioActivity
 						// update playlist in case repeat mode or shuffle mode changed
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(p);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -531,19 +531,19 @@ public class Radio167251 extends MivorioActivity
 	}
 
 	/** Clears the finished lookup, as showTrackInfo does. */
-	static void resetTrackInfo(Radio167251 p) {
-		p.trackInfoTask = null;
-		p.pendingTrack = null;
+	static void resetTrackInfo(Radio167251 activity) {
+		activity.trackInfoTask = null;
+		activity.pendingTrack = null;
 	}
 
 	/** The new info starts at the top of its text. */
-	static void refreshTrackInfoViews(Radio167251 p) {
-		p.trackInfoScrollY = 0;
+	static void refreshTrackInfoViews(Radio167251 activity) {
+		activity.trackInfoScrollY = 0;
 	}
 
 	/** The info dialog is built anew, so onPrepareDialog fills it with the new fields. */
-	static void prepareTrackInfoDialog(Radio167251 p) {
-		p.removeDialog(TRACK_INFO_DIALOG);
+	static void prepareTrackInfoDialog(Radio167251 activity) {
+		activity.removeDialog(TRACK_INFO_DIALOG);
 	}
 
 	/**
@@ -554,14 +554,14 @@ public class Radio167251 extends MivorioActivity
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 		}
-		Playlist p;
+		Playlist servicePlaylist;
 		if (audioService != null) {
-			p = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		} else {
-			p = null;
+			servicePlaylist = null;
 		}
-		if (p != null) {
-			p.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 		}
 
 		// save preference for future instances
@@ -735,7 +735,7 @@ public class Radio167251 extends MivorioActivity
 						switch (which) {
 						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent(
-									"android.settings.action.MANAGE_WRITE_SETTINGS");
+									Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							intent.setData(
 									Uri.parse("package:com.mivorio.dev335074.app440690"));
 							startActivityForResult(
@@ -966,7 +966,7 @@ public class Radio167251 extends MivorioActivity
 				(PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem track =
 				(adapter != null ?
-						(AudioItem) adapter.getItem(index) :
+						adapter.getItem(index) :
 							null);
 		if (track != null && audioService != null) {
 			// tell audio service to use this playlist
@@ -1609,9 +1609,9 @@ public class Radio167251 extends MivorioActivity
 		if (group == 6) {
 			// track info
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(index);
-				if (item1 != null) {
-					pendingTrack = item1;
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null) {
+					pendingTrack = audioItem;
 					showDialog(GETTING_TRACK_INFO_DIALOG);
 				}
 			}
@@ -1650,9 +1650,9 @@ public class Radio167251 extends MivorioActivity
 				if (shareEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							String playingText = buildNowPlayingText(item1);
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							String playingText = buildNowPlayingText(audioItem);
 							if (playingText.length() == 0) {
 								// "nothing", get name of the app
 								playingText = getString(
@@ -1688,17 +1688,16 @@ public class Radio167251 extends MivorioActivity
 			}
 			case 11: { // download, then play
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null
-							&& item1.isDownloadable()
-							&& !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null
+							&& audioItem.isDownloadable()
+							&& !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code, so the play intent and the
 						// load intent below are not merged with, or replaced by, other pending
 						// intents.
 						int requestCode = RequestCodes.next();
 
-						Playlist p = playlist;
-						String titleOrFileName = item1.title;
+						String titleOrFileName = audioItem.title;
 						Intent playIntent = new Intent(
 								"com.mivorio.dev335074.app440690.audio.action.PLAY",
 								null,
@@ -1706,10 +1705,10 @@ public class Radio167251 extends MivorioActivity
 								AudioService.class);
 						playIntent.putExtra("com.mivorio.dev335074.app440690.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYER_TYPE", 3);
-						if (p != null) {
+						if (playlist != null) {
 							playIntent.putExtra(
 									"com.mivorio.dev335074.app440690.extra.PLAYLIST_ID",
-									p.id);
+									playlist.id);
 						}
 						playIntent.putExtra(
 								"com.mivorio.dev335074.app440690.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1742,7 +1741,7 @@ public class Radio167251 extends MivorioActivity
 							// intent.
 							if (audioCacheService != null) {
 								audioCacheService.requestDownload(
-										item1.uri,
+										audioItem.uri,
 										false,
 										true,
 										playPendingIntent);
@@ -1755,7 +1754,7 @@ public class Radio167251 extends MivorioActivity
 										AudioCacheService.class);
 								downloadIntent.putExtra(
 										"com.mivorio.dev335074.app440690.extra.FROM_URI",
-										item1.uri);
+										audioItem.uri);
 								downloadIntent.putExtra(
 										"com.mivorio.dev335074.app440690.extra.AUTOPLAY",
 										true);
@@ -1782,10 +1781,10 @@ public class Radio167251 extends MivorioActivity
 			}
 			case 12: { // download
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null
-							&& item1.isDownloadable()
-							&& !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null
+							&& audioItem.isDownloadable()
+							&& !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							// "start" service
 							Intent intent = new Intent(
@@ -1795,14 +1794,14 @@ public class Radio167251 extends MivorioActivity
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.mivorio.dev335074.app440690.extra.FROM_URI",
-									item1.uri);
+									audioItem.uri);
 							intent.putExtra(
 									"com.mivorio.dev335074.app440690.extra.AUTOPLAY",
 									false);
 							startService(intent);
 						} else {
 							audioCacheService.downloadFile(
-									item1.uri);
+									audioItem.uri);
 						}
 					}
 				}
@@ -1810,10 +1809,10 @@ public class Radio167251 extends MivorioActivity
 			}
 			case 13: { // cancel download
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						audioCacheService.cancelDownload(
-								item1.uri);
+								audioItem.uri);
 					}
 				}
 				break;
@@ -1892,8 +1891,8 @@ public class Radio167251 extends MivorioActivity
 				break;
 			case 19: { // delete from cache
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						if (audioCacheService == null) {
 							// "start" service
 							Intent intent = new Intent(
@@ -1903,10 +1902,10 @@ public class Radio167251 extends MivorioActivity
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.mivorio.dev335074.app440690.extra.FROM_URI",
-									item1.uri);
+									audioItem.uri);
 							startService(intent);
 						} else {
-							audioCacheService.deleteCachedFile(item1.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -2902,9 +2901,9 @@ public class Radio167251 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
 				Playlist.ShuffleMode shuffleMode =
 						getCurrentShuffleMode();
-				Playlist p = Radio167251_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
-					playlist = p;
+				Playlist loadedPlaylist = Radio167251_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncWithServicePlaylist(playlist);
@@ -2944,9 +2943,9 @@ public class Radio167251 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
 				Playlist.ShuffleMode shuffleMode =
 						getCurrentShuffleMode();
-				Playlist p = Radio167251_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
-					playlist = p;
+				Playlist loadedPlaylist = Radio167251_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncWithServicePlaylist(playlist);
