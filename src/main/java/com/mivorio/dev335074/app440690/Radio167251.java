@@ -2966,14 +2966,14 @@ public class Radio167251 extends MivorioActivity
 			} else if ("com.mivorio.dev335074.app440690.Radio167251.PlaylistManager.broadcast.ERROR"
 					.equals(action)) {
 				// a status message indicates why there's an error
-				String str = intent.getStringExtra(
+				String statusString = intent.getStringExtra(
 						"com.mivorio.dev335074.app440690.PlaylistManager.extra.STATUS");
-				if (str != null) {
+				if (statusString != null) {
 					// PlaylistStatus.valueOf throws on a name that is not a constant. Only
 					// ERROR_EXPANDING needs handling, to stop the refresh animation.
-					PlaylistStatus ps =
-							PlaylistStatus.valueOf(str);
-					switch (ps) {
+					PlaylistStatus status =
+							PlaylistStatus.valueOf(statusString);
+					switch (status) {
 					case ERROR_EXPANDING:
 						stopRefreshing();
 						break;
