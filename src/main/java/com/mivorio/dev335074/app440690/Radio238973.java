@@ -88,7 +88,7 @@ public class Radio238973
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private ServiceTask cacheTask2;
+	private ServiceTask cacheServiceTask;
 
 	private int textColor = 0xDFFFFFFF;
 	private int accentColor = 0xDFFFFFFF;
@@ -620,7 +620,7 @@ public class Radio238973
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if( adapter != null )
-			item = (AudioItem) adapter.getItem( index );
+			item = adapter.getItem( index );
 		if( item != null )
 		{
 			if( audioService != null )
@@ -1181,16 +1181,14 @@ public class Radio238973
 								// the same code would be matched as one, and their extras are not
 								// compared.
 								int requestCode = RequestCodes.next();
-								Context context = this;
-								Playlist plist = playlist;
 								String title = mediaItem.title;
 
 								intent = new Intent( "com.mivorio.dev335074.app440690.audio.action.PLAY", null,
-										context, AudioService.class );
+										this, AudioService.class );
 								intent.putExtra( "com.mivorio.dev335074.app440690.extra.TRACK_INDEX", index  );
 								intent.putExtra( "com.mivorio.dev335074.app440690.extra.PLAYER_TYPE", 3 );
-								if( plist != null )
-									intent.putExtra( "com.mivorio.dev335074.app440690.extra.PLAYLIST_ID", plist.id );
+								if( playlist != null )
+									intent.putExtra( "com.mivorio.dev335074.app440690.extra.PLAYLIST_ID", playlist.id );
 								intent.putExtra( "com.mivorio.dev335074.app440690.extra.PLAYLIST_MANAGER_PREFIX",
 										Radio238973_PlaylistManager.getActionPrefix() );
 								if( title != null && !title.isEmpty() )
@@ -1204,7 +1202,7 @@ public class Radio238973
 										PendingIntent.getService(
 												this, RequestCodes.next(), loadIntent, 0 ) );
 								pendingIntent = PendingIntent.getService(
-										context, requestCode, intent, 0 );
+										this, requestCode, intent, 0 );
 								if( pendingIntent != null )
 								{
 									// A bound cache service is called directly. Otherwise the
@@ -1401,8 +1399,8 @@ public class Radio238973
 		if( stub != null )
 		{
 			stub.setLayoutResource( R.layout.radio_controls );
-			// With -1 the inflated root keeps the id from its own layout.
-			stub.setInflatedId( -1 );
+			// With NO_ID the inflated root keeps the id from its own layout.
+			stub.setInflatedId( View.NO_ID );
 			View inflated = stub.inflate();
 			if( inflated == null )
 				stub.setVisibility( View.GONE );
@@ -1428,18 +1426,18 @@ public class Radio238973
 		if( appNameId == -1 )
 			appNameId = AppInfo.getAppNameId(this);
 
-		boolean sfa = false;
+		boolean trackInfoPending = false;
 		if( savedInstanceState != null )
 		{
 			showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
-			sfa = showingTrackInfo;
+			trackInfoPending = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
 
-			// A fetch that was pending across recreation is restarted. It also sets sfa, which
-			// makes the playlist load accept a saved file of any age.
+			// A fetch that was pending across recreation is restarted. It also sets
+			// trackInfoPending, which makes the playlist load accept a saved file of any age.
 			pendingItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
 			if( pendingItem != null )
-				sfa = true;
+				trackInfoPending = true;
 
 			trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle" );
 			trackInfoAlbum = savedInstanceState.getString( "TrackInfoAlbum" );
@@ -1483,7 +1481,7 @@ public class Radio238973
 				// A fresh load accepts a saved playlist up to 86400000 ms old, which is 24 h
 				// (86400000 / 3600000). When the track info dialog is showing or a track info
 				// fetch is pending, zero is passed as the maximum age instead.
-				loadPlaylist( !showingTrackInfo && !sfa ? 86400000L : 0L );
+				loadPlaylist( !showingTrackInfo && !trackInfoPending ? 86400000L : 0L );
 			}
 			else
 			{
@@ -2234,7 +2232,7 @@ public class Radio238973
 	private void restoreListPosition()
 	{
 		// This uses the activity's own preferences. It is not the shared file from getPrefs.
-		SharedPreferences prefs = getPreferences( 0 );
+		SharedPreferences prefs = getPreferences( Context.MODE_PRIVATE );
 		if( prefs != null )
 		{
 			int firstItem = prefs.getInt( "listIndex", 0 );
@@ -2250,11 +2248,11 @@ public class Radio238973
 	{
 		if( layoutManager != null )
 		{
-			// -1 means no row is fully visible, for example in an empty list, so position 0 is
-			// stored instead.
+			// NO_POSITION means no row is fully visible, for example in an empty list, so position 0
+			// is stored instead.
 			int firstItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if( firstItem == -1 ) firstItem = 0;
-			SharedPreferences prefs = getPreferences( 0 );
+			if( firstItem == RecyclerView.NO_POSITION ) firstItem = 0;
+			SharedPreferences prefs = getPreferences( Context.MODE_PRIVATE );
 			if( prefs != null )
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -2872,7 +2870,7 @@ public class Radio238973
 			}
 
 			@Override
-			public void onServiceDisconnected( ComponentName arg0 )
+			public void onServiceDisconnected( ComponentName className )
 			{
 				serviceBound = false;
 			}
@@ -2892,10 +2890,10 @@ public class Radio238973
 			}
 
 			@Override
-			public void onServiceDisconnected( ComponentName arg0 )
+			public void onServiceDisconnected( ComponentName className )
 			{
 				cacheBound = false;
-				cacheTask2 = null;
+				cacheServiceTask = null;
 			}
 		};
 
