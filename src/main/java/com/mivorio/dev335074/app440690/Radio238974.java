@@ -62,7 +62,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * Request code for the system write-settings screen. It must stay distinct from 1, 2 and 3,
      * which serve as storage-permission request codes for the three ringtone types.
      */
-    static final int REQUEST_KITKAT_WRITE_SETTINGS_PERMISSION = 50;
+    static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
     // Instance properties
     int appNameId = -1;
@@ -541,12 +541,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 public void run() {
 
                     // showingTrackInfo must be true before showDialog, because onPrepareDialog
-                    // fills DIALOG_ABOUT only when it is set.
+                    // fills DIALOG_TRACK_INFO only when it is set.
                     removeDialog(DIALOG_GETTING_INFO);
                     setTrackInfo(item, mediaTrack);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(DIALOG_ABOUT);
+                    showDialog(DIALOG_TRACK_INFO);
 
                     // Report the dialog was shown.
                     Analytics.logDetail("Radio", "Show Track Info",
@@ -624,7 +624,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      * The info dialog is built afresh for the new values.
      */
     void prepareTrackInfoDialog() {
-        removeDialog(DIALOG_ABOUT);
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
@@ -730,7 +730,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     }
 
-    static final int DIALOG_ABOUT = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_GETTING_INFO = 3;
 
     @Override
@@ -740,7 +740,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
         switch (id) {
 
-            case DIALOG_ABOUT: {
+            case DIALOG_TRACK_INFO: {
 
                 // The inflated view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach it. Both OK and cancel clear showingTrackInfo.
@@ -883,8 +883,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (stub != null) {
 
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 keeps the inflated layout's own root id instead of overriding it.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the inflated layout's own root id instead of overriding it.
+            stub.setInflatedId(View.NO_ID);
 
             final View stubView = stub.inflate();
             if (stubView == null) {
@@ -931,7 +931,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_7_HTML);
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 readyForExpandedPlaylist = true;
             }
@@ -1028,8 +1028,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // Initialize the volume control for the device
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        final LinearLayout adLayout1 = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout1);
+        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1117,13 +1117,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         shareText = getString(R.string.listening_to, title);
                     }
 
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
 
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item2.uri;
+                        shareText = shareText + currentItem.uri;
 
                     }
 
@@ -1188,44 +1188,44 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     protected void onPrepareDialog(final int id, final Dialog dialog) {
 
         super.onPrepareDialog(id, dialog);
-        if (id != DIALOG_ABOUT) {
+        if (id != DIALOG_TRACK_INFO) {
 
             if (id == DIALOG_GETTING_INFO) {
 
-                final AudioItem localItem = pendingItem;
-                if (localItem != null) {
+                final AudioItem item = pendingItem;
+                if (item != null) {
 
                     // Live streams fetch stream info, unless their uri is lastBadHtml. In that
                     // case the info dialog opens at once with no stream data.
-                    if (localItem.type.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
 
-                        if (isNewTrackInfoHtml(localItem.uri)) {
+                        if (isNewTrackInfoHtml(item.uri)) {
 
-                            pendingItem = localItem;
-                            final TrackCallback callback = new TrackCallback(this, localItem);
+                            pendingItem = item;
+                            final TrackCallback callback = new TrackCallback(this, item);
                             final StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(localItem.uri);
+                            streamTask.execute(item.uri);
                             return;
 
                         }
 
-                        showTrackInfo(localItem, MediaTrack.empty());
+                        showTrackInfo(item, MediaTrack.empty());
                         return;
 
                     }
 
-                    pendingItem = localItem;
-                    final MetadataCallback callback = new MetadataCallback(this, localItem);
+                    pendingItem = item;
+                    final MetadataCallback callback = new MetadataCallback(this, item);
 
-                    if (localItem.isAsset()) {
+                    if (item.isAsset()) {
 
                         final AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
 
                         try {
 
-                            String filename = localItem.uri;
+                            String filename = item.uri;
 
                             // Assets are stored relative to the playlist folder
                             final String playlistPath = playlist != null ? playlist.folder : null;
@@ -1244,7 +1244,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             pendingItem = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new TrackInfoAssetErrorTask(this, localItem));
+                                uiHandler.post(new TrackInfoAssetErrorTask(this, item));
                             }
                             return;
 
@@ -1255,7 +1255,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     // Any other item fetches its info from its uri.
                     final HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(callback);
                     trackInfoTask = htmlTask;
-                    htmlTask.execute(localItem.uri);
+                    htmlTask.execute(item.uri);
                     return;
 
                 }
@@ -1653,15 +1653,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // Create the broadcast receiver if it does not exist
         if (audioReceiver == null) {
 
-            IntentFilter localFilter = new IntentFilter("com.mivorio.dev335074.app440690.broadcast.STATE_CHANGED");
-            localFilter.addAction("com.mivorio.dev335074.app440690.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            localFilter.addAction("com.mivorio.dev335074.app440690.broadcast.POSITION_CHANGED");
-            localFilter.addAction("com.mivorio.dev335074.app440690.broadcast.TRACK_CHANGED");
-            localFilter.addAction("com.mivorio.dev335074.app440690.broadcast.ERROR");
-            localFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev335074.app440690.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev335074.app440690.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev335074.app440690.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev335074.app440690.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev335074.app440690.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new Radio238974.AudioServiceReceiver();
             if (audioReceiver != null) {
-                localBroadcast.registerReceiver(audioReceiver, localFilter);
+                localBroadcast.registerReceiver(audioReceiver, filter);
             }
 
         }
@@ -1959,7 +1959,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
         switch (requestCode) {
 
-            case REQUEST_KITKAT_WRITE_SETTINGS_PERMISSION: {
+            case REQUEST_WRITE_SETTINGS_PERMISSION: {
 
                 // The result code is ignored; permission is judged by asking canWriteSettings()
                 // again. Without the grant the pending request is dropped.
@@ -2012,7 +2012,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                                         new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 writeSettingsIntent.setData(Uri.parse("package:com.mivorio.dev335074.app440690"));
                                 startActivityForResult(writeSettingsIntent,
-                                        REQUEST_KITKAT_WRITE_SETTINGS_PERMISSION);
+                                        REQUEST_WRITE_SETTINGS_PERMISSION);
                                 break;
 
                             }
@@ -2242,7 +2242,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         else {
             item = null;
@@ -2722,7 +2722,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
                 Playlist.prepare();
 
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
 
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2993,14 +2993,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
     }
 
-    static final String EXTERNAL_STORAGE_DIRECTORY = "mounted";
-
-    /**
-     * "mounted" is the state Environment reports when external storage is mounted for reading and
-     * writing.
-     */
     private static boolean isExternalStorageMounted() {
-        return (EXTERNAL_STORAGE_DIRECTORY.equals(Environment.getExternalStorageState()));
+        return (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()));
     }
 
     /**
@@ -3599,9 +3593,6 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
                 }
 
-            }
-            else if (activity.playlist != null) {
-                final AudioCacheService service = activity.cacheService;
             }
 
             return updateList;
