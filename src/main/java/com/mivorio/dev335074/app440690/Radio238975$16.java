@@ -14,7 +14,7 @@ final class Radio238975$16 implements MetadataListener {
     // A null metadata clears artist, album and year rather than leaving the previous track's
     // values. The Shoutcast field is always cleared.
     radio.removeDialog(3);
-   radio.setFadingVariables();
+   radio.clearTrackInfo();
     radio.trackInfoTitle = item.title;
     if(metadata != null) {
       radio.trackInfoArtist = metadata.artist;
@@ -28,9 +28,9 @@ final class Radio238975$16 implements MetadataListener {
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
     // This runs after every track field is assigned.
-    radio.setCurrentTrackMetadataDescription();
+    radio.refreshTrackInfoViews();
     radio.showingTrackInfo = true;
-    radio.setFlippingVariables();
+    radio.prepareTrackInfoDialog();
     radio.showDialog(2);
     Analytics.logDetail("Radio", "Show Track Info", "MediaMetadata");
   }

@@ -831,18 +831,18 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Clears the finished lookup, as showTrackInfo does. */
-    void setFadingVariables() {
+    void clearTrackInfo() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
 
     /** The new info starts at the top of its text. */
-    void setCurrentTrackMetadataDescription() {
+    void refreshTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
     /** The info dialog is built anew, so onPrepareDialog fills it with the new fields. */
-    void setFlippingVariables() {
+    void prepareTrackInfoDialog() {
         removeDialog(2);
     }
 
