@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -112,16 +113,16 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist se_p = audioService.getPlaylist();
-                if (se_p != null && se_p.size() != 0) {
-                    if (playlist.matches(se_p)) {
-                        playlist = se_p;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(se_p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -310,7 +311,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoredShowingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoredShowingTrackInfo = true;
             }
@@ -1073,7 +1074,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(Radio238975.this, getString(R.string.unable_to_set_live_stream, ringtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Radio238975.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1096,13 +1097,13 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
     private String ringtoneLabel(int ringtoneType) {
         int labelId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
                 break;
             default:
@@ -1149,15 +1150,15 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
             // We already have permission - go ahead and set the sound.
             switch (permissionType) {
                 case PERMISSION_REQUEST_RINGTONE: {
-                    setAsSound(itemId, 1);
+                    setAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
                 case PERMISSION_REQUEST_NOTIFICATION: {
-                    setAsSound(itemId, 2);
+                    setAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
                 case PERMISSION_REQUEST_ALARM: {
-                    setAsSound(itemId, 4);
+                    setAsSound(itemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1223,19 +1224,19 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case PERMISSION_REQUEST_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemId, 1);
+                    setAsSound(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
             case PERMISSION_REQUEST_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemId, 2);
+                    setAsSound(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
             case PERMISSION_REQUEST_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemId, 4);
+                    setAsSound(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -1713,33 +1714,33 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            final AudioItem newItem = trackInfoItem;
-            if (newItem != null) {
-                if (newItem.type.isLiveStream()) {
-                    if (isNewHtml(newItem.uri)) {
+            final AudioItem item = trackInfoItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         // Query the stream server for its status
-                        trackInfoItem = newItem;
-                        String sourceFileUrl = newItem.uri;
+                        trackInfoItem = item;
+                        String sourceFileUrl = item.uri;
                         StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.PlaybackListener() {
                             @Override
                             public void onTrackInfo(MediaTrack track) {
-                                showTrackInfo(newItem, track);
+                                showTrackInfo(item, track);
                             }
                         });
                         trackInfoTask = streamTask;
                         streamTask.execute(sourceFileUrl);
                     } else {
-                        showTrackInfo(newItem, MediaTrack.empty());
+                        showTrackInfo(item, MediaTrack.empty());
                     }
                 } else {
                     // Use async task to get info from file
-                    trackInfoItem = newItem;
-                    MetadataListener taskListener = new Radio238975$16(this, newItem);
-                    if (newItem.isAsset()) {
+                    trackInfoItem = item;
+                    MetadataListener taskListener = new Radio238975$16(this, item);
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(taskListener);
                         trackInfoTask = assetTask;
                         try {
-                            String sourceFileName = newItem.uri;
+                            String sourceFileName = item.uri;
                             String mediaFolder = playlist != null ? playlist.folder : null;
                             String path = (mediaFolder == null || "".equals(mediaFolder) ? sourceFileName : mediaFolder + "/" + sourceFileName);
                             AssetManager am = getAssets();
@@ -1754,7 +1755,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        Toast.makeText(Radio238975.this, getString(R.string.unable_to_get_stream_info, newItem.uri), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Radio238975.this, getString(R.string.unable_to_get_stream_info, item.uri), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1762,7 +1763,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                     } else {
                         HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(taskListener);
                         trackInfoTask = htmlTask;
-                        String sourceFileUrl = newItem.uri;
+                        String sourceFileUrl = item.uri;
                         htmlTask.execute(sourceFileUrl);
                     }
                 }
@@ -1784,7 +1785,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
     private void savePositions() {
         if (layoutManager != null) {
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1) {
+            if (i == RecyclerView.NO_POSITION) {
                 i = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1879,9 +1880,9 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                 boolean syncPlaylists = (audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().matches(playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist singleton = Radio238975_PlaylistManager.getCurrentPlaylist();
-                if (singleton != null) {
-                    playlist = singleton;
+                Playlist newPlaylist = Radio238975_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     applyPlaylistToService(playlist);
@@ -1904,9 +1905,9 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                 boolean syncPlaylists = (audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().matches(playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Radio238975_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist newPlaylist = Radio238975_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     applyPlaylistToService(playlist);
@@ -1940,7 +1941,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2078,7 +2079,7 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) ((PlaylistAdapter)adapter).getItem(position) : null);
+        AudioItem item = (adapter != null ? ((PlaylistAdapter)adapter).getItem(position) : null);
 
         if (item != null) {
             if (audioService != null) {
@@ -2102,9 +2103,9 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
     private String describeTrack(AudioItem item) {
         String desc = "";
         if (item != null) {
-            String desc2 = item.title;
-            if (desc2 != null && desc2.length() > 0) {
-                desc = desc2;
+            String text = item.title;
+            if (text != null && text.length() > 0) {
+                desc = text;
                 String albumName = item.album;
                 String artistName = item.artist;
                 String yearName = item.year;
@@ -2137,8 +2138,8 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
                     desc = (desc.length() > 0 ? desc + " " : desc) + item.uri;
                 }
             } else {
-                desc2 = item.uri;
-                if (desc2 != null && desc2.length() > 0) {
+                text = item.uri;
+                if (text != null && text.length() > 0) {
                     desc = item.uri;
                 }
             }
@@ -2170,9 +2171,6 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
             boolean modified = false;
             Playlist playlist = radio.playlist;
             if (playlist == null || radio.audioCacheService == null) {
-                if (radio.playlist != null) {
-                    AudioCacheService cacheService = radio.audioCacheService;
-                }
             } else {
                 boolean allowDownloads = CachePrefs.isCacheEnabled();
                 boolean allowQueues = CachePrefs.isAutoDownloadEnabled();
