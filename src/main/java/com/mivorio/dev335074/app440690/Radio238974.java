@@ -925,7 +925,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             appNameId = AppInfo.getAppNameId(this);
         }
 
-        boolean readyForExpandedPlaylist = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
 
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
@@ -933,7 +933,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
             pendingItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (pendingItem != null) {
-                readyForExpandedPlaylist = true;
+                trackInfoPending = true;
             }
             trackTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
             trackAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
@@ -971,8 +971,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // playlist goes through the playlist manager and arrives later by broadcast, while a plain
         // one is built from the resource arrays right here. While it is, only a fresh start
         // recomputes playlistExpandable; otherwise the restored flags stand.
-        final boolean hasSavedPlaylist = Radio238974_PlaylistManager.isLoadingOrExpanding(this);
-        if (!hasSavedPlaylist) {
+        final boolean loadingOrExpanding = Radio238974_PlaylistManager.isLoadingOrExpanding(this);
+        if (!loadingOrExpanding) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio238974_track_types,
                     R.array.Radio238974_track_files);
@@ -982,7 +982,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 needRefresh = true; // because the playlist manager is starting to expand immediately
                 // Max age in milliseconds: 86,400,000 = 24 × 60 × 60 × 1000, one day. A restored
                 // pending track-info item or an open info dialog forces 0 instead.
-                loadPlaylistFile((readyForExpandedPlaylist || showingTrackInfo) ?
+                loadPlaylistFile((trackInfoPending || showingTrackInfo) ?
                         0 : 86400000L);
 
             }
@@ -3156,8 +3156,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
         if (audioService != null && playlist != null) {
 
-            final Playlist oldPlaylist = audioService.getPlaylist();
-            final boolean samePlaylist = playlist.isSamePlaylist(oldPlaylist);
+            final Playlist servicePlaylist = audioService.getPlaylist();
+            final boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
             if (samePlaylist) {
                 is_playing = true;
@@ -3180,7 +3180,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private void updatePlayPauseButtons(final boolean isPlaying) {
 
         // Show the pause button only while this playlist is playing
-        final boolean initializing = isPlaying && isPlaylistPlaying();
+        final boolean showPause = isPlaying && isPlaylistPlaying();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -3188,7 +3188,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
         if (playButton != null) {
 
-            if (initializing) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -3203,7 +3203,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
         if (pauseButton != null) {
 
-            if (initializing) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
