@@ -692,8 +692,8 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
         accentColor = tintColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context toolbarBackgroundColor = ThemeUtils.getThemedContext(this, toolbarTheme);
-            accentColor = ThemeUtils.getAccentColor(toolbarBackgroundColor, tintColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            accentColor = ThemeUtils.getAccentColor(themedContext, tintColor);
         }
         ImageView playImage = (ImageView)findViewById(R.id.play);
         if (playImage != null) {
@@ -2010,9 +2010,9 @@ public class Radio238975 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
-        Playlist p = (audioService != null ? audioService.getPlaylist() : null);
-        if (p != null) {
-            p.shuffleMode = mode;
+        Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
