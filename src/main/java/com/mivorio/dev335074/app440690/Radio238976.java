@@ -461,7 +461,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                                 String appName = AppInfo.getAppName(this,appNameId);
                                 shareText = getString(R.string.listening_to,appName);
                             }
-                            Intent shareIntent = new Intent("android.intent.action.SEND");
+                            Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                             startActivity(shareIntent);
@@ -475,9 +475,9 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null) {
-                        pendingItem = item1;
+                    AudioItem trackItem = playlist.getItem(id);
+                    if (trackItem != null) {
+                        pendingItem = trackItem;
                         showDialog(3);
                     }
                 }
@@ -735,19 +735,19 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
             trackInfoPending = false;
         }
 
-        boolean created = false;
+        boolean fromNotification = false;
         intent = getIntent();
         if (intent != null) {
             if (savedInstanceState == null) {
                 autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             }
-            created = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
-            created = false;
+            fromNotification = false;
         }
         // Autoplay is pending only on a fresh launch that did not come from the notification.
         // Restored and notification launches never autoplay.
-        autoPlayPending = savedInstanceState == null && !created;
+        autoPlayPending = savedInstanceState == null && !fromNotification;
 
         // When the manager holds no playlist, an expandable one is loaded from the saved JSON
         // file. Otherwise the playlist is built straight from the resource arrays.
@@ -992,7 +992,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                     String appName = AppInfo.getAppName(this,appNameId);
                     shareText = getString(R.string.listening_to,appName);
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
@@ -1189,7 +1189,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
 					// A stream whose path failed last time skips the lookup and shows empty info
 					// directly. A null path does the same.
 					if (item.type.isLiveStream()) {
-						if (isNewBadHtml(item.uri)) {
+						if (isNewHtml(item.uri)) {
 							pendingItem = item;
 							StreamInfoTask task = new StreamInfoTask(
 									new StreamInfoTask.PlaybackListener() {
@@ -1290,19 +1290,19 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                 // An empty grantResults array, as returned when the request is interrupted, counts
                 // as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingPermissionItem, 1);
+                    startSetRingtone(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingPermissionItem, 2);
+                    startSetRingtone(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingPermissionItem, 4);
+                    startSetRingtone(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -1347,35 +1347,35 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
-        // Save UI state changes to the savedInstanceState.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Save UI state changes to the outState.
         // This bundle will be passed to onCreate if the process is
         // killed and restarted.
         if (pendingItem != null) {
-            savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
+            outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
-        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && infoView != null) {
             View scrollView = infoView
                     .findViewById(R.id.scrollview);
             if (scrollView != null) {
                 infoScrollY = scrollView.getScrollY();
-                savedInstanceState.putInt("TrackInfoScrollY", infoScrollY);
+                outState.putInt("TrackInfoScrollY", infoScrollY);
             }
         }
-        savedInstanceState.putString("TrackInfoTitle", trackTitle);
-        savedInstanceState.putString("TrackInfoAlbum", trackAlbum);
-        savedInstanceState.putString("TrackInfoArtist", trackArtist);
-        savedInstanceState.putString("TrackInfoYear", trackYear);
-        savedInstanceState.putString("TrackInfoShoutcast", trackShoutcast);
-        savedInstanceState.putString("TrackInfoDescription", trackDescription);
+        outState.putString("TrackInfoTitle", trackTitle);
+        outState.putString("TrackInfoAlbum", trackAlbum);
+        outState.putString("TrackInfoArtist", trackArtist);
+        outState.putString("TrackInfoYear", trackYear);
+        outState.putString("TrackInfoShoutcast", trackShoutcast);
+        outState.putString("TrackInfoDescription", trackDescription);
 
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-        savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
-        savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        savedInstanceState.putString("StatusText", statusText);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
@@ -1651,7 +1651,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case Dialog.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the write-settings page for this app in
                         // particular.
                         intent.setData(Uri.parse("package:com.mivorio.dev335074.app440690"));
@@ -1685,13 +1685,13 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 this permission is granted at install time, so there is nothing to ask.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
      * True only for a non-null path that differs from the last failed one.
      */
-    private boolean isNewBadHtml(String link) {
+    private boolean isNewHtml(String link) {
         return link != null && !link.equals(lastBadHtml);
     }
 
@@ -1806,7 +1806,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                     showDialog(2);
 
                     Analytics.logDetail("Radio","Show Track Info",
-                            isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                            isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2333,7 +2333,7 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
     private void saveListState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2543,7 +2543,6 @@ public class Radio238976 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
             return updated;
         }
