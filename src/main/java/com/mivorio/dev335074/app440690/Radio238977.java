@@ -131,7 +131,7 @@ public class Radio238977 extends MivorioActivity implements
     private boolean startProgressWhenReady;
 
     private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROBLEM = 3;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private boolean needRefreshAction;
 
@@ -159,7 +159,7 @@ public class Radio238977 extends MivorioActivity implements
     String trackInfoDescription;
 
     AudioItem pendingItem;
-    TrackInfoTask trackInfoCallback;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     private static final String CACHE_KEY_RADIO_PLAYLIST = "Radio238977/radio_playlist_8";
@@ -188,8 +188,8 @@ public class Radio238977 extends MivorioActivity implements
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-            musicControls.setInflatedId(-1);
+            // The inflated controls keep the id set in their own layout.
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null) {
                 musicControls.setVisibility(View.GONE);
@@ -608,7 +608,7 @@ public class Radio238977 extends MivorioActivity implements
                         .create();
                 break;
             }
-            case DIALOG_PROBLEM: {
+            case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog d = new ProgressDialog(this);
                 dialog = d;
                 d.setMessage(getString(R.string.getting_track_info));
@@ -618,11 +618,11 @@ public class Radio238977 extends MivorioActivity implements
                 d.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        if (trackInfoCallback != null) {
-                            trackInfoCallback.cancel(true);
-                            trackInfoCallback = null;
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
                             pendingItem = null;
-                            removeDialog(DIALOG_PROBLEM);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -794,7 +794,7 @@ public class Radio238977 extends MivorioActivity implements
                     }
                 }
             }
-        } else if (id == DIALOG_PROBLEM) {
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // The loader is started every time this dialog is prepared, that is, on each
             // showDialog() call.
             AudioItem item = pendingItem;
@@ -802,13 +802,13 @@ public class Radio238977 extends MivorioActivity implements
                 if (item.type.isLiveStream()) {
                     // A URL equal to lastBadHtml is not fetched again; the info is shown with
                     // empty metadata.
-                    if (!isNewBadHtml(item.uri)) {
+                    if (!isNewHtml(item.uri)) {
                         showTrackInfo(item, MediaTrack.empty());
                     } else {
                         pendingItem = item;
                         TrackInfoPlaybackListener callback = new TrackInfoPlaybackListener(this, item);
                         StreamInfoTask loader = new StreamInfoTask(callback);
-                        trackInfoCallback = loader;
+                        trackInfoTask = loader;
                         loader.execute(item.uri);
                     }
                 } else {
@@ -816,7 +816,7 @@ public class Radio238977 extends MivorioActivity implements
                     TrackInfoMetadataCallback callback = new TrackInfoMetadataCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask loader = new AssetInfoTask(callback);
-                        trackInfoCallback = loader;
+                        trackInfoTask = loader;
                         try {
                             String address = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
@@ -831,13 +831,13 @@ public class Radio238977 extends MivorioActivity implements
                             e.printStackTrace();
                             // On failure the pending state is cleared before the failure message
                             // is posted, so a later request starts clean.
-                            trackInfoCallback = null;
+                            trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) handler.post(new TrackInfoFallbackRunnable(this, item));
                         }
                     } else {
                         HtmlTrackInfoTask loader = new HtmlTrackInfoTask(callback);
-                        trackInfoCallback = loader;
+                        trackInfoTask = loader;
                         loader.execute(item.uri);
                     }
                 }
@@ -1517,7 +1517,7 @@ public class Radio238977 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(track);
                     if (audioItem != null) {
                         pendingItem = audioItem;
-                        showDialog(DIALOG_PROBLEM);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 break;
@@ -1711,7 +1711,7 @@ public class Radio238977 extends MivorioActivity implements
     }
 
     private static boolean isStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1868,9 +1868,9 @@ public class Radio238977 extends MivorioActivity implements
 
     @Override
     public void onDestroy() {
-        if (trackInfoCallback != null) {
-            trackInfoCallback.cancel(true);
-            trackInfoCallback = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
 
         pendingItem = null;
@@ -2311,7 +2311,7 @@ public class Radio238977 extends MivorioActivity implements
     void showTrackInfo(AudioItem audioItem, MediaTrack metadata) {
         // Pending state is cleared at once; the UI work is posted so it runs on the main thread
         // after any loader callback returns.
-        trackInfoCallback = null;
+        trackInfoTask = null;
         pendingItem = null;
 
         if (handler != null) {
@@ -2322,7 +2322,7 @@ public class Radio238977 extends MivorioActivity implements
                 public void run() {
                     // The progress dialog is removed, not just dismissed, so it is rebuilt and the
                     // loader restarts on the next request.
-                    removeDialog(DIALOG_PROBLEM);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     // Compared by identity: only the shared empty instance counts as "no
                     // metadata".
@@ -2354,7 +2354,7 @@ public class Radio238977 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2552,7 +2552,7 @@ public class Radio238977 extends MivorioActivity implements
      * With nothing stored, the list scrolls to row 0.
      */
     private void restoreScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2562,12 +2562,12 @@ public class Radio238977 extends MivorioActivity implements
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     /** Clears the running track-info request, before its result is shown. */
     void clearTrackInfo() {
-        trackInfoCallback = null;
+        trackInfoTask = null;
         pendingItem = null;
     }
 
@@ -2583,7 +2583,7 @@ public class Radio238977 extends MivorioActivity implements
             if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2619,7 +2619,7 @@ public class Radio238977 extends MivorioActivity implements
         return super.onRetainCustomNonConfigurationInstance();
     }
 
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewHtml(String html) {
         // True for any non-null URL other than the last one recorded in lastBadHtml.
         return html != null && !html.equals(lastBadHtml);
     }
@@ -2667,9 +2667,9 @@ public class Radio238977 extends MivorioActivity implements
             // A hue of -1 means "take the colour from the toolbar theme". Opaque white
             // (0xFFFFFFFF) is -1, so it is treated the same way. If the theme attribute is not
             // found, iconColor keeps its earlier value, starting at 0xdfffffff.
-            int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (toolbar_theme != 0) {
-                hue = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar_theme));
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                hue = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 iconColor = hue;
             }
         } else {
@@ -2679,9 +2679,9 @@ public class Radio238977 extends MivorioActivity implements
         tintColor = iconColor;
         // The tint is derived from the toolbar theme when one is set; otherwise it equals the icon
         // colour.
-        int toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (toolbar_theme != 0) {
-            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbar_theme), iconColor);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
