@@ -207,9 +207,9 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                     updateService = false;
                 }
                 // Every loaded or expanded list starts with repeat off. The shuffle mode comes
-                // from getPlaybackMode.
+                // from getShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getPlaybackMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Radio238978_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     // The playlist field is replaced before syncServicePlaylist, so this.playlist
@@ -244,7 +244,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getPlaybackMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Radio238978_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
@@ -404,7 +404,6 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                     }
                 }   // if (audioService != null)
             } else if (activity.playlist != null) {
-                AudioCacheService cache = activity.audioCacheService;
             }   // if cacheService == null
             // When the cache service is not available, the result is always false.
             return changed;
@@ -702,7 +701,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                     showDialog(TRACK_INFO_DIALOG);
                     // lastBadHtml may already have been set to this uri by the stream callback, so
                     // a failed lookup is logged as "Invalid 7.html".
-                    String valid7label = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
+                    String valid7label = isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
 					Analytics.logEvent("Radio", "Show Track Info", valid7label);
                 }
             });
@@ -856,7 +855,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
     /**
      * True for a non-null uri that is not the last uri that returned no stream info.
      */
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
     }
 
@@ -1026,11 +1025,9 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                     if (toSet.type.isLiveStream()) {
                         String title = getSoundTypeName(type);
                         String msg = getString(R.string.unable_to_set_live_stream, title);
-                        Toast liveToast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
-                        liveToast.show();
+                        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
-                        Toast wifiToast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-                        wifiToast.show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setIntent = new Intent(this, SetRingtoneService.class);
                         setIntent.putExtra("com.mivorio.dev335074.app440690.SetRingtoneService.AUDIO_ITEM", toSet);
@@ -1040,19 +1037,16 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {    // toSet == null
                     String msg = getString(R.string.error_could_not_get_selected_item);
-                    Toast errorToast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
-                    errorToast.show();
+                    Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 }   // if (toSet != null)
             } else {    // if (playlist == null)
                 String msg = getString(R.string.error_no_playlist);
-                Toast errorToast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
-                errorToast.show();
+                Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             }   // if (playlist == null)
         } else {
             String name = getSoundTypeName(type);
 			String msg = getString(R.string.unable_to_set_no_external_storage, name);
-            Toast storageToast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
-            storageToast.show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1300,7 +1294,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_shuffle:
-                    if (getPlaybackMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                         setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                                 getString(R.string.audio_shuffle_is_on));
                     } else {
@@ -1394,9 +1388,9 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         String sharePrompt = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(id);
-                            if (item2 != null) {
-                                sharePrompt = getNowPlayingText(item2);
+                            AudioItem trackItem = playlist.getItem(id);
+                            if (trackItem != null) {
+                                sharePrompt = getNowPlayingText(trackItem);
                                 if (sharePrompt.length() == 0) {
                                     sharePrompt = getString(R.string.listening_to,
                                             AppInfo.getAppName(this, appNameId));
@@ -1420,15 +1414,15 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                     break;
 				case 11:    // Download and play
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isDownloadable()
-                                && !item2.type.isLiveStream()) {
+                        AudioItem trackItem = playlist.getItem(id);
+                        if (trackItem != null && trackItem.isDownloadable()
+                                && !trackItem.type.isLiveStream()) {
                             // Separate request codes from RequestCodes.next() keep the play and
                             // playlist-load PendingIntents from replacing each other, since equal
                             // intents with the same code share one token.
                             int cacheRequestCode = RequestCodes.next();
                             Playlist trackList = playlist;
-                            String title = item2.title;
+                            String title = trackItem.title;
                             intent = new Intent(PLAY_TRACK, null, this, AudioService.class);
                             intent.putExtra("com.mivorio.dev335074.app440690.extra.TRACK_INDEX", id);
                             intent.putExtra("com.mivorio.dev335074.app440690.extra.PLAYER_TYPE", MODE_STREAM);
@@ -1451,10 +1445,10 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                                 // the same request is sent to AudioCacheService as a start intent
                                 // with autoplay set.
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(item2.uri, false, true, service);
+                                    audioCacheService.requestDownload(trackItem.uri, false, true, service);
                                 } else {
                                     intent = new Intent(SERVICE_AUDIO_CACHE, null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", trackItem.uri);
                                     intent.putExtra("com.mivorio.dev335074.app440690.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev335074.app440690.extra.AUTOPLAY_INTENT", service);
                                     startService(intent);
@@ -1472,14 +1466,14 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:    // Download
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isDownloadable()
-                                && !item2.type.isLiveStream()) {
+                        AudioItem trackItem = playlist.getItem(id);
+                        if (trackItem != null && trackItem.isDownloadable()
+                                && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item2.uri);
+                                audioCacheService.downloadFile(trackItem.uri);
                             } else {
                                 intent = new Intent(SERVICE_AUDIO_CACHE, null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.mivorio.dev335074.app440690.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1489,9 +1483,9 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem trackItem = playlist.getItem(id);
+                        if (trackItem != null) {
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     handled = true;
@@ -1554,14 +1548,14 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:    // Delete
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
+                        AudioItem trackItem = playlist.getItem(id);
+                        if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(trackItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev335074.app440690.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev335074.app440690.extra.FROM_URI", trackItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1591,7 +1585,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1687,7 +1681,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                         , R.array.Radio238978_track_descriptions
                         , R.array.Radio238978_track_types);
                 listBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
-                listBuilder.shuffleMode = getPlaybackMode();
+                listBuilder.shuffleMode = getShuffleMode();
                 listBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 listBuilder.ownerClassName = getClass().getName();
                 playlist = listBuilder.build();
@@ -1898,13 +1892,13 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null
-                            && item2.isUrl()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null
+                            && playingItem.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem current = playlist.getCurrentItem();
@@ -2100,7 +2094,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					// A stream whose last lookup returned nothing is not queried again. Its dialog
 					// opens with item fields only.
-					if (isNewBadHtml(item.uri)) {
+					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
 						StreamInfoTask.PlaybackListener listener = new StreamInfoTask.PlaybackListener() {
 							@Override
@@ -2170,8 +2164,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
 									public void run() {
 										removeDialog(LOADING_DIALOG);
 										String info = getString(R.string.unable_to_get_track_metadata, item.uri);
-										Toast toast1 = Toast.makeText(Radio238978.this, info, Toast.LENGTH_LONG);
-										toast1.show();
+										Toast.makeText(Radio238978.this, info, Toast.LENGTH_LONG).show();
 									}
 								});
 							}
@@ -2191,8 +2184,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
 						public void run() {
 							removeDialog(LOADING_DIALOG);
 							String info = getString(R.string.unable_to_get_track_info);
-							Toast toast1 = Toast.makeText(Radio238978.this, info, Toast.LENGTH_LONG);
-							toast1.show();
+							Toast.makeText(Radio238978.this, info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -2441,7 +2433,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Radio238978/radio_playlist_9";
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
-        builder.shuffleMode = getPlaybackMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
         Playlist uncompleted = builder.build();
@@ -2518,14 +2510,14 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
      * position lives in getPreferences.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev335074.app440690.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev335074.app440690.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 
     /**
      * Newly built and loaded playlists take their shuffle mode from here.
      */
-    private Playlist.ShuffleMode getPlaybackMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -2550,7 +2542,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
      * Scrolls to the saved first row, or to row 0 if none was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listPos = prefs.getInt(PREF_LIST_INDEX, 0);
             if (layoutManager != null) {
@@ -2567,10 +2559,10 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
         int listItem = 0;
         if (layoutManager != null) {
             listItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listItem == -1) {
+            if (listItem == RecyclerView.NO_POSITION) {
                 listItem = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2598,7 +2590,7 @@ public class Radio238978 extends MivorioActivity implements View.OnClickListener
         boolean result = false;
         // Settings.System.canWrite exists only from API 23. Before that, the permission is granted
         // at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         } else {
             result = true;
