@@ -1892,7 +1892,7 @@ public class Radio238977 extends MivorioActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean updateList = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageMounted = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean matchingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1910,7 +1910,7 @@ public class Radio238977 extends MivorioActivity implements
                                 if (cacheItem.cached) {
                                     // A pinned item loses its flag when cached playback is not
                                     // allowed or its file name is empty or missing on disk.
-                                    if (!storageMounted || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                    if (!cacheEnabled || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         updateList = true;
                                     }
@@ -1919,7 +1919,7 @@ public class Radio238977 extends MivorioActivity implements
                                     // gone; otherwise it gets the flag, so its cached copy counts
                                     // from then on.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (!storageMounted || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                        if (!cacheEnabled || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
                                             activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         } else {
                                             activity.audioCacheService.setItemFlag(url, true);
@@ -1972,7 +1972,7 @@ public class Radio238977 extends MivorioActivity implements
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (!storageMounted || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                    if (!cacheEnabled || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                     } else {
                                         continue;
@@ -1985,7 +1985,7 @@ public class Radio238977 extends MivorioActivity implements
                                         continue;
                                     }
 
-                                    if (!storageMounted || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                    if (!cacheEnabled || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setItemFlag(url, true);
