@@ -20,7 +20,7 @@ class StreamInfoTask extends TrackInfoTask<String, MediaTrack> {
     interface PlaybackListener {
         void onTrackInfo(MediaTrack track);
 
-        default void onError(String html, int code) {
+        default void onError(String uri, int code) {
         }
     }
 

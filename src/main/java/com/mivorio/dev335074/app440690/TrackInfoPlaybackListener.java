@@ -15,10 +15,10 @@ final class TrackInfoPlaybackListener implements StreamInfoTask.PlaybackListener
   }
   
   @Override
-  public final void onError(String message, int code) {
-    // Only codes -3 and -1 record the message as lastBadHtml. Every other error code is ignored
+  public final void onError(String uri, int code) {
+    // Only codes -3 and -1 record the uri as lastBadHtml. Every other error code is ignored
     // here.
     if (code == -3 || code == -1)
-      this.radio.lastBadHtml = message;
+      this.radio.lastBadHtml = uri;
   }
 }

@@ -8,10 +8,10 @@ final class TrackInfoShowListener implements MetadataListener
 	final Radio113594 radio;
 	final AudioItem item;
 
-	TrackInfoShowListener(Radio113594 _radio, AudioItem _item)
+	TrackInfoShowListener(Radio113594 radio, AudioItem item)
 	{
-		radio = _radio;
-		item = _item;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override

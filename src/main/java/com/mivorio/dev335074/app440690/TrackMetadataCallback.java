@@ -5,35 +5,35 @@ package com.mivorio.dev335074.app440690;
  * then replaces the progress dialog with the info dialog.
  */
 final class TrackMetadataCallback implements MetadataListener {
-	final Radio167251 p;
-	final AudioItem t;
+	final Radio167251 radio;
+	final AudioItem item;
 
 	TrackMetadataCallback(Radio167251 player, AudioItem track) {
-		p = player;
-		t = track;
+		radio = player;
+		item = track;
 	}
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
 		// dialog 3: progress while reading track info, dialog 2: track info
-		p.removeDialog(3);
-		Radio167251.resetTrackInfo(p);
-		p.trackInfoTitle = t.title;
+		radio.removeDialog(3);
+		Radio167251.resetTrackInfo(radio);
+		radio.trackInfoTitle = item.title;
 		if (metadata != null) {
-			p.trackInfoArtist = metadata.artist;
-			p.trackInfoAlbum = metadata.album;
-			p.trackInfoYear = metadata.year;
+			radio.trackInfoArtist = metadata.artist;
+			radio.trackInfoAlbum = metadata.album;
+			radio.trackInfoYear = metadata.year;
 		} else {
-			p.trackInfoArtist = "";
-			p.trackInfoAlbum = "";
-			p.trackInfoYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		p.trackInfoShoutcast = "";
-		p.trackInfoDescription = t.description;
-		Radio167251.refreshTrackInfoViews(p);
-		p.showingTrackInfo = true;
-		Radio167251.prepareTrackInfoDialog(p);
-		p.showDialog(2);
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio167251.refreshTrackInfoViews(radio);
+		radio.showingTrackInfo = true;
+		Radio167251.prepareTrackInfoDialog(radio);
+		radio.showDialog(2);
 		Analytics.logDetail("Radio",	"Show Track Info", "MediaMetadata");
 	}
 }
