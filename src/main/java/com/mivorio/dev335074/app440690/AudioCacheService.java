@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements ServiceTask
     {
         if (fileName != null && fileName.length() > 0)
         {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -216,7 +216,7 @@ public class AudioCacheService extends Service implements ServiceTask
     private CacheListener itemListener = new CacheListener()
     {
         @Override
-        public void onStatusChanged(String fileName, CacheItem.CacheState status)
+        public void onStatusChanged(String fromUri, CacheItem.CacheState status)
         {
             lastChangeTime = System.currentTimeMillis();
 
@@ -225,13 +225,13 @@ public class AudioCacheService extends Service implements ServiceTask
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
             broadcast.putExtra("com.mivorio.dev335074.app440690.extra.STATUS", status.name());
-            broadcast.putExtra("com.mivorio.dev335074.app440690.extra.FILE", fileName);
+            broadcast.putExtra("com.mivorio.dev335074.app440690.extra.FILE", fromUri);
 
             localBroadcastManager.sendBroadcast(broadcast);
 
             if (externalListener != null)
             {
-                externalListener.onStatusChanged(fileName, status);
+                externalListener.onStatusChanged(fromUri, status);
             }
         }
     };
@@ -355,8 +355,6 @@ public class AudioCacheService extends Service implements ServiceTask
     {
         if (isCacheChanged())
         {
-            long now = System.currentTimeMillis();
-
             startSaver(currentFileName, cache);
         }
     }
@@ -444,14 +442,14 @@ public class AudioCacheService extends Service implements ServiceTask
      * Created lazily. The handlers reset it to null once it is empty, and isPendingDownload treats
      * null as empty.
      */
-    private void addPendingDownload(String fileName)
+    private void addPendingDownload(String fromUri)
     {
         if (pendingDownloads == null)
         {
             pendingDownloads = new ArraySet<>();
         }
 
-        pendingDownloads.add(fileName);
+        pendingDownloads.add(fromUri);
     }
 
     /**
@@ -693,7 +691,7 @@ public class AudioCacheService extends Service implements ServiceTask
         if (fileName.length() > 0)
         {
             // Same preferences file and key format as markNotFound; a missing key reads as false.
-            SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null)
             {
                 String key = "notfound_" + fileName;
@@ -711,14 +709,14 @@ public class AudioCacheService extends Service implements ServiceTask
         }
     }
 
-    final void broadcastErrorMessage(String fileName, String errorMessage)
+    final void broadcastErrorMessage(String fromUri, String errorMessage)
     {
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev335074.app440690.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcast.putExtra("com.mivorio.dev335074.app440690.extra.ERROR_MESSAGE", errorMessage);
-        broadcast.putExtra("com.mivorio.dev335074.app440690.extra.FILE", fileName);
+        broadcast.putExtra("com.mivorio.dev335074.app440690.extra.FILE", fromUri);
 
         localBroadcastManager.sendBroadcast(broadcast);
     }
@@ -937,23 +935,23 @@ public class AudioCacheService extends Service implements ServiceTask
         // initialize the notification manager
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // create the broadcast channel if necessary
+        // create the notification channel if necessary
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // The channel must exist before requestDownload calls startForeground with the builder
             // using this channel id on API 26+.
-            NotificationChannel broadcastChannel = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
 
-            broadcastChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 
-            broadcastChannel.setShowBadge(false);
-            broadcastChannel.enableLights(false);
-            broadcastChannel.enableVibration(false);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
 
-            notificationManager.createNotificationChannel(broadcastChannel);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // A fresh map is made only when the field is null or holds the shared EMPTY map, so the
@@ -1155,7 +1153,7 @@ public class AudioCacheService extends Service implements ServiceTask
             requestDownload(intent.getStringExtra("com.mivorio.dev335074.app440690.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev335074.app440690.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev335074.app440690.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.mivorio.dev335074.app440690.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev335074.app440690.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.mivorio.dev335074.app440690.AudioCache.action.DELETE"))
         {
@@ -1187,7 +1185,7 @@ public class AudioCacheService extends Service implements ServiceTask
             // Downloads are tagged with the cache file name when requested. After a
             // switchCacheFile, replies for downloads started earlier carry the old name and this
             // is false.
-            boolean activeFileName = targetFileName != null && targetFileName.equals(currentFileName);
+            boolean forActiveFile = targetFileName != null && targetFileName.equals(currentFileName);
 
             if ("com.mivorio.dev335074.app440690.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
@@ -1195,7 +1193,7 @@ public class AudioCacheService extends Service implements ServiceTask
                 String fromUri = intent.getStringExtra("com.mivorio.dev335074.app440690.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
                 {
-                    if (!activeFileName && !cache.contains(fromUri))
+                    if (!forActiveFile && !cache.contains(fromUri))
                     {
                         // not for this cache
                     }
@@ -1230,7 +1228,7 @@ public class AudioCacheService extends Service implements ServiceTask
                 String fromUri = intent.getStringExtra("com.mivorio.dev335074.app440690.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
                 {
-                    if (!activeFileName && !cache.contains(fromUri))
+                    if (!forActiveFile && !cache.contains(fromUri))
                     {
                         // not for this cache
                     }
@@ -1265,7 +1263,7 @@ public class AudioCacheService extends Service implements ServiceTask
                         }
 
                         // if current file, remove from download set
-                        boolean queued = activeFileName || isPendingDownload(fromUri);
+                        boolean queued = forActiveFile || isPendingDownload(fromUri);
 
                         if (pendingDownloads != null)
                         {
@@ -1297,7 +1295,7 @@ public class AudioCacheService extends Service implements ServiceTask
                     }
 
                     // if we're not the active file, do merge even if not in collection (we're operating from an inactive mode)
-                    if (!activeFileName)
+                    if (!forActiveFile)
                     {
                         String path = intent.getStringExtra("com.mivorio.dev335074.app440690.extra.TO_PATH");
                         if (targetFileName != null && targetFileName.length() > 0 &&
@@ -1327,7 +1325,7 @@ public class AudioCacheService extends Service implements ServiceTask
                 String fromUri = intent.getStringExtra("com.mivorio.dev335074.app440690.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
                 {
-                    if (!activeFileName && !cache.contains(fromUri))
+                    if (!forActiveFile && !cache.contains(fromUri))
                     {
                         // not for this cache
                     }
@@ -1367,7 +1365,7 @@ public class AudioCacheService extends Service implements ServiceTask
                 String fromUri = intent.getStringExtra("com.mivorio.dev335074.app440690.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
                 {
-                    if (!activeFileName && !cache.contains(fromUri))
+                    if (!forActiveFile && !cache.contains(fromUri))
                     {
                         // not for this cache
                     }
@@ -1377,7 +1375,7 @@ public class AudioCacheService extends Service implements ServiceTask
                         cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
 
                         // if current file, remove from download set
-                        boolean queued = activeFileName || isPendingDownload(fromUri);
+                        boolean queued = forActiveFile || isPendingDownload(fromUri);
 
                         if (queued)
                         {
@@ -1411,7 +1409,7 @@ public class AudioCacheService extends Service implements ServiceTask
                 String fromUri = intent.getStringExtra("com.mivorio.dev335074.app440690.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
                 {
-                    if (!activeFileName && !cache.contains(fromUri))
+                    if (!forActiveFile && !cache.contains(fromUri))
                     {
                         // not for this cache
                     }
@@ -1438,7 +1436,7 @@ public class AudioCacheService extends Service implements ServiceTask
                         }
 
                         // if current file, remove from download set
-                        boolean queued = activeFileName || isPendingDownload(fromUri);
+                        boolean queued = forActiveFile || isPendingDownload(fromUri);
 
                         if (queued)
                         {

@@ -5,5 +5,5 @@ package com.mivorio.dev335074.app440690;
  */
 public interface CacheListener
 {
-    void onStatusChanged(String fileName, CacheItem.CacheState status);
+    void onStatusChanged(String fromUri, CacheItem.CacheState status);
 }
