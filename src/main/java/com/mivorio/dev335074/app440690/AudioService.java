@@ -242,7 +242,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** What is playing, opening the playing screen when touched. */
 	private Notification buildNotification() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
 					new NotificationChannel(CHANNEL_ID, getString(R.string.audio_channel), NotificationManager.IMPORTANCE_LOW));
 		}

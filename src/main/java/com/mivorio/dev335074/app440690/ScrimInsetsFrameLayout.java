@@ -30,10 +30,9 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attributeSet, int defStyle) {
-        // Only index 0 of the styleable is read, as the drawable.
         TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (attributes == null) return;
-        scrimDrawable = attributes.getDrawable(0);
+        scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         attributes.recycle();
         // Drawing stays off until insets arrive. fitSystemWindows turns it on when a drawable
         // exists.

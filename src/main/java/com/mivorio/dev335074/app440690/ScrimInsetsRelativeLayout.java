@@ -30,10 +30,10 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attributeSet, int defStyle) {
-        // Reads the same styleable as ScrimInsetsFrameLayout, and only index 0, as the drawable.
+        // Reads the same styleable as ScrimInsetsFrameLayout, and only its drawable.
         TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (attributes == null) return;
-        scrimDrawable = attributes.getDrawable(0);
+        scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         attributes.recycle();
         // Drawing stays off until insets arrive. fitSystemWindows turns it on when a drawable
         // exists.
