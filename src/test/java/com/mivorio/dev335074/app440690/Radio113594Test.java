@@ -47,8 +47,8 @@ public class Radio113594Test {
     }
 
     /**
-     * Jobs 1-7 on a station screen of this family: open and play, the controls, shuffle and repeat,
-     * share, track info (a live stream's status, a remote file's tags), refresh and save, Up.
+     * Checks a station screen of this family: it opens and plays, the controls, shuffle and repeat,
+     * sharing, track info (a live stream's status, a remote file's tags), refresh and save, Up.
      */
     static void jobs(StationScreen<?> screen, String n) throws Exception {
         assertEquals(4, screen.list().getAdapter().getItemCount());

@@ -31,7 +31,10 @@ public class Radio238974Test {
         StationScreen.stopServer();
     }
 
-    /** Jobs 1-7 of a station screen, from the launcher, on its own station data. */
+    /**
+     * A station screen opened from the launcher on its own station data: it plays, then the
+     * controls, shuffle and repeat, sharing, track info, refresh and save, and Up are checked.
+     */
     static <T extends Activity> void goesThroughItsJobs(Class<T> screenClass) throws Exception {
         StationScreen<T> screen = new StationScreen<T>().open(screenClass);
         String station = "Station " + screenClass.getSimpleName().substring(5);
