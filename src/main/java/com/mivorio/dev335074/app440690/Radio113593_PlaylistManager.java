@@ -539,12 +539,12 @@ public class Radio113593_PlaylistManager extends IntentService
 	}
 
 	/** Save the given playlist to the given file. */
-	private void savePlaylist(final Playlist playlist, String result)
+	private void savePlaylist(final Playlist playlist, String filename)
 	{
-		if (playlist == null || result == null || "".equals(result))
+		if (playlist == null || filename == null || "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			sendError(result, null);
+			sendError(filename, null);
 		}
 		else
 		{
@@ -557,22 +557,22 @@ public class Radio113593_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.save(this, result);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					sendPlaylistSaved(result);
+					sendPlaylistSaved(filename);
 				}
 				catch (IOException e)
 				{
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					sendError(result, null);
+					sendError(filename, null);
 				}
 			}
 		}
 	}
 
 	/** Broadcast that an error occurred. */
-	private void sendError(String result, String playlistId)
+	private void sendError(String filename, String playlistId)
 	{
 		final Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
@@ -580,9 +580,9 @@ public class Radio113593_PlaylistManager extends IntentService
 		// The status extra tells receivers which step failed. Callers must set the status before
 		// calling this.
 		intent.putExtra(EXTRA_STATUS, status.name());
-		if (result != null)
+		if (filename != null)
 		{
-			intent.putExtra(EXTRA_FILENAME, result);
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null)
 		{
