@@ -33,10 +33,10 @@ public class Radio238974_PlaylistManager extends IntentService {
     private static final String PLAYLIST_MANAGER_MAX_AGE_MILLISECS = "com.mivorio.dev335074.app440690.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String PLAYLIST_MANAGER_SAVE_AFTER_EXPANDING = "com.mivorio.dev335074.app440690.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String ACTION_PLAYLIST_MANAGER_FILES_RES_ID = "com.mivorio.dev335074.app440690.PlaylistManager.extra.FILES_RES_ID";
-    private static final String ACTION_PLAYLIST_MANAGER_TITLES_RES_ID = "com.mivorio.dev335074.app440690.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String ACTION_PLAYLIST_MANAGER_DESCRIPTIONS_RES_ID = "com.mivorio.dev335074.app440690.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String ACTION_PLAYLIST_MANAGER_TRACKTYPES_RES_ID = "com.mivorio.dev335074.app440690.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.mivorio.dev335074.app440690.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.mivorio.dev335074.app440690.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.dev335074.app440690.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev335074.app440690.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     public static final String BROADCAST_NOTIFY_PREFIX = "com.mivorio.dev335074.app440690.Radio238974.PlaylistManager.broadcast.";
     public static final String BROADCAST_NOTIFY_ERROR = BROADCAST_NOTIFY_PREFIX + "ERROR";
@@ -53,7 +53,7 @@ public class Radio238974_PlaylistManager extends IntentService {
      */
     private static final long MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
 
-    private LocalBroadcastManager localBroadcast;
+    private LocalBroadcastManager broadcastManager;
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
@@ -114,7 +114,7 @@ public class Radio238974_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcast = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class Radio238974_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(playlist);
                                 broadcastIntent.putExtra(PLAYLIST_MANAGER_FILENAME, filename);
                                 broadcastIntent.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID, playlist.id);
-                                localBroadcast.sendBroadcast(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -181,7 +181,7 @@ public class Radio238974_PlaylistManager extends IntentService {
                             // ERROR_LOADING. Receivers tell these apart by this status extra.
                             broadcastIntent.putExtra(PLAYLIST_NOT_LOADED_STATUS, status.name());
                             broadcastIntent.putExtra(PLAYLIST_MANAGER_FILENAME, filename);
-                            localBroadcast.sendBroadcast(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -200,10 +200,10 @@ public class Radio238974_PlaylistManager extends IntentService {
                     String playlistId = currentPlaylist.id;
                     // All four resource ids must be supplied. Resource id 0 is invalid, and
                     // getStringArray throws Resources.NotFoundException for it.
-                    int filesResId = intent.getIntExtra(ACTION_PLAYLIST_MANAGER_FILES_RES_ID, 0);
-                    int titlesResId = intent.getIntExtra(ACTION_PLAYLIST_MANAGER_TITLES_RES_ID, 0);
-                    int descriptionsResId = intent.getIntExtra(ACTION_PLAYLIST_MANAGER_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypeResId = intent.getIntExtra(ACTION_PLAYLIST_MANAGER_TRACKTYPES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypeResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(PLAYLIST_MANAGER_FILENAME);
                     // A null filename passes this test. savePlaylist then rejects it and reports
                     // ERROR_SAVING.
@@ -250,7 +250,7 @@ public class Radio238974_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID, playlist.id);
-                            localBroadcast.sendBroadcast(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the EXPANDED broadcast on the same thread. Status then
                         // moves EXPANDED, SAVING, then SAVED or ERROR_SAVING.
@@ -282,7 +282,7 @@ public class Radio238974_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startid) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // This runs on the main thread as soon as the intent arrives, not after the jobs queued
         // ahead of it. The cancelled flag stays set for the rest of this instance's life.
         if(intent != null) {
@@ -300,7 +300,7 @@ public class Radio238974_PlaylistManager extends IntentService {
             }
         }
         // The CANCEL intent is still queued, and onHandleIntent ignores it.
-        return super.onStartCommand(intent, flags, startid);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -316,7 +316,7 @@ public class Radio238974_PlaylistManager extends IntentService {
         if(playlistId != null) {
             broadcastIntent.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID, playlistId);
         }
-        localBroadcast.sendBroadcast(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -397,7 +397,7 @@ public class Radio238974_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_NOTIFY_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(PLAYLIST_MANAGER_FILENAME, filename);
-        localBroadcast.sendBroadcast(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
