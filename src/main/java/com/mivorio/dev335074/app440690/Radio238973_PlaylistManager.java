@@ -29,7 +29,7 @@ public class Radio238973_PlaylistManager extends IntentService {
     private static final String EXTRA_PREFIX = "com.mivorio.dev335074.app440690"
             + ".PlaylistManager.";
 
-    private static final String PREFERENCES_KEY = "com.mivorio.dev335074.app440690"
+    private static final String PREFS_NAME = "com.mivorio.dev335074.app440690"
             + ".Radio238973.PlaylistManager";
 
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -98,7 +98,7 @@ public class Radio238973_PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
 
-    private Playlist loadPlaylist(String filename, long ageMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
         Playlist playlist = null;
 
@@ -113,14 +113,14 @@ public class Radio238973_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageUtcMillis = now - loader.timestamp;
+                    long ageMillis = now - loader.timestamp;
 
                     // A max age of zero or less turns the staleness check off. A negative age
                     // (timestamp in the future) counts as stale. For example, with a 24 h limit
                     // (86,400,000 ms), a file written 25 h ago (90,000,000 ms) is STALE and null
                     // is returned.
-                    if (ageMillis > 0L
-                            && (ageUtcMillis < 0L || ageUtcMillis > ageMillis)) {
+                    if (maxAgeMillis > 0L
+                            && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
 
                         setStatus(PlaylistStatus.STALE);
                         return null;
@@ -214,7 +214,7 @@ public class Radio238973_PlaylistManager extends IntentService {
 
     private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences preferences =
-            getSharedPreferences(PREFERENCES_KEY, MODE_PRIVATE);
+            getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -234,7 +234,7 @@ public class Radio238973_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         SharedPreferences preferences = wrapper.getSharedPreferences(
-            PREFERENCES_KEY, MODE_PRIVATE);
+            PREFS_NAME, MODE_PRIVATE);
 
         if (preferences != null && preferences.contains(STATUS_KEY)) {
             result = PlaylistStatus.valueOf(preferences.getString(STATUS_KEY,
@@ -398,7 +398,7 @@ public class Radio238973_PlaylistManager extends IntentService {
                 return;
             }
             Playlist newPlaylist = null;
-            String newPlaylistId = playlist.id;
+            String playlistId = playlist.id;
 
             // A missing extra leaves id 0, and getStringArray rejects 0 with
             // Resources.NotFoundException.
@@ -448,7 +448,7 @@ public class Radio238973_PlaylistManager extends IntentService {
 
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, newPlaylistId);
+                broadcastError(null, playlistId);
                 return;
             }
 
@@ -474,7 +474,7 @@ public class Radio238973_PlaylistManager extends IntentService {
 
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, newPlaylistId);
+                broadcastError(null, playlistId);
                 return;
             }
             return;
