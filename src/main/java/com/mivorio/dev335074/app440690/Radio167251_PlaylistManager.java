@@ -61,7 +61,7 @@ public class Radio167251_PlaylistManager extends IntentService {
 	
 	// instance data
 	
-	private volatile Playlist.PlaylistLoader playlistFile = null;
+	private volatile Playlist.PlaylistLoader loader = null;
 	private volatile Playlist.PlaylistBuilder expander = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled = false;
@@ -158,9 +158,9 @@ public class Radio167251_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null) {
-				if (playlistFile.isLoading() || playlistFile.isSaving()) {
-					playlistFile.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+			if (loader != null) {
+				if (loader.isLoading() || loader.isSaving()) {
+					loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 				}
 			}
 		}
@@ -184,8 +184,8 @@ public class Radio167251_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				// try cancelling immediately as well
-				if (playlistFile != null) {
-					playlistFile.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+				if (loader != null) {
+					loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -215,7 +215,7 @@ public class Radio167251_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation is checked after loading, so a cancel that arrives mid-load
 					// wins even over a playlist that did load.
-					if (cancelled || ((playlistFile != null) && playlistFile.isCancelled())
+					if (cancelled || ((loader != null) && loader.isCancelled())
 							|| ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -342,27 +342,27 @@ public class Radio167251_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		// This is kept in a field so onStartCommand and onDestroy can mark it cancelled from
 		// another thread.
-		playlistFile = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
-		if (playlistFile != null) {
+		if (loader != null) {
 			try {
 				long millisSinceEpoch = System.currentTimeMillis();
-				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					long lastModified = playlistFile.timestamp;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long lastModified = loader.timestamp;
 					long ageMillis = millisSinceEpoch - lastModified;
 					// Freshness rule: a maxAge of 0 or less accepts a file of any age. Otherwise
 					// the file must be no older than maxAge and not dated in the future. Example:
 					// with maxAge 86,400,000 and a file modified 90,000,000 ms ago, the status is
 					// STALE. The clock is read before load, so load time is not counted as age.
 					if (maxAge <= 0 || (ageMillis >= 0 && ageMillis <= maxAge)) {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				} else if (playlistFile.hasFailed()) {
+				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -382,12 +382,12 @@ public class Radio167251_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistLoader(playlist);
-			if (playlistFile == null) {
+			loader = new Playlist.PlaylistLoader(playlist);
+			if (loader == null) {
 				return;
 			}
 			try {
-				playlistFile.save(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
