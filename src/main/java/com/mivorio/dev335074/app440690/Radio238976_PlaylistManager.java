@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class Radio238976_PlaylistManager extends IntentService {
 	
 	static final String PREFS_NAME = "com.mivorio.dev335074.app440690.Radio238976.PlaylistManager";
 	static final String PREF_STATUS_NAME = "STATUS";
-	static final long MILLISECS_PER_DAY = 86400000;
+	static final long MILLISECS_PER_DAY = DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * Static so it outlives each service instance. LOAD sets it, EXPAND replaces it with the
@@ -233,8 +234,8 @@ public class Radio238976_PlaylistManager extends IntentService {
 			playlistLoader.save(this, path);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(path);
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(path, null);
 		}
@@ -421,15 +422,15 @@ public class Radio238976_PlaylistManager extends IntentService {
 					
 					// A missing resource id stays 0, and getStringArray(0) throws
 					// Resources.NotFoundException.
-					int itemsResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0); 
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0); 
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String dst = intent.getStringExtra(EXTRA_FILENAME);
 					
-					// A null dst passes this test, so save can be true. savePlaylist then reports
+					// A null dst can still set saveAfterExpanding. savePlaylist then reports
 					// ERROR_SAVING for the null path.
-					boolean save = !"".equals(dst) 
+					boolean saveAfterExpanding = !"".equals(dst) 
 						? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) 
 						: false;
 					
@@ -449,7 +450,7 @@ public class Radio238976_PlaylistManager extends IntentService {
 									// Supplement the current Playlist
 									// with the supplied AudioItems.
 									
-									String[] files = res.getStringArray(itemsResId);
+									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] desc = res.getStringArray(descResId);
 									String[] types = res.getStringArray(typesResId);
@@ -497,7 +498,7 @@ public class Radio238976_PlaylistManager extends IntentService {
 							
 				    	// Save the Playlist if requested.
 		
-				    	if (save) {
+				    	if (saveAfterExpanding) {
 				    		// The save runs after the expanded broadcast, so receivers see
 				    		// EXPANDED first and then SAVING, followed by SAVED or ERROR_SAVING.
 				    		savePlaylist(playlist, dst);
