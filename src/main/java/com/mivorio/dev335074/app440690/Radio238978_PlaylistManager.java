@@ -106,10 +106,10 @@ public class Radio238978_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(EXPANDING);
                 // The static is read once, so the whole job works on one playlist reference.
-                Playlist cPlaylist = currentPlaylist;
-                if (cPlaylist != null) {
+                Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist != null) {
                     Playlist playlist = null;
-                    String playlistId = cPlaylist.id;
+                    String playlistId = sourcePlaylist.id;
                     // Each id must name a string-array resource. The default 0 names none, and
                     // getStringArray then throws Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -119,15 +119,15 @@ public class Radio238978_PlaylistManager extends IntentService {
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns saving off. A missing filename still passes this
                     // test, and savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError(null, cPlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
-                    } else if (cPlaylist != null) {
+                    } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(cPlaylist.id, cPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -135,11 +135,11 @@ public class Radio238978_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The builder is seeded with the current playlist's entries before
                                 // the resource arrays go to setResources.
-                                expander.files = cPlaylist.files;
-                                expander.descriptions = cPlaylist.descriptions;
-                                expander.titles = cPlaylist.titles;
-                                expander.trackTypes = cPlaylist.trackTypes;
-                                expander.ownerClassName = cPlaylist.ownerClassName;
+                                expander.files = sourcePlaylist.files;
+                                expander.descriptions = sourcePlaylist.descriptions;
+                                expander.titles = sourcePlaylist.titles;
+                                expander.trackTypes = sourcePlaylist.trackTypes;
+                                expander.ownerClassName = sourcePlaylist.ownerClassName;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -159,7 +159,7 @@ public class Radio238978_PlaylistManager extends IntentService {
                         }
                         // Saving runs after the expanded broadcast, so listeners hear EXPANDED
                         // before SAVED or an error.
-                        if (saveAfter) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
                     } else {
