@@ -102,7 +102,7 @@ public class Radio167250_PlaylistManager extends IntentService {
 		loader = new PlaylistLoader();
 		if (loader != null) {
 			try {
-				long current_time = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// After a cancelled loader nothing is read and the status stays LOADING; a loader
 				// that failed sets ERROR_LOADING.
@@ -110,7 +110,7 @@ public class Radio167250_PlaylistManager extends IntentService {
 					// Age is measured from the time taken before load started. With a one-day
 					// limit, a file written 2 hours earlier is read. A file time in the future
 					// gives a negative age, which counts as stale.
-					long age = current_time - loader.timestamp;
+					long age = now - loader.timestamp;
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -316,10 +316,10 @@ public class Radio167250_PlaylistManager extends IntentService {
 				
 				// A missing extra gives id 0, and getStringArray throws
 				// Resources.NotFoundException for it.
-				final int arrayResId1 = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-				final int arrayResId2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				final int arrayResId3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				final int arrayResId4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String originalFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// A save needs the flag and a filename that is not empty. A null name passes this
 				// test and is rejected by savePlaylist.
@@ -340,10 +340,10 @@ public class Radio167250_PlaylistManager extends IntentService {
 					if (r != null) {
 						expander = new PlaylistBuilder(original.id, original.title);
 						if (expander != null) {
-							String[] filenameArray = r.getStringArray(arrayResId1);
-							String[] titleArray = r.getStringArray(arrayResId2);
-							String[] descriptionArray = r.getStringArray(arrayResId3);
-							String[] trackTypeArray = r.getStringArray(arrayResId4);
+							String[] filenameArray = r.getStringArray(filesResId);
+							String[] titleArray = r.getStringArray(titlesResId);
+							String[] descriptionArray = r.getStringArray(descriptionsResId);
+							String[] trackTypeArray = r.getStringArray(trackTypesResId);
 
 							// The builder is seeded with the original's arrays before setArrays is
 							// given the resource arrays.
