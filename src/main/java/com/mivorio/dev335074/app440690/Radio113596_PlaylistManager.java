@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -57,9 +58,9 @@ public class Radio113596_PlaylistManager extends IntentService {
 	     * Load the playlist from the specified file.
 	     * 
 	     * @param fileName the file to load the playlist from
-	     * @param max_age_millisecs the maximum age of the file; 0 or less disables the age check
+	     * @param maxAgeMillis the maximum age of the file; 0 or less disables the age check
 	     */
-	    private Playlist loadPlaylistFile(String fileName, long max_age_millisecs) {
+	    private Playlist loadPlaylistFile(String fileName, long maxAgeMillis) {
 
 	        loader = new Playlist.PlaylistLoader();
 	        if (null == loader) {
@@ -90,7 +91,7 @@ public class Radio113596_PlaylistManager extends IntentService {
 
 	    	    // A negative age (created in the future) also counts as stale. A stale file is
 	    	    // never read, so null is returned and the status is STALE.
-	    	    if (max_age_millisecs > 0 && (ageInMillisecs < 0 || ageInMillisecs > max_age_millisecs)) {
+	    	    if (maxAgeMillis > 0 && (ageInMillisecs < 0 || ageInMillisecs > maxAgeMillis)) {
 	    	        	// age of file is too old
 	    	            setStatus(PlaylistStatus.STALE);
 	    	    } else {
@@ -121,7 +122,7 @@ public class Radio113596_PlaylistManager extends IntentService {
 	    	
 	    	// Reads the same preferences file that saveStatus writes, so other components can
 	    	// query the worker's progress.
-	    	final SharedPreferences sharedPref = context.getSharedPreferences(PREFIX_STATE, Context.MODE_PRIVATE);
+	    	final SharedPreferences sharedPref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    	if (sharedPref != null && sharedPref.contains(KEY_STATUS)) {
 	    		// The stored text must be a PlaylistStatus name; valueOf throws for any other
 	    		// string.
@@ -214,9 +215,7 @@ public class Radio113596_PlaylistManager extends IntentService {
 	    
 	    private void saveStatus(final String key, PlaylistStatus value) {
 	    	
-	    	String prefix = PREFIX_STATE;
-	    	
-	    	final SharedPreferences sharedPref = getSharedPreferences(prefix, Context.MODE_PRIVATE); 
+	    	final SharedPreferences sharedPref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE); 
 	    	if (sharedPref != null) {
 		    	final SharedPreferences.Editor prefEditor = sharedPref.edit();
 		    	if (prefEditor != null) {
@@ -303,7 +302,7 @@ public class Radio113596_PlaylistManager extends IntentService {
 	     * Name of the preferences file that holds the status; unlike PREFIX it has no trailing
 	     * dot.
 	     */
-	    private static final String PREFIX_STATE = "com.mivorio.dev335074.app440690.Radio113596.PlaylistManager";
+	    private static final String PREFS_NAME = "com.mivorio.dev335074.app440690.Radio113596.PlaylistManager";
 	    private static final String KEY_STATUS = "STATUS";
 	    
 		@Override
@@ -317,16 +316,15 @@ public class Radio113596_PlaylistManager extends IntentService {
 	                setStatus(PlaylistStatus.LOADING);
 	                
 		            final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-		            // 24 * 60 * 60 * 1000 = 86,400,000 ms. This default applies only when the
-		            // extra is absent.
-		            final long max_age_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000); // by default set the max age to 24 hours
+		            // This default applies only when the extra is absent.
+		            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // by default set the max age to 24 hours
 		            if (fileName == null || "".equals(fileName)) {
 		                setStatus(PlaylistStatus.ERROR_LOADING);
 		                broadcastError(fileName, null);
 		            	return;
 		            }
 					
-		            final Playlist loadedPlaylist = this.loadPlaylistFile(fileName, max_age_millisecs);
+		            final Playlist loadedPlaylist = this.loadPlaylistFile(fileName, maxAgeMillis);
 					
 		    		// Checked after loading, so a cancel that arrives mid-load discards any
 		    		// playlist that was read.
