@@ -175,9 +175,9 @@ public class Radio238977_PlaylistManager extends IntentService {
      * Keeps the in-memory field and the persisted copy together. commit writes synchronously, so
      * readers in other components see the new value at once.
      */
-    private void setStatus(PlaylistStatus aStatus) {
-        status = aStatus;
-        storeStatus("STATUS", aStatus);
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        storeStatus("STATUS", status);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -191,10 +191,10 @@ public class Radio238977_PlaylistManager extends IntentService {
     private void storeStatus(String statusName, PlaylistStatus statusValue) {
         SharedPreferences prefs = getSharedPreferences(SHARED_PREF_LABEL, Context.MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString(statusName, statusValue.name());
-                edit.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(statusName, statusValue.name());
+                editor.commit();
             }
         }
     }
@@ -319,10 +319,10 @@ public class Radio238977_PlaylistManager extends IntentService {
 
                     final String initialPlaylistId = initialPlaylist.id;
                     // All four ids must be supplied; the default 0 names no resource.
-                    int files_res_id = intent.getIntExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titles_res_id = intent.getIntExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptions_res_id = intent.getIntExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypes_res_id = intent.getIntExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    int filesResId = intent.getIntExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String saveFilename = intent.getStringExtra("com.mivorio.dev335074.app440690.PlaylistManager.extra.FILENAME");
                     // Saving happens only when the flag is set and the filename is not empty.
                     boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra(
@@ -340,10 +340,10 @@ public class Radio238977_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 expander = new Playlist.PlaylistBuilder(initialPlaylist.id, initialPlaylist.title);
                                 if (expander != null) {
-                                    String[] files = resources.getStringArray(files_res_id);
-                                    String[] titles = resources.getStringArray(titles_res_id);
-                                    String[] descriptions = resources.getStringArray(descriptions_res_id);
-                                    String[] trackTypes = resources.getStringArray(trackTypes_res_id);
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     Playlist.PlaylistBuilder builder = expander;
                                     builder.description = initialPlaylist.description;
