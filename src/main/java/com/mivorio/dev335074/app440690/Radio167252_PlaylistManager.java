@@ -78,10 +78,10 @@ public class Radio167252_PlaylistManager extends IntentService {
      * A max age of 0 turns the staleness check off, so any saved copy loads however old it is.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent(ACTION_LOAD, null, context, Radio167252_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return i;
+        Intent intent = new Intent(ACTION_LOAD, null, context, Radio167252_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
 	/**
@@ -130,13 +130,13 @@ public class Radio167252_PlaylistManager extends IntentService {
 	 * name.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus pls = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
-            pls = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
 
-        return pls;
+        return status;
     }
 
     /**
@@ -150,11 +150,11 @@ public class Radio167252_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist pl, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
 
-        if (pl != null && filename != null && !"".equals(filename)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(pl);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -192,12 +192,12 @@ public class Radio167252_PlaylistManager extends IntentService {
     private void putStatusPref(String name, PlaylistStatus value) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor ed = prefs.edit();
-            if (ed != null) {
-                ed.putString(name, value.name());
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(name, value.name());
                 // commit writes synchronously, which is acceptable here because callers run on the
                 // worker thread.
-                ed.commit();
+                editor.commit();
             }
         }
     }
