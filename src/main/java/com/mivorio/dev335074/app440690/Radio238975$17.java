@@ -12,15 +12,15 @@ final class Radio238975$17 implements Runnable {
    @Override
    public final void run() {
      radio.removeDialog(3);
-    radio.setFadingVariables();
-    radio.setFlippingVariables();
+    radio.clearTrackInfo();
+    radio.prepareTrackInfoDialog();
     radio.trackTitle = item.title;
     radio.trackArtist = "";
     radio.trackAlbum = "";
     radio.trackYear = "";
     radio.trackShoutcast = "";
     radio.trackDescription = item.description;
-    radio.setCurrentTrackMetadataDescription();
+    radio.refreshTrackInfoViews();
     radio.showingTrackInfo = true;
     radio.showDialog(2);
     Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
