@@ -969,8 +969,9 @@ public class Radio113594 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getPrefs();
-        if (prefs != null && prefs.getString("PLAYLIST_MODE", null) != null)
-            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", null));
+        String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null)
+            mode = Playlist.ShuffleMode.valueOf(modeName);
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;

@@ -803,8 +803,9 @@ public class Radio238973
 	{
 		Playlist.ShuffleMode mode = null;
 		SharedPreferences prefs = getPrefs();
-		if( prefs != null && prefs.getString( "PLAYLIST_MODE", null ) != null )
-			mode = Playlist.ShuffleMode.valueOf( prefs.getString( "PLAYLIST_MODE", null ) );
+		String modeName = prefs != null ? prefs.getString( "PLAYLIST_MODE", null ) : null;
+		if( modeName != null )
+			mode = Playlist.ShuffleMode.valueOf( modeName );
 		if( mode == null )
 		{
 			if( playlist != null )
